@@ -1,0 +1,152 @@
+package cn.xiaoneng.t2dui.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.RelativeLayout;
+
+import cn.xiaoneng.R;
+import cn.xiaoneng.model.ConsultLabel;
+import cn.xiaoneng.model.ConsultTypeGroup;
+import cn.xiaoneng.util.FileUtils;
+import cn.xiaoneng.util.Logger;
+import cn.xiaoneng.util.XmlGroupParser;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.adapter.GroupListAdapter;
+import cn.xiaoneng.t2dui.view.XNExpandableListView;
+import cn.xiaoneng.tchatui.api.SdkProvider;
+
+import java.util.ArrayList;
+
+/**
+ * ConsultationSumActivity ：总结操作界面
+ */
+public class ConsultationSumActivity extends BaseActivity implements ExpandableListView.OnGroupExpandListener, GroupListAdapter.ChildClickListener {
+
+	private XNExpandableListView consultList;
+	private GroupListAdapter consultAdapter;
+	private ArrayList<ConsultTypeGroup> consultTypes;
+	private RelativeLayout finishButton;
+	private Context context2;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_consultationsum);
+		context2 = this;
+		// Must run before initViews, which hands consultTypes to the adapter; in the other order
+		// the adapter gets a null list.
+		cleanup();
+		initViews();
+
+	}
+
+	private void cleanup() {
+		// Reads the consult type tree from cacheDir + "consulttype/" + configFileName + ".xml",
+		// under the "consulttype" element.
+		consultTypes = XmlGroupParser.parseGroupTree(
+				FileUtils.openInputStream(GlobalParams.cacheDir+"consulttype/", GlobalParams.loginUser.configFileName+".xml"), "consulttype");
+	}
+
+	private void initViews()
+	{
+		consultList = (XNExpandableListView)findViewById(R.id.consum_list);
+		consultList.setGroupIndicator(null);
+		View emptyView = (View)findViewById(R.id.consultation_sum_empty_list_layout);
+		consultList.setEmptyView(emptyView);
+		finishButton = (RelativeLayout) findViewById(R.id.rl_finish);
+		finishButton.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				finish();
+			}
+		});
+		consultList.setOnGroupExpandListener(this);
+		consultAdapter = new GroupListAdapter(context2, consultTypes);
+		consultList.setAdapter(consultAdapter);
+		consultAdapter.setListener(this);
+		consultList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
+			@Override
+			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+				// Child rows list a group's sub-groups first, then its labels. So a label index is
+				// the child position minus the sub-group count: with 2 sub-groups, child 3 is
+				// label 1.
+				ConsultTypeGroup typeGroup = consultTypes.get(arg2);
+				int subSize = typeGroup.getSubGroups().size();
+				ConsultLabel consultLabel = consultTypes.get(arg2).getLabels().get(arg3 - subSize);
+				String consultTypeName = consultLabel.getConsult();
+				String consultTypeID = consultLabel.getLabelId();
+				submitChatSummary(consultTypeName, consultTypeID);
+				return false;
+			}
+		});
+	}
+	
+	/**
+	 * leafIndex counts sub-sub-groups first, then labels. Below subsubSize it opens a folder; from
+	 * subsubSize on it picks a label.
+	 */
+	@Override
+	public void onChildClick2(int rootGroupIndex, int subGroupIndex,int leafIndex) {
+		//step1: find the category by subGroupIndex
+		
+		ArrayList<ConsultTypeGroup> rootList = consultTypes;
+		ConsultTypeGroup rootGroup = rootList.get(rootGroupIndex);
+		ConsultTypeGroup subGroup = rootGroup.getSubGroups().get(subGroupIndex);
+		ArrayList<ConsultTypeGroup> subsubList = subGroup.getSubGroups();
+		int subsubSize =0;
+		if(subsubList != null) {
+			subsubSize = subsubList.size();
+		}
+		//step2: if 点击了Folder, then OK; otherwise, do nothing
+		if(subsubList == null || subsubList.isEmpty() || leafIndex >= subsubSize){  //第三级不可点击
+			
+		}else{   //第三级可点击
+			// Replaces the whole root list with this one third-level group. A new adapter is built
+			// and the listener is attached again so later clicks keep reaching onChildClick2.
+			ConsultTypeGroup thirdLevel = subsubList.get(leafIndex);
+			if(consultTypes != null && !consultTypes.isEmpty()){
+				consultTypes.clear();
+				consultTypes.add(thirdLevel);
+				consultAdapter = new GroupListAdapter(context2, consultTypes);
+				consultList.setAdapter(consultAdapter);
+				consultAdapter.setListener(this);
+			}
+			
+		}
+		
+		//step3: if点击的是leaf
+		ArrayList<ConsultLabel> leafList = subGroup.getLabels();
+		if(leafList == null || leafList.isEmpty() || leafIndex < subsubSize){ //不可点击
+			
+		}else{ //leaf可点击
+			// With 3 sub-sub-groups, leafIndex 4 selects label 1.
+			ConsultLabel consultLabel = leafList.get(leafIndex - subsubSize);
+			String consultTypeName = consultLabel.getConsult();
+			String consultTypeID = consultLabel.getLabelId();
+			submitChatSummary(consultTypeName, consultTypeID);
+		}
+		
+	}
+
+	@Override
+	public void onGroupExpand(int groupPosition) {
+		// Collapses every other group, so at most one group stays open.
+		for(int i=0; i<consultTypes.size(); i++){
+			if(i != groupPosition){
+				consultList.collapseGroup(i);
+			}
+		}
+	}
+	
+	//传送咨询类型名称和id
+	private  void submitChatSummary(String  consultTypeName, String consultTypeID){
+		Logger.info("ConsultationSumActivity # submitChatSummary # consultType: " + consultTypeName + "; consultTypeID: " + consultTypeID);
+		SdkProvider.getInstance().submitConsultType(consultTypeName, consultTypeID);
+		// Closes the screen once a type is submitted, so one summary goes out per visit.
+		finish();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package cn.xiaoneng.t2dui.api;
+
+import android.app.Application;
+
+/**
+ * SDK与外界交互的接口
+ *
+ */
+public interface SdkFacade {
+    /**
+     * 设置UI是否可见
+     *
+     * @param visible 是否可见
+     */
+    void setUiVisible(boolean visible);
+
+    /**
+     * @param application 传递application，用于初始化SDK
+     */
+    void init(Application application);
+
+    public void setListener(UiEventListener listener);
+
+    /**
+     * @param loginName     用户登录名
+     * @param pureUserId    用户id
+     * @param password      用户密码
+     * @param loginListener 登录回调
+     */
+    void login(String loginName, String pureUserId, String password,
+               LoginListener loginListener);
+
+}

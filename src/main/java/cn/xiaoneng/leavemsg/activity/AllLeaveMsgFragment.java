@@ -2,7 +2,7 @@ package cn.xiaoneng.leavemsg.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,27 +22,27 @@ import java.util.List;
 /**
  * Shows the full leave message list, filled only by LeaveMsgManager callbacks of type 1.
  */
-public class AllLeaveMsgFragment extends f implements ListListener
+public class AllLeaveMsgFragment extends Fragment implements ListListener
 {
 	XNListView listView;
 	LeaveMsgAdapter adapter;
 	List<LeaveMsg> leaveMsgs = new ArrayList<>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_leavemsg_all, container, false);
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Registers this fragment in the first listener slot and passes null for the other two.
 		LeaveMsgManager.setListListeners(this, null, null);
-		listView = (XNListView) g().findViewById(R.id.leavelist_all);
-		listView.setEmptyView(g().findViewById(R.id.all_leave_msg_empty_list_layout));
+		listView = (XNListView) getView().findViewById(R.id.leavelist_all);
+		listView.setEmptyView(getView().findViewById(R.id.all_leave_msg_empty_list_layout));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
@@ -57,7 +57,7 @@ public class AllLeaveMsgFragment extends f implements ListListener
 				}
 			}
 		});
-		adapter = new LeaveMsgAdapter(g().getContext(), leaveMsgs);
+		adapter = new LeaveMsgAdapter(getView().getContext(), leaveMsgs);
 		listView.setAdapter(adapter);
 	}
 

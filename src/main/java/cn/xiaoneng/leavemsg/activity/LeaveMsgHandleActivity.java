@@ -5,9 +5,9 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.a.f;
-import android.support.v4.a.g;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -34,7 +34,7 @@ import java.util.TimerTask;
  * The activity receives per-type counts through CountListener, which is registered in onCreate and
  * cleared in onDestroy.
  */
-public class LeaveMsgHandleActivity extends g implements CountListener {
+public class LeaveMsgHandleActivity extends FragmentActivity implements CountListener {
 
     final int defaultCode = 80;
     /**
@@ -55,12 +55,12 @@ public class LeaveMsgHandleActivity extends g implements CountListener {
     private Button thirdButton = null;
     private TextView titleView = null;
     private ViewPager viewPager = null;
-    private i fragmentManager = null;
+    private FragmentManager fragmentManager = null;
     private String titleText = null;
     private String hintText = null;
     private String extraText = null;
     private LeaveMsgPagerAdapter pagerAdapter = null;
-    private ArrayList<f> fragments = null;
+    private ArrayList<Fragment> fragments = null;
     private FrameLayout networkStatusLayout = null;
     private Timer networkTimer = null;
     private TimerTask networkCheckTask = null;
@@ -76,8 +76,8 @@ public class LeaveMsgHandleActivity extends g implements CountListener {
     }
 
     @Override
-    protected void b() {
-        super.b();
+    protected void onResumeFragments() {
+        super.onResumeFragments();
         // Each call makes a new Timer, because onPause cancels the old one and a cancelled Timer
         // cannot be scheduled again. The first check runs after 1000 ms and then repeats every
         // 3000 ms.
@@ -108,7 +108,7 @@ public class LeaveMsgHandleActivity extends g implements CountListener {
     protected void onPause() {
         super.onPause();
         release();
-        // This stops the polling while the activity is paused. The next b call starts a new timer.
+        // This stops the polling while the activity is paused. The next onResumeFragments call starts a new timer.
         if (networkTimer != null) {
             networkTimer.cancel();
             networkTimer = null;
@@ -159,7 +159,7 @@ public class LeaveMsgHandleActivity extends g implements CountListener {
     }
 
     private void initPager() {
-        fragmentManager = f();
+        fragmentManager = getSupportFragmentManager();
         fragments = new ArrayList<>();
         allFragment = new AllLeaveMsgFragment();
         unhandledFragment = new WaitLeaveMsgFragment();
@@ -173,20 +173,20 @@ public class LeaveMsgHandleActivity extends g implements CountListener {
         // first item may not trigger the page listener.
         viewPager.setCurrentItem(1);
         updateTabs(1);
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Swiping and tab clicks both end in updateTabs, so the highlight always follows
                 // the current page.
                 updateTabs(position);
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
     }

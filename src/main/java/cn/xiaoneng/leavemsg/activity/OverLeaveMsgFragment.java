@@ -2,7 +2,7 @@ package cn.xiaoneng.leavemsg.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Shows processed leave messages, filled only by LeaveMsgManager callbacks of type 3.
  */
-public class OverLeaveMsgFragment extends f implements ListListener
+public class OverLeaveMsgFragment extends Fragment implements ListListener
 {
 
 	XNListView listView;
@@ -30,20 +30,20 @@ public class OverLeaveMsgFragment extends f implements ListListener
 	List<LeaveMsg> leaveMsgs = new ArrayList<>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_leavemsg_over, container, false);
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Registers this fragment in the third listener slot and passes null for the other two.
 		LeaveMsgManager.setListListeners(null, null, this);
-		listView = (XNListView) g().findViewById(R.id.leavelist_over);
-		listView.setEmptyView(g().findViewById(R.id.processed_leave_msg_empty_list_layout));
+		listView = (XNListView) getView().findViewById(R.id.leavelist_over);
+		listView.setEmptyView(getView().findViewById(R.id.processed_leave_msg_empty_list_layout));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
@@ -55,7 +55,7 @@ public class OverLeaveMsgFragment extends f implements ListListener
 				if (leaveMsgs != null) LeaveMsgManager.openDetail(view.getContext(), leaveMsgs.get(position - 1));
 			}
 		});
-		adapter = new LeaveMsgAdapter(g().getContext(), leaveMsgs);
+		adapter = new LeaveMsgAdapter(getView().getContext(), leaveMsgs);
 		listView.setAdapter(adapter);
 	}
 

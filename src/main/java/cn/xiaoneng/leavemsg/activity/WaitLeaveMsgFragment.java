@@ -2,7 +2,7 @@ package cn.xiaoneng.leavemsg.activity;
 
 import android.annotation.SuppressLint;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,30 +22,30 @@ import java.util.List;
 /**
  * 待处理留言列表界面
  */
-public class WaitLeaveMsgFragment extends f implements ListListener
+public class WaitLeaveMsgFragment extends Fragment implements ListListener
 {
 	XNListView listView;
 	LeaveMsgAdapter adapter;
 	List<LeaveMsg> leaveMsgs = new ArrayList<>();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		return inflater.inflate(R.layout.fragment_leavemsg_wait, container, false);
 	}
 
 	@Override
 	@SuppressLint("ClickableViewAccessibility")
-	public void d(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		// Registers this fragment in the second listener slot and passes null for the other two.
 		LeaveMsgManager.setListListeners(null, this, null);
 		// The refresh is requested only after registering, so this fragment is already listening
 		// when results come back. Of the three list fragments, only this one requests a refresh.
-		LeaveMsgManager.refreshLeaveMsgs(g().getContext());
-		listView = (XNListView) g().findViewById(R.id.leavelist_wait);
-		listView.setEmptyView(g().findViewById(R.id.pending_leave_msg_empty_list_layout));
+		LeaveMsgManager.refreshLeaveMsgs(getView().getContext());
+		listView = (XNListView) getView().findViewById(R.id.leavelist_wait);
+		listView.setEmptyView(getView().findViewById(R.id.pending_leave_msg_empty_list_layout));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 
@@ -57,7 +57,7 @@ public class WaitLeaveMsgFragment extends f implements ListListener
 				if (leaveMsgs != null) LeaveMsgManager.openDetail(view.getContext(), leaveMsgs.get(position - 1));
 			}
 		});
-		adapter = new LeaveMsgAdapter(g().getContext(), leaveMsgs);
+		adapter = new LeaveMsgAdapter(getView().getContext(), leaveMsgs);
 		listView.setAdapter(adapter);
 	}
 

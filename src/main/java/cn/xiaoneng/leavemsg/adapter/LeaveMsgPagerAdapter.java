@@ -1,29 +1,29 @@
 package cn.xiaoneng.leavemsg.adapter;
 
-import android.support.v4.a.f;
-import android.support.v4.a.i;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class LeaveMsgPagerAdapter extends l {
+public class LeaveMsgPagerAdapter extends FragmentPagerAdapter {
 	
-	private ArrayList<f> fragments = null;
+	private ArrayList<Fragment> fragments = null;
 
-	public LeaveMsgPagerAdapter(i fm,ArrayList<f> fragments) {
+	public LeaveMsgPagerAdapter(FragmentManager fm,ArrayList<Fragment> fragments) {
 		super(fm);
 		this.fragments = fragments;
 	}
 
 	@Override
-	public f a(int position) {
+	public Fragment getItem(int position) {
 		// Positions match the order of the list passed in. A null list yields null here and 0 from
 		// b.
 		return (null != fragments) ? fragments.get(position) : null;
 	}
 
 	@Override
-	public int b() {
+	public int getCount() {
 		return (null != fragments) ? fragments.size() : 0;
 	}
 

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.a.g;
+import android.support.v4.app.FragmentActivity;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
@@ -30,7 +30,7 @@ import java.util.List;
  * Activity 父类
  *
  */
-public class BaseActivity extends g implements ChatEventListener, TransferListener{
+public class BaseActivity extends FragmentActivity implements ChatEventListener, TransferListener{
 	protected Context context = null;
 	private MediaPlayer notificationPlayer=null;
 	@Override

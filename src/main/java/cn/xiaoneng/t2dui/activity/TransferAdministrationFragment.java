@@ -2,7 +2,7 @@ package cn.xiaoneng.t2dui.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +21,7 @@ import cn.xiaoneng.t2dui.view.XNExpandableListView;
 
 import java.util.ArrayList;
 
-public class TransferAdministrationFragment extends f implements
+public class TransferAdministrationFragment extends Fragment implements
 		ListCallback {
 
 	private SearchView administrationSearchView = null;
@@ -35,7 +35,7 @@ public class TransferAdministrationFragment extends f implements
 
 	// 注册列表回调并加载布局
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// The callback is registered before the layout is inflated, so onListLoaded can arrive
@@ -48,17 +48,17 @@ public class TransferAdministrationFragment extends f implements
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		administrationSearchView = (SearchView) g()
+		administrationSearchView = (SearchView) getView()
 				.findViewById(R.id.transfer_administration_search_view);
-		administrationListView = (XNExpandableListView) g()
+		administrationListView = (XNExpandableListView) getView()
 				.findViewById(R.id.administration_list_view);
-		administrationListView.setEmptyView(g().findViewById(
+		administrationListView.setEmptyView(getView().findViewById(
 				R.id.administration_empty_list_layout));
 
-		administrationAdapter = new TransferReceptionAdapter(b(),
+		administrationAdapter = new TransferReceptionAdapter(getActivity(),
 				groupList);
 		administrationListView.setAdapter(administrationAdapter);
 
@@ -71,7 +71,7 @@ public class TransferAdministrationFragment extends f implements
 			public boolean onChildClick(ExpandableListView parent, View v,
 					int groupPosition, int childPosition, long id) {
 
-				Intent intent = new Intent(b(), TransferUserActivity.class);
+				Intent intent = new Intent(getActivity(), TransferUserActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				// groupPosition and childPosition index straight into groupList and its infos.
@@ -86,7 +86,7 @@ public class TransferAdministrationFragment extends f implements
 				}
 
 				intent.putExtras(b);
-				a(intent);
+				startActivity(intent);
 
 				return false;
 			}

@@ -1,10 +1,10 @@
 package cn.xiaoneng.t2dui.activity;
 
 import android.os.Bundle;
-import android.support.v4.a.f;
-import android.support.v4.a.g;
-import android.support.v4.a.i;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +15,7 @@ import cn.xiaoneng.util.Logger;
 
 import java.util.ArrayList;
 
-public class TransferListActivity extends g {
+public class TransferListActivity extends FragmentActivity {
 	
 	private ViewPager viewPager = null;
 	private ImageView backImg = null;
@@ -23,7 +23,7 @@ public class TransferListActivity extends g {
 	private TextView  administrationText = null;
 	private TransferReceptionFragment receptionFragment = null;
 	private TransferAdministrationFragment administrationFragment = null;
-	private ArrayList<f> fragments = null;
+	private ArrayList<Fragment> fragments = null;
 	private TransferPagerAdapter pagerAdapter = null;
 	
 	@Override
@@ -40,12 +40,12 @@ public class TransferListActivity extends g {
 		viewPager = (ViewPager)findViewById(R.id.transfer_list_viewpager);
 		receptionFragment = new TransferReceptionFragment();
 		administrationFragment = new TransferAdministrationFragment();
-		fragments = new ArrayList<f>();
+		fragments = new ArrayList<Fragment>();
 		// List order fixes the page index: 0 is the reception page and 1 the administration page.
 		// changeGroupTextStyle and the tab clicks use the same numbers.
 		fragments.add(receptionFragment);
 		fragments.add(administrationFragment);
-		pagerAdapter = new TransferPagerAdapter(f(), fragments);
+		pagerAdapter = new TransferPagerAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(pagerAdapter);
 		backImg.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -71,21 +71,21 @@ public class TransferListActivity extends g {
 				viewPager.setCurrentItem(1);
 			}
 		});
-		// a(int) gets the newly selected page index and keeps the tab styles in step with swipes.
+		// onPageSelected(int) gets the newly selected page index and keeps the tab styles in step with swipes.
 		// The other two callbacks are not needed.
-		viewPager.setOnPageChangeListener(new ViewPager.f() {  //Viewpager的Tab监听
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {  //Viewpager的Tab监听
 			
 					@Override
-					public void a(int index) {
+					public void onPageSelected(int index) {
 						changeGroupTextStyle(index);
 					}
 					
 					@Override
-					public void a(int arg0, float arg1, int arg2) {
+					public void onPageScrolled(int arg0, float arg1, int arg2) {
 					}
 					
 					@Override
-					public void b(int arg0) {
+					public void onPageScrollStateChanged(int arg0) {
 					}
 				});
 	
@@ -113,19 +113,19 @@ public class TransferListActivity extends g {
 		}
 	}
 		
-	private static class TransferPagerAdapter extends l {
-		private ArrayList<f> fragments = null;
-		public TransferPagerAdapter(i fm,ArrayList<f> fragments) {
+	private static class TransferPagerAdapter extends FragmentPagerAdapter {
+		private ArrayList<Fragment> fragments = null;
+		public TransferPagerAdapter(FragmentManager fm,ArrayList<Fragment> fragments) {
 			super(fm);
 			this.fragments = fragments;
 		}
 		@Override
-		public f a(int position) {
+		public Fragment getItem(int position) {
 			// A null list gives a null page; otherwise position must be within the list.
 			return fragments == null ? null : fragments.get(position);
 		}
 		@Override
-		public int b() {
+		public int getCount() {
 			// A null list counts as zero pages.
 			return fragments != null ? fragments.size() : 0;
 		}

@@ -3,7 +3,7 @@ package cn.xiaoneng.t2dui.activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +27,7 @@ import cn.xiaoneng.tchatui.uiview.ConfirmDialog;
 
 import java.util.ArrayList;
 
-public class TransferReceptionFragment extends f implements ListCallback {
+public class TransferReceptionFragment extends Fragment implements ListCallback {
 
 	private SearchView receptionSearchView = null;
 	private Button transferGroupButton = null;
@@ -42,7 +42,7 @@ public class TransferReceptionFragment extends f implements ListCallback {
 
 	// 注册列表回调并加载布局
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// The callback is registered before the layout is inflated, so a list can arrive before
@@ -54,19 +54,19 @@ public class TransferReceptionFragment extends f implements ListCallback {
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		receptionSearchView = (SearchView) g().findViewById(
+		receptionSearchView = (SearchView) getView().findViewById(
 				R.id.transfer_reception_search_view);
-		transferGroupButton = (Button) g().findViewById(
+		transferGroupButton = (Button) getView().findViewById(
 				R.id.transfer_reception_group_btn);
-		receptionListView = (XNExpandableListView) g().findViewById(
+		receptionListView = (XNExpandableListView) getView().findViewById(
 				R.id.reception_list_view);
-		receptionListView.setEmptyView(g().findViewById(
+		receptionListView.setEmptyView(getView().findViewById(
 				R.id.reception_empty_list_layout));
 
-		receptionAdapter = new TransferReceptionAdapter2(b(),
+		receptionAdapter = new TransferReceptionAdapter2(getActivity(),
 				receptionGroupList);
 		receptionListView.setAdapter(receptionAdapter);
 		// Single choice mode keeps only one row checked, which matches the single selectedUser
@@ -88,7 +88,7 @@ public class TransferReceptionFragment extends f implements ListCallback {
 
 				// The button background changes after any child click, even when the click leaves
 				// selectedUser unchanged.
-				transferGroupButton.setBackground(c().getDrawable(
+				transferGroupButton.setBackground(getResources().getDrawable(
 						R.drawable.transfer_reception_group_btn_color));
 
 				ArrayList<ConsultInfo> infos = receptionGroupList
@@ -117,11 +117,11 @@ public class TransferReceptionFragment extends f implements ListCallback {
 				if (selectedUser != null) {
 					if (selectedUser.getItems() == null
 							|| selectedUser.getItems().isEmpty()) {
-						tipHelper.show(b(), c().getString(
+						tipHelper.show(getActivity(), getResources().getString(
 								R.string.xncustomerui_transfer_reception_tip_1));
 					} else {
 
-						Resources resources = c();
+						Resources resources = getResources();
 						String message = String
 								.format(resources
 										.getString(R.string.xncustomerui_transfer_reception_tip_2),
@@ -131,7 +131,7 @@ public class TransferReceptionFragment extends f implements ListCallback {
 						String cancelString = resources
 								.getString(R.string.xnchatui_cancel_tip);
 
-						ConfirmDialog dialog = new ConfirmDialog(b(),
+						ConfirmDialog dialog = new ConfirmDialog(getActivity(),
 								R.style.XNDialog, message, confirmString,
 								cancelString,
 								new ConfirmDialog.ConfirmDialogListener() {
@@ -154,10 +154,10 @@ public class TransferReceptionFragment extends f implements ListCallback {
 														"");
 
 										// 进入会话界面
-										Intent intent = new Intent(b(),
+										Intent intent = new Intent(getActivity(),
 												ChatActivity.class);
 										intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-										a(intent);
+										startActivity(intent);
 									}
 								});
 						dialog.show();

@@ -9,7 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
-import android.support.v4.a.f;
+import android.support.v4.app.Fragment;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
@@ -34,14 +34,14 @@ import java.util.List;
  * Registers itself as the SDK's chat and transfer listener, then relays each callback to
  * ConsultationFragment.consultationHandler as a Message with a Bundle.
  */
-public class BaseFragment extends f implements ChatEventListener, TransferListener {
+public class BaseFragment extends Fragment implements ChatEventListener, TransferListener {
 
 	private MediaPlayer mediaPlayer;
 	protected Context context;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		context = ChatUtils.application.getApplicationContext();
 
@@ -50,13 +50,13 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 
 		/*** 播放器 ***/
 		Uri notification = Uri
-				.parse("android.resource://" + b().getPackageName() + "/" + R.raw.msgnotifyvoice);
+				.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.msgnotifyvoice);
 		Logger.debug("BaseFragment # notification music: " + notification);
 		try {
 			// The player is prepared once here so that onLastMsg can start it without loading the
 			// sound again. Any failure is only printed.
 			mediaPlayer = new MediaPlayer();
-			mediaPlayer.setDataSource(b().getApplicationContext(), notification);
+			mediaPlayer.setDataSource(getActivity().getApplicationContext(), notification);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			mediaPlayer.prepare();
 		} catch (Exception e) {
@@ -65,9 +65,9 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 	}
 
 	@Override
-	public void i() {
-		super.i();
-		// Registration is repeated here as well as in c(), so the listener is set again each time
+	public void onResume() {
+		super.onResume();
+		// Registration is repeated here as well as in onCreate(), so the listener is set again each time
 		// this method runs.
 		SdkProvider.getInstance().setChatEventListener((ChatEventListener) this);
 		SdkProvider.getInstance().setTransferListener((TransferListener) this);
@@ -110,14 +110,14 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onPause() {
+		super.onPause();
 		onLifecycleChanged();
 	}
 
 	@Override
-	public void m() {
-		super.m();
+	public void onDestroy() {
+		super.onDestroy();
 		onLifecycleChanged();
 	}
 
@@ -151,7 +151,7 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 			bundle.putString("guestuserid", settingid);
 			bundle.putString("guestusername", settingname);
 			bundle.putInt("action", uid);
-			Resources _r = c();
+			Resources _r = getResources();
 			// Only uid 0 adds a tip. A type other than 0 or 1 leaves _str null, and String.format
 			// writes it as "null".
 			if (uid == 0) {
@@ -226,7 +226,7 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 	 * service or a null process list gives false.
 	 */
 	public boolean isAppOnForeground() {
-		ActivityManager am = (ActivityManager) b()
+		ActivityManager am = (ActivityManager) getActivity()
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		if (am == null) {
 			return false;
@@ -235,7 +235,7 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 		if (appProcesses != null) {
 			for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
 				if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-						&& (appProcess.processName.equals(b().getApplicationInfo().processName))){
+						&& (appProcess.processName.equals(getActivity().getApplicationInfo().processName))){
 					return true;
 				}
 
@@ -251,12 +251,12 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 				+ lastmsgcontent + "; username: " + guestusername + "; msgtime: " + msgtime);
 		// 测试模式或应用不在前台时弹出通知
 		if (SessionManager.testMode) {
-			NotificationHelper.showNotification(b(), 0,
+			NotificationHelper.showNotification(getActivity(), 0,
 					lastmsgcontent, settingid, settingname, guestusername, "");
 		}else{
 			if(!isAppOnForeground()){
 				NotificationHelper.showNotification(
-						b(),
+						getActivity(),
 						0,
 						lastmsgcontent, settingid, settingname, guestusername, "");
 			}
@@ -290,12 +290,12 @@ public class BaseFragment extends f implements ChatEventListener, TransferListen
 		try {
 			// Labels are read from resources on each call, so matching follows the current string
 			// resources. A name matching none of them does nothing.
-			String resName_ConsultationSum = b().getApplicationContext()
+			String resName_ConsultationSum = getActivity().getApplicationContext()
 					.getResources().getString(R.string.xnchatui_function_name_consultation_sum);
-			String resName_Phrase = b().getApplicationContext().getResources()
+			String resName_Phrase = getActivity().getApplicationContext().getResources()
 					.getString(R.string.xnchatui_function_name_phrase);
 
-			String resName_Transfer = b().getApplicationContext().getResources()
+			String resName_Transfer = getActivity().getApplicationContext().getResources()
 					.getString(R.string.xnchatui_function_name_transfer);
 
 			if (functionname.equals(resName_ConsultationSum)) {

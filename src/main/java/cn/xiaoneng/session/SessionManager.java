@@ -8,7 +8,7 @@ import android.os.Build;
 
 import cn.xiaoneng.database.DatabaseConfig;
 import cn.xiaoneng.database.DatabaseManager;
-import cn.xiaoneng.util.BackgroundExecutor;
+import cn.xiaoneng.util.ThreadPoolManager;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ConfigData;
@@ -176,7 +176,7 @@ public class SessionManager {
             // The database switch and the basic-info write run on the background executor, so
             // login returns before they finish, and until then messageStore still points to the
             // previous store.
-            BackgroundExecutor.getInstance().getExecutor().execute(new Runnable() {
+            ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     initCurrentUsersDB(null);

@@ -32,13 +32,21 @@ public class PeriodicRunner extends TimerTask
 		if (timer == null)
 		{
 			timer = new Timer();
-			timer.schedule(this, 1 * 1000, timeInterval);
+			// A TimerTask runs on one Timer only, so each new Timer gets its own task.
+			timer.schedule(new TimerTask()
+			{
+				@Override
+				public void run()
+				{
+					PeriodicRunner.this.run();
+				}
+			}, 1 * 1000, timeInterval);
 		}
 	}
 
 	private void stopTimer()
 	{
-		if (timer == null)
+		if (timer != null)
 		{
 			timer.cancel();
 			timer = null;

@@ -545,10 +545,10 @@ public class T2DConnectionManager implements ChatListener {
 			// Long customer-service ids are never forwarded as a guest session.
 			if(!ChatUtils.isLongKfId(guestId)){
 				ConfigData transData = new ConfigData();
-				transData.type = type;
+				transData.transferType = type;
 				transData.srcId = sellerid;
 				transData.chatSessionId = guestCid;
-				transData.guestUserId = guestId;
+				transData.transferUserId = guestId;
 				transData.reason = trans_reason;
 				transData.param = trans_param;
 				

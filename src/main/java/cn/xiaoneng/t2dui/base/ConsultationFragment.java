@@ -23,10 +23,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.R;
-import cn.xiaoneng.common.utils.DensityUtils;
-import cn.xiaoneng.common.utils.ErrorMessageManager;
+import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
-import cn.xiaoneng.common.utils.NetWorkUtils;
+import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.connection2.T2DConnectionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
@@ -156,7 +156,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 .setHeaderText(titleText)
                 .build();
         // The login progress bar is shown only when getNetworkType returns 0.
-        if(NetWorkUtils.getNetworkType(getActivity().getApplicationContext()) == 0)
+        if(ChatUtils.getNetworkType(getActivity().getApplicationContext()) == 0)
             loginProgressBar.setVisibility(View.VISIBLE);
         try {
             // The login user is loaded lazily from the preferences file named by the string
@@ -165,7 +165,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             if(GlobalParams.loginUser == null)
                 GlobalParams.loginUser = LoginUser.loadFromLocal(getActivity().getApplicationContext(),getResources().getString(R.string.xn_sharepreference_name));
             AppGlobals.changeCustomerStatus(userStatusButton, GlobalParams.loginUser.status);
-            SdkProvider.getInstance().reportPushInfo(NetWorkUtils.application,GlobalParams.loginUser.lastLoginTime,"AndroidAPP",1,0);
+            SdkProvider.getInstance().reportPushInfo(ChatUtils.application,GlobalParams.loginUser.lastLoginTime,"AndroidAPP",1,0);
             SdkProvider.getInstance().recordPageVisit(GlobalParams.loginUser.companyId,null,0);
         }catch (Exception e){
             e.printStackTrace();
@@ -195,7 +195,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                             UiListenerHolder.getInstance().getListener().onSessionClick(true,sessionId,xnId);
                         }
                         // 更新sdk中的SessionId信息
-                        SdkProvider.getInstance().updateSessionId(NetWorkUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
+                        SdkProvider.getInstance().updateSessionId(ChatUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
                         SdkProvider.getInstance().notifyChatEvent(102,sessionId,null,userProfile.getUserId(),userProfile.getUserName(),userProfile.getUserIcon());
                         // 进入聊天页面
                         Intent intent = new Intent(getActivity().getApplicationContext(), ChatActivity.class);
@@ -381,7 +381,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         statusPopup.update();
         //显示popupwindow
-        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, DensityUtils.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
+        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
     }
 
     /**
@@ -425,7 +425,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             if (isRelogin){
                 cancelString = getResources().getString(R.string.xncustomerui_relogin);
             }
-            String errorMessage = ErrorMessageManager.getInstance().getMessage(failedReasonID);
+            String errorMessage = ErrorMessages.getInstance().getMessage(failedReasonID);
             String okString = getResources().getString(R.string.xnchatui_ok_tip);
             final ConfirmDialog confirmDialog = new ConfirmDialog(getActivity(), R.style.XNDialog, errorMessage, okString, cancelString, new ConfirmDialog.ConfirmDialogListener()
             {

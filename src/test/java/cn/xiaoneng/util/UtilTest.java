@@ -1,0 +1,96 @@
+package cn.xiaoneng.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cn.xiaoneng.model.ConsultGroup;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class UtilTest
+{
+
+	@Test
+	public void missingPreferenceReadsAsNull()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		PrefsStore store = new PrefsStore(context, "test_prefs");
+		assertNull(store.getString("first"));
+		store.putString("first", "0");
+		assertEquals("0", new PrefsStore(context, "test_prefs").getString("first"));
+	}
+
+	@Test
+	public void phraseFileWrittenAndParsedIntoGroups() throws Exception
+	{
+		String dir = RuntimeEnvironment.getApplication().getCacheDir() + "/fastreply/";
+		FileUtils.writeFile(dir, "u1.xml", "<replymessage>\n<group id=\"1\" name=\"问候\">\n"
+				+ "<label id=\"11\">【你好】您好，请问有什么可以帮您？</label>\n<label id=\"12\">【再见】再见</label>\n</group>\n"
+				+ "<group id=\"2\" name=\"空\"></group>\n<group id=\"3\" name=\"售后\">\n<label id=\"31\">【退货】七天内可退</label>\n</group>\n</replymessage>");
+
+		ArrayList<ConsultGroup> groups = XmlGroupParser.parseGroups(FileUtils.openInputStream(dir, "u1.xml"), "replymessage");
+
+		assertEquals(2, groups.size());
+		assertEquals("问候", groups.get(0).getGroupName());
+		assertEquals(2, groups.get(0).getResponses().size());
+		assertEquals("【再见】再见", groups.get(0).getResponses().get(1).getResponse());
+		assertEquals("售后", groups.get(1).getGroupName());
+		assertNull(FileUtils.openInputStream(dir, "missing.xml"));
+	}
+
+	@Test
+	public void errorCodesTurnIntoTexts()
+	{
+		StringCache.cache.put("xnutil_error_10005", "账号在别处登录");
+		StringCache.cache.put("xnutil_unknown_error", "未知错误");
+		ErrorMessages messages = ErrorMessages.getInstance();
+
+		assertEquals("账号在别处登录", messages.getMessage("10005"));
+		assertEquals("99999", messages.getMessage("99999"));
+		assertEquals("未知错误", messages.getMessage(null));
+		assertEquals("网站不存在", messages.getMessage("网站不存在"));
+	}
+
+	@Test
+	public void periodicTaskRunsAgainAfterTheTimerStopped() throws Exception
+	{
+		PeriodicRunner runner = new PeriodicRunner();
+		final CountDownLatch first = new CountDownLatch(1);
+		Runnable task = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				first.countDown();
+			}
+		};
+		runner.addTask(task, 100);
+		assertTrue(first.await(3, TimeUnit.SECONDS));
+		runner.removeTask(task);
+
+		final CountDownLatch second = new CountDownLatch(1);
+		runner.addTask(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				second.countDown();
+			}
+		}, 100);
+		assertTrue(second.await(3, TimeUnit.SECONDS));
+	}
+}

@@ -13,9 +13,13 @@ public class Logger
 	private static final String TAG = "xiaoneng";
 	private static boolean enabled = true;
 
-	public static void setEnabled(boolean isEnabled)
+	/**
+	 * Always 0: switching the log can't fail.
+	 */
+	public static int setEnabled(boolean isEnabled)
 	{
 		enabled = isEnabled;
+		return 0;
 	}
 
 	public static void log(String... parts)

@@ -366,8 +366,8 @@ public class MQTTConnection implements Runnable, Listener
 		{
 			Logger.debug("MQTTConnection: 底层 run! _status: ", status + ", _appstatus: " + appStatus);
 			setStatus(status);
-			// Steps: 1 past statusTimeout falls to 5, 2 moves straight to 3, 3 past statusTimeout
-			// drops back to 2 so the next tick moves it to 3 again with a fresh timer. Statuses 0
+			// Steps: 1 past statusTimeout falls to 5, 2 subscribes the client topic and moves to 3,
+			// 3 past statusTimeout drops back to 2 so the next tick subscribes again. Statuses 0
 			// and 5 take no step here.
 			if ( status != 4 && status != 0 )
 			{
@@ -384,6 +384,7 @@ public class MQTTConnection implements Runnable, Listener
 
 					case 2:
 					{
+						subscribe(internalAppId, clientTopic);
 						setStatus(3);
 					}
 					break;

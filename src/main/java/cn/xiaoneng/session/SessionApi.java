@@ -3,13 +3,13 @@ package cn.xiaoneng.session;
 import android.content.Context;
 
 import cn.xiaoneng.util.ConfigData;
-import cn.xiaoneng.core.listener.ChatListener;
-import cn.xiaoneng.core.listener.ChatSettings;
-import cn.xiaoneng.core.listener.EvaluationRequest;
+import cn.xiaoneng.core.chat.ChatListener;
+import cn.xiaoneng.core.ChatSettings;
+import cn.xiaoneng.core.EvaluationRequest;
 import cn.xiaoneng.core.listener.FileListener;
-import cn.xiaoneng.core.listener.ImageMessage;
-import cn.xiaoneng.core.listener.LeaveMsgRequest;
-import cn.xiaoneng.core.listener.StatusListener;
+import cn.xiaoneng.core.message.ImageMessage;
+import cn.xiaoneng.core.message.LeaveMsgRequest;
+import cn.xiaoneng.core.StatusListener;
 import cn.xiaoneng.core.listener.VisitorListener;
 import cn.xiaoneng.message.BaseMessage;
 

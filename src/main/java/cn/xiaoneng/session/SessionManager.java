@@ -15,7 +15,7 @@ import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.PrefsStore;
 import cn.xiaoneng.config.SiteConfig;
-import cn.xiaoneng.core.listener.StatusListener;
+import cn.xiaoneng.core.StatusListener;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.storage.MessageStore;
 import cn.xiaoneng.storage.ServerConfigLoader;
@@ -271,7 +271,7 @@ public class SessionManager {
             ret = false;
             siteIdValid = ret;
             if (statusListener!=null) {
-                statusListener.onError(201);
+                statusListener.onSdkStatus(201);
             }
         }
         return ret;
@@ -283,7 +283,7 @@ public class SessionManager {
             ret = false;
             appKeyValid = ret;
             if (statusListener!=null) {
-                statusListener.onError(202);
+                statusListener.onSdkStatus(202);
             }
         }
         return ret;
@@ -336,7 +336,7 @@ public class SessionManager {
             if (!uidValid) {
                 suid = null;
                 if (statusListener!=null) {
-                    statusListener.onError(401);
+                    statusListener.onSdkStatus(401);
                 }
             }
             resultId = suid;
@@ -403,12 +403,12 @@ public class SessionManager {
                 if(!unameValid){
                     uname = "";
                     if (statusListener!=null) {
-                        statusListener.onError(402);
+                        statusListener.onSdkStatus(402);
                     }
                 }else if (uname.length() > 32) {
                     uname = uname.substring(0, 32);
                     if (statusListener!=null) {
-                        statusListener.onError(402);
+                        statusListener.onSdkStatus(402);
                     }
                 }
             } else {
@@ -442,7 +442,7 @@ public class SessionManager {
             try {
                 userLevelValid = false;
                 if (statusListener!=null) {
-                    statusListener.onError(403);
+                    statusListener.onSdkStatus(403);
                 }
             } catch (Exception e) {
                 Logger.error("Exception makeUserlevel:", e.toString());

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.core.message.LeaveMsgRequest;
-import cn.xiaoneng.core.message.MessageSender;
+import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.chat.ChatSession;
 

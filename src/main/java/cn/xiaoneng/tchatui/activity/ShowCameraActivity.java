@@ -14,7 +14,7 @@ import android.widget.Toast;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.core.message.ImageMessage;
-import cn.xiaoneng.core.message.MessageSender;
+import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.image.ImageConverter;

@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.R;
-import cn.xiaoneng.core.message.EvaluationRequest;
-import cn.xiaoneng.core.message.MessageSender;
+import cn.xiaoneng.core.EvaluationRequest;
+import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.chat.ChatSession;
 
@@ -296,11 +296,11 @@ public class ValuationActivity extends Activity {
             public void onClick(View v) {
                 ChatManager.getInstance().getCurrentSession().unreadCount = 0;
                 EvaluationRequest evaluationRequest = new EvaluationRequest();
-                evaluationRequest.type = 53;
-                evaluationRequest.satisfactionLevel = satisfactionLevel;
-                evaluationRequest.solveLevel = solveLevel;
+                evaluationRequest.msgType = 53;
+                evaluationRequest.evaluateScore = satisfactionLevel;
+                evaluationRequest.problemId = solveLevel;
                 // Trimmed. The suggestion may be an empty string.
-                evaluationRequest.suggestion = suggestionEdit.getText().toString().trim();
+                evaluationRequest.proposal = suggestionEdit.getText().toString().trim();
                 MessageSender.getInstance().sendEvaluation(ChatManager.getInstance().getCurrentSessionId(), evaluationRequest);
                 // Closes as soon as the request is handed to the sender. No result is awaited.
                 ValuationActivity.this.finish();

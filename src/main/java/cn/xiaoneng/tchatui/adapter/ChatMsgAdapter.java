@@ -44,10 +44,10 @@ import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.Md5Helper;
-import cn.xiaoneng.core.chat.ChatSettings;
-import cn.xiaoneng.core.chat.EvaluationRequest;
-import cn.xiaoneng.core.chat.MessageSender;
-import cn.xiaoneng.core.chat.UserInfo;
+import cn.xiaoneng.core.ChatSettings;
+import cn.xiaoneng.core.EvaluationRequest;
+import cn.xiaoneng.core.MessageSender;
+import cn.xiaoneng.core.UserInfo;
 import cn.xiaoneng.message.AudioMessage;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.message.PictureMessage;
@@ -150,8 +150,8 @@ public class ChatMsgAdapter extends BaseAdapter {
         this.session = session;
         if (this.session != null) {
             this.chatSettings = session.sessionConfig;
-            this.messages = session.chatMessages;
-            this.userInfoMap = session.userInfoMap;
+            this.messages = session.messages;
+            this.userInfoMap = session.users;
         }
     }
 
@@ -1786,7 +1786,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 entity.proposal = inputText;
                 ChatManager.getInstance().getCurrentSession().unreadCount = 0;
                 EvaluationRequest content = new EvaluationRequest();
-                content.type = 53;
+                content.msgType = 53;
                 content.evaluateScore = entity.evaluateScore;
                 content.problemId = entity.problemId;
                 content.proposal = entity.proposal;

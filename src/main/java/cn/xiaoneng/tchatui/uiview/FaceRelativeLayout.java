@@ -28,7 +28,7 @@ import android.widget.Toast;
 import cn.xiaoneng.R;
 import cn.xiaoneng.core.chat.FunctionItem;
 import cn.xiaoneng.core.chat.ChatListener;
-import cn.xiaoneng.core.chat.MessageSender;
+import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.tchatui.adapter.FaceGridAdapter;
 import cn.xiaoneng.tchatui.adapter.FacePagerAdapter;

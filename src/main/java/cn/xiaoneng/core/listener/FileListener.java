@@ -1,0 +1,4 @@
+package cn.xiaoneng.core.listener;
+
+public interface FileListener {
+}

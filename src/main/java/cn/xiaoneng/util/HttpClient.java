@@ -1,6 +1,8 @@
 package cn.xiaoneng.util;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,6 +40,56 @@ public class HttpClient
 		{
 			Logger.error("HttpClient # get #", url, e.toString());
 			return null;
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
+		}
+	}
+
+	/**
+	 * A GET on the calling thread that writes the body of a status 200 into file, making its
+	 * folder. False when that fails; no partial file is left.
+	 */
+	public static boolean download(String url, File file)
+	{
+		HttpURLConnection conn = null;
+		try
+		{
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			if (conn.getResponseCode() != 200)
+			{
+				return false;
+			}
+			file.getParentFile().mkdirs();
+			InputStream in = conn.getInputStream();
+			FileOutputStream out = new FileOutputStream(file);
+			try
+			{
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = in.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, len);
+				}
+			}
+			finally
+			{
+				out.close();
+				in.close();
+			}
+			return true;
+		}
+		catch (Exception e)
+		{
+			Logger.error("HttpClient # download #", url, e.toString());
+			file.delete();
+			return false;
 		}
 		finally
 		{

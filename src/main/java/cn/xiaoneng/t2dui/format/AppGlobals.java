@@ -33,7 +33,7 @@ import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ScreenNotificationActivity;
 import cn.xiaoneng.t2dui.base.ConsultationFragment;
 import cn.xiaoneng.t2dui.dispatch.MessageHandler;
-import cn.xiaoneng.tchatui.log.ActivityLog;
+import cn.xiaoneng.tchatui.util.ActivityLog;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.xpush.XPushManager;
 

@@ -158,8 +158,8 @@ public class ShowPictureActivity extends Activity {
 			});
 
 
-			ImageLoader.with(this).
-					load(3,picturelocal, picturesource,showImageItem, null, R.drawable.pic_icon, R.drawable.pic_icon, handler);
+			ImageLoader.getInstance(this).
+					loadImage(3,picturelocal, picturesource,showImageItem, null, R.drawable.pic_icon, R.drawable.pic_icon, handler);
 
 		}
 	}

@@ -64,8 +64,8 @@ import cn.xiaoneng.tchatui.face.FaceManager;
 import cn.xiaoneng.tchatui.image.ImageLoader;
 import cn.xiaoneng.tchatui.task.AudioDownloadTask;
 import cn.xiaoneng.tchatui.uiview.CustomImageView;
-import cn.xiaoneng.tchatui.utils.ActivityLog;
-import cn.xiaoneng.tchatui.utils.ConfigStore;
+import cn.xiaoneng.tchatui.util.ActivityLog;
+import cn.xiaoneng.tchatui.util.ConfigStore;
 import cn.xiaoneng.tchatui.video.XNVideoPlayer;
 
 import java.io.File;
@@ -265,7 +265,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0) {
                         entity.userIconLocal= chatSettings.defaultIconLocal;
                     } else {
-                        entity.userIconLocal= (String) ConfigStore.getAll().get("xn_pic_dir") + chatSettings.defaultIcon;
+                        entity.userIconLocal= (String) ConfigStore.getValues().get("xn_pic_dir") + chatSettings.defaultIcon;
                     }
                 } else if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0){
                     entity.userIconLocal= chatSettings.defaultIconLocal;
@@ -1127,7 +1127,7 @@ public class ChatMsgAdapter extends BaseAdapter {
      */
     private void loadAvatar(int type, String localPath, String remoteUrl, ImageView avatarIcon, int avatarRes) {
         String source = (remoteUrl == null ?  localPath : remoteUrl );
-        ImageLoader.getInstance(context).display(type, localPath, source, avatarIcon, null, avatarRes, avatarRes, null);
+        ImageLoader.getInstance(context).loadImage(type, localPath, source, avatarIcon, null, avatarRes, avatarRes, null);
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // Passes no ImageView and hands over the WebView instead, with 0 for both fallback
         // resources.
         if (wv != null) {
-            ImageLoader.getInstance(context).display(type, localPath, url,
+            ImageLoader.getInstance(context).loadImage(type, localPath, url,
                     null, wv, 0, 0, null);
         }
     }
@@ -1234,7 +1234,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLog.record("点击", "图片2");
+                ActivityLog.log("点击", "图片2");
                 Intent i = new Intent(context, ShowPictureActivity.class);
                 if (message.pictureType == null || message.pictureType.trim().length() == 0) {
                     i.putExtra("picturetype", "unknown");
@@ -1399,7 +1399,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         if (url == null || url.trim().length() == 0) {
             storageDir = entity.localPath;
         } else {
-            storageDir = (String) ConfigStore.getAll().get("xn_audio_dir") + messageId;
+            storageDir = (String) ConfigStore.getValues().get("xn_audio_dir") + messageId;
         }
         Logger.log("点击播放语音", "1，downloadlocaldir=" + storageDir );
         final String finalLocalPath = storageDir;

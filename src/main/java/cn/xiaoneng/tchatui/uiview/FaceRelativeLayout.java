@@ -37,7 +37,7 @@ import cn.xiaoneng.tchatui.adapter.PlainPagerAdapter;
 import cn.xiaoneng.tchatui.activity.ShowAlbumActivity;
 import cn.xiaoneng.tchatui.activity.ShowCameraActivity;
 import cn.xiaoneng.tchatui.activity.ValuationActivity;
-import cn.xiaoneng.tchatui.manager.FaceManager;
+import cn.xiaoneng.tchatui.face.FaceManager;
 import cn.xiaoneng.tchatui.model.FaceItem;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.chat.ChatSession;
@@ -651,7 +651,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		pageViews.add(nullView1);
 		 
 		faceAdapters = new ArrayList<FaceGridAdapter>();
-		for (int i = 0; i < faceGroups.size()-1; i++) {// 1个GridView
+		for (int i = 0; i < faceGroups.size(); i++) {// 1个GridView
             GridView view = new GridView(context);
             FaceGridAdapter adapter = new FaceGridAdapter(context, faceGroups.get(i));
             view.setAdapter(adapter);

@@ -1,5 +1,10 @@
 package cn.xiaoneng.message;
 
+import cn.xiaoneng.session.SessionManager;
+
+import java.util.Map;
+
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -55,6 +60,80 @@ public abstract class BaseMessage {
         }
 
         return msgType;
+    }
+
+    /**
+     * From a server parameter map, as the picture and file messages read it: the sender id is the
+     * settingid argument, the name comes from externalname, else nickname, else username of the
+     * user info, and the icon is kept under the "xn_pic_dir" setting by its file name.
+     */
+    protected void readMap(String settingid, JSONObject xnserver, long timestamp, Map<String, String> paramsmap)
+            throws JSONException {
+        this.userId = settingid;
+        this.timestamp = timestamp;
+        this.msgId = paramsmap.get("msgid");
+        this.settingId = paramsmap.get("settingid");
+        this.settingName = paramsmap.get("settingname");
+        this.sessionId = paramsmap.get("sessionid");
+        if (xnserver != null) {
+            this.userName = xnserver.optString("externalname", null);
+            if (this.userName == null || this.userName.trim().length() == 0) {
+                this.userName = xnserver.optString("nickname", null);
+            }
+            if (this.userName == null || this.userName.trim().length() == 0) {
+                this.userName = xnserver.optString("username", null);
+            }
+            this.userSignature = xnserver.optString("signature", null);
+            this.userIcon = xnserver.optString("usericon", null);
+        }
+        String iconFileName = System.currentTimeMillis() + "_kf_icon";
+        if (this.userIcon != null && this.userIcon.trim().length() != 0) {
+            iconFileName = this.userIcon.substring(this.userIcon.lastIndexOf("/") + 1);
+        }
+        this.userIconLocal = SessionManager.getInstance().getSettings().get("xn_pic_dir") + iconFileName;
+    }
+
+    /**
+     * The fields every stored message keeps, under the keys of the picture and file messages.
+     * Null fields are left out.
+     */
+    protected JSONObject toBaseJson() throws JSONException {
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("msgid", this.msgId);
+        jsonObject.put("sendstatus", this.sendStatus);
+        jsonObject.put("msgtype", this.msgType);
+        jsonObject.put("uid", this.userId);
+        jsonObject.put("uname", this.userName);
+        jsonObject.put("uicon", this.userIcon);
+        jsonObject.put("uiconlocal", this.userIconLocal);
+        jsonObject.put("usignature", this.userSignature);
+        jsonObject.put("textmsg", this.text);
+        jsonObject.put("sessionid", this.sessionId);
+        jsonObject.put("settingid", this.settingId);
+        jsonObject.put("settingname", this.settingName);
+        jsonObject.put("settingicon", this.settingIcon);
+        return jsonObject;
+    }
+
+    /**
+     * Reads back what toBaseJson wrote; ids and time come from the table row, absent keys leave
+     * the fields as they are.
+     */
+    protected void readBaseJson(String usersendid, String userid, String settingid, String sessionid,
+                                JSONObject json, long timestamp) {
+        this.msgId = usersendid;
+        this.userId = userid;
+        this.settingId = settingid;
+        this.sessionId = sessionid;
+        this.timestamp = timestamp;
+        this.sendStatus = json.optInt("sendstatus", this.sendStatus);
+        this.settingName = json.optString("settingname", this.settingName);
+        this.settingIcon = json.optString("settingicon", this.settingIcon);
+        this.text = json.optString("textmsg", this.text);
+        this.userName = json.optString("uname", this.userName);
+        this.userIcon = json.optString("uicon", this.userIcon);
+        this.userIconLocal = json.optString("uiconlocal", this.userIconLocal);
+        this.userSignature = json.optString("usignature", this.userSignature);
     }
 
 }

@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import cn.xiaoneng.core.message.TextMessage;
+import cn.xiaoneng.core.message.VideoMessage;
 import cn.xiaoneng.message.AudioMessage;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.message.FileMessage;
 import cn.xiaoneng.message.PictureMessage;
-import cn.xiaoneng.message.PictureMessage2;
 import cn.xiaoneng.message.RichTextMessage;
-import cn.xiaoneng.message.RobotMessage;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.database.DatabaseConfig;
 import cn.xiaoneng.database.DatabaseManager;
@@ -50,7 +50,7 @@ public class MessageStore {
     		// class, or the cast throws and the catch only logs it.
     		switch(type) {
     		case 1:
-    			PictureMessage2 pmsg2 = (PictureMessage2)msg;
+    			TextMessage pmsg2 = (TextMessage)msg;
     			msgJson = pmsg2.toJson();
     			args = new Object[] {msg.msgId,msg.userId,msg.settingId,msg.sessionId,msgJson,msg.timestamp};
     			break;
@@ -75,7 +75,7 @@ public class MessageStore {
     			args = new Object[] {msg.msgId,msg.userId,msg.settingId,msg.sessionId,msgJson,msg.timestamp};	
     			break;
     		case 8:
-    			RobotMessage rbsmsg = (RobotMessage)msg;
+    			VideoMessage rbsmsg = (VideoMessage)msg;
     			
     			msgJson = rbsmsg.toJson();
 
@@ -146,7 +146,7 @@ public class MessageStore {
                     int type = BaseMessage.parseMsgType(json);
 					switch(type) {
 					case 1:
-						list.add(PictureMessage2.createFromJson(msgId,userId,sid,session,json,msgtime));
+						list.add(TextMessage.createFromJson(msgId,userId,sid,session,json,msgtime));
 						break;
 					case 2:
 						list.add(PictureMessage.createFromJson(msgId,userId,sid,session,json,msgtime));
@@ -161,7 +161,7 @@ public class MessageStore {
 						list.add(RichTextMessage.createFromJson(msgId,userId,sid,session,json,msgtime));
 						break;
 					case 8:
-						list.add(RobotMessage.createFromJson(msgId,userId,sid,session,json,msgtime));
+						list.add(VideoMessage.createFromJson(msgId,userId,sid,session,json,msgtime));
 						break;
 					}
 					

@@ -75,7 +75,7 @@ public class PersonDataActivity extends BaseActivity {
 			String role = "";
 			String gender = "";
 			// 角色
-			switch (currentUser.getRole()) {
+			switch (currentUser.getLevel()) {
 			case 1:
 				role = getResources().getString(R.string.administrator);
 				break;
@@ -107,15 +107,15 @@ public class PersonDataActivity extends BaseActivity {
 			}
 			// 头像
 			String localHeadImageDir = GlobalParams.cacheDir + currentUser.getUserId() + "/head/";
-			String headImageUrl = currentUser.getHeadUrl();
+			String headImageUrl = currentUser.getUserIcon();
 			Logger.debug("PersonDataActivity # setContent # localPath: " + localHeadImageDir + "; url: " + headImageUrl);
 			
 			ImageLoader imgLoader = ImageLoader.getInstance(getApplicationContext());
 			imgLoader.loadImage(4, localHeadImageDir, headImageUrl, headPicView, null, R.drawable.kf_pic_icon, R.drawable.kf_pic_icon, null);
 			
 			// 昵称customerName
-			if (currentUser.getNickName() != null) {
-				String nicknameStr = currentUser.getUserName() + "(" + currentUser.getNickName() + ")";
+			if (currentUser.getCustomerName() != null) {
+				String nicknameStr = currentUser.getUserName() + "(" + currentUser.getCustomerName() + ")";
 				kfNameView.setText(nicknameStr);
 			}
 			// 角色

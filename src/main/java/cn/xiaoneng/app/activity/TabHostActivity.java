@@ -110,7 +110,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 					GlobalParams.loginUser = AppGlobals.getAccountInfo();
 					
 					// 登录传输层
-					SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId, GlobalParams.loginUser.userName, GlobalParams.loginUser.password, null);
+					SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
 					
 					// 网络不可达(开启定时器处理)
 					if (ChatUtils.getNetworkType(getApplicationContext()) == 0) {
@@ -126,7 +126,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 									AppGlobals.loadAccountInfo(getApplicationContext());
 									GlobalParams.loginUser = AppGlobals.getAccountInfo();
 									// 自动登录传输层
-									SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId, GlobalParams.loginUser.userName, GlobalParams.loginUser.password, null);
+									SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
 									
 									if(autoLoginTimer != null){
 										autoLoginTimer.cancel();

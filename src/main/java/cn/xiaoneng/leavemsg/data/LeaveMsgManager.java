@@ -96,10 +96,10 @@ public class LeaveMsgManager {
 			case 10:
 				String str = msg.obj.toString();
 				if (str == null || str.trim().length()==0) return;
-				// Saving managerServer into serverUrl lets the next getLeaveMsgInfoURL build the
+				// Saving manageServer into serverUrl lets the next getLeaveMsgInfoURL build the
 				// list URL directly instead of fetching server info again.
 				SessionManager.getInstance().serverInfo = SessionManager.getInstance().saveServers(GlobalParams.ConfigConstants.siteId, str);
-				GlobalParams.serverUrl = SessionManager.getInstance().serverInfo.managerServer;
+				GlobalParams.serverUrl = SessionManager.getInstance().serverInfo.manageServer;
 				String leaveMsgInfoURL = getLeaveMsgInfoURL();
 				if (leaveMsgInfoURL != null) {
 					Logger.log("留言信息", "leaveMsgInfoURL="+leaveMsgInfoURL.replaceAll("token=[^&]*", "token=***"));

@@ -351,7 +351,7 @@ public class T2DConnectionManager implements ChatListener {
 					// If the payload does not parse, the previous customer user and status are
 					// kept and still reported below.
 					loginUser.setCustomerUser(userProfile);
-					loginUser.deviceId = userProfile.getDeviceId();
+					loginUser.deviceId = userProfile.getUserIcon();
 					loginUser.status = userProfile.getStatus();
 				}
 			}

@@ -70,6 +70,16 @@ public class GlobalParams
   public static int pageSize = 1;
   public static boolean initialized = false;
 
+  /**
+   * The agent's site, id and token as the manage server's left-message API takes them.
+   */
+  public static class ConfigConstants
+  {
+    public static String siteId = null;
+    public static String userId = null;
+    public static String token = null;
+  }
+
   private DatabaseConfig dbHelper = null;
   public DatabaseOperator recentContactDao = null;
 

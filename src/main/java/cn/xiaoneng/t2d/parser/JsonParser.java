@@ -107,12 +107,12 @@ public class JsonParser {
 			customerUser.setUserName((String)optValue(json, "username"));
 			customerUser.setCustomerName((String)optValue(json, "nickname"));
 			customerUser.setCustomerIcon((String)optValue(json, "externalname"));
-			customerUser.setCustomerAvatar((String)optValue(json, "usericon"));
-			customerUser.setCustomerAge(toInt((Integer)optValue(json, "age")));
-			customerUser.setCustomerGender(toInt((Integer)optValue(json, "sex")));
+			customerUser.setUserIcon((String)optValue(json, "usericon"));
+			customerUser.setAge(toInt((Integer)optValue(json, "age")));
+			customerUser.setGender(toInt((Integer)optValue(json, "sex")));
 			customerUser.setCustomerId((String)optValue(json, "groupname"));
-			customerUser.setCustomerState(toInt((Integer)optValue(json, "status")));
-			customerUser.setCustomerLevel(toInt((Integer)optValue(json, "level")));
+			customerUser.setStatus(toInt((Integer)optValue(json, "status")));
+			customerUser.setLevel(toInt((Integer)optValue(json, "level")));
 			customerUser.setCustomerInfo((String)optValue(json, "ranks"));
 			
 			Object enterInfo = optValue(json, "enterinfo");

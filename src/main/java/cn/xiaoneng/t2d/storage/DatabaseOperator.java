@@ -55,9 +55,9 @@ public class DatabaseOperator {
                     // This column-to-field mapping must mirror saveRecentContact: source feeds
                     // region, devicetype feeds rank, transferorinvite feeds score and isreport
                     // feeds message count.
-                    guestUserInfo.setGuestUserId(cursor.getString(cursor.getColumnIndex("guestuserid")));
-                    guestUserInfo.setGuestUserName(cursor.getString(cursor.getColumnIndex("guestusername")));
-                    guestUserInfo.setGuestUserIcon(cursor.getString(cursor.getColumnIndex("guestusericon")));
+                    guestUserInfo.setUserId(cursor.getString(cursor.getColumnIndex("guestuserid")));
+                    guestUserInfo.setUserName(cursor.getString(cursor.getColumnIndex("guestusername")));
+                    guestUserInfo.setUserIcon(cursor.getString(cursor.getColumnIndex("guestusericon")));
                     guestUserInfo.setRegion(cursor.getString(cursor.getColumnIndex("source")));
                     guestUserInfo.setRank(cursor.getInt(cursor.getColumnIndex("devicetype")));
                     guestUserInfo.setGender(cursor.getInt(cursor.getColumnIndex("gender")));
@@ -69,13 +69,13 @@ public class DatabaseOperator {
                     guestUserInfo.setMessageCount(cursor.getInt(cursor.getColumnIndex("isreport")));
                     guestUserInfo.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
                     guestUserInfo.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unreadcount")));
-                    guestUserInfo.setGuestUserInfo(cursor.getString(cursor.getColumnIndex("guestuserinfo")));
+                    guestUserInfo.setRawJson(cursor.getString(cursor.getColumnIndex("guestuserinfo")));
                     // recenttime is stored as text because saveRecentContact appends "". It is
                     // parsed back to long here. A null or non-numeric value throws, which ends the
                     // loop and returns only the rows read before it.
                     guestUserInfo.setRecentTime((Long.valueOf(cursor.getString(cursor.getColumnIndex("recenttime"))).longValue()));
 
-                    guestUserInfo.setParams1(cursor.getString(cursor.getColumnIndex("params1")));
+                    guestUserInfo.setLatestMessage(cursor.getString(cursor.getColumnIndex("params1")));
 
                     result.add(guestUserInfo);
                 }
@@ -113,9 +113,9 @@ public class DatabaseOperator {
             if (cursor != null && cursor.getCount() > 0) {
                 Logger.debug("DatabaseOperator # selectGuestUserInfo # cursor count: " + cursor.getCount());
                 while (cursor.moveToNext()) {
-                    result.setGuestUserId(cursor.getString(cursor.getColumnIndex("guestuserid")));
-                    result.setGuestUserName(cursor.getString(cursor.getColumnIndex("guestusername")));
-                    result.setGuestUserIcon(cursor.getString(cursor.getColumnIndex("guestusericon")));
+                    result.setUserId(cursor.getString(cursor.getColumnIndex("guestuserid")));
+                    result.setUserName(cursor.getString(cursor.getColumnIndex("guestusername")));
+                    result.setUserIcon(cursor.getString(cursor.getColumnIndex("guestusericon")));
                     result.setRegion(cursor.getString(cursor.getColumnIndex("source")));
                     result.setRank(cursor.getInt(cursor.getColumnIndex("devicetype")));
                     result.setGender(cursor.getInt(cursor.getColumnIndex("gender")));
@@ -128,9 +128,9 @@ public class DatabaseOperator {
                     result.setLevel(cursor.getInt(cursor.getColumnIndex("level")));
                     result.setUnreadCount(cursor.getInt(cursor.getColumnIndex("unreadcount")));
 
-                    result.setGuestUserInfo(cursor.getString(cursor.getColumnIndex("guestuserinfo")));
+                    result.setRawJson(cursor.getString(cursor.getColumnIndex("guestuserinfo")));
                     result.setRecentTime((Long.valueOf(cursor.getString(cursor.getColumnIndex("recenttime"))).longValue()));
-                    result.setParams1(cursor.getString(cursor.getColumnIndex("params1")));
+                    result.setLatestMessage(cursor.getString(cursor.getColumnIndex("params1")));
                 }
             } else {
                 return null;
@@ -155,15 +155,15 @@ public class DatabaseOperator {
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openWritableDatabase();
             ContentValues values = new ContentValues();
-            String guestUserID = guestUserInfo.getGuestUserId();
+            String guestUserID = guestUserInfo.getUserId();
 
             values.put("guestuserid",
                     guestUserID);
 
             values.put("guestusername",
-                    guestUserInfo.getGuestUserName());
+                    guestUserInfo.getUserName());
             values.put("guestusericon",
-                    guestUserInfo.getGuestUserIcon());
+                    guestUserInfo.getUserIcon());
             values.put("source",
                     guestUserInfo.getRegion());
             values.put("devicetype",
@@ -190,8 +190,8 @@ public class DatabaseOperator {
             values.put("recenttime",
                     guestUserInfo.getRecentTime() + "");
             values.put("loginuserid", currentLoginUserID);
-            values.put("guestuserinfo", guestUserInfo.getGuestUserInfo());
-            values.put("params1", guestUserInfo.getParams1());
+            values.put("guestuserinfo", guestUserInfo.getRawJson());
+            values.put("params1", guestUserInfo.getLatestMessage());
 
 
             // Both the existence check and the later update key on guestuserid. A null or blank id

@@ -50,9 +50,9 @@ public class LoginUser
     {
       if (prefsstore.contains("currentuserinfo"))
       {
-        // The customer nickname carries the composite id; the part before "_ISME9754_T2D_" is the
+        // The customer user id carries the composite id; the part before "_ISME9754_T2D_" is the
         // preference key under which the login JSON is stored.
-        String userID = loadCustomerFromLocal(prefsstore.getString("currentuserinfo")).getNickname();
+        String userID = loadCustomerFromLocal(prefsstore.getString("currentuserinfo")).getUserId();
         if (userID != null && userID.trim().length() > 0)
         {
           String siteID = GlobalParams.getInstance().decodeUserId(userID, "_ISME9754_T2D_");

@@ -192,17 +192,17 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 GlobalParams.loginUser.status = status;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
-                ChatUtils.cachedValue = userInfo.getCustomerId();
-                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.siteId);
+                ChatUtils.cachedValue = userInfo.getUserId();
+                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.lastLoginTime);
                 SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
-                prefsStore.put("currentuserinfo", userInfo.getCustomerInfo());
+                prefsStore.put("currentuserinfo", userInfo.getRawJson());
                 prefsStore.put("currentloginuser", LoginJsonWriter.toJsonString(GlobalParams.loginUser));
                 SystemUrl systemUrl = userInfo.getCustomerDevice().getSystemUrl();
                 // System URLs are saved under accessToken. getVisitorSourceURL reads
                 // "visitorsource" back under the same key as its fallback.
                 SharePreferenceOperator.saveSystemUrl(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, systemUrl);
-                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.siteId, GlobalParams.loginUser.userId, GlobalParams.loginUser.token);
+                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyId, GlobalParams.loginUser.token);
                 UserRightManager.setUserRight(ChatUtils.application, true);
                 UserRightManager.refreshExpirationTime(ChatUtils.application);
             }
@@ -283,23 +283,23 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DMessageHandler # notifyUserCode # usercode: " + userCode + "; loginTime: " + loginTime);
 
         try {
-            GlobalParams.loginUser.userCode = userCode;
+            GlobalParams.loginUser.language = userCode;
             SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
             // saveVisitorSource catches its own exceptions, so a failure there does not stop the
             // downloads below.
-            this.saveVisitorSource(GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
+            this.saveVisitorSource(GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
             String url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "fastreply");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
             String content = HttpClient.get(url);
             // The path is concatenated directly, so cacheDir must end with a separator. For userId
             // "u1" the file is cacheDir + "fastreply/u1.xml".
-            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.userId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.companyId + ".xml", content);
             url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "chatsummary");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
             content = HttpClient.get(url);
             // The chat summary is written under "consulttype/", not under a "chatsummary"
             // directory. Readers must use this path.
-            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.userId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.companyId + ".xml", content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -319,7 +319,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             if (visitorSourceURL != null && visitorSourceURL.trim().length() > 0) {
                 String visitorSources = HttpClient.get(visitorSourceURL);
                 if (visitorSources != null && visitorSources.trim().length() > 0) {
-                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.siteId, visitorSources);
+                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, visitorSources);
                 }
             }
         } catch (Exception e) {
@@ -329,7 +329,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * The template comes from the logged-in customer's device file URL. Any exception along that
+     * The template comes from the logged-in customer's visitor-source URL. Any exception along that
      * chain falls back to the "visitorsource" value stored under accessToken. Returns null when
      * the template is blank or both lookups fail.
      */
@@ -339,7 +339,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
         String urlTemplate;
         try {
-            urlTemplate = GlobalParams.loginUser.getCustomerUser().getCustomerDevice().getSystemUrl().getFileUrl();
+            urlTemplate = GlobalParams.loginUser.getCustomerUser().getCustomerDevice().getSystemUrl().getVisitorSourceUrl();
         } catch (Exception e) {
             // Fall back to the stored visitor-source URL
             try {
@@ -381,9 +381,9 @@ public class MessageHandler implements ViewListener, MessageCallback {
             Logger.log("T2DMessageHandler # addRecentUserListComplete # arrayList: " + recentUsers);
 
             for (UserProfile user : (ArrayList<UserProfile>) recentUsers) {
-                String guestUserId = user.getGuestId();
+                String guestUserId = user.getUserId();
                 if (guestUserId != null) {
-                    UserProfile storedUser = GlobalParams.getInstance().recentContactDao.findUser(guestUserId, true);
+                    UserProfile storedUser = GlobalParams.getInstance().recentContactDao.queryGuestUser(guestUserId, true);
                     if (storedUser != null) {
                         // If copying from the stored row throws, the continue below skips the add,
                         // so that user is left out of the merged list.
@@ -422,7 +422,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
             // Rows are written in server order, not sorted order, each with an empty session id.
             for (UserProfile user : (ArrayList<UserProfile>) mergedUsers) {
-                GlobalParams.getInstance().recentContactDao.insertUser(user, GlobalParams.loginUser.userId, "");
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(user, GlobalParams.loginUser.companyId, "");
             }
 
             Message message = Message.obtain();
@@ -457,7 +457,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
             while (i < this.recentUserList.size()) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
-                String guestId = user.getGuestId();
+                String guestId = user.getUserId();
                 if (guestId.equals(destID)) {
                     Logger.log("T2DMessageHandler # notifyUserChat # local data include destID: " + destID);
                     tag = true;
@@ -465,7 +465,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     ContentValues values = new ContentValues();
                     values.put("status", 1);
                     values.put("recenttime", String.valueOf(System.currentTimeMillis()));
-                    GlobalParams.getInstance().recentContactDao.updateUser(values, destID);
+                    GlobalParams.getInstance().recentContactDao.updateRecentContact(values, destID);
                     break;
                 }
 
@@ -478,7 +478,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 newUser.setStatus(1);
                 newUser.setRecentTime(System.currentTimeMillis());
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.insertUser(newUser, GlobalParams.loginUser.userId, sessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessionId);
             }
 
             // destInfo is parsed a second time only to get the phone passed to the UI listener.
@@ -526,7 +526,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
             for (int i = 0; i < this.recentUserList.size(); ++i) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
-                if (destId.equals(user.getGuestId())) {
+                if (destId.equals(user.getUserId())) {
                     Logger.log("T2DMessageHandler # notifyTransferSession # local data include destId: " + destId);
                     user.setRecentTime(System.currentTimeMillis());
                     user.setStatus(1);
@@ -541,9 +541,9 @@ public class MessageHandler implements ViewListener, MessageCallback {
             if (!flag) {
                 Logger.log("T2DMessageHandler # notifyTransferSession # local data NOT include destID: " + destId);
                 UserProfile newUser = new UserProfile();
-                newUser.setGuestId(destId);
+                newUser.setUserId(destId);
                 newUser.setStatus(1);
-                newUser.setGuestName(ChatUtils.application.getResources().getString(R.string.unknown_guest_user));
+                newUser.setUserName(ChatUtils.application.getResources().getString(R.string.unknown_guest_user));
                 newUser.setRecentTime(System.currentTimeMillis());
                 newUser.setPreferences(transferData);
                 if (transferData != null) {
@@ -551,7 +551,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.insertUser(newUser, GlobalParams.loginUser.userId, chatSessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, chatSessionId);
             }
 
             Message message = Message.obtain();
@@ -583,14 +583,14 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DMessageHandler # notifyMyInfoChanged # userId: " + userId + "; userInfo: " + userInfo);
 
         try {
-            if (GlobalParams.loginUser.userId.equals(userId) && userInfo != null) {
-                Logger.log("T2DMessageHandler # notifyMyInfoChanged # userInfoStr: " + userInfo.getCustomerInfo());
+            if (GlobalParams.loginUser.companyId.equals(userId) && userInfo != null) {
+                Logger.log("T2DMessageHandler # notifyMyInfoChanged # userInfoStr: " + userInfo.getRawJson());
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
-                prefsStore.put("currentuserinfo", userInfo.getCustomerInfo());
-                GlobalParams.loginUser.status = userInfo.getCustomerStatus();
+                prefsStore.put("currentuserinfo", userInfo.getRawJson());
+                GlobalParams.loginUser.status = userInfo.getStatus();
                 Message message = Message.obtain();
                 Bundle bundle = new Bundle();
-                bundle.putInt("customerstatus", userInfo.getCustomerStatus());
+                bundle.putInt("customerstatus", userInfo.getStatus());
                 message.setData(bundle);
                 message.what = 115;
                 if (ConsultationActivity.messageHandler != null) {
@@ -618,20 +618,20 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             for (int i = 0; i < this.recentUserList.size(); ++i) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
-                if (user.getGuestId().equals(userID)) {
-                    user.setGuestIcon(userInfo.getGuestIcon());
+                if (user.getUserId().equals(userID)) {
+                    user.setUserIcon(userInfo.getUserIcon());
                     user.setGender(userInfo.getGender());
                     user.setAge(userInfo.getAge());
                     user.setStatus(userInfo.getStatus());
                     user.setCity(userInfo.getCity());
                     user.setUserType(userInfo.getUserType());
                     user.setLevel(userInfo.getLevel());
-                    user.setGuestInfo(userInfo.getGuestInfo());
+                    user.setRawJson(userInfo.getRawJson());
                     ContentValues values = new ContentValues();
                     // Some column names differ from the field names: region goes to "source", rank
                     // to "devicetype", score to "transferorinvite". Keep this mapping in step with
                     // whatever reads those columns.
-                    values.put("guestusericon", userInfo.getGuestIcon());
+                    values.put("guestusericon", userInfo.getUserIcon());
                     values.put("source", userInfo.getRegion());
                     values.put("devicetype", userInfo.getRank());
                     values.put("gender", userInfo.getGender());
@@ -642,9 +642,9 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     values.put("usertype", userInfo.getUserType());
                     values.put("level", userInfo.getLevel());
                     values.put("recenttime", String.valueOf(userInfo.getRecentTime()));
-                    values.put("loginuserid", GlobalParams.loginUser.userId);
-                    values.put("guestuserinfo", userInfo.getGuestInfo());
-                    GlobalParams.getInstance().recentContactDao.updateUser(values, userID);
+                    values.put("loginuserid", GlobalParams.loginUser.companyId);
+                    values.put("guestuserinfo", userInfo.getRawJson());
+                    GlobalParams.getInstance().recentContactDao.updateRecentContact(values, userID);
                 }
             }
 
@@ -746,7 +746,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             while (i < this.recentUserList.size()) {
                 UserProfile guestUser = (UserProfile) this.recentUserList.get(i);
-                String guestUserId_ = guestUser.getGuestId();
+                String guestUserId_ = guestUser.getUserId();
                 if (guestUserId != null && guestUserId.equals(guestUserId_)) {
                     Logger.log("T2DMessageHandler # notifyPushUnreadMessage # local data include guestUserId: " + guestUserId);
                     tag = true;
@@ -766,7 +766,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     values.put("unreadcount", guestUser.getUnreadCount());
                     // The latest message text is stored in the "params1" column.
                     values.put("params1", guestUser.getLatestMessage());
-                    GlobalParams.getInstance().recentContactDao.updateUser(values, guestUserId);
+                    GlobalParams.getInstance().recentContactDao.updateRecentContact(values, guestUserId);
                 }
 
                 ++i;
@@ -790,7 +790,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.insertUser(newUser, GlobalParams.loginUser.userId, sessioniId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessioniId);
             }
 
             // Clears the push-side count for this guest after it has been folded into the local

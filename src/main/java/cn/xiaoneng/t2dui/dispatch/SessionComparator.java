@@ -23,8 +23,8 @@ public class SessionComparator implements Comparator {
 	public int compareItems(UserInfo lhs, UserInfo rhs) {
 		
 		int ret = -1;
-		long request_sort = lhs.getLastActiveTime();
-		long latest_sort = rhs.getLastActiveTime();
+		long request_sort = lhs.getRecentTime();
+		long latest_sort = rhs.getRecentTime();
 		
 		int req_lhc_sort = lhs.getLevel();
 		int lat_lhc_sort = rhs.getLevel();

@@ -74,6 +74,7 @@ public class SdkFacadeImpl implements SdkFacade {
     public void init(Application application) {
         try {
             ChatUtils.application = application;
+            SessionManager.getInstance().context = application;
             Logger.log("CustomerSDK # init # GlobalParams.application: " + ChatUtils.application);
 
             //获取设备id

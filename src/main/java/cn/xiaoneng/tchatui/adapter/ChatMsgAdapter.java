@@ -1371,9 +1371,9 @@ public class ChatMsgAdapter extends BaseAdapter {
             layoutParams.width = ChatUtils2.dpToPx(context, length);
             layout.setLayoutParams(layoutParams);
         }
-        // The seconds label appears only when the duration is known and networkUrl is an http or
+        // The seconds label appears only when the duration is known and audioUrl is an http or
         // https URL; otherwise it is cleared.
-        if (entity7.duration != 0 && URLUtil.isNetworkUrl(entity7.networkUrl)) {
+        if (entity7.duration != 0 && URLUtil.isNetworkUrl(entity7.audioUrl)) {
             tv_time.setText(entity7.duration + "″ ");
         } else {
             tv_time.setText("");

@@ -1,7 +1,7 @@
 package cn.xiaoneng.t2d.user.model;
 
 /**
- * Customer profile parsed from the "currentuserinfo" preference; its inherited nickname is what
+ * Customer profile parsed from the "currentuserinfo" preference; its inherited user id is what
  * LoginUser splits into the login key. Device and status stay null until set, so callers of
  * getCustomerDevice must handle null.
  */

@@ -28,12 +28,14 @@ public class UserInfo {
     protected String remarks = null;      // 备注信息
     protected int type = 0;               // 类型
     protected String name = null;         // 名称
+    protected String userIcon = null;     // 头像地址
+    protected String rawJson = null;      // 服务器下发的原始信息
 
-    public String getName() {
+    public String getUserName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setUserName(String name) {
         this.name = name;
     }
 
@@ -46,14 +48,14 @@ public class UserInfo {
     }
 
     /**
-     * LoginUser.loadFromLocal reads this value on a CustomerUser as the composite id whose prefix
-     * keys the stored login.
+     * The user's id; for an agent the composite id whose prefix LoginUser.loadFromLocal uses as
+     * the key of the stored login.
      */
-    public String getNickname() {
+    public String getUserId() {
         return nickname;
     }
 
-    public void setNickname(String nickname) {
+    public void setUserId(String nickname) {
         this.nickname = nickname;
     }
 
@@ -120,12 +122,40 @@ public class UserInfo {
         this.status = status;
     }
 
-    public long getLastActiveTime() {
+    public long getRecentTime() {
         return lastActiveTime;
     }
 
-    public void setLastActiveTime(long lastActiveTime) {
+    public void setRecentTime(long lastActiveTime) {
         this.lastActiveTime = lastActiveTime;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getUserIcon() {
+        return userIcon;
+    }
+
+    public void setUserIcon(String userIcon) {
+        this.userIcon = userIcon;
+    }
+
+    /**
+     * The whole JSON the entry was parsed from: an agent's info as stored under
+     * "currentuserinfo", a visitor's as stored in the guestuserinfo column.
+     */
+    public String getRawJson() {
+        return rawJson;
+    }
+
+    public void setRawJson(String rawJson) {
+        this.rawJson = rawJson;
     }
 
     public int getType() {

@@ -26,6 +26,9 @@ public class UserProfile extends UserInfo {
     private ConfigData preferences = null;  // 配置偏好
     private UserBadge badge = null;     // 勋章
     private ItemLabel displayItem = null;  // 展示项
+    private String userType = null;     // 访客类型
+    private int unreadCount = 0;        // 未读消息数
+    private String latestMessage = null;  // 最近一条消息
 
     /**
      * An enabled display item replaces the phone number with its label, so this can differ from
@@ -117,5 +120,29 @@ public class UserProfile extends UserInfo {
 
     public void setWebsite(String website) {
         this.website = website;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public int getUnreadCount() {
+        return unreadCount;
+    }
+
+    public void setUnreadCount(int unreadCount) {
+        this.unreadCount = unreadCount;
+    }
+
+    public String getLatestMessage() {
+        return latestMessage;
+    }
+
+    public void setLatestMessage(String latestMessage) {
+        this.latestMessage = latestMessage;
     }
 }

@@ -67,8 +67,7 @@ public abstract class BaseMessage {
      * settingid argument, the name comes from externalname, else nickname, else username of the
      * user info, and the icon is kept under the "xn_pic_dir" setting by its file name.
      */
-    protected void readMap(String settingid, JSONObject xnserver, long timestamp, Map<String, String> paramsmap)
-            throws JSONException {
+    protected void readMap(String settingid, JSONObject xnserver, long timestamp, Map<String, String> paramsmap) {
         this.userId = settingid;
         this.timestamp = timestamp;
         this.msgId = paramsmap.get("msgid");

@@ -190,6 +190,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 SessionManager.offlineMode = false;
                 GlobalParams.initialized = false;
                 GlobalParams.loginUser.status = status;
+                GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.lastLoginTime;
+                GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.companyId;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
                 ChatUtils.cachedValue = userInfo.getUserId();
@@ -284,6 +286,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
         try {
             GlobalParams.loginUser.language = userCode;
+            GlobalParams.ConfigConstants.token = userCode;
             SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
             // saveVisitorSource catches its own exceptions, so a failure there does not stop the
             // downloads below.

@@ -561,7 +561,7 @@ public class XPushManager {
                                             String pushMsg = msgArr.optString(5, "");
                                             Logger.log("XPush # pollUnreadPushMessage # pushCallback: " + pushCallback);
                                             if (pushCallback  != null) {
-                                                pushCallback.onMessage(pushMsg, title, settingId, msgTime, unReadCount, null, "", "", "", null);
+                                                pushCallback.onMessage(settingId, title, pushMsg, msgTime, unReadCount, null, "", "", "", null);
                                             }
                                         }
                                     }

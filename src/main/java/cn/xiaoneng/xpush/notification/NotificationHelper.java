@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 
-import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.xpush.util.PreferenceHelper;
 
@@ -56,10 +55,9 @@ public class NotificationHelper {
 						"notificationClickToActivity", null);
 				Intent intent = new Intent("cn.xiaoneng.xpush.service");
 				intent.putExtra("XPushAction", "onClickXNIM");
-				// The literal string "null" counts as unset; without a class the intent keeps only
-				// its action.
+				// The literal string "null" counts as unset; without a class the click opens the
+				// launcher activity.
 				if (onClickClass != null && !"null".equals(onClickClass)) {
-					intent.setClass(ChatUtils.application.getApplicationContext(), Class.forName(onClickClass));
 					intent.putExtra("onClickClass", onClickClass);
 				}
 
@@ -80,7 +78,7 @@ public class NotificationHelper {
 
                 // Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
                 // PendingIntent, so tapping any of them delivers the latest extras.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
 						0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 // The title is the head plus an optional suffix; with no suffix stored it is the
@@ -104,7 +102,6 @@ public class NotificationHelper {
 					notificationId = 0;
 				}
 				notificationManager.notify(notificationId, noteMsg);
-				notificationId++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -92,8 +92,12 @@ public class XPushTest
 		standIn.setAgentOnline(SITE, AGENT, true);
 		assertFalse(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "while online"));
 		standIn.setAgentOnline(SITE, AGENT, false);
-		assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "hello"));
-		assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "are you there"));
+		synchronized (standIn)
+		{
+			// no keepalive is answered between the two
+			assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "hello"));
+			assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "are you there"));
+		}
 
 		Object[] push = pushes.poll(15, TimeUnit.SECONDS);
 		assertArrayEquals(new Object[] {"guest7", "Ann", "are you there", 2}, push);
@@ -105,7 +109,7 @@ public class XPushTest
 		assertEquals(0, shadowOf(notifications).size());
 		waitFor(() -> standIn.unreadCount(SITE, AGENT, "guest7") == 0);
 		assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "again"));
-		assertEquals(1, ((Object[]) pushes.poll(15, TimeUnit.SECONDS))[3]);
+		assertEquals(1, pushes.poll(15, TimeUnit.SECONDS)[3]);
 	}
 
 	@Test

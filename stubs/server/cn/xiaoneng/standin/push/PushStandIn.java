@@ -46,9 +46,9 @@ public class PushStandIn
 
 	private final Map<String, Room> rooms = new HashMap<String, Room>();
 	private final List<JSONObject> thirdPushRecords = new ArrayList<JSONObject>();
-	private HttpServer server;
+	private volatile HttpServer server;
 
-	public synchronized void start() throws IOException
+	public void start() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/xpushim", exchange -> handle(exchange, false));
@@ -56,12 +56,14 @@ public class PushStandIn
 		server.start();
 	}
 
-	public synchronized void stop()
+	/** Not synchronized: stopping waits for a request that may be waiting for this object. */
+	public void stop()
 	{
-		if (server != null)
+		HttpServer running = server;
+		server = null;
+		if (running != null)
 		{
-			server.stop(0);
-			server = null;
+			running.stop(0);
 		}
 	}
 

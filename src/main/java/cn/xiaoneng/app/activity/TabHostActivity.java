@@ -104,10 +104,9 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 				// 如果是自动登录
 				if(isAutoLogin) {
 					// 获取accountInfo
-					AppGlobals.loadAccountInfo(getApplicationContext());
 					// Only when the "autologin" extra is true: the saved account is loaded and
 					// logged in right away.
-					GlobalParams.loginUser = AppGlobals.getAccountInfo();
+					GlobalParams.loginUser = AppGlobals.loadCurrentLoginUser();
 					
 					// 登录传输层
 					SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
@@ -123,8 +122,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 							public void run() {
 								// 如果网络可达
 								if (ChatUtils.getNetworkType(getApplicationContext()) != 0) {
-									AppGlobals.loadAccountInfo(getApplicationContext());
-									GlobalParams.loginUser = AppGlobals.getAccountInfo();
+									GlobalParams.loginUser = AppGlobals.loadCurrentLoginUser();
 									// 自动登录传输层
 									SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
 									

@@ -81,17 +81,17 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 			Logger.log("BaseActivity # onResume: " + currentTime
 					+ "; isUseXPush: " + SessionManager.offlineMode);
 			// This branch runs when the activity resumes within 10000 ms of
-			// AppGlobals.lastPauseTime, with exactly 10000 counting as within. The pending
-			// clearRunnable is removed so it never runs, and then both globals are dropped. For
+			// AppGlobals.screenOffTime, with exactly 10000 counting as within. The pending
+			// hideRunnable is removed so it never runs, and then both globals are dropped. For
 			// example, a pause at t and a resume at t+9000 cancels the runnable, while a resume at
 			// t+12000 falls through to the offlineMode check.
-			if ((currentTime - AppGlobals.lastPauseTime) <= 10000) { // 10s
+			if ((currentTime - AppGlobals.screenOffTime) <= 10000) { // 10s
 				Logger.log("BaseActivity # onResume # in if");
 				if (AppGlobals.handler != null)
 					AppGlobals.handler
-							.removeCallbacks(AppGlobals.clearRunnable);
+							.removeCallbacks(AppGlobals.hideRunnable);
 
-				AppGlobals.clearRunnable = null;
+				AppGlobals.hideRunnable = null;
 				AppGlobals.handler = null;
 			} else if (SessionManager.offlineMode) {
 				Logger.log("BaseActivity # onResume # in else if");
@@ -99,7 +99,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 				MessageHandler.getInstance();
 				T2DConnectionManager.getInstance().requestUserRegain();
 
-				AppGlobals.clearRunnable = null;
+				AppGlobals.hideRunnable = null;
 				AppGlobals.handler = null;
 			}
 

@@ -54,7 +54,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 	 * Static and replaced on every onCreate. onResume and the scroll listener use whichever
 	 * dispatcher was built last.
 	 */
-	public static UIDispatcher uiDispatcher = null;
+	public static UIDispatcher messageHandler = null;
 	private XNListView messageListView = null;
 	private Button statusButton;
 	private RelativeLayout statusLayout;
@@ -105,8 +105,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
             Logger.log("ConsultationActivity # onResume # isForceQuit: " + GlobalParams.initialized + "; isUseXPush: " + SessionManager.offlineMode);
 
 			// to get consultationinfo list, when user come back from other activities
-			if (uiDispatcher != null) {
-				uiDispatcher.sendEmptyMessage(110);
+			if (messageHandler != null) {
+				messageHandler.sendEmptyMessage(110);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,7 +135,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		// Shown instead of the list when it has no rows.
 		messageListView.setEmptyView(findViewById(R.id.no_data_view));
         //to create uiDispatcher
-        uiDispatcher = UIDispatcher.Builder.create(this)
+        messageHandler = UIDispatcher.Builder.create(this)
                 .setListView(messageListView)
                 .setNetworkTipLayout(networkStatusLayout)
                 .setNetworkTipText(networkText)
@@ -180,7 +180,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 						final String userId = ui.getUserId();
 						String uname = ui.getUserName();
 						if (UiListenerHolder.getInstance().getListener() != null) {
-							UiListenerHolder.getInstance().getListener().onUserClicked(true, userId, uname);
+							UiListenerHolder.getInstance().getListener().onUiNotice(true, userId, uname);
 						}
 						// The chat is started before ChatActivity opens, so the screen has a
 						// session to show.
@@ -216,12 +216,12 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                             // The adapter can be null until the dispatcher creates it. When
                             // scrolling stops, the visible range is stored before the redraw so
                             // only those rows are refreshed.
-                            if (uiDispatcher.consultationAdapter != null) {
-                                uiDispatcher.consultationAdapter.setScrolling(false);
-                                uiDispatcher.consultationAdapter.setFirstVisiblePosition(first);
-                                uiDispatcher.consultationAdapter.setLastVisiblePosition(last);
+                            if (messageHandler.consultationAdapter != null) {
+                                messageHandler.consultationAdapter.setScrolling(false);
+                                messageHandler.consultationAdapter.setFirstVisiblePosition(first);
+                                messageHandler.consultationAdapter.setLastVisiblePosition(last);
                                 // refresh the current page
-                                uiDispatcher.consultationAdapter.notifyDataSetChanged();
+                                messageHandler.consultationAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -230,10 +230,10 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         //screen is sliding
                         try {
-                            if (uiDispatcher.consultationAdapter != null) {
+                            if (messageHandler.consultationAdapter != null) {
                                 // Touch scrolling and fling both mark the adapter as scrolling.
                                 // Only the idle state clears the mark.
-                                uiDispatcher.consultationAdapter.setScrolling(true);
+                                messageHandler.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -242,8 +242,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                         //the user's finger left the screen,and the screen continued to advance for a period of inertia
                         try {
-                            if (uiDispatcher.consultationAdapter != null) {
-                                uiDispatcher.consultationAdapter.setScrolling(true);
+                            if (messageHandler.consultationAdapter != null) {
+                                messageHandler.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -393,7 +393,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 	 * Called when the user is forced to quit; notifies the listener and shows the reason.
 	 */
 	@Override
-	public void forceQuitResult(final String reasonID) {
+	public void onForceQuit(final String reasonID) {
 		try {
 			Logger.log("ConsultationActivity # forceQuitResult # failedReasonID: " + reasonID);
 			// Posted to the main thread ahead of pending messages, since this callback may come
@@ -402,7 +402,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				@Override
 				public void run() {
                     if (UiListenerHolder.getInstance().getListener() != null) {
-                        UiListenerHolder.getInstance().getListener().onForceQuit(0);
+                        UiListenerHolder.getInstance().getListener().isUiAllowed(0);
                     }
 					// Skips the dialog when the page is already closing, since a dialog cannot be
 					// shown over a finishing activity.
@@ -430,8 +430,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				public void onConfirm(String content) {
 					GlobalParams.initialized = false;
 					// The page stays open only when a listener exists and returns true from
-					// onForceQuit(1).
-					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().onForceQuit(1))
+					// isUiAllowed(1).
+					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().isUiAllowed(1))
 							&& !ConsultationActivity.this.isFinishing()) {
 						finish();
 					}

@@ -82,14 +82,14 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 			Logger.debug("BaseActivity # onResume: " + time + "; isUseXPush: " + SessionManager.offlineMode);
 
 			// 还原标志
-			if (time - AppGlobals.backgroundTime <= 10 * 1000) {
+			if (time - AppGlobals.screenOffTime <= 10 * 1000) {
 				Logger.debug("BaseActivity # onResume # in if");
 				if (AppGlobals.handler != null) {
 					// Remove the callback before clearing the fields; otherwise the posted
 					// runnable would still run with no reference left to cancel it.
-					AppGlobals.handler.removeCallbacks(AppGlobals.pendingRunnable);
+					AppGlobals.handler.removeCallbacks(AppGlobals.hideRunnable);
 				}
-				AppGlobals.pendingRunnable = null;
+				AppGlobals.hideRunnable = null;
 				AppGlobals.handler = null;
 			} else {
 				// 是否开XPush
@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 					// Called only for its effect; the returned instance is not used.
 					MessageHandler.getInstance();
 					T2DConnectionManager.getInstance().requestUserRegain();
-					AppGlobals.pendingRunnable = null;
+					AppGlobals.hideRunnable = null;
 					AppGlobals.handler = null;
 				}
 			}
@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onUnReadMsg(String settingid, String settingname, String guestusersourcetitle, String latestmessage, int messagecount) {
+	public void onChatInvite(String settingid, String settingname, String guestusersourcetitle, String latestmessage, int messagecount) {
 		Logger.debug("BaseFragment # onUnReadMsg # settingid: " + settingid + "; settingname: " + settingname
 				+ "; messagecount: " + messagecount);
 
@@ -142,7 +142,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onInvitationResponse(String settingid, String settingname, int uid, String uname, int type) {
+	public void onQueueUpdate(String settingid, String settingname, int uid, String uname, int type) {
 		try{
 			Logger.debug("BaseFragment # onInvitationResponse # setttingid: " + settingid + "; settingname: "
 					+ settingname + "; action: " + uid + "; srcName: " + uname + "; type: " + type);
@@ -175,12 +175,12 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onSendCount(int sendcount) {
+	public void onError(int sendcount) {
 		GlobalParams.sendCount = sendcount;
 	}
 
 	@Override
-	public void onTransferActionResult(int action, String settingid, String settingname, int type, int uid,
+	public void onTransferStatus(int action, String settingid, String settingname, int type, int uid,
 			String identify_id, String identify_name, TextCountDownTimer timer) {
 		Logger.debug("BaseFragment # onTransferActionResult # from: " + action + "; setttingid: " + settingid
 				+ "; settingname: " + settingname + "; type: " + type + "; action: " + uid + "; srcName: "
@@ -203,7 +203,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onDeviceType(String settingid, String settingname, String source, int devicetype) {
+	public void onSessionInfo(String settingid, String settingname, String source, int devicetype) {
 		Logger.debug("BaseFragment # onDeviceType # settingid: " + settingid + "; settingname: " + settingname
 				+ "; source: " + source + "; deviceType: " + devicetype);
 		Message message = Message.obtain();
@@ -245,7 +245,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onLastMsg(boolean isMute, String settingid, String settingname, String guestusername,
+	public void onSessionStateChanged(boolean isMute, String settingid, String settingname, String guestusername,
 			String lastmsgcontent, long msgtime) {
 		Logger.debug("BaseFragment # onLastMsg # settingid: " + settingid + "; setingname: " + settingname + "; lastmsgcontent: "
 				+ lastmsgcontent + "; username: " + guestusername + "; msgtime: " + msgtime);
@@ -277,16 +277,16 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onSettingNameChanged(String settingid, String name) {
+	public void onMessageReceived(String settingid, String name) {
 	}
 
 	@Override
-	public void onGuestMessage(int from, int type, String settingid, String settingname, String guestuserid,
+	public void onTransferRequest(int from, int type, String settingid, String settingname, String guestuserid,
 			String guestusername, String lname, String content) {
 	}
 
 	@Override
-	public void onFunctionClick(String settingid, String functionname) {
+	public void onSessionEnded(String settingid, String functionname) {
 		try {
 			// Labels are read from resources on each call, so matching follows the current string
 			// resources. A name matching none of them does nothing.
@@ -322,7 +322,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onRefuseVisitor(String visitorid, int uid) {
+	public void onUserStatus(String visitorid, int uid) {
 		Logger.debug("BaseFragment # onRefuseVisitor # visitorid: "+visitorid+"; action: "+uid);
 		// The server request goes out before the handler message is posted.
 		T2DConnectionManager.getInstance().requestUserManager(uid, visitorid);
@@ -337,7 +337,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 	
 	@Override
-	public void onGuestInfoChangedFromTChat(String settingid, String settingname, int isOnLine, int clickInvite) {
+	public void onTransferStart(String settingid, String settingname, int isOnLine, int clickInvite) {
 		try{
 			Logger.debug("BaseFragment # onGuestInfoChangedFromTChat # settingID: "+settingid+"; setttingName: "+settingname+
 					"; status: "+isOnLine+"; isReported: "+clickInvite);

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -192,7 +193,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         final String sessionId = userProfile.getSessionId();
                         String xnId = userProfile.getXnId();
                         if(UiListenerHolder.getInstance().getListener() != null) {
-                            UiListenerHolder.getInstance().getListener().onSessionClick(true,sessionId,xnId);
+                            UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,xnId);
                         }
                         // 更新sdk中的SessionId信息
                         SdkProvider.getInstance().updateSessionId(ChatUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
@@ -232,11 +233,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         try{
                             int firstVisibleItem = messageListView.getFirstVisiblePosition();
                             int lastVisibleItem = messageListView.getLastVisiblePosition();
-                            if(consultationHandler.listAdapter != null){
-                                consultationHandler.listAdapter.setScrolling(false);
-                                consultationHandler.listAdapter.setFirstVisibleItem(firstVisibleItem);
-                                consultationHandler.listAdapter.setLastVisibleItem(lastVisibleItem);
-                                consultationHandler.listAdapter.notifyDataSetChanged();
+                            if(consultationHandler.consultationAdapter != null){
+                                consultationHandler.consultationAdapter.setScrolling(false);
+                                consultationHandler.consultationAdapter.setFirstVisiblePosition(firstVisibleItem);
+                                consultationHandler.consultationAdapter.setLastVisiblePosition(lastVisibleItem);
+                                consultationHandler.consultationAdapter.notifyDataSetChanged();
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -244,8 +245,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         break;
                     case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         try{
-                            if(consultationHandler.listAdapter != null){
-                                consultationHandler.listAdapter.setScrolling(true);
+                            if(consultationHandler.consultationAdapter != null){
+                                consultationHandler.consultationAdapter.setScrolling(true);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -253,8 +254,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         break;
                     case OnScrollListener.SCROLL_STATE_FLING:
                         try{
-                            if(consultationHandler.listAdapter != null){
-                                consultationHandler.listAdapter.setScrolling(true);
+                            if(consultationHandler.consultationAdapter != null){
+                                consultationHandler.consultationAdapter.setScrolling(true);
                             }
                         }catch (Exception e){
                             e.printStackTrace();
@@ -394,11 +395,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         try {
             Logger.debug("ConsultationFragment # forceQuitResult # failedReasonID: " + failedReasonID);
             // Nothing happens if the activity is gone or finishing. The UI listener is told
-            // onLogout(0) first. The dialog is posted to the UI thread because this callback may
+            // isUiAllowed(0) first. The dialog is posted to the UI thread because this callback may
             // arrive on another thread.
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
                 if(UiListenerHolder.getInstance().getListener() != null)
-                    UiListenerHolder.getInstance().getListener().onLogout(0);
+                    UiListenerHolder.getInstance().getListener().isUiAllowed(0);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -444,10 +445,10 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 public void onConfirm(String content) {
                     // 退出
                     GlobalParams.initialized = false;
-                    // If the UI listener's onLogout(1) returns true, the listener has handled the
+                    // If the UI listener's isUiAllowed(1) returns true, the listener has handled the
                     // exit and the activity is left open. With no listener, the activity is
                     // finished.
-                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().onLogout(1) : false) {
+                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().isUiAllowed(1) : false) {
                         return;
                     }
                     if (!getActivity().isFinishing())

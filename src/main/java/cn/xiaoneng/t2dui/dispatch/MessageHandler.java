@@ -488,7 +488,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             UserProfile destUser = JsonParser.parseGuestUser(destInfo);
             String destPhone = destUser.getPhone();
             if (UiListenerHolder.getInstance().getListener() != null) {
-                UiListenerHolder.getInstance().getListener().notifyMessageReceived(false, destID, destPhone);
+                UiListenerHolder.getInstance().getListener().onUiNotice(false, destID, destPhone);
             }
 
             Message message = Message.obtain();
@@ -800,12 +800,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
             // list and store.
             XPushManager.clearUnreadMessageCount(ChatUtils.application, guestUserId);
             if (UiListenerHolder.getInstance().getListener() != null) {
-                // GlobalParams.failCount serves as the running total passed to notifyUnreadCount.
+                // GlobalParams.failCount serves as the running total passed to onUiStateChanged.
                 // It goes up by exactly one per push, whatever unreadCount is, and only while a UI
                 // listener is set.
                 ++GlobalParams.failCount;
-                UiListenerHolder.getInstance().getListener().notifyUnreadCount(GlobalParams.failCount);
-                UiListenerHolder.getInstance().getListener().notifyMessageReceived(false, guestUserId, guestUserName);
+                UiListenerHolder.getInstance().getListener().onUiStateChanged(GlobalParams.failCount);
+                UiListenerHolder.getInstance().getListener().onUiNotice(false, guestUserId, guestUserName);
             }
 
             Message message = Message.obtain();

@@ -110,10 +110,10 @@ public class AppGlobals {
 	public static String leaveMsgActivityClassName = LeaveMsgHandleActivity.class.getName();		//留言处理界面
 	public static String screenNotificationActivityClassName = ScreenNotificationActivity.class.getName();	//屏幕通知
 
-	public static long lastUpdateTime = 0;
+	public static long screenOffTime = 0;
 
 	public static Handler handler = null;
-	public static Runnable pendingTask = null;
+	public static Runnable hideRunnable = null;
 
 	public static void init(Context context){
 	}
@@ -132,7 +132,7 @@ public class AppGlobals {
 			XPushManager.roomDisconnect(ChatUtils.application);
 			SdkProvider.getInstance().stopHeartBeatTimer();
 			T2DConnectionManager.getInstance().destroy();
-			MessageHandler.getInstance().destroy();
+			MessageHandler.getInstance().release();
 			MQTTConnectionManager.destroyInstance();
 			if(ConsultationActivity.messageHandler != null) {
 				ConsultationActivity.messageHandler.recentUserList = null;
@@ -156,7 +156,7 @@ public class AppGlobals {
 			GlobalParams.offlineMode = false;
 			SdkProvider.getInstance().stopHeartBeatTimer();
 			T2DConnectionManager.getInstance().close();
-			MessageHandler.getInstance().destroy();
+			MessageHandler.getInstance().release();
 			if(ConsultationActivity.messageHandler != null) {
 				ConsultationActivity.messageHandler.recentUserList = null;
 			}

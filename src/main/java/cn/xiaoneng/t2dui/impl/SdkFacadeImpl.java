@@ -101,7 +101,7 @@ public class SdkFacadeImpl implements SdkFacade {
             loadWebpageConfig(ChatUtils.application.getApplicationContext());
 
             screenMonitor = new ScreenListener(application.getApplicationContext());
-            screenMonitor.setScreenStateListener(new ScreenListener.ScreenStateListener() {
+            screenMonitor.register(new ScreenListener.ScreenStateListener() {
 
                 @Override
                 public void onUserPresent() {

@@ -1,0 +1,271 @@
+package cn.xiaoneng.t2dui.dispatch;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import cn.xiaoneng.R;
+import cn.xiaoneng.t2d.user.model.UserInfo;
+import cn.xiaoneng.t2d.user.model.UserProfile;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.format.TimeUtils;
+import cn.xiaoneng.tchatui.uiview.XNListView;
+import cn.xiaoneng.util.ErrorMessages;
+import cn.xiaoneng.util.Logger;
+import cn.xiaoneng.util.TextCountDownTimer;
+import cn.xiaoneng.util.ToastHelper;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Renders the consultation list. MessageHandler and BaseActivity post their events here as what
+ * codes; the list shows MessageHandler's recentUserList, in its order, so a row at list position p
+ * (after the header row) is recentUserList.get(p - 1).
+ */
+public class UIDispatcher extends Handler {
+    /**
+     * Taken from MessageHandler when built and again when a new list is ready (100).
+     * AppGlobals sets it to null on teardown, which empties the screen.
+     */
+    public ArrayList<UserInfo> recentUserList;
+    public ConsultationAdapter consultationAdapter;
+
+    private Context context;
+    private XNListView listView;
+    private FrameLayout networkTipLayout;
+    private TextView networkTipText;
+    private ProgressBar progressBar;
+    private Button actionButton;
+    private TextView headerText;
+    private ToastHelper toastHelper = new ToastHelper();
+
+    private UIDispatcher(Builder builder) {
+        super(Looper.getMainLooper());
+        context = builder.context;
+        listView = builder.listView;
+        networkTipLayout = builder.networkTipLayout;
+        networkTipText = builder.networkTipText;
+        progressBar = builder.progressBar;
+        actionButton = builder.actionButton;
+        headerText = builder.headerText;
+        recentUserList = MessageHandler.getInstance().recentUserList;
+        consultationAdapter = new ConsultationAdapter();
+        if (listView != null) {
+            listView.setAdapter(consultationAdapter);
+        }
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        Logger.log("UIDispatcher # handleMessage # what: " + msg.what);
+        try {
+            Bundle data = msg.getData();
+            UserProfile user;
+            switch (msg.what) {
+                case 100: // the recent list is ready
+                    recentUserList = MessageHandler.getInstance().recentUserList;
+                    progressBar.setVisibility(View.GONE);
+                    break;
+                case 101: // the latest message of a chat
+                    user = findUser(data.getString("guestuserid"));
+                    if (user != null) {
+                        user.setLatestMessage(data.getString("latestmessage"));
+                        user.setRecentTime(data.getLong("msgtime"));
+                    }
+                    break;
+                case 102: // messages received in a chat
+                    user = findUser(data.getString("guestuserid"));
+                    if (user != null) {
+                        user.setUnreadCount(data.getInt("msgcount"));
+                    }
+                    break;
+                case 103: // an incoming chat; MessageHandler has added or marked the visitor
+                    user = findUser(data.getString("destid"));
+                    if (user != null && data.getString("msg") != null) {
+                        user.setLatestMessage(data.getString("msg"));
+                    }
+                    break;
+                case 106: // the visitor's source and device, kept as region and rank like the stored row
+                    user = findUser(data.getString("guestuserid"));
+                    if (user != null) {
+                        user.setRegion(data.getString("source"));
+                        user.setRank(data.getInt("devicetype"));
+                    }
+                    break;
+                case 108: // the connection status: 1 connected
+                    int tipVisibility = msg.arg1 == 1 ? View.GONE : View.VISIBLE;
+                    networkTipText.setText(context.getResources().getString(R.string.no_network));
+                    networkTipLayout.setVisibility(tipVisibility);
+                    progressBar.setVisibility(tipVisibility);
+                    break;
+                case 111: // the answer to a transfer or an invitation; a refusal carries a tip
+                    if (data.getString("tip") != null) {
+                        toastHelper.show(context, data.getString("tip"));
+                    }
+                    break;
+                case 113: // the visitor's state from the chat
+                    user = findUser(data.getString("guestuserid"));
+                    if (user != null) {
+                        user.setStatus(data.getInt("status"));
+                        user.setMessageCount(data.getInt("reported"));
+                    }
+                    break;
+                case 114: // a transfer in progress and its countdown
+                    user = findUser(data.getString("guestuserid"));
+                    if (user != null) {
+                        user.setExtraInfo((TextCountDownTimer) data.getSerializable("countdowntime"));
+                    }
+                    break;
+                case 115: // the agent's own status
+                    AppGlobals.changeCustomerStatus(actionButton, data.getInt("customerstatus"));
+                    break;
+                case 9527:
+                    toastHelper.show(context, ErrorMessages.getInstance().getMessage(String.valueOf(msg.arg1)));
+                    break;
+                default: // 104, 105, 107, 110, 116, 117: the list has changed in place or is shown again
+                    break;
+            }
+            consultationAdapter.notifyDataSetChanged();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private UserProfile findUser(String userId) {
+        if (recentUserList != null && userId != null) {
+            for (UserInfo user : recentUserList) {
+                if (userId.equals(user.getUserId())) {
+                    return (UserProfile) user;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * One row per visitor: name, latest message, time and unread count.
+     */
+    public class ConsultationAdapter extends BaseAdapter {
+        private boolean scrolling = false;
+        private int firstVisiblePosition = 0;
+        private int lastVisiblePosition = 0;
+
+        /**
+         * The owner's scroll listener reports the scroll state and the visible range here.
+         */
+        public void setScrolling(boolean scrolling) {
+            this.scrolling = scrolling;
+        }
+
+        public void setFirstVisiblePosition(int position) {
+            firstVisiblePosition = position;
+        }
+
+        public void setLastVisiblePosition(int position) {
+            lastVisiblePosition = position;
+        }
+
+        @Override
+        public int getCount() {
+            return recentUserList == null ? 0 : recentUserList.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return recentUserList.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View row = convertView != null ? convertView
+                    : LayoutInflater.from(context).inflate(R.layout.consultation_item, parent, false);
+            UserProfile user = (UserProfile) recentUserList.get(position);
+            String name = user.getUserName();
+            ((TextView) row.findViewById(R.id.consultation_item_name)).setText(name != null && name.length() > 0
+                    ? name : context.getResources().getString(R.string.unknown_guest_user));
+            ((TextView) row.findViewById(R.id.consultation_item_message)).setText(user.getLatestMessage());
+            String time = "";
+            if (user.getRecentTime() > 0) {
+                try {
+                    time = TimeUtils.getInstance().formatByHourPeriod(new Date(user.getRecentTime()));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            ((TextView) row.findViewById(R.id.consultation_item_time)).setText(time);
+            TextView unread = (TextView) row.findViewById(R.id.consultation_item_unread);
+            int unreadCount = user.getUnreadCount();
+            unread.setText(unreadCount > 99 ? "99+" : String.valueOf(unreadCount));
+            unread.setVisibility(unreadCount > 0 ? View.VISIBLE : View.GONE);
+            return row;
+        }
+    }
+
+    public static class Builder {
+        private Context context;
+        private XNListView listView;
+        private FrameLayout networkTipLayout;
+        private TextView networkTipText;
+        private ProgressBar progressBar;
+        private Button actionButton;
+        private TextView headerText;
+
+        private Builder(Context context) {
+            this.context = context;
+        }
+
+        public static Builder create(Context context) {
+            return new Builder(context);
+        }
+
+        public Builder setListView(XNListView listView) {
+            this.listView = listView;
+            return this;
+        }
+
+        public Builder setNetworkTipLayout(FrameLayout networkTipLayout) {
+            this.networkTipLayout = networkTipLayout;
+            return this;
+        }
+
+        public Builder setNetworkTipText(TextView networkTipText) {
+            this.networkTipText = networkTipText;
+            return this;
+        }
+
+        public Builder setProgressBar(ProgressBar progressBar) {
+            this.progressBar = progressBar;
+            return this;
+        }
+
+        public Builder setActionButton(Button actionButton) {
+            this.actionButton = actionButton;
+            return this;
+        }
+
+        public Builder setHeaderText(TextView headerText) {
+            this.headerText = headerText;
+            return this;
+        }
+
+        public UIDispatcher build() {
+            return new UIDispatcher(this);
+        }
+    }
+}

@@ -99,4 +99,64 @@ public class HttpClient
 			}
 		}
 	}
+
+	/**
+	 * A POST of the file's bytes on the calling thread. The reply as UTF-8 text for status 200,
+	 * else null.
+	 */
+	public static String post(String url, File file)
+	{
+		HttpURLConnection conn = null;
+		try
+		{
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setFixedLengthStreamingMode(file.length());
+			java.io.OutputStream out = conn.getOutputStream();
+			InputStream in = new java.io.FileInputStream(file);
+			try
+			{
+				byte[] buffer = new byte[4096];
+				int len;
+				while ((len = in.read(buffer)) != -1)
+				{
+					out.write(buffer, 0, len);
+				}
+			}
+			finally
+			{
+				in.close();
+				out.close();
+			}
+			if (conn.getResponseCode() != 200)
+			{
+				return null;
+			}
+			InputStream reply = conn.getInputStream();
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			int len;
+			while ((len = reply.read(buffer)) != -1)
+			{
+				body.write(buffer, 0, len);
+			}
+			reply.close();
+			return body.toString("UTF-8");
+		}
+		catch (Exception e)
+		{
+			Logger.error("HttpClient # post #", url, e.toString());
+			return null;
+		}
+		finally
+		{
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
+		}
+	}
 }

@@ -67,6 +67,9 @@ public class StandIn
 
 	public final SiteData site;
 	public final AgentService agents;
+	public final ChatService chats;
+	/** The push side, when one is started with the stand-in; the chat side hands it what an agent off the agent connection misses. */
+	public cn.xiaoneng.standin.push.PushStandIn push;
 	private final Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
 	private HttpsServer https;
 	private Server broker;
@@ -77,6 +80,8 @@ public class StandIn
 		this.site = site;
 		this.agents = new AgentService(this);
 		services.put("T2D", agents);
+		this.chats = new ChatService(this);
+		services.put("TCHAT", chats);
 	}
 
 	/** The stand-in of this process, started on first use; the app's HTTPS trusts it. */
@@ -117,6 +122,7 @@ public class StandIn
 						: "im_onGetFlashServer('cannot get data', '-1')");
 			}
 		});
+		chats.addHandlers();
 		https.start();
 
 		mqttPort = freePort();

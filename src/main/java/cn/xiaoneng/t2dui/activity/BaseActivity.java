@@ -38,8 +38,8 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		super.onCreate(savedInstanceState);
 		this.context = this;
 
-		SdkProvider.getInstance().registerChatEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().registerTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
+		SdkProvider.getInstance().setTransferListener((TransferListener) this);
 
 		// The notification sound comes from the app's own raw resource through an android.resource
 		// URI. It is prepared once here so onSessionStateChanged can call start() without
@@ -63,9 +63,9 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		super.onResume();
 
 		// Both listeners are registered again on every resume, not only in onCreate.
-		SdkProvider.getInstance().registerChatEventListener((ChatEventListener) this);
+		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
 
-		SdkProvider.getInstance().registerTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setTransferListener((TransferListener) this);
 		try {
 
 			// These three static flags are the reverse of what onBackPressed sets. testMode

@@ -156,7 +156,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 			}
 			AppGlobals.changeCustomerStatus(statusButton, GlobalParams.loginUser.status);
             SdkProvider.getInstance().initSdk(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, "AndroidAPP",1,0);
-			SdkProvider.getInstance().initSite(GlobalParams.loginUser.companyId, null, 0);
+			SdkProvider.getInstance().sendAction(GlobalParams.loginUser.companyId, null, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -185,7 +185,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 						// The chat is started before ChatActivity opens, so the screen has a
 						// session to show.
 						SdkProvider.getInstance().startChat(ChatUtils.application, userId, ui.getUserName(), null, null, null, false);
-						SdkProvider.getInstance().sendChatEvent(102, userId, null, ui.getSessionId(),ui.getSettingId(), ui.getSettingName());
+						SdkProvider.getInstance().handleTransferEvent(102, userId, null, 0, 0, 0);
 						Intent intent = new Intent(ConsultationActivity.this, ChatActivity.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
@@ -499,7 +499,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 			}
 			T2DConnectionManager.getInstance().requestUpdateUserInfo(jsonObject.toString());
 			// Leave also closes every open chat, which busy does not.
-			SdkProvider.getInstance().closeAllChats();
+			SdkProvider.getInstance().destroy();
 			GlobalParams.loginUser.status=4;
 			SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
 		}

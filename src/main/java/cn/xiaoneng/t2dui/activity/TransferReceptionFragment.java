@@ -146,7 +146,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 										// 发出转接请求
 										SdkProvider
 												.getInstance()
-												.transferSession(
+												.requestTransfer(
 														3,
 														selectedUser.getTitle(),
 														selectedUser

@@ -96,7 +96,7 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 				resources.getString(R.string.xnchatui_cancel_tip), new ConfirmDialog.ConfirmDialogListener() {
 			@Override
 			public void onConfirm(String data) {
-				SdkProvider.getInstance().transferToUser(0, user.getQuestion(), user.getAnswer(),"");
+				SdkProvider.getInstance().requestTransfer(0, user.getQuestion(), user.getAnswer(),"");
 				Intent intent = new Intent(TransferUserActivity.this, ChatActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// This screen is left open underneath the chat screen.

@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 
 		context = ChatUtils.application.getApplicationContext();
 
-		SdkProvider.getInstance().setChatEventListener((ChatEventListener) this);
+		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
 		SdkProvider.getInstance().setTransferListener((TransferListener) this);
 
 		/*** 播放器 ***/
@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 		super.onResume();
 		// Registration is repeated here as well as in onCreate(), so the listener is set again each time
 		// this method runs.
-		SdkProvider.getInstance().setChatEventListener((ChatEventListener) this);
+		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
 		SdkProvider.getInstance().setTransferListener((TransferListener) this);
 		try {
 			// These three flags are forced to fixed values on every pass, whatever they were set

@@ -165,8 +165,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             if(GlobalParams.loginUser == null)
                 GlobalParams.loginUser = LoginUser.loadFromLocal(getActivity().getApplicationContext(),getResources().getString(R.string.xn_sharepreference_name));
             AppGlobals.changeCustomerStatus(userStatusButton, GlobalParams.loginUser.status);
-            SdkProvider.getInstance().reportPushInfo(ChatUtils.application,GlobalParams.loginUser.lastLoginTime,"AndroidAPP",1,0);
-            SdkProvider.getInstance().recordPageVisit(GlobalParams.loginUser.companyId,null,0);
+            SdkProvider.getInstance().initSdk(ChatUtils.application,GlobalParams.loginUser.lastLoginTime,"AndroidAPP",1,0);
+            SdkProvider.getInstance().sendAction(GlobalParams.loginUser.companyId,null,0);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -195,8 +195,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                             UiListenerHolder.getInstance().getListener().onSessionClick(true,sessionId,xnId);
                         }
                         // 更新sdk中的SessionId信息
-                        SdkProvider.getInstance().updateSessionId(ChatUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
-                        SdkProvider.getInstance().notifyChatEvent(102,sessionId,null,userProfile.getUserId(),userProfile.getUserName(),userProfile.getUserIcon());
+                        SdkProvider.getInstance().startChat(ChatUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
+                        SdkProvider.getInstance().handleTransferEvent(102,sessionId,null,0,0,0);
                         // 进入聊天页面
                         Intent intent = new Intent(getActivity().getApplicationContext(), ChatActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -211,7 +211,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SdkProvider.getInstance().updateKefuInfo(sessionId,userProfile.getXnId(),userProfile.getKefuId(),userProfile.getKefuName(),userProfile.getKefuIcon(),userProfile.getKefuStatus(),userProfile.getKefuSignature());
+                                SdkProvider.getInstance().updateChatUser(userProfile.getKefuId(),userProfile.getKefuName(),userProfile.getKefuIcon(),0,null,null,null);
                             }
                         },1000);
                     }

@@ -228,7 +228,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 SessionManager.offlineMode = false;
                 // This sets initialized to true, whereas a successful login sets it to false.
                 GlobalParams.initialized = true;
-                SdkProvider.getInstance().reset();
+                SdkProvider.getInstance().destroy();
                 Logger.log("T2DMessageHandler # notifyLoginFailure # forceQuitListener: " + forceQuitListener);
                 if (forceQuitListener != null) {
                     forceQuitListener.onForceQuit(failedReasonId);
@@ -250,7 +250,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             if (success) {
                 GlobalParams.loginUser.status = status;
-                SdkProvider.getInstance().updateOnline(success);
+                SdkProvider.getInstance().sendT2DRegainResult(success);
                 Message message = Message.obtain();
                 Bundle bundle = new Bundle();
                 bundle.putInt("customerstatus", status);
@@ -524,7 +524,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DMessageHandler # notifyTransferSession # destId: " + destId + "; chatSessionId: " + chatSessionId + ";transferData: " + transferData);
 
         try {
-            SdkProvider.getInstance().transferGuest(100, destId, transferData, -1, -1, -1);
+            SdkProvider.getInstance().handleTransferEvent(100, destId, transferData, -1, -1, -1);
             boolean flag = false;
 
             for (int i = 0; i < this.recentUserList.size(); ++i) {

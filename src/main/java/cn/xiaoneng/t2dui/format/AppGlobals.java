@@ -130,7 +130,7 @@ public class AppGlobals {
 			GlobalParams.offlineMode = false;
 			cn.xiaoneng.xpush.notification.NotificationHelper.cancelNotification();
 			XPushManager.roomDisconnect(ChatUtils.application);
-			SdkProvider.getInstance().stopHeartBeatTimer();
+			SdkProvider.getInstance().destroy();
 			T2DConnectionManager.getInstance().destroy();
 			MessageHandler.getInstance().destroy();
 			MQTTConnectionManager.destroyInstance();
@@ -154,7 +154,7 @@ public class AppGlobals {
 		try {
 			Logger.debug("XNData # clearAppResource # in");
 			GlobalParams.offlineMode = false;
-			SdkProvider.getInstance().stopHeartBeatTimer();
+			SdkProvider.getInstance().destroy();
 			T2DConnectionManager.getInstance().close();
 			MessageHandler.getInstance().destroy();
 			if(ConsultationActivity.messageHandler != null) {
@@ -349,7 +349,7 @@ public class AppGlobals {
 					buttonStatus.setText(ChatUtils.application.getResources().getString(R.string.xncustomerui_customer_busy));
 					break;
 				case 4://离开状态
-					SdkProvider.getInstance().stopHeartBeatTimer();
+					SdkProvider.getInstance().destroy();
 					buttonStatus.setBackgroundResource(R.drawable.leave);
 					buttonStatus.setText(ChatUtils.application.getResources().getString(R.string.xncustomerui_customer_offline));
 					break;

@@ -60,7 +60,7 @@ public class SdkFacadeImpl implements SdkFacade {
     @Override
     public void setUiVisible(boolean visible) {
         try {
-            SdkProvider.getInstance().setUiVisible(visible);
+            SdkProvider.getInstance().setLogEnabled(visible);
         } catch (Exception e) {
             e.printStackTrace();
         }

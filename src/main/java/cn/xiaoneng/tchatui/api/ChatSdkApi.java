@@ -42,4 +42,14 @@ public interface ChatSdkApi {
     void handleTransferEvent(int handleTransferType, String sessionId, ConfigData configData, int sourceId, int kfId, int priority);
 
     void onChatWindowClosed();
+
+    /**
+     * Sends the text into the current chat session, as typed in the input bar.
+     */
+    void sendQuickReply(String text);
+
+    /**
+     * Gives the current chat session what is known of one of its users, for the chat window.
+     */
+    void updateChatUser(String userId, String userName, String userIcon, int userLevel, String deviceType, String sourceUrl, String sourceTitle);
 }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import cn.xiaoneng.core.ChatSettings;
 import cn.xiaoneng.core.EvaluationRequest;
 import cn.xiaoneng.core.MessageSender;
+import cn.xiaoneng.core.UserInfo;
+import cn.xiaoneng.core.chat.ChatListener;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.tchatui.api.ChatSdkApi;
@@ -254,6 +256,16 @@ public class ChatManager implements ChatSdkApi
     @Override
     public void requestTransfer(int transferType, String srcId, String srcName, String transferReason) {
         Logger.info("XNSDKUICore # sendRequestTransferSession # requestTransferType: " + transferType + "; transferTargetID: " + srcId + "; transferReason: " + transferReason);
+        // The request goes to the chat server as a type 56 request with status 0.
+        if (srcId != null && !srcId.isEmpty() && this.getCurrentSession() != null) {
+            EvaluationRequest transferRequest = new EvaluationRequest();
+            transferRequest.msgType = 56;
+            transferRequest.transferType = transferType;
+            transferRequest.status = 0;
+            transferRequest.srcId = srcId;
+            transferRequest.content = transferReason;
+            MessageSender.getInstance().sendRequest(this.getCurrentSession().companyId, transferRequest);
+        }
         if (srcId != null && !srcId.isEmpty() && ChatActionHandler.getInstance().chatView != null) {
             ChatActionHandler.getInstance().chatView.onTransferResult(transferType, srcId, srcName, transferReason);
         }
@@ -310,5 +322,37 @@ public class ChatManager implements ChatSdkApi
             Logger.debug("Exception onT2DToTChat ", e.toString());
         }
 
+    }
+
+    @Override
+    public void sendQuickReply(String text) {
+        // Blank texts are dropped, as the input bar refuses them.
+        if (text != null && text.trim().length() != 0 && this.getCurrentSessionId() != null) {
+            ChatListener message = new ChatListener();
+            message.text = text;
+            message.fontSize = 12;
+            message.color = "0x000000";
+            MessageSender.getInstance().sendMessage(this.getCurrentSessionId(), message);
+        }
+    }
+
+    @Override
+    public void updateChatUser(String userId, String userName, String userIcon, int userLevel, String deviceType, String sourceUrl, String sourceTitle) {
+        Logger.info("XNSDKUICore # updateChatUser # userId: " + userId + "; name: " + userName + "; level: " + userLevel + "; device: " + deviceType + "; source: " + sourceUrl + " " + sourceTitle);
+        ChatSession session = this.getCurrentSession();
+        if (session == null || userId == null) {
+            return;
+        }
+        UserInfo user = session.users.get(userId);
+        if (user == null) {
+            user = new UserInfo();
+            user.uid = userId;
+            session.users.put(userId, user);
+        }
+        user.uname = userName;
+        user.userAvatar = userIcon;
+        if (ChatActionHandler.getInstance().chatView != null) {
+            ChatActionHandler.getInstance().chatView.refreshView();
+        }
     }
 }

@@ -259,6 +259,8 @@ public class ChatSession implements ChatCallback {
     @Override
     public void onUserJoinChat(final String chainId, final String cookie, UserInfo userInfo, boolean flag) {
         try {
+            // Someone joined, so the input bar may send.
+            this.isTransferred = true;
             this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
             if (this.chatActivity != null) {
                 this.chatActivity.onUserJoinChat(chainId, cookie, userInfo, flag);
@@ -346,7 +348,6 @@ public class ChatSession implements ChatCallback {
                         ChatActionHandler.getInstance().transferListener.onQueueUpdate(chainId, "", transferAction, srcName, transferType);
                     }
                     if (transferAction == 1 || transferAction == 2) {
-                        ChatUtils.cancelTransferTimer(chainId);
                         ChatActionHandler.getInstance().transferListener.onTransferStatus(0, chainId, "", transferType, transferAction, uid, srcName, null);
                     }
                 }
@@ -372,7 +373,7 @@ public class ChatSession implements ChatCallback {
     }
 
     /**
-     * These callbacks are accepted and ignored.
+     * This callback is accepted and ignored.
      */
     @Override
     public void onTransferNotice(String srcName1, String srcName2, String srcId1, String srcId2, int transferType) {
@@ -395,11 +396,15 @@ public class ChatSession implements ChatCallback {
 
     @Override
     public void onEvaluationItems(String srcName, int sessionId, String chainId, List<EvaluationItem> evaluationItems) {
-
+        this.evaluationItems = evaluationItems;
     }
 
     @Override
     public void onChatNotice(String srcName, int sessionId, int evaluationItem1, String evaluationItem2) {
-
+        // The core reports the agents receiving (-1: none), whether the evaluation asks for the
+        // solve state (0: no) and the evaluation's hint.
+        this.receiveCount = sessionId;
+        this.transferState = evaluationItem1;
+        this.pendingMessage = evaluationItem2;
     }
 }

@@ -68,6 +68,8 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
     private List<FaceGridAdapter> faceAdapters;
     
     public boolean sendPending = false;
+    /** Told of taps on the function grid; the chat screen sets it. */
+    public AdapterView.OnItemClickListener functionClickListener = null;
     
     private ChatSession chatSession = null;
     private int gridSize;
@@ -773,6 +775,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			GridView view = new GridView(context);
             FunctionGridAdapter adapter = new FunctionGridAdapter(context, itemPages.get(i));
             view.setAdapter(adapter);
+            view.setOnItemClickListener(functionClickListener);
             view.requestFocus();
             functionAdapters.add(adapter);
 			view.setNumColumns(columnCount);

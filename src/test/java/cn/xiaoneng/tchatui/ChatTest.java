@@ -1,0 +1,227 @@
+package cn.xiaoneng.tchatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URLEncoder;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import cn.xiaoneng.R;
+import cn.xiaoneng.session.SessionManager;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.activity.ShowAlbumActivity;
+import cn.xiaoneng.tchatui.activity.ValuationActivity;
+import cn.xiaoneng.tchatui.api.SdkProvider;
+import cn.xiaoneng.tchatui.chat.ChatManager;
+import cn.xiaoneng.util.ChatUtils;
+import cn.xiaoneng.util.HttpClient;
+import cn.xiaoneng.util.XmlMapParser;
+import standin.ChatService;
+import standin.StandIn;
+
+/**
+ * The agent's chat with a visitor played through the stand-in's visitor front.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class ChatTest
+{
+	private static final String LILY = "kf_1000_ISME9754_T2D_lily";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandIn standIn;
+
+	@Before
+	public void joinTheSite() throws Exception
+	{
+		standIn = StandIn.startInProcess();
+		ChatUtils.application = app;
+		SessionManager.getInstance().context = app;
+		// What the agent's login takes from the flash-server list.
+		Map<String, String> servers = XmlMapParser.parseToMap(HttpClient.get(standIn.httpsBase() + "flashserver?siteid=kf_1000"), null);
+		GlobalParams.siteName = servers.get("tchatmqttserver");
+		GlobalParams.chatUrl = servers.get("fileserver");
+	}
+
+	@Test
+	public void theVisitorsWordsShowInTheChatAndTypedTextReachesTheVisitor() throws Exception
+	{
+		String chat = enter("ann");
+		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("hello, anyone?", "UTF-8"));
+		final ChatActivity activity = openChat("ann");
+		await(() -> rowTexts(activity).contains("hello, anyone?"));
+
+		((EditText) activity.findViewById(R.id.et_sendmessage)).setText("Hi, I am Lily.");
+		activity.findViewById(R.id.btn_send).performClick();
+		await(() -> visitor("read?chatsessionid=" + chat).contains("Hi, I am Lily."));
+		await(() -> rowTexts(activity).contains("Hi, I am Lily."));
+	}
+
+	@Test
+	public void blankTextIsRefusedWithItsToast() throws Exception
+	{
+		enter("bob");
+		ChatActivity activity = openChat("bob");
+		((EditText) activity.findViewById(R.id.et_sendmessage)).setText("   ");
+		activity.findViewById(R.id.btn_send).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.xn_toast_errorinput), ShadowToast.getTextOfLatestToast());
+		assertTrue(ChatManager.getInstance().getCurrentSession().messages.isEmpty());
+	}
+
+	@Test
+	public void aPictureFromTheAlbumArrivesAtTheVisitor() throws Exception
+	{
+		final String chat = enter("cid");
+		openChat("cid");
+		File picture = new File(app.getFilesDir(), "album/beach.png");
+		picture.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", picture);
+
+		Activity album = Robolectric.buildActivity(ShowAlbumActivity.class).setup().get();
+		Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		assertTrue(album.isFinishing());
+
+		await(() -> new JSONObject(visitor("read?chatsessionid=" + chat)).getJSONArray("messages").length() == 1);
+		JSONObject sent = new JSONObject(visitor("read?chatsessionid=" + chat)).getJSONArray("messages").getJSONObject(0);
+		assertEquals("2", sent.getString("type"));
+		File fetched = new File(app.getFilesDir(), "fetched.jpg");
+		assertTrue(HttpClient.download(sent.getString("url"), fetched));
+		assertEquals(640, ImageIO.read(fetched).getWidth());
+	}
+
+	@Test
+	public void theEvaluationReachesTheServer() throws Exception
+	{
+		enter("dan");
+		openChat("dan");
+		Activity evaluation = Robolectric.buildActivity(ValuationActivity.class).setup().get();
+		evaluation.findViewById(R.id.rl_unsatisfied).performClick();
+		((EditText) evaluation.findViewById(R.id.sdk_support2)).setText("too slow");
+		evaluation.findViewById(R.id.valuation_submit).performClick();
+		assertTrue(evaluation.isFinishing());
+
+		await(() -> conversation("dan").evaluation != null);
+		JSONObject sent = conversation("dan").evaluation;
+		assertEquals(2, sent.getInt("evaluatescore"));
+		assertEquals(30, sent.getInt("problemid"));
+		assertEquals("too slow", sent.getString("proposal"));
+	}
+
+	@Test
+	public void aTransferHandsTheVisitorToTheOtherAgentAndClosesTheChat() throws Exception
+	{
+		enter("eve");
+		ChatActivity activity = openChat("eve");
+		SdkProvider.getInstance().requestTransfer(0, "kf_1000_ISME9754_T2D_tom", "tom", "");
+		await(() -> activity.isFinishing());
+		assertEquals("kf_1000_ISME9754_T2D_tom", conversation("eve").agentId);
+		assertTrue(standIn.agents.recents("kf_1000_ISME9754_T2D_tom").containsKey("eve"));
+	}
+
+	/** The visitor enters the site to chat with Lily; returns the chat session id. */
+	private String enter(String visitorId) throws Exception
+	{
+		return new JSONObject(visitor("enter?siteid=kf_1000&visitorid=" + visitorId + "&name=" + visitorId + "&agent=lily")).getString("chatsessionid");
+	}
+
+	private String visitor(String request)
+	{
+		String reply = HttpClient.get(standIn.httpsBase() + "visitor/" + request);
+		assertNotNull(request, reply);
+		return reply;
+	}
+
+	private ChatService.Conversation conversation(String visitorId)
+	{
+		for (ChatService.Conversation c : standIn.chats.conversations())
+		{
+			if (c.visitorId.equals(visitorId))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** As the agent screens do: the chat library for the agent, then a chat opened from the list. */
+	private ChatActivity openChat(String visitorId) throws Exception
+	{
+		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 1, 0));
+		SdkProvider.getInstance().sendAction(LILY, null, 0);
+		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, null, false));
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
+		final ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
+		await(() -> ChatManager.getInstance().getCurrentSession().isTransferred);
+		return activity;
+	}
+
+	/** The texts of the message rows the chat window's list builds. */
+	private static String rowTexts(ChatActivity activity)
+	{
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.xn_chat_list);
+		ListAdapter adapter = list.getAdapter();
+		StringBuilder texts = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++)
+		{
+			View row = adapter.getView(i, null, list);
+			for (int id : new int[] { R.id.tv_chatcontent, R.id.sdk_tv_chatcontent })
+			{
+				TextView text = (TextView) row.findViewById(id);
+				if (text != null)
+				{
+					texts.append(text.getText()).append('\n');
+				}
+			}
+		}
+		return texts.toString();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+			{
+				return;
+			}
+			Thread.sleep(50);
+		}
+		fail("timed out");
+	}
+}

@@ -1,7 +1,6 @@
 package cn.xiaoneng.tchatui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +38,7 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.activity.LeaveMsgActivity;
 import cn.xiaoneng.tchatui.activity.ShowAlbumActivity;
 import cn.xiaoneng.tchatui.activity.ValuationActivity;
 import cn.xiaoneng.tchatui.api.SdkProvider;
@@ -139,6 +138,22 @@ public class ChatTest
 		assertEquals(2, sent.getInt("evaluatescore"));
 		assertEquals(30, sent.getInt("problemid"));
 		assertEquals("too slow", sent.getString("proposal"));
+	}
+
+	@Test
+	public void theLeaveMessageFormHasTheSitesFieldsAndItsMessageIsKept() throws Exception
+	{
+		enter("fay");
+		openChat("fay");
+		Activity form = Robolectric.buildActivity(LeaveMsgActivity.class).setup().get();
+		assertEquals(View.VISIBLE, form.findViewById(R.id.tv_phone).getVisibility());
+		((EditText) form.findViewById(R.id.tv_leavemsg)).setText("call me back");
+		((EditText) form.findViewById(R.id.tv_phone)).setText("13812345678");
+		form.findViewById(R.id.sdk_leave_finish).performClick();
+		await(() -> form.isFinishing());
+		JSONObject kept = standIn.chats.leftMessages().get(standIn.chats.leftMessages().size() - 1);
+		assertEquals("fay", kept.getString("visitorid"));
+		assertEquals("call me back", kept.getString("message"));
 	}
 
 	@Test

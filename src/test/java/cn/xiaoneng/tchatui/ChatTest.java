@@ -11,8 +11,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -28,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,7 +46,9 @@ import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.activity.LeaveMsgActivity;
 import cn.xiaoneng.tchatui.activity.ShowAlbumActivity;
 import cn.xiaoneng.tchatui.activity.ValuationActivity;
+import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.tchatui.api.SdkProvider;
+import cn.xiaoneng.tchatui.chat.ChatActionHandler;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.HttpClient;
@@ -67,6 +74,7 @@ public class ChatTest
 		standIn = StandIn.startInProcess();
 		ChatUtils.application = app;
 		SessionManager.getInstance().context = app;
+		ChatActionHandler.getInstance().eventListener = null;
 		// What the agent's login takes from the flash-server list.
 		Map<String, String> servers = XmlMapParser.parseToMap(HttpClient.get(standIn.httpsBase() + "flashserver?siteid=kf_1000"), null);
 		GlobalParams.siteName = servers.get("tchatmqttserver");
@@ -97,6 +105,29 @@ public class ChatTest
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.xn_toast_errorinput), ShadowToast.getTextOfLatestToast());
 		assertTrue(ChatManager.getInstance().getCurrentSession().messages.isEmpty());
+	}
+
+	@Test
+	public void functionsWithAScreenOpenItAndTheOthersGoToTheApp() throws Exception
+	{
+		enter("gus");
+		ChatActivity activity = openChat("gus");
+		final List<String> clicked = new ArrayList<String>();
+		ChatActionHandler.getInstance().eventListener = (ChatEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ChatEventListener.class }, (proxy, method, args) -> {
+					if (method.getName().equals("onSessionEnded"))
+					{
+						clicked.add(args[0] + " " + args[1]);
+					}
+					return null;
+				});
+		activity.findViewById(R.id.btn_plus).performClick();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.vp_contains);
+		GridView grid = (GridView) pager.getAdapter().instantiateItem(pager, 1);
+		grid.performItemClick(null, 0, 0);
+		assertEquals(ShowAlbumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		grid.performItemClick(null, 2, 2);
+		assertEquals("[gus " + app.getString(R.string.xnchatui_function_name_phrase) + "]", clicked.toString());
 	}
 
 	@Test

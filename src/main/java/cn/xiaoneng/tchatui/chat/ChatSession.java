@@ -340,7 +340,7 @@ public class ChatSession implements ChatCallback {
                 this.chatActivity.onTransferAction(settingId, chainId, channelId, transferType, transferAction, uid, end, transferReason, gid);
             } else {
                 // With no chat window, the transfer is reported through TransferListener instead.
-                // Action 0 means a queue update; actions 1 and 2 also cancel the transfer timer.
+                // Action 0 means a queue update; actions 1 and 2 report the transfer status.
                 String srcName = ChatUtils.getKfId(uid);
                 Logger.info("ChatSessionData # onTransferAction # srcName: " + srcName);
                 if (ChatActionHandler.getInstance().transferListener != null) {

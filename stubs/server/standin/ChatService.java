@@ -479,7 +479,8 @@ public class ChatService implements StandIn.Service
 			{
 				standIn.send(member.clientId, "onUserJoinChat", member.chatId, new JSONObject().put("uid", c.visitorId).put("uname", c.visitorName));
 			}
-			reachAgent(c, "", "");
+			// Entering is a system notice (type 5, msgtype 0) without text.
+			reachAgent(c, "<msg type=\"5\" settingid=\"" + plain(c.visitorId) + "\" sessionid=\"" + c.id + "\"><msgtype>0</msgtype></msg>", "");
 			return new JSONObject().put("chatsessionid", c.id).put("agent", c.agentId).toString();
 		}
 		Conversation c = conversations.get(q.get("chatsessionid"));

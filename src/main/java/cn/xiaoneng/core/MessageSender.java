@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.mqtt.client.QoS;
 import org.json.JSONArray;
@@ -56,8 +57,8 @@ public class MessageSender {
     private StatusListener listener = null;
     private boolean initialized = false;
     private int model = 0;
-    /** Open chat sessions by id; all of their state is touched on the main thread only. */
-    private final Map<String, Chat> chats = new HashMap<String, Chat>();
+    /** Open chat sessions by id; their messages are touched on the main thread only. */
+    private final Map<String, Chat> chats = new ConcurrentHashMap<String, Chat>();
     private ConfigData transferData = null;
     private Link link = null;
 
@@ -151,7 +152,9 @@ public class MessageSender {
                     public void run() {
                         if (history != null) {
                             for (BaseMessage message : history) {
-                                addMessage(chat, message);
+                                if (message != null) {
+                                    addMessage(chat, message);
+                                }
                             }
                             notifyMessages(chat, null, 0);
                         }
@@ -168,7 +171,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Chat chat = chats.get(chatId);
+                Chat chat = chat(chatId);
                 if (chat == null || text == null) {
                     return;
                 }
@@ -187,7 +190,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Chat chat = chats.get(chatId);
+                Chat chat = chat(chatId);
                 if (chat == null || image == null) {
                     return;
                 }
@@ -210,7 +213,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Chat chat = chats.get(chatId);
+                Chat chat = chat(chatId);
                 if (chat == null || message == null) {
                     return;
                 }
@@ -238,7 +241,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                Chat chat = chats.get(chatId);
+                Chat chat = chat(chatId);
                 if (chat == null || req == null) {
                     return;
                 }
@@ -279,7 +282,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (chats.containsKey(chatId)) {
+                if (chat(chatId) != null) {
                     request("remoteRequest", chatId, json("msgtype", type));
                 }
             }
@@ -290,7 +293,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (!chats.containsKey(chatId) || msg == null) {
+                if (chat(chatId) == null || msg == null) {
                     return;
                 }
                 JSONObject json = json("name", msg.name);
@@ -315,7 +318,7 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (chats.containsKey(chatId)) {
+                if (chat(chatId) != null) {
                     request("remoteSetSilent", chatId, silent);
                 }
             }
@@ -334,7 +337,8 @@ public class MessageSender {
         main.post(new Runnable() {
             @Override
             public void run() {
-                if (chats.remove(chatId) != null) {
+                if (chat(chatId) != null) {
+                    chats.remove(chatId);
                     request("remoteCloseChat", chatId);
                 }
             }
@@ -361,6 +365,10 @@ public class MessageSender {
                 }
             }
         });
+    }
+
+    private Chat chat(String chatId) {
+        return chatId == null ? null : chats.get(chatId);
     }
 
     private void sendNew(Chat chat, BaseMessage message) {
@@ -459,18 +467,19 @@ public class MessageSender {
         notifyMessages(chat, message, 2);
     }
 
-    private void addMessage(Chat chat, BaseMessage message) {
-        if (message == null) {
-            return;
-        }
+    /**
+     * Adds the message unless one with its msgid is there; returns the one in the list.
+     */
+    private BaseMessage addMessage(Chat chat, BaseMessage message) {
         if (message.msgId != null) {
             for (BaseMessage known : chat.messages) {
                 if (message.msgId.equals(known.msgId)) {
-                    return;
+                    return known;
                 }
             }
         }
         chat.messages.add(message);
+        return message;
     }
 
     private void store(final Chat chat, final BaseMessage message) {
@@ -556,11 +565,11 @@ public class MessageSender {
                     BaseMessage message = toMessage(list.getJSONObject(i));
                     if (message != null) {
                         message.sessionId = chat.id;
-                        message.sendStatus = 2;
                         message.fromNet = true;
-                        addMessage(chat, message);
-                        store(chat, message);
-                        last = message;
+                        // One of this user's, stored while still sending, has arrived as well.
+                        last = addMessage(chat, message);
+                        last.sendStatus = 2;
+                        store(chat, last);
                     }
                 }
                 notifyMessages(chat, last, 1);

@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * Stands in for the site's agent server (the "T2D" service): agent login checked against
  * site.json, user code, the recent-visitor list, keepalive, regain after a reconnect, the agent's
  * status, refusing a visitor, the transfer lists and the untreated left-message count, and forcing
- * an agent off when the same agent logs in on another device. All state comes from what clients
- * send.
+ * an agent off when the same agent logs in on another device; it tells the push side whether an
+ * agent is on the agent connection. All state comes from what clients send.
  */
 public class AgentService implements StandIn.Service
 {
@@ -81,6 +81,7 @@ public class AgentService implements StandIn.Service
 			else if ("remoteLogout".equals(method))
 			{
 				sessions.remove(fullId);
+				standIn.push.setAgentOnline(site.siteId, fullId, false);
 			}
 			else if ("remoteUpdateUserInfo".equals(method))
 			{
@@ -121,11 +122,12 @@ public class AgentService implements StandIn.Service
 	@Override
 	public synchronized void onClientGone(String mqttClientId)
 	{
-		for (Session session : sessions.values())
+		for (Map.Entry<String, Session> entry : sessions.entrySet())
 		{
-			if (mqttClientId.equals(session.mqttClientId))
+			if (mqttClientId.equals(entry.getValue().mqttClientId))
 			{
-				session.connected = false;
+				entry.getValue().connected = false;
+				standIn.push.setAgentOnline(site.siteId, entry.getKey(), false);
 			}
 		}
 	}
@@ -151,6 +153,7 @@ public class AgentService implements StandIn.Service
 		session.loginTime = System.currentTimeMillis();
 		sessions.put(fullId, session);
 		ownInfo(fullId).put("status", 1);
+		standIn.push.setAgentOnline(site.siteId, fullId, true);
 
 		standIn.send(clientId, "onLoginResult", true, userInfo(fullId), "", session.sessionId);
 		standIn.send(clientId, "onUserCode", session.userCode, session.loginTime);
@@ -179,6 +182,7 @@ public class AgentService implements StandIn.Service
 		session.clientId = clientId;
 		session.mqttClientId = mqttClientId;
 		session.connected = true;
+		standIn.push.setAgentOnline(site.siteId, fullId, true);
 		standIn.send(clientId, "onRegainResult", true, ownInfo(fullId).getInt("status"), "");
 		sendRecents(fullId);
 	}

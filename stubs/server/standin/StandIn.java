@@ -39,6 +39,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cn.xiaoneng.standin.push.PushStandIn;
+
 /**
  * Stands in for the site's servers, on 127.0.0.1 only: the HTTPS server (the flash server that
  * hands out the addresses of the other parts, and the site's HTTP parts) and the MQTT broker that
@@ -67,6 +69,8 @@ public class StandIn
 
 	public final SiteData site;
 	public final AgentService agents;
+	/** The push side, at the flash-server list's "xpushim" and "xpushthirdpush" addresses. */
+	public final PushStandIn push = new PushStandIn();
 	private final Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
 	private HttpsServer https;
 	private Server broker;
@@ -97,7 +101,7 @@ public class StandIn
 		StandIn standIn = new StandIn(SiteData.load());
 		standIn.start();
 		System.out.println("Stand-in servers: flash server " + standIn.httpsBase() + "flashserver, MQTT " + standIn.mqttAddress()
-				+ ", site " + standIn.site.siteId);
+				+ ", push " + standIn.push.imAddress() + ", site " + standIn.site.siteId);
 		Thread.currentThread().join();
 	}
 
@@ -118,6 +122,7 @@ public class StandIn
 			}
 		});
 		https.start();
+		push.start();
 
 		mqttPort = freePort();
 		Properties props = new Properties();
@@ -127,6 +132,9 @@ public class StandIn
 		props.setProperty("allow_anonymous", "false");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("immediate_buffer_flush", "true");
+		// Off, or the broker reports itself to an outside host at start (and that request races
+		// trustItself() for HttpsURLConnection's default socket factory).
+		props.setProperty("telemetry_enabled", "false");
 		props.setProperty("netty.mqtt.message_size", "262144");
 		broker = new Server();
 		final String user = site.broker.getString("user");
@@ -152,6 +160,7 @@ public class StandIn
 		{
 			https.stop(0);
 		}
+		push.stop();
 	}
 
 	public void addService(String name, Service service)
@@ -216,8 +225,8 @@ public class StandIn
 		parts.put("manageserver", base + "manage/");
 		parts.put("fileserver", base + "file/");
 		parts.put("t2dstatus", base + "t2dstatus/");
-		parts.put("xpushim", mqtt);
-		parts.put("xpushthirdpush", base + "xpushthirdpush/");
+		parts.put("xpushim", push.imAddress());
+		parts.put("xpushthirdpush", push.thirdPushAddress());
 		parts.put("trailserver", base + "trail/");
 		// No white space between the elements: some of the app's parsers key stray text by the
 		// last element.

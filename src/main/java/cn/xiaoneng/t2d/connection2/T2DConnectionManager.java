@@ -310,10 +310,9 @@ public class T2DConnectionManager implements ChatListener {
 			GlobalParams.pageSize--;
 		}
 		
-		// Any result, success included, reaches the listener only once the budget is 0 or less.
-		// With pageSize 3, the first two "10000" failures retry silently and the third one is
-		// reported.
-		if(viewListener != null && GlobalParams.pageSize <= 0){
+		// A success is reported at once; a failure only once the budget is 0 or less. With
+		// pageSize 3, the first two "10000" failures retry silently and the third one is reported.
+		if(viewListener != null && (result || GlobalParams.pageSize <= 0)){
 			viewListener.onToggled(result, reason);
 		}
 	}

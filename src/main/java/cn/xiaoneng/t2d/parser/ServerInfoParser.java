@@ -191,4 +191,23 @@ public class ServerInfoParser {
 	public void setCallback(Callback2 callback) {
 		this.callback = callback;
 	}
+
+	private String savedUrl = null;
+	private String savedTopNode = null;
+
+	/**
+	 * Keeps the server-list address and the XML root for requestServerAddress(Callback2).
+	 */
+	public void saveServers(String urlStr, String topNodeOfXml) {
+		savedUrl = urlStr;
+		savedTopNode = topNodeOfXml;
+	}
+
+	/**
+	 * Fetches the list saved by saveServers and hands the result to callback.
+	 */
+	public void requestServerAddress(Callback2 callback) {
+		setCallback(callback);
+		requestServerAddress(savedUrl, savedTopNode);
+	}
 }

@@ -354,10 +354,7 @@ public class ChatService implements StandIn.Service
 				return;
 			}
 		}
-		if (standIn.push != null)
-		{
-			standIn.push.visitorMessage(site.siteId, c.agentId, c.visitorId, c.visitorName, text);
-		}
+		standIn.push.visitorMessage(site.siteId, c.agentId, c.visitorId, c.visitorName, text);
 	}
 
 	/** The visitor as the agent side lists it (JsonParser.parseGuestUser). */

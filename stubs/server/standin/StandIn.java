@@ -39,6 +39,8 @@ import javax.net.ssl.TrustManagerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import cn.xiaoneng.standin.push.PushStandIn;
+
 /**
  * Stands in for the site's servers, on 127.0.0.1 only: the HTTPS server (the flash server that
  * hands out the addresses of the other parts, and the site's HTTP parts) and the MQTT broker that
@@ -67,6 +69,9 @@ public class StandIn
 
 	public final SiteData site;
 	public final AgentService agents;
+	public final ChatService chats;
+	/** The push side, at the flash-server list's "xpushim" and "xpushthirdpush" addresses. */
+	public final PushStandIn push = new PushStandIn();
 	private final Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
 	private HttpsServer https;
 	private Server broker;
@@ -77,6 +82,8 @@ public class StandIn
 		this.site = site;
 		this.agents = new AgentService(this);
 		services.put("T2D", agents);
+		this.chats = new ChatService(this);
+		services.put("TCHAT", chats);
 	}
 
 	/** The stand-in of this process, started on first use; the app's HTTPS trusts it. */
@@ -97,7 +104,7 @@ public class StandIn
 		StandIn standIn = new StandIn(SiteData.load());
 		standIn.start();
 		System.out.println("Stand-in servers: flash server " + standIn.httpsBase() + "flashserver, MQTT " + standIn.mqttAddress()
-				+ ", site " + standIn.site.siteId);
+				+ ", push " + standIn.push.imAddress() + ", site " + standIn.site.siteId);
 		Thread.currentThread().join();
 	}
 
@@ -117,7 +124,9 @@ public class StandIn
 						: "im_onGetFlashServer('cannot get data', '-1')");
 			}
 		});
+		chats.addHandlers();
 		https.start();
+		push.start();
 
 		mqttPort = freePort();
 		Properties props = new Properties();
@@ -127,6 +136,9 @@ public class StandIn
 		props.setProperty("allow_anonymous", "false");
 		props.setProperty("persistence_enabled", "false");
 		props.setProperty("immediate_buffer_flush", "true");
+		// Off, or the broker reports itself to an outside host at start (and that request races
+		// trustItself() for HttpsURLConnection's default socket factory).
+		props.setProperty("telemetry_enabled", "false");
 		props.setProperty("netty.mqtt.message_size", "262144");
 		broker = new Server();
 		final String user = site.broker.getString("user");
@@ -152,6 +164,7 @@ public class StandIn
 		{
 			https.stop(0);
 		}
+		push.stop();
 	}
 
 	public void addService(String name, Service service)
@@ -216,8 +229,8 @@ public class StandIn
 		parts.put("manageserver", base + "manage/");
 		parts.put("fileserver", base + "file/");
 		parts.put("t2dstatus", base + "t2dstatus/");
-		parts.put("xpushim", mqtt);
-		parts.put("xpushthirdpush", base + "xpushthirdpush/");
+		parts.put("xpushim", push.imAddress());
+		parts.put("xpushthirdpush", push.thirdPushAddress());
 		parts.put("trailserver", base + "trail/");
 		// No white space between the elements: some of the app's parsers key stray text by the
 		// last element.

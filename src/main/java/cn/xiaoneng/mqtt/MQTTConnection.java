@@ -332,7 +332,7 @@ public class MQTTConnection implements Runnable, Listener
 	}
 
 	// -------------------------------------------------------------------------------------------------
-	private void setStatus(int statusMQTT)
+	private synchronized void setStatus(int statusMQTT)
 	{
 		if ( status != statusMQTT )
 		{
@@ -744,7 +744,7 @@ public class MQTTConnection implements Runnable, Listener
 	}
 
 	// -------------------------------------------------------------------------------------------------
-	public void addAppListener(AppConnectionListener listener)
+	public synchronized void addAppListener(AppConnectionListener listener)
 	{
 		try
 		{

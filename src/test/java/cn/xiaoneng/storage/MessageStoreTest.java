@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.xiaoneng.core.message.TextMessage;
 import cn.xiaoneng.message.BaseMessage;
@@ -19,7 +18,6 @@ import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.util.ChatUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MessageStoreTest
 {
 

@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.parser.JsonParser;
@@ -22,7 +21,6 @@ import cn.xiaoneng.t2d.user.model.UserProfile;
 import cn.xiaoneng.util.PrefsStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AgentDataTest
 {
 

@@ -194,7 +194,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
-							    SdkProvider.getInstance().updateChatUser(userId,ui.getUserName(),ui.getUserIcon(),ui.getUserLevel(),ui.getDeviceType(),ui.getSourceUrl(),ui.getSourceTitle() );
+							    SdkProvider.getInstance().updateChatUser(userId,ui.getUserName(),ui.getUserIcon(),ui.getLevel(),String.valueOf(ui.getRank()),ui.getRegion(),null );
 							}
 						}, 1000);
 					}

@@ -190,13 +190,13 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                     userProfile = (UserProfile) MessageHandler.getInstance().recentUserList.get(position - 1);
                     if(userProfile != null){
                         // 通知界面监听器会话被点击
-                        final String sessionId = userProfile.getSessionId();
-                        String xnId = userProfile.getXnId();
+                        final String sessionId = userProfile.getUserId();
+                        String xnId = userProfile.getUserName();
                         if(UiListenerHolder.getInstance().getListener() != null) {
                             UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,xnId);
                         }
                         // 更新sdk中的SessionId信息
-                        SdkProvider.getInstance().startChat(ChatUtils.application,sessionId,userProfile.getXnId(),null,null,null,false);
+                        SdkProvider.getInstance().startChat(ChatUtils.application,sessionId,userProfile.getUserName(),null,null,null,false);
                         SdkProvider.getInstance().handleTransferEvent(102,sessionId,null,0,0,0);
                         // 进入聊天页面
                         Intent intent = new Intent(getActivity().getApplicationContext(), ChatActivity.class);
@@ -212,7 +212,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                SdkProvider.getInstance().updateChatUser(userProfile.getKefuId(),userProfile.getKefuName(),userProfile.getKefuIcon(),0,null,null,null);
+                                SdkProvider.getInstance().updateChatUser(userProfile.getUserId(),userProfile.getUserName(),userProfile.getUserIcon(),0,null,null,null);
                             }
                         },1000);
                     }

@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.model.ConsultCategory;
@@ -42,7 +41,6 @@ import standin.StandIn;
  * HTTPS, MQTT, JSON-RPC, the server's events at the ViewListener (the place of MessageHandler).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class AgentConnectionTest
 {
 	private static final String SITE = "kf_1000";

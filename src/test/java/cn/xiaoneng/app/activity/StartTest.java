@@ -1,0 +1,93 @@
+package cn.xiaoneng.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.xiaoneng.app.R;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2d.json.LoginJsonWriter;
+import cn.xiaoneng.t2d.user.LoginUser;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.util.PrefsStore;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.AgentService;
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	@After
+	public void logOut()
+	{
+		AppGlobals.closeAppResources();
+		// the chat library closes its connection on the main thread
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void firstRunShowsTheGuideWhoseStartButtonOpensLogin()
+	{
+		Intent guide = afterSplash();
+		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
+		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+		activity.findViewById(R.id.start_button).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aSavedAccountOpensTheTabHostAndLogsInAgain() throws Exception
+	{
+		final StandIn standIn = StandIn.startInProcess();
+		// What a login leaves behind (MessageHandler.onStateChanged), for the agent tom.
+		LoginUser saved = new LoginUser();
+		saved.lastLoginTime = standIn.site.siteId;
+		saved.companyName = "tom";
+		saved.companyId = standIn.site.fullId("tom");
+		saved.loginType = "tom123";
+		PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey);
+		prefs.put("first", "0");
+		prefs.put("currentloginuser", LoginJsonWriter.toJsonString(saved));
+
+		final AgentService.Session before = standIn.agents.session(standIn.site.fullId("tom"));
+		Intent tabs = afterSplash();
+		assertEquals(TabHostActivity.class.getName(), tabs.getComponent().getClassName());
+		assertTrue(tabs.getBooleanExtra("autologin", false));
+		Robolectric.buildActivity(TabHostActivity.class, tabs).setup();
+		LoginActivityTest.await("the agent's login", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				AgentService.Session session = standIn.agents.session(standIn.site.fullId("tom"));
+				return session != null && session != before && session.connected;
+			}
+		});
+		assertEquals("tom", GlobalParams.loginUser.companyName);
+	}
+
+	/** What the splash screen starts once its image has faded in. */
+	private static Intent afterSplash()
+	{
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(welcome.isFinishing());
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+}

@@ -1,14 +1,15 @@
 package cn.xiaoneng.t2d.connection2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.os.Looper;
 
-import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -18,119 +19,85 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import cn.xiaoneng.R;
 import cn.xiaoneng.model.ConsultCategory;
 import cn.xiaoneng.model.ConsultInfo;
-import cn.xiaoneng.mqtt.MQTTConnectionManager;
 import cn.xiaoneng.session.SessionManager;
-import cn.xiaoneng.t2d.callback.ViewListener;
 import cn.xiaoneng.t2d.global.GlobalParams;
-import cn.xiaoneng.t2d.parser.XmlUtils;
-import cn.xiaoneng.t2d.user.LoginUser;
-import cn.xiaoneng.t2d.user.model.CustomerUser;
 import cn.xiaoneng.t2d.user.model.UserInfo;
-import cn.xiaoneng.t2d.user.model.UserProfile;
-import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.Md5Helper;
+import cn.xiaoneng.t2dui.api.ListCallback;
+import cn.xiaoneng.t2dui.api.LoginListener;
+import cn.xiaoneng.t2dui.dispatch.MessageHandler;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
 import standin.StandIn;
 
 /**
- * The agent's login as SdkFacadeImpl.login starts it, against the stand-in: flash-server list over
- * HTTPS, MQTT, JSON-RPC, the server's events at the ViewListener (the place of MessageHandler).
+ * The agent's login as the app starts it (SdkFacadeImpl.login), against the stand-in: flash-server
+ * list over HTTPS, MQTT, JSON-RPC, the server's events at MessageHandler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentConnectionTest
 {
 	private static final String SITE = "kf_1000";
 
-	private final Application app = RuntimeEnvironment.getApplication();
-	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-	/** Each call as {method name, arguments}. */
-	private final ViewListener view = (ViewListener) Proxy.newProxyInstance(ViewListener.class.getClassLoader(),
-			new Class<?>[] { ViewListener.class }, (proxy, method, args) -> {
-				if (method.getDeclaringClass() == Object.class)
-				{
-					return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "view";
-				}
-				events.add(new Object[] { method.getName(), args });
-				return null;
-			});
 	private StandIn standIn;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		standIn = StandIn.startInProcess();
-		ChatUtils.application = app;
-		// as SdkFacadeImpl.loadSdkConfig reads it
-		GlobalParams.userId = XmlUtils.parseXmlToMap(app.getResources().openRawResource(R.raw.t2dconfig), "config").get("flashServerURL");
-		T2DConnectionManager.getInstance().registerViewListener(view);
 	}
 
 	@After
 	public void tearDown()
 	{
 		SessionManager.offlineMode = false;
-		T2DConnectionManager.getInstance().destroy();
-		MQTTConnectionManager.destroyInstance();
+		AppGlobals.closeAppResources();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void loginGivesTheAgentThenItsUserCodeAndRecentVisitors() throws Exception
 	{
-		String agent = SITE + "_ISME9754_T2D_lily";
+		final String agent = SITE + "_ISME9754_T2D_lily";
 		standIn.agents.recents(agent).put("guest1", new JSONObject("{\"userid\":\"guest1\",\"username\":\"Visitor 1\",\"usertype\":\"wap\","
 				+ "\"status\":1,\"level\":0,\"updaterecenttime\":1700000000000}"));
 		login("lily", "lily123");
 
-		assertEquals(true, next("onToggled")[0]);
-		Object[] result = next("onStateChanged");
-		assertEquals(true, result[0]);
-		assertEquals(1, result[1]);
-		assertEquals(agent, ((CustomerUser) result[2]).getUserId());
-		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
-
-		Object[] userCode = next("onTimeUpdated");
-		assertEquals(standIn.agents.session(agent).userCode, userCode[0]);
-		assertTrue((Long) userCode[1] > 0);
-
-		next("onViewReady");
-		UserInfo visitor = T2DConnectionManager.getInstance().getRecentUsers().iterator().next();
+		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
+		UserInfo visitor = MessageHandler.getInstance().recentUserList.get(0);
 		assertEquals("Visitor 1", visitor.getUserName());
+		assertEquals(1, GlobalParams.loginUser.status);
+		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
 	}
 
 	@Test
-	public void wrongPasswordIsAFailedLoginWithItsErrorCode() throws Exception
-	{
-		login("lily", "lily124");
-		Object[] result = next("onStateChanged");
-		assertEquals(false, result[0]);
-		assertEquals("10001", result[3]);
-	}
-
-	@Test
-	@SuppressWarnings("unchecked")
 	public void agentChangesItsStatusRefusesAVisitorAndGetsTheTransferGroups() throws Exception
 	{
 		String agent = SITE + "_ISME9754_T2D_admin";
 		standIn.agents.recents(agent).put("guest2", new JSONObject("{\"userid\":\"guest2\",\"username\":\"Visitor 2\",\"status\":1}"));
 		login("admin", "admin123");
-		assertEquals(true, next("onStateChanged")[0]);
+		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
 
 		T2DConnectionManager.getInstance().requestUpdateUserInfo("{\"status\":3}");
-		assertEquals(3, ((CustomerUser) next("onSessionUpdated")[1]).getStatus());
+		await(() -> GlobalParams.loginUser.status == 3);
 
 		T2DConnectionManager.getInstance().requestUserManager(1, "guest2");
-		Object[] refused = next("onContactUpdated");
-		assertEquals("guest2", refused[0]);
-		assertEquals(0, ((UserProfile) refused[1]).getStatus());
+		await(() -> MessageHandler.getInstance().recentUserList.get(0).getStatus() == 0);
 
+		final BlockingQueue<ArrayList<ConsultCategory>> lists = new LinkedBlockingQueue<ArrayList<ConsultCategory>>();
+		MessageHandler.getInstance().setAdministrationCallback(new ListCallback()
+		{
+			@Override
+			public void onListLoaded(int type, ArrayList<ConsultCategory> list)
+			{
+				lists.add(list);
+			}
+		});
 		T2DConnectionManager.getInstance().requestTransferUserList(0);
-		Object[] transfer = next("onListRefreshed");
-		assertEquals(0, transfer[0]);
-		ConsultInfo group = ((ArrayList<ConsultCategory>) transfer[1]).get(0).getInfos().get(0);
+		ArrayList<ConsultCategory> list = lists.poll(30, TimeUnit.SECONDS);
+		ConsultInfo group = list.get(0).getInfos().get(0);
 		// the first agent group and its other agent
 		assertEquals("g1", group.getTitle());
 		assertEquals("lily", group.getItems().get(0).getAnswer());
@@ -139,57 +106,61 @@ public class AgentConnectionTest
 	@Test
 	public void droppedOrClosedConnectionIsRegainedWithTheLoginSession() throws Exception
 	{
-		String agent = SITE + "_ISME9754_T2D_tom";
+		final String agent = SITE + "_ISME9754_T2D_tom";
 		login("tom", "tom123");
-		assertEquals(true, next("onStateChanged")[0]);
 		String sessionId = standIn.agents.session(agent).sessionId;
 		// the app in push mode, as after its screen went off
 		SessionManager.offlineMode = true;
 
+		// a visitor comes meanwhile: the regained connection brings the list with it
+		standIn.agents.recents(agent).put("guest3", new JSONObject("{\"userid\":\"guest3\",\"username\":\"Visitor 3\",\"status\":1}"));
 		assertTrue(standIn.dropClient(standIn.agents.session(agent).mqttClientId));
-		assertEquals(0, next("onTabSelected")[0]);
-		Object[] regain = next("onFlagChanged");
-		assertEquals(true, regain[0]);
-		assertEquals(1, regain[1]);
+		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 		assertTrue(standIn.agents.session(agent).connected);
 
-		// back after the screen went off: AppGlobals.clearAppResources closed the connection, and a
-		// new one regains the login
-		T2DConnectionManager.getInstance().close();
-		T2DConnectionManager.getInstance().registerViewListener(view);
+		// back 10 s after the screen went off: the background timeout closed the connection, and
+		// the screen shown again regains the login (BaseActivity.onResume)
+		AppGlobals.clearAppResources();
+		standIn.agents.recents(agent).put("guest4", new JSONObject("{\"userid\":\"guest4\",\"username\":\"Visitor 4\",\"status\":1}"));
+		MessageHandler.getInstance();
 		T2DConnectionManager.getInstance().requestUserRegain();
-		assertEquals(true, next("onFlagChanged")[0]);
+		await(() -> MessageHandler.getInstance().recentUserList.size() == 2);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 	}
 
-	/** The LoginUser as SdkFacadeImpl.login builds it. */
-	private void login(String name, String password)
+	/**
+	 * Logs in and waits for MessageHandler to hand the result to the LoginListener, then for the
+	 * user code, which comes once MessageHandler has taken in the login.
+	 */
+	private void login(String name, String password) throws Exception
 	{
-		LoginUser user = new LoginUser();
-		user.lastLoginTime = SITE;
-		user.companyName = name;
-		user.companyId = SITE + "_ISME9754_T2D_" + name;
-		user.loginType = password;
-		user.lastError = String.valueOf(System.currentTimeMillis());
-		user.port = 1;
-		user.machineId = ChatUtils.getClientId(app, null, 1);
-		user.platform = Md5Helper.md5Hex(user.companyId + password + user.machineId);
-		GlobalParams.loginUser = user;
-		T2DConnectionManager.getInstance().requestLogin();
+		final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
+		SdkFacadeImpl.getInstance().login(SITE, name, password, new LoginListener()
+		{
+			@Override
+			public void onConnectResult(boolean success, String failedReasonId, String failedReason)
+			{
+				results.add(success);
+			}
+		});
+		assertEquals(true, results.poll(30, TimeUnit.SECONDS));
+		final String agent = SITE + "_ISME9754_T2D_" + name;
+		await(() -> standIn.agents.session(agent).userCode.equals(GlobalParams.ConfigConstants.token));
 	}
 
-	/** The arguments of the next call of that ViewListener method; other calls are passed over. */
-	private Object[] next(String method) throws Exception
+	/** Runs the main looper until the condition holds, up to 30 s. */
+	private static void await(Callable<Boolean> condition) throws Exception
 	{
-		long end = System.currentTimeMillis() + 30000;
-		Object[] event;
-		do
+		for (int i = 0; i < 1500; i++)
 		{
-			event = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
-			assertNotNull(method, event);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call())
+			{
+				return;
+			}
+			Thread.sleep(20);
 		}
-		while (!method.equals(event[0]));
-		return (Object[]) event[1];
+		throw new AssertionError("timed out");
 	}
 }

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import cn.xiaoneng.app.R;
 import cn.xiaoneng.app.activity.TabHostActivity;
 import cn.xiaoneng.app.activity.WelcomeActivity;
+import cn.xiaoneng.t2dui.view.MyScrollLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,6 +65,11 @@ public class Launcher
 	@Test
 	public void start() throws Exception
 	{
+		File[] old = SCREENS.listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+		{
+			old[i].delete();
+		}
 		StandIn standIn = StandIn.startInProcess();
 		String agent = standIn.site.fullId("admin");
 		// A visitor the agent has served, so the consultation list has a row.
@@ -73,6 +80,11 @@ public class Launcher
 		show("splash", welcome);
 		Activity guide = next(welcome);
 		show("guide", guide);
+		// swiped to the last page, which holds the start button
+		MyScrollLayout pages = (MyScrollLayout) guide.findViewById(R.id.ScrollLayout);
+		pages.snapToScreen(pages.getChildCount() - 1);
+		idle(1000);
+		show("guide-last", guide);
 		guide.findViewById(R.id.start_button).performClick();
 		Activity login = next(guide);
 		((EditText) login.findViewById(R.id.et_login_siteid)).setText(standIn.site.siteId);
@@ -119,13 +131,14 @@ public class Launcher
 	private void show(String name, Activity activity) throws Exception
 	{
 		View root = activity.getWindow().getDecorView();
+		// Drawn first: drawing is what moves a scrolled view (the guide's pages) to where it goes.
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
 		StringBuilder texts = new StringBuilder();
 		collectTexts(root, texts);
 		System.out.println("== " + name + " (" + activity.getClass().getSimpleName() + ") ==" + texts);
 		SCREENS.mkdirs();
 		File file = new File(SCREENS, String.format("%02d-%s.png", ++shown, name));
-		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file))
 		{
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -135,7 +148,8 @@ public class Launcher
 
 	private static void collectTexts(View view, StringBuilder texts)
 	{
-		if (!view.isShown())
+		// Only what is on the screen: shown, and not scrolled out of it (the guide's other pages).
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
 		{
 			return;
 		}

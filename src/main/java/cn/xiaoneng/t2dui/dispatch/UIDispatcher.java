@@ -103,11 +103,10 @@ public class UIDispatcher extends Handler {
                         user.setRank(data.getInt("devicetype"));
                     }
                     break;
-                case 108: // the connection status: 1 connected
-                    int tipVisibility = msg.arg1 == 1 ? View.GONE : View.VISIBLE;
+                case 108: // the connection status: 0 lost, 1 connecting, 2 connected
                     networkTipText.setText(context.getResources().getString(R.string.no_network));
-                    networkTipLayout.setVisibility(tipVisibility);
-                    progressBar.setVisibility(tipVisibility);
+                    networkTipLayout.setVisibility(msg.arg1 == 0 ? View.VISIBLE : View.GONE);
+                    progressBar.setVisibility(msg.arg1 == 2 ? View.GONE : View.VISIBLE);
                     break;
                 case 111: // the answer to a transfer or an invitation; a refusal carries a tip
                     if (data.getString("tip") != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.xiaoneng.RealTabs;
@@ -20,6 +21,7 @@ import cn.xiaoneng.t2dui.format.AppGlobals;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,7 @@ public class LoginActivityTest
 	public void rightPasswordReachesTheTabHostWithItsThreeTabs() throws Exception
 	{
 		StandIn standIn = StandIn.startInProcess();
+		standIn.agents.recents(standIn.site.fullId("lily")).put("guest_7", new JSONObject().put("userid", "guest_7").put("username", "访客7"));
 		final LoginActivity login = login(standIn.site.siteId, "lily", "lily123");
 		final Intent[] started = new Intent[1];
 		await("the tab host", new Callable<Boolean>()
@@ -63,6 +66,11 @@ public class LoginActivityTest
 
 		TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class, started[0]).setup().get();
 		assertEquals(3, tabs.getTabHost().getTabWidget().getTabCount());
+		// the first tab lists the agent's visitors
+		ListView list = (ListView) tabs.getTabHost().getCurrentView().findViewById(cn.xiaoneng.R.id.msglist2);
+		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals("访客7", ((TextView) row.findViewById(cn.xiaoneng.R.id.consultation_item_name)).getText().toString());
 	}
 
 	@Test

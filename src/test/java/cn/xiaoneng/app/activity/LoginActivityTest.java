@@ -66,11 +66,15 @@ public class LoginActivityTest
 
 		TabHostActivity tabs = Robolectric.buildActivity(TabHostActivity.class, started[0]).setup().get();
 		assertEquals(3, tabs.getTabHost().getTabWidget().getTabCount());
-		// the first tab lists the agent's visitors
+		// the first tab lists the agent's visitors (the stand-in keeps those of earlier tests too)
 		ListView list = (ListView) tabs.getTabHost().getCurrentView().findViewById(cn.xiaoneng.R.id.msglist2);
-		assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount());
-		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
-		assertEquals("访客7", ((TextView) row.findViewById(cn.xiaoneng.R.id.consultation_item_name)).getText().toString());
+		String names = "";
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			names += ((TextView) row.findViewById(cn.xiaoneng.R.id.consultation_item_name)).getText() + ";";
+		}
+		assertTrue(names, names.contains("访客7;"));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import cn.xiaoneng.R;
 import cn.xiaoneng.model.ConsultGroup;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +54,12 @@ public class UtilTest
 	@Test
 	public void errorCodesTurnIntoTexts()
 	{
-		StringCache.cache.put("xnutil_error_10005", "账号在别处登录");
-		StringCache.cache.put("xnutil_unknown_error", "未知错误");
+		// XNApplication has put the texts into StringCache
 		ErrorMessages messages = ErrorMessages.getInstance();
 
-		assertEquals("账号在别处登录", messages.getMessage("10005"));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.xnutil_error_10005), messages.getMessage("10005"));
 		assertEquals("99999", messages.getMessage("99999"));
-		assertEquals("未知错误", messages.getMessage(null));
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.xnutil_unknown_error), messages.getMessage(null));
 		assertEquals("网站不存在", messages.getMessage("网站不存在"));
 	}
 

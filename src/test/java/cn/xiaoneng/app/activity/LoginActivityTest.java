@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,8 @@ import standin.StandIn;
 @Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class, RealTabs.TabActivities.class })
 public class LoginActivityTest
 {
+	/** From no login and no connection left by earlier tests (the chat's included), as after a logout. */
+	@Before
 	@After
 	public void logOut()
 	{

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ import standin.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
+	/** From no login and no connection left by earlier tests (the chat's included), as after a logout. */
+	@Before
 	@After
 	public void logOut()
 	{

@@ -47,13 +47,16 @@ public class AgentConnectionTest
 	public void setUp() throws Exception
 	{
 		standIn = StandIn.startInProcess();
+		// from no login and no connection left by earlier tests (the chat's included), as after a logout
+		logOut();
 	}
 
 	@After
-	public void tearDown()
+	public void logOut()
 	{
 		SessionManager.offlineMode = false;
 		AppGlobals.closeAppResources();
+		// the chat library closes its connection on the main thread
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -65,9 +68,9 @@ public class AgentConnectionTest
 				+ "\"status\":1,\"level\":0,\"updaterecenttime\":1700000000000}"));
 		login("lily", "lily123");
 
-		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
-		UserInfo visitor = MessageHandler.getInstance().recentUserList.get(0);
-		assertEquals("Visitor 1", visitor.getUserName());
+		// with the visitors the stand-in keeps from earlier tests
+		await(() -> visitor("guest1") != null);
+		assertEquals("Visitor 1", visitor("guest1").getUserName());
 		assertEquals(1, GlobalParams.loginUser.status);
 		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
 	}
@@ -78,13 +81,13 @@ public class AgentConnectionTest
 		String agent = SITE + "_ISME9754_T2D_admin";
 		standIn.agents.recents(agent).put("guest2", new JSONObject("{\"userid\":\"guest2\",\"username\":\"Visitor 2\",\"status\":1}"));
 		login("admin", "admin123");
-		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
+		await(() -> visitor("guest2") != null);
 
 		T2DConnectionManager.getInstance().requestUpdateUserInfo("{\"status\":3}");
 		await(() -> GlobalParams.loginUser.status == 3);
 
 		T2DConnectionManager.getInstance().requestUserManager(1, "guest2");
-		await(() -> MessageHandler.getInstance().recentUserList.get(0).getStatus() == 0);
+		await(() -> visitor("guest2").getStatus() == 0);
 
 		final BlockingQueue<ArrayList<ConsultCategory>> lists = new LinkedBlockingQueue<ArrayList<ConsultCategory>>();
 		MessageHandler.getInstance().setAdministrationCallback(new ListCallback()
@@ -115,7 +118,7 @@ public class AgentConnectionTest
 		// a visitor comes meanwhile: the regained connection brings the list with it
 		standIn.agents.recents(agent).put("guest3", new JSONObject("{\"userid\":\"guest3\",\"username\":\"Visitor 3\",\"status\":1}"));
 		assertTrue(standIn.dropClient(standIn.agents.session(agent).mqttClientId));
-		await(() -> MessageHandler.getInstance().recentUserList.size() == 1);
+		await(() -> visitor("guest3") != null);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 		assertTrue(standIn.agents.session(agent).connected);
 
@@ -125,7 +128,7 @@ public class AgentConnectionTest
 		standIn.agents.recents(agent).put("guest4", new JSONObject("{\"userid\":\"guest4\",\"username\":\"Visitor 4\",\"status\":1}"));
 		MessageHandler.getInstance();
 		T2DConnectionManager.getInstance().requestUserRegain();
-		await(() -> MessageHandler.getInstance().recentUserList.size() == 2);
+		await(() -> visitor("guest4") != null);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 	}
 
@@ -149,15 +152,34 @@ public class AgentConnectionTest
 		await(() -> standIn.agents.session(agent).userCode.equals(GlobalParams.ConfigConstants.token));
 	}
 
+	private static UserInfo visitor(String id)
+	{
+		for (UserInfo user : MessageHandler.getInstance().recentUserList)
+		{
+			if (id.equals(user.getUserId()))
+			{
+				return user;
+			}
+		}
+		return null;
+	}
+
 	/** Runs the main looper until the condition holds, up to 30 s. */
 	private static void await(Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; i < 1500; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call())
+			try
 			{
-				return;
+				if (condition.call())
+				{
+					return;
+				}
+			}
+			catch (java.util.ConcurrentModificationException e)
+			{
+				// the list changed on the connection's thread while it was read: read it again
 			}
 			Thread.sleep(20);
 		}

@@ -72,6 +72,8 @@ public class StandIn
 	public final ChatService chats;
 	/** The push side, at the flash-server list's "xpushim" and "xpushthirdpush" addresses. */
 	public final PushStandIn push = new PushStandIn();
+	/** The manage server's left messages, their handling and the tracking server. */
+	public final BackOffice office = new BackOffice(this);
 	private final Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
 	private HttpsServer https;
 	private Server broker;
@@ -125,6 +127,7 @@ public class StandIn
 			}
 		});
 		chats.addHandlers();
+		office.addHandlers();
 		https.start();
 		push.start();
 

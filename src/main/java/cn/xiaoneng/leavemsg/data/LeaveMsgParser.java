@@ -48,9 +48,9 @@ public class LeaveMsgParser {
 					leaveMsg.setTime(time);
 					if (list != null)
 						list.add(leaveMsg);
-					// Sorted by isread: "0" is unhandled, and any other value, including a missing
-					// field, counts as handled.
-					if ("0".equals(isread)) {//未处理留言
+					// Sorted by deal, as the detail screens are: "0" is unhandled, and any other
+					// value, including a missing field, counts as handled.
+					if ("0".equals(deal)) {//未处理留言
 						if (list_nohandled != null)
 							list_nohandled.add(leaveMsg);
 					} else { //已处理留言

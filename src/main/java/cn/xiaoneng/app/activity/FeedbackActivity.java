@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity  {
 					};
 					if(GlobalParams.loginUser != null)
 					{
-						String feedbackurl = "http://tracking.service.example/track.php?userid="+GlobalParams.loginUser.companyId+"&siteid="+GlobalParams.loginUser.lastLoginTime+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
+						String feedbackurl = GlobalParams.language+"?userid="+GlobalParams.loginUser.companyId+"&siteid="+GlobalParams.loginUser.lastLoginTime+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
 						TrackingCallback fcb = new TrackingCallback(firstHandler);
 						NetworkManager.getInstance().request(fcb,	feedbackurl, firstHandler, null);
@@ -109,7 +109,7 @@ public class FeedbackActivity extends BaseActivity  {
 	            if(text.length()> 140){
 	            	
 	            	Toast.makeText(getApplicationContext(), getResources().getString(R.string.xn_submit_textsize), Toast.LENGTH_SHORT).show();
-	            	s.delete(139,text.length()-1);
+	            	s.delete(140,text.length());
 	            	feedbackEditText.setText(s);
 	            	feedbackEditText.setSelection(s.length());
 	            

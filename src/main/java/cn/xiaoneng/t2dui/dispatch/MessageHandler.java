@@ -1,7 +1,10 @@
 package cn.xiaoneng.t2dui.dispatch;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import cn.xiaoneng.R;
@@ -30,15 +33,18 @@ import cn.xiaoneng.t2dui.base.ConsultationFragment;
 import cn.xiaoneng.t2dui.api.ListCallback;
 import cn.xiaoneng.t2dui.api.LoginListener;
 import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.format.TimeUtils;
 import cn.xiaoneng.t2dui.impl.UiListenerHolder;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.xpush.XPushManager;
 import cn.xiaoneng.xpush.callback.MessageCallback;
+import cn.xiaoneng.xpush.notification.NotificationHelper;
 import cn.xiaoneng.xpush.util.UserRightManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -465,6 +471,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     Logger.log("T2DMessageHandler # notifyUserChat # local data include destID: " + destID);
                     tag = true;
                     user.setStatus(1);
+                    user.setRecentTime(System.currentTimeMillis());
                     ContentValues values = new ContentValues();
                     values.put("status", 1);
                     values.put("recenttime", String.valueOf(System.currentTimeMillis()));
@@ -678,8 +685,20 @@ public class MessageHandler implements ViewListener, MessageCallback {
     public void onViewDestroyed() {
     }
 
+    /**
+     * The untreated left-message count (message channel 200), to the left-message tab's badge on
+     * the main thread, as LeaveMsgHandleActivity's count reaches it.
+     */
     @Override
-    public void onItemRemoved(int arg) {
+    public void onItemRemoved(final int arg) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (UiListenerHolder.getInstance().getListener() != null) {
+                    UiListenerHolder.getInstance().getListener().onUiSizeChanged(1, arg);
+                }
+            }
+        });
     }
 
     /**
@@ -806,6 +825,14 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 ++GlobalParams.failCount;
                 UiListenerHolder.getInstance().getListener().onUiStateChanged(GlobalParams.failCount);
                 UiListenerHolder.getInstance().getListener().onUiNotice(false, guestUserId, guestUserName);
+            }
+            // The notice of the push, after the clear above has cancelled the one before; with the
+            // screen off also the lock-screen notice.
+            NotificationHelper.showNotification(ChatUtils.application, unreadCount, msgContent, guestUserId, guestUserName, guestUserName, "");
+            if (!AppGlobals.isScreenOn(ChatUtils.application)) {
+                ChatUtils.application.startActivity(new Intent().setClassName(ChatUtils.application, AppGlobals.screenNotificationActivityClassName)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("content", msgContent)
+                        .putExtra("time", TimeUtils.getInstance().formatByHourPeriod(new Date(msgTime))));
             }
 
             Message message = Message.obtain();

@@ -24,8 +24,10 @@ import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.TextCountDownTimer;
 import cn.xiaoneng.util.ToastHelper;
+import cn.xiaoneng.xpush.XPushManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 /**
@@ -92,8 +94,10 @@ public class UIDispatcher extends Handler {
                     break;
                 case 103: // an incoming chat; MessageHandler has added or marked the visitor
                     user = findUser(data.getString("destid"));
-                    if (user != null && data.getString("msg") != null) {
+                    if (user != null && data.getString("msg") != null && data.getString("msg").length() > 0) {
+                        // the visitor's words (entering carries none), unread until the chat shows them
                         user.setLatestMessage(data.getString("msg"));
+                        user.setUnreadCount(user.getUnreadCount() + 1);
                     }
                     break;
                 case 106: // the visitor's source and device, kept as region and rank like the stored row
@@ -132,8 +136,16 @@ public class UIDispatcher extends Handler {
                 case 9527:
                     toastHelper.show(context, ErrorMessages.getInstance().getMessage(String.valueOf(msg.arg1)));
                     break;
-                default: // 104, 105, 107, 110, 116, 117: the list has changed in place or is shown again
+                case 116: // an unread push, folded into the list of the handler that got it (in push mode
+                    // the list left on screen was dropped)
+                    recentUserList = ((MessageHandler) XPushManager.getPushCallback()).recentUserList;
                     break;
+                default: // 104, 105, 107, 110, 117: the list has changed in place or is shown again
+                    break;
+            }
+            if (recentUserList != null) {
+                // newest first, as MessageHandler sorts a new list
+                Collections.sort(recentUserList, new SessionComparator());
             }
             consultationAdapter.notifyDataSetChanged();
         } catch (Exception e) {

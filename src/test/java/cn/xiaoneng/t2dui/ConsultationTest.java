@@ -1,0 +1,206 @@
+package cn.xiaoneng.t2dui;
+
+import static cn.xiaoneng.t2dui.AgentScreens.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.xiaoneng.R;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2d.user.model.UserProfile;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.util.Md5Helper;
+import cn.xiaoneng.util.PrefsStore;
+
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
+import org.fusesource.mqtt.client.QoS;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.xiaoneng.RealTabs;
+import standin.AgentService;
+
+/** The consultation tab (the recent visitors) with the stand-in, its visitors played through the visitor front. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class, RealTabs.TabActivities.class })
+public class ConsultationTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** From no login and no connection left by earlier tests, as after a logout. */
+	@Before
+	@After
+	public void logOut()
+	{
+		AppGlobals.closeAppResources();
+		shadowOf(Looper.getMainLooper()).idle();
+		GlobalParams.ConfigConstants.token = null;
+	}
+
+	@Test
+	public void afterLoginTheListIsTheStandInsRecentsMergedWithTheStoredRowsNewestFirstAndATapOpensThatChat() throws Exception
+	{
+		AgentScreens screens = new AgentScreens();
+		String lily = screens.standIn.site.fullId("lily");
+		String chat = screens.enter("v8_old", "Olga", "lily");
+		screens.say(chat, "my order?");
+		screens.standIn.agents.recents(lily).get("v8_old").put("updaterecenttime", 1000000000000L);
+		screens.standIn.agents.recents(lily).put("v8_mid", guest("v8_mid", "Mia", 1100000000000L));
+		// what an earlier session of lily's left in the app: a newer time, words and an unread count
+		GlobalParams.getInstance().initDatabase(app, lily, 1);
+		UserProfile stored = new UserProfile();
+		stored.setUserId("v8_old");
+		stored.setUserName("Olga");
+		stored.setRecentTime(1200000000000L);
+		stored.setLatestMessage("my order?");
+		stored.setUnreadCount(2);
+		GlobalParams.getInstance().recentContactDao.saveRecentContact(stored, lily, "");
+
+		screens.login("lily", "lily123");
+		String rows = screens.rows();
+		assertTrue(rows, rows.contains("Olga|my order?|2;Mia||;"));
+
+		// the tap starts the chat, whose screen ChatManager and the list both start: one screen
+		screens.list().performItemClick(null, screens.position("Olga"), 0);
+		Intent first = shadowOf(app).getNextStartedActivity();
+		Intent second = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChatActivity.class.getName(), first.getComponent().getClassName());
+		assertEquals(ChatActivity.class.getName(), second.getComponent().getClassName());
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, first).setup();
+		// singleTop: the second start reaches the screen on top, which stays on the visitor's chat
+		controller.newIntent(second);
+		final ListView chatRows = (ListView) controller.get().findViewById(R.id.xn_chat_list);
+		await("the visitor's words", () -> chatRows.getAdapter().getCount() > 0
+				&& ((TextView) chatRows.getAdapter().getView(chatRows.getCount() - 1, null, chatRows).findViewById(R.id.tv_chatcontent)).getText().toString().equals("my order?"));
+	}
+
+	@Test
+	public void aVisitorWhoEntersAndSpeaksAppearsWithHisWordsAndUnreadCountAndMovesUp() throws Exception
+	{
+		AgentScreens screens = new AgentScreens();
+		screens.standIn.agents.recents(screens.standIn.site.fullId("tom")).clear();
+		screens.login("tom", "tom123");
+		View empty = screens.consultations().findViewById(R.id.no_data_view);
+		assertEquals("", screens.rows());
+		assertEquals(View.VISIBLE, empty.getVisibility());
+
+		String ann = screens.enter("v8_ann", "Ann", "tom");
+		screens.say(ann, "hello");
+		await("Ann's row", () -> screens.rows().equals("Ann|hello|1;"));
+		assertEquals(View.GONE, empty.getVisibility());
+		String bob = screens.enter("v8_bob", "Bob", "tom");
+		screens.say(bob, "hi there");
+		await("Bob on top", () -> screens.rows().equals("Bob|hi there|1;Ann|hello|1;"));
+		screens.say(ann, "anyone?");
+		await("Ann on top again", () -> screens.rows().equals("Ann|anyone?|2;Bob|hi there|1;"));
+	}
+
+	@Test
+	public void theStatusPopupChangesTheStatusAtTheStandInAndExitLogsOut() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		String admin = screens.standIn.site.fullId("admin");
+		Button status = (Button) screens.consultations().findViewById(R.id.user_status);
+
+		choose(status, R.id.ll_busy);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		await("busy at the stand-in", () -> screens.standIn.agents.status(admin) == 3);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.xncustomerui_customer_busy), status.getText().toString());
+
+		choose(status, R.id.ll_leave);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		await("leave at the stand-in", () -> screens.standIn.agents.status(admin) == 4);
+		// and its answer back (the agent's info) before the next choice
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(app.getString(R.string.xncustomerui_customer_offline), status.getText().toString());
+
+		choose(status, R.id.ll_online);
+		assertEquals(app.getString(R.string.xncustomerui_customer_online), status.getText().toString());
+		await("online at the stand-in", () -> screens.standIn.agents.status(admin) == 1);
+
+		assertTrue(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		choose(status, R.id.ll_exit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		assertFalse(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		assertTrue(screens.consultations().isFinishing());
+		await("the logout at the stand-in", () -> screens.standIn.agents.session(admin) == null);
+	}
+
+	@Test
+	public void anotherLoginOfTheAgentForcesItOffWithTheReasonAndReloginLogsInAgain() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("tom", "tom123");
+		String tom = screens.standIn.site.fullId("tom");
+		String machine = screens.standIn.agents.session(tom).machineId;
+
+		// the same agent on another machine
+		MQTT mqtt = new MQTT();
+		mqtt.setHost(screens.standIn.mqttAddress());
+		mqtt.setClientId("other_machine");
+		mqtt.setUserName(screens.standIn.site.broker.getString("user"));
+		mqtt.setPassword(screens.standIn.site.broker.getString("password"));
+		BlockingConnection other = mqtt.blockingConnection();
+		other.connect();
+		try
+		{
+			other.publish("S/T2D/other_machine", new JSONObject().put("method", "remoteLogin").put("params",
+					new JSONArray().put(tom).put("other_machine").put("6").put(Md5Helper.md5Hex(tom + "tom123" + "other_machine"))).toString()
+					.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+			await("the forced-quit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_message);
+			assertEquals(app.getString(R.string.xnutil_error_10005), message.getText().toString());
+			assertEquals(app.getString(R.string.xncustomerui_relogin),
+					((Button) ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_cancel)).getText().toString());
+
+			ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_cancel).performClick();
+			await("the login again", () -> {
+				AgentService.Session session = screens.standIn.agents.session(tom);
+				return session != null && machine.equals(session.machineId) && session.connected;
+			});
+		}
+		finally
+		{
+			other.disconnect();
+		}
+	}
+
+	private static void choose(Button status, int item)
+	{
+		status.performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(item).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static JSONObject guest(String id, String name, long time) throws Exception
+	{
+		return new JSONObject().put("userid", id).put("username", name).put("usertype", "0").put("status", 1).put("level", 0)
+				.put("updaterecenttime", time);
+	}
+}

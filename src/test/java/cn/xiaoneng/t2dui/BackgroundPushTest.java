@@ -1,0 +1,213 @@
+package cn.xiaoneng.t2dui;
+
+import static cn.xiaoneng.t2dui.AgentScreens.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.view.View;
+import android.widget.TextView;
+
+import cn.xiaoneng.app.activity.WelcomeActivity;
+import cn.xiaoneng.app.service.MyService;
+import cn.xiaoneng.session.SessionManager;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.activity.ConsultationActivity;
+import cn.xiaoneng.t2dui.activity.ScreenNotificationActivity;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.xpush.pushxiaoneng.XPushIMService;
+import cn.xiaoneng.xpush.util.UserRightManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import cn.xiaoneng.RealTabs;
+
+/** Push notices while the app is in the background or the screen is off, the return, the keep-alive service and the crash log. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class, RealTabs.TabActivities.class })
+public class BackgroundPushTest
+{
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	@After
+	public void logOut()
+	{
+		AppGlobals.closeAppResources();
+		shadowOf(Looper.getMainLooper()).idle();
+		SessionManager.offlineMode = false;
+	}
+
+	@Test
+	public void afterLoginPushKeepsTheAgentsRoom() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("tom", "tom123");
+		assertTrue(UserRightManager.hasUserRight(app));
+		startPush(screens, "tom");
+	}
+
+	@Test
+	public void inTheBackgroundThePushModeTakesOverAfter10sAndAVisitorsWordsArriveAsANotice() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		String admin = startPush(screens, "admin");
+		String chat = screens.enter("v12_eve", "Eve", "admin");
+		await("Eve's row", () -> screens.rows().contains("Eve||;"));
+
+		// the app's screens hidden (the home key)
+		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+		assertTrue(screens.standIn.agents.session(admin).connected);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(SessionManager.offlineMode);
+		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
+
+		screens.say(chat, "are you there?");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await("the notice", () -> shadowOf(notifications).getAllNotifications().size() == 1);
+		Notification notice = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals(app.getString(cn.xiaoneng.app.R.string.app_name), notice.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Eve: are you there?", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		await("Eve's words in the list", () -> screens.rows().startsWith("Eve|are you there?|1;"));
+		TextView badge = (TextView) screens.tabs.findViewById(cn.xiaoneng.app.R.id.tab_consultation_count_text);
+		assertEquals(View.VISIBLE, screens.tabs.findViewById(cn.xiaoneng.app.R.id.consultation_count_layout).getVisibility());
+		assertEquals(String.valueOf(GlobalParams.failCount), badge.getText().toString());
+		// taken in, the push is cleared at the push server
+		await("the count cleared", () -> screens.standIn.push.unreadCount(screens.standIn.site.siteId, admin, "v12_eve") == 0);
+
+		while (shadowOf(app).getNextStartedActivity() != null)
+		{
+		}
+		notice.contentIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals(1, opened.getIntExtra("extraNum", 0));
+		assertEquals("v12_eve", opened.getStringExtra("extraId"));
+	}
+
+	@Test
+	// the app reads the wall clock on its return: it runs on Robolectric's clock too
+	@Config(instrumentedPackages = "cn.xiaoneng")
+	public void backInTheForegroundTheSessionIsRegainedWithTheCurrentList() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("lily", "lily123");
+		String lily = screens.standIn.site.fullId("lily");
+		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await("the agent connection closed", () -> !screens.standIn.agents.session(lily).connected);
+		String away = screens.standIn.agents.session(lily).sessionId;
+		assertEquals("", screens.rows());
+		// a visitor comes while the agent is away
+		screens.enter("v12_fay", "Fay", "lily");
+
+		ReflectionHelpers.callInstanceMethod(screens.consultations(), "onResume");
+		await("the list with Fay", () -> screens.rows().contains("Fay||;"));
+		assertTrue(screens.standIn.agents.session(lily).connected);
+		assertEquals(away, screens.standIn.agents.session(lily).sessionId);
+	}
+
+	@Test
+	public void aPushWhileTheScreenIsOffShowsTheLockScreenNoticeWhoseSecondTapOpensTheConsultations() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		String admin = startPush(screens, "admin");
+		String chat = screens.enter("v12_gus", "Gus", "admin");
+		await("Gus's row", () -> screens.rows().contains("Gus||;"));
+
+		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
+		while (shadowOf(app).getNextStartedActivity() != null)
+		{
+		}
+
+		screens.say(chat, "still there?");
+		Intent[] started = new Intent[1];
+		await("the lock-screen notice", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(ScreenNotificationActivity.class.getName(), started[0].getComponent().getClassName());
+		ScreenNotificationActivity notice = Robolectric.buildActivity(ScreenNotificationActivity.class, started[0]).setup().get();
+		assertEquals("still there?", ((TextView) notice.findViewById(cn.xiaoneng.R.id.notification_content)).getText().toString());
+		assertFalse(((TextView) notice.findViewById(cn.xiaoneng.R.id.notification_time)).getText().toString().isEmpty());
+
+		View card = notice.findViewById(cn.xiaoneng.R.id.screen_notification_layout);
+		card.performClick();
+		assertEquals(null, shadowOf(notice).getNextStartedActivity());
+		card.performClick();
+		assertEquals(ConsultationActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(notice.isFinishing());
+	}
+
+	@Test
+	public void theAppStartsMyServiceWhichStaysAsAStickyService()
+	{
+		Intent started = null;
+		for (Intent intent : shadowOf(app).getAllStartedServices())
+		{
+			started = MyService.class.getName().equals(intent.getComponent().getClassName()) ? intent : started;
+		}
+		MyService service = Robolectric.buildService(MyService.class, started).create().get();
+		assertEquals(Service.START_STICKY, service.onStartCommand(started, 0, 1));
+	}
+
+	@Test
+	public void anUncaughtExceptionIsWrittenToTheCrashLog() throws Exception
+	{
+		Thread crashing = new Thread(() -> {
+			throw new IllegalStateException("the crash of the test");
+		}, "crashing");
+		crashing.start();
+		crashing.join();
+		File[] logs = new File(GlobalParams.cacheDir + "log/").listFiles();
+		String found = "";
+		for (File log : logs)
+		{
+			String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+			found = text.contains("the crash of the test") ? text : found;
+		}
+		assertTrue(found.contains("Thread Name: crashing"));
+		assertTrue(found.contains("APP Package Name: cn.xiaoneng.app"));
+	}
+
+	/** Starts the push service the login asked for, as the system would, and waits for the agent's room. */
+	private static String startPush(AgentScreens screens, String agent) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent[] push = new Intent[1];
+		await("the push service asked for", () -> {
+			for (Intent intent : shadowOf(app).getAllStartedServices())
+			{
+				push[0] = XPushIMService.class.getName().equals(intent.getComponent().getClassName()) ? intent : push[0];
+			}
+			return push[0] != null;
+		});
+		Robolectric.buildService(XPushIMService.class, push[0]).create().startCommand(0, 1);
+		String fullId = screens.standIn.site.fullId(agent);
+		await("the agent's room", () -> screens.standIn.push.isRoomConnected(screens.standIn.site.siteId, fullId));
+		return fullId;
+	}
+}

@@ -13,6 +13,8 @@ import android.app.Service;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -50,6 +52,8 @@ import cn.xiaoneng.RealTabs;
 @Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class, RealTabs.TabActivities.class })
 public class BackgroundPushTest
 {
+	private static final String BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
+
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Before
@@ -85,6 +89,13 @@ public class BackgroundPushTest
 		assertTrue(SessionManager.offlineMode);
 		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
 
+		// past 99 unread, and a launcher that takes badges
+		GlobalParams.failCount = 99;
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "launcher";
+		launcher.activityInfo.name = "launcher.BadgeReceiver";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), launcher);
 		screens.say(chat, "are you there?");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await("the notice", () -> shadowOf(notifications).getAllNotifications().size() == 1);
@@ -94,7 +105,13 @@ public class BackgroundPushTest
 		await("Eve's words in the list", () -> screens.rows().startsWith("Eve|are you there?|1;"));
 		TextView badge = (TextView) screens.tabs.findViewById(cn.xiaoneng.app.R.id.tab_consultation_count_text);
 		assertEquals(View.VISIBLE, screens.tabs.findViewById(cn.xiaoneng.app.R.id.consultation_count_layout).getVisibility());
-		assertEquals(String.valueOf(GlobalParams.failCount), badge.getText().toString());
+		assertEquals("99+", badge.getText().toString());
+		int launcherBadge = 0;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+		{
+			launcherBadge = BADGE_COUNT_UPDATE.equals(sent.getAction()) ? sent.getIntExtra("badge_count", 0) : launcherBadge;
+		}
+		assertEquals(100, launcherBadge);
 		// taken in, the push is cleared at the push server
 		await("the count cleared", () -> screens.standIn.push.unreadCount(screens.standIn.site.siteId, admin, "v12_eve") == 0);
 

@@ -190,6 +190,22 @@ public class ConsultationTest
 		}
 	}
 
+	@Test
+	public void theUntreatedLeftMessagesOfTheMessageChannelReachTheLeftMessageTabBadge() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		View badge = screens.tabs.findViewById(cn.xiaoneng.app.R.id.leavemsg_count_layout);
+		TextView count = (TextView) screens.tabs.findViewById(cn.xiaoneng.app.R.id.tab_leavemsg_count_text);
+		screens.visitor("leavemsg?siteid=" + screens.standIn.site.siteId + "&visitorid=v8_lea&name=Lea&phone=123&email=lea%40example.com&message=call+me");
+		int untreated = 0;
+		for (JSONObject left : screens.standIn.chats.leftMessages())
+		{
+			untreated += left.optInt("status") == 0 ? 1 : 0;
+		}
+		String expected = untreated > 9 ? "N" : String.valueOf(untreated);
+		await("the left-message badge", () -> badge.getVisibility() == View.VISIBLE && count.getText().toString().equals(expected));
+	}
+
 	private static void choose(Button status, int item)
 	{
 		status.performClick();

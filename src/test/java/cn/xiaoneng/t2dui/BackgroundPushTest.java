@@ -127,8 +127,6 @@ public class BackgroundPushTest
 	}
 
 	@Test
-	// the app reads the wall clock on its return: it runs on Robolectric's clock too
-	@Config(instrumentedPackages = "cn.xiaoneng")
 	public void backInTheForegroundTheSessionIsRegainedWithTheCurrentList() throws Exception
 	{
 		AgentScreens screens = new AgentScreens().login("lily", "lily123");
@@ -136,6 +134,9 @@ public class BackgroundPushTest
 		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		await("the agent connection closed", () -> !screens.standIn.agents.session(lily).connected);
+		// On return the app measures the time away with the wall clock, which Robolectric's clock
+		// does not move for the app's (uninstrumented) classes: moved as the device's would be.
+		AppGlobals.screenOffTime -= 10000;
 		String away = screens.standIn.agents.session(lily).sessionId;
 		assertEquals("", screens.rows());
 		// a visitor comes while the agent is away

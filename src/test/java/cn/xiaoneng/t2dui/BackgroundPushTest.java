@@ -3,6 +3,7 @@ package cn.xiaoneng.t2dui;
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +175,7 @@ public class BackgroundPushTest
 
 		View card = notice.findViewById(cn.xiaoneng.R.id.screen_notification_layout);
 		card.performClick();
-		assertEquals(null, shadowOf(notice).getNextStartedActivity());
+		assertNull(shadowOf(notice).getNextStartedActivity());
 		card.performClick();
 		assertEquals(ConsultationActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(notice.isFinishing());

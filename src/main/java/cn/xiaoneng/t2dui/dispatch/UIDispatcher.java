@@ -95,7 +95,7 @@ public class UIDispatcher extends Handler {
                 case 103: // an incoming chat; MessageHandler has added or marked the visitor
                     user = findUser(data.getString("destid"));
                     if (user != null && data.getString("msg") != null && data.getString("msg").length() > 0) {
-                        // the visitor's words (entering carries none), unread until the chat shows them
+                        // the visitor's words (entering carries none), one more unread
                         user.setLatestMessage(data.getString("msg"));
                         user.setUnreadCount(user.getUnreadCount() + 1);
                     }

@@ -70,6 +70,8 @@ public class StandIn
 	public final SiteData site;
 	public final AgentService agents;
 	public final ChatService chats;
+	/** What the agent's system URLs name, under /agent/. */
+	public final AgentSystemUrls systemUrls = new AgentSystemUrls(this);
 	/** The push side, at the flash-server list's "xpushim" and "xpushthirdpush" addresses. */
 	public final PushStandIn push = new PushStandIn();
 	private final Map<String, Service> services = Collections.synchronizedMap(new HashMap<String, Service>());
@@ -125,6 +127,7 @@ public class StandIn
 			}
 		});
 		chats.addHandlers();
+		https.createContext("/agent/", systemUrls);
 		https.start();
 		push.start();
 

@@ -1,0 +1,187 @@
+package cn.xiaoneng.tchatui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cn.xiaoneng.R;
+import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.activity.ConsultationActivity;
+import cn.xiaoneng.t2dui.activity.ConsultationSumActivity;
+import cn.xiaoneng.t2dui.activity.PhraseBookActivity;
+import cn.xiaoneng.t2dui.api.LoginListener;
+import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
+import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.api.SdkProvider;
+import cn.xiaoneng.tchatui.chat.ChatManager;
+import cn.xiaoneng.util.HttpClient;
+import standin.ChatService;
+import standin.StandIn;
+
+/**
+ * The chat functions of the logged-in agent (Lily) against the stand-in: the function grid of the
+ * chat window, the agent screens it opens through the consultation list (BaseActivity), the
+ * messages' own screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChatFunctionsTest
+{
+	private static final String LILY = "kf_1000_ISME9754_T2D_lily";
+	/** The function grid's items for the agent, in buildFunctionItems' order. */
+	private static final int PHRASE = 2, INVITE = 3, BLACKLIST = 4, SUMMARY = 5, TRANSFER = 6;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private StandIn standIn;
+	/** The consultation list, which opens the agent screens of the functions. */
+	private ConsultationActivity consultations;
+
+	@Before
+	public void logIn() throws Exception
+	{
+		logOut();
+		standIn = StandIn.startInProcess();
+		final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
+		SdkFacadeImpl.getInstance().login("kf_1000", "lily", "lily123", new LoginListener()
+		{
+			@Override
+			public void onConnectResult(boolean success, String failedReasonId, String failedReason)
+			{
+				results.add(success);
+			}
+		});
+		assertEquals(true, results.poll(30, TimeUnit.SECONDS));
+		await(() -> standIn.agents.session(LILY).userCode.equals(GlobalParams.ConfigConstants.token));
+		consultations = Robolectric.buildActivity(ConsultationActivity.class).setup().get();
+	}
+
+	@After
+	public void logOut()
+	{
+		AppGlobals.closeAppResources();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aPhraseFromThePhraseBookReachesTheVisitor() throws Exception
+	{
+		final File phrases = new File(GlobalParams.cacheDir + "fastreply/" + LILY + ".xml");
+		await(() -> phrases.length() > 0);
+		String chat = enter("pam");
+		tapFunction(openChat("pam"), PHRASE);
+		PhraseBookActivity book = startedBy(consultations, PhraseBookActivity.class);
+		ExpandableListView list = (ExpandableListView) book.findViewById(R.id.phasebook_list);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("问候", ((android.widget.TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString());
+		list.expandGroup(0);
+		list.performItemClick(null, 2, 0);
+		assertTrue(book.isFinishing());
+		await(() -> visitor("read?chatsessionid=" + chat).contains("\"text\":\"请稍等，正在为您查询。\""));
+	}
+
+	@Test
+	public void aConsultTypePickedIsTheChatsSummary() throws Exception
+	{
+		await(() -> new File(GlobalParams.cacheDir + "consulttype/" + LILY + ".xml").length() > 0);
+		enter("sue");
+		tapFunction(openChat("sue"), SUMMARY);
+		ConsultationSumActivity sum = startedBy(consultations, ConsultationSumActivity.class);
+		ExpandableListView list = (ExpandableListView) sum.findViewById(R.id.consum_list);
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+		list.expandGroup(1);
+		list.performItemClick(null, 3, 0);
+		assertTrue(sum.isFinishing());
+		await(() -> conversation("sue").summary != null);
+		assertEquals("物流查询", conversation("sue").summary.getString("content"));
+		assertEquals("2_2", conversation("sue").summary.getString("settingid"));
+	}
+
+	/** The visitor enters the site to chat with Lily; returns the chat session id. */
+	private String enter(String visitorId) throws Exception
+	{
+		return new JSONObject(visitor("enter?siteid=kf_1000&visitorid=" + visitorId + "&name=" + visitorId + "&agent=lily")).getString("chatsessionid");
+	}
+
+	private String visitor(String request) throws Exception
+	{
+		return HttpClient.get(standIn.httpsBase() + "visitor/" + request);
+	}
+
+	private ChatService.Conversation conversation(String visitorId)
+	{
+		for (ChatService.Conversation c : standIn.chats.conversations())
+		{
+			if (c.visitorId.equals(visitorId))
+			{
+				return c;
+			}
+		}
+		return null;
+	}
+
+	/** As a tap on the visitor's row of the list does. */
+	private ChatActivity openChat(String visitorId) throws Exception
+	{
+		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, null, false));
+		ChatActivity chat = startedBy(app, ChatActivity.class);
+		await(() -> ChatManager.getInstance().getCurrentSession().isTransferred);
+		return chat;
+	}
+
+	private static void tapFunction(ChatActivity chat, int item)
+	{
+		chat.findViewById(R.id.btn_plus).performClick();
+		ViewPager pager = (ViewPager) chat.findViewById(R.id.vp_contains);
+		GridView grid = (GridView) pager.getAdapter().instantiateItem(pager, 1);
+		grid.performItemClick(null, item, item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen of the activity the context started last, set up. */
+	private static <T extends Activity> T startedBy(android.content.Context context, Class<T> screen)
+	{
+		Intent started = context instanceof Activity ? shadowOf((Activity) context).getNextStartedActivity()
+				: shadowOf((Application) context).getNextStartedActivity();
+		assertEquals(screen.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, up to 20 s; answers come on the connections' threads. */
+	static void await(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.call())
+			{
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+}

@@ -1,0 +1,107 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stands in for what the agent's system URLs name (the login reply's enterinfo.system_url, under
+ * /agent/): the quick-reply phrases ("fastreply", <replymessage>) and the consult types
+ * ("chatsummary", <consulttype>) from site.json as the app's XmlGroupParser reads them, the
+ * visitor sources (none kept: {}), the custom faces (none), the untreated left-message count
+ * ({"num"}) and the submitted chat summaries, which it keeps.
+ */
+public class AgentSystemUrls implements HttpHandler
+{
+	private final StandIn standIn;
+	private final List<Map<String, String>> submittedSummaries = new ArrayList<Map<String, String>>();
+
+	public AgentSystemUrls(StandIn standIn)
+	{
+		this.standIn = standIn;
+	}
+
+	/** The summaries sent to submit_chat_summary, each its query. */
+	public synchronized List<Map<String, String>> submittedSummaries()
+	{
+		return submittedSummaries;
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException
+	{
+		String part = exchange.getRequestURI().getPath().substring("/agent/".length());
+		Map<String, String> query = StandIn.query(exchange);
+		String reply = null;
+		try
+		{
+			if (!standIn.site.siteId.equals(query.get("siteid")))
+			{
+				reply = null;
+			}
+			else if ("fastreply".equals(part))
+			{
+				reply = groupsXml("replymessage", standIn.site.phrases, "phrases");
+			}
+			else if ("chatsummary".equals(part))
+			{
+				reply = groupsXml("consulttype", standIn.site.consultTypes, "types");
+			}
+			else if ("visitorsource".equals(part))
+			{
+				reply = "{}";
+			}
+			else if ("customsmile".equals(part))
+			{
+				reply = "[]";
+			}
+			else if ("untreatedleavemsgnum".equals(part))
+			{
+				int untreated = 0;
+				for (JSONObject left : standIn.chats.leftMessages())
+				{
+					untreated += left.optInt("status") == 0 ? 1 : 0;
+				}
+				reply = new JSONObject().put("num", untreated).toString();
+			}
+			else if ("submitchatsummary".equals(part))
+			{
+				synchronized (this)
+				{
+					submittedSummaries.add(query);
+				}
+				reply = "{\"result\":\"ok\"}";
+			}
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		StandIn.reply(exchange, reply == null ? 404 : 200, reply == null ? "" : reply);
+	}
+
+	/** <top><group id name><label id>text</label>...</group>...</top>, no white space between. */
+	private static String groupsXml(String top, JSONArray groups, String items) throws Exception
+	{
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><").append(top).append('>');
+		for (int i = 0; i < groups.length(); i++)
+		{
+			JSONObject group = groups.getJSONObject(i);
+			xml.append("<group id=\"").append(i + 1).append("\" name=\"").append(group.getString("group")).append("\">");
+			JSONArray labels = group.getJSONArray(items);
+			for (int j = 0; j < labels.length(); j++)
+			{
+				xml.append("<label id=\"").append(i + 1).append('_').append(j + 1).append("\">").append(labels.getString(j)).append("</label>");
+			}
+			xml.append("</group>");
+		}
+		return xml.append("</").append(top).append('>').toString();
+	}
+}

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -27,12 +30,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ConsultationSumActivity;
 import cn.xiaoneng.t2dui.activity.PhraseBookActivity;
+import cn.xiaoneng.t2dui.activity.TransferListActivity;
+import cn.xiaoneng.t2dui.activity.TransferUserActivity;
 import cn.xiaoneng.t2dui.api.LoginListener;
 import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
@@ -96,7 +103,7 @@ public class ChatFunctionsTest
 		PhraseBookActivity book = startedBy(consultations, PhraseBookActivity.class);
 		ExpandableListView list = (ExpandableListView) book.findViewById(R.id.phasebook_list);
 		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
-		assertEquals("问候", ((android.widget.TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString());
+		assertEquals("问候", ((TextView) list.getExpandableListAdapter().getGroupView(0, false, null, list)).getText().toString());
 		list.expandGroup(0);
 		list.performItemClick(null, 2, 0);
 		assertTrue(book.isFinishing());
@@ -118,6 +125,47 @@ public class ChatFunctionsTest
 		await(() -> conversation("sue").summary != null);
 		assertEquals("物流查询", conversation("sue").summary.getString("content"));
 		assertEquals("2_2", conversation("sue").summary.getString("settingid"));
+	}
+
+	@Test
+	public void transfersToAGroupAndToOneAgentHandTheVisitorOver() throws Exception
+	{
+		enter("tia");
+		tapFunction(openChat("tia"), TRANSFER);
+		TransferListActivity transfer = startedBy(consultations, TransferListActivity.class);
+		// the reception groups of the site, with their loads; the night group has no other agent
+		final ExpandableListView reception = (ExpandableListView) transfer.findViewById(R.id.reception_list_view);
+		await(() -> reception.getExpandableListAdapter().getGroupCount() == 1);
+		reception.expandGroup(0);
+		View row = reception.getExpandableListAdapter().getChildView(0, 0, false, null, reception);
+		assertEquals("默认接待组", ((TextView) row.findViewById(R.id.transfer_group_name_text)).getText().toString());
+		assertEquals("负载：10", ((TextView) row.findViewById(R.id.transfer_group_load_text)).getText().toString());
+		SearchView search = (SearchView) transfer.findViewById(R.id.transfer_reception_search_view);
+		search.setQuery("夜间", false);
+		assertEquals(1, reception.getExpandableListAdapter().getChildrenCount(0));
+		reception.performItemClick(null, 1, 0);
+		transfer.findViewById(R.id.transfer_reception_group_btn).performClick();
+		assertEquals(app.getString(R.string.xncustomerui_transfer_reception_tip_1), ShadowToast.getTextOfLatestToast());
+		search.setQuery("", false);
+		reception.performItemClick(null, 1, 0);
+		transfer.findViewById(R.id.transfer_reception_group_btn).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		await(() -> "kf_1000_ISME9754_T2D_admin".equals(conversation("tia").agentId));
+
+		// one agent of a customer-service group
+		enter("ula");
+		tapFunction(openChat("ula"), TRANSFER);
+		transfer = startedBy(consultations, TransferListActivity.class);
+		transfer.findViewById(R.id.administration_group_text).performClick();
+		final ExpandableListView groups = (ExpandableListView) transfer.findViewById(R.id.administration_list_view);
+		await(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
+		groups.expandGroup(0);
+		groups.performItemClick(null, 2, 0);
+		TransferUserActivity agents = startedBy(transfer, TransferUserActivity.class);
+		assertEquals("售后客服组", ((TextView) agents.findViewById(R.id.title_text)).getText().toString());
+		shadowOf(agents.getListView()).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		await(() -> "kf_1000_ISME9754_T2D_tom".equals(conversation("ula").agentId));
 	}
 
 	/** The visitor enters the site to chat with Lily; returns the chat session id. */

@@ -236,6 +236,11 @@ public class ChatService implements StandIn.Service
 			JSONObject params = new JSONObject().put("type", "5").put("msgtype", "3").put("result", "").put("evaluate", evaluate.toString());
 			say(c, member.userId, params, null);
 		}
+		else if (type == 51)
+		{
+			// the evaluation request, from the agent to the visitor
+			say(c, member.userId, new JSONObject().put("type", "5").put("msgtype", "51"), member.chatId);
+		}
 		else if (type == 515)
 		{
 			c.summary = new JSONObject().put("content", req.optString("content")).put("settingid", req.optString("settingid"))

@@ -115,8 +115,9 @@ public class SystemMessage extends BaseMessage {
             sysMsg.text = paramsmap.get("msg");
 
 
-            // "msgtype" is a second, inner type and is required. Only 3, an evaluation result,
-            // sets a subType (511); other values leave subType at 0.
+            // "msgtype" is a second, inner type and is required. 3, an evaluation result, sets
+            // subType 511 and 51, an evaluation request, 517 (the evaluation form); other values
+            // leave subType at 0.
             int type = Integer.valueOf(paramsmap.get("msgtype"));
             if (type == 3) {
                 // evaluation result
@@ -154,6 +155,8 @@ public class SystemMessage extends BaseMessage {
                         sysMsg.proposal = text.optString("value");
                     }
                 }
+            } else if (type == 51) {
+                sysMsg.subType = 517;
             }
 
             // get user defined

@@ -11,7 +11,9 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -168,6 +170,51 @@ public class ChatFunctionsTest
 		await(() -> "kf_1000_ISME9754_T2D_tom".equals(conversation("ula").agentId));
 	}
 
+	@Test
+	public void anInvitedVisitorsEvaluationComesBackAndABlacklistedVisitorIsRefused() throws Exception
+	{
+		enter("bea");
+		tapFunction(openChat("bea"), BLACKLIST);
+		await(() -> standIn.agents.refused(LILY) != null && Integer.valueOf(1).equals(standIn.agents.refused(LILY).get("bea")));
+
+		// the visitor under the id the chat library gives it in the visitor side
+		String ivy = "kf_1000_ISME9754_ivy";
+		String chat = enter(ivy);
+		tapFunction(openChat(ivy), INVITE);
+		await(() -> visitor("read?chatsessionid=" + chat).contains("\"type\":\"5\""));
+
+		// the visitor in the chat library's visitor side: the request is the evaluation form
+		logOut();
+		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 0, 0));
+		SdkProvider.getInstance().sendAction("ivy", "ivy", 0);
+		final ChatActivity visitorChat = openChat(LILY);
+		await(() -> row(visitorChat, R.id.valuation_submit) != null);
+		row(visitorChat, R.id.valuation_submit).findViewById(R.id.rl_unsatisfied).performClick();
+		View form = row(visitorChat, R.id.valuation_submit);
+		((EditText) form.findViewById(R.id.sdk_support2)).setText("等太久");
+		form.findViewById(R.id.valuation_submit).performClick();
+		await(() -> conversation(ivy).evaluation != null);
+		assertEquals(2, conversation(ivy).evaluation.getInt("evaluatescore"));
+		await(() -> row(visitorChat, R.id.tv_systemmsg_text) != null);
+		String text = ((TextView) row(visitorChat, R.id.tv_systemmsg_text).findViewById(R.id.tv_systemmsg_text)).getText().toString();
+		assertTrue(text, text.startsWith("访客评价：不满意;") && text.endsWith("建议：等太久"));
+	}
+
+	/** The first row of the chat's list that has the view, or null. */
+	private static View row(ChatActivity chat, int viewId)
+	{
+		ListView list = (ListView) chat.findViewById(R.id.xn_chat_list);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+		{
+			View row = list.getAdapter().getView(i, null, list);
+			if (row != null && row.findViewById(viewId) != null)
+			{
+				return row;
+			}
+		}
+		return null;
+	}
+
 	/** The visitor enters the site to chat with Lily; returns the chat session id. */
 	private String enter(String visitorId) throws Exception
 	{
@@ -191,10 +238,10 @@ public class ChatFunctionsTest
 		return null;
 	}
 
-	/** As a tap on the visitor's row of the list does. */
-	private ChatActivity openChat(String visitorId) throws Exception
+	/** As a tap on the visitor's row of the list does (in the visitor's app: on the agent). */
+	private ChatActivity openChat(String settingId) throws Exception
 	{
-		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, null, false));
+		assertEquals(0, SdkProvider.getInstance().startChat(app, settingId, settingId, null, null, null, false));
 		ChatActivity chat = startedBy(app, ChatActivity.class);
 		await(() -> ChatManager.getInstance().getCurrentSession().isTransferred);
 		return chat;

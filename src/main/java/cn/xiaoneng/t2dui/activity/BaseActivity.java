@@ -12,6 +12,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
 import cn.xiaoneng.R;
+import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.TextCountDownTimer;
@@ -22,6 +23,7 @@ import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.api.TransferListener;
+import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.xpush.notification.NotificationHelper;
 
 import java.util.List;
@@ -404,6 +406,14 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 				Intent intent = new Intent(context, TransferListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
+			}
+
+			else if (desc.equals(getString(R.string.xnchatui_function_name_invite_evaluation))) {
+				MessageSender.getInstance().sendRequest(ChatManager.getInstance().getCurrentSessionId(), 51);
+			}
+
+			else if (desc.equals(getString(R.string.xnchatui_function_name_blacklist))) {
+				onUserStatus(mode, 1);
 			}
 
 		} catch (Exception e) {

@@ -604,7 +604,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 // message, and 517 in viewMode 1, is shown as a plain text row. Both kinds share
                 // view type 8.
                 if (entity8.subType == 517 && (viewMode != 1)) {
-                    if(converView == null) {
+                    if(converView == null || !(converView.getTag() instanceof ValuationHolder)) {
                         converView = inflater.inflate(R.layout.xn_activity_valuationpage2, null);
                         holder = new ValuationHolder();
                         ((ValuationHolder)holder).veryUnsatisfiedText = (TextView) converView.findViewById(R.id.tv_veryunsatisfied);
@@ -837,7 +837,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // For the plain system row the time line is always hidden. The content line is
                     // hidden when the display text is blank and shown again otherwise, because a
                     // recycled row may have hidden it.
-                    if (converView == null) {
+                    if (converView == null || !(converView.getTag() instanceof SystemMsgHolder)) {
                         holder = new SystemMsgHolder();
                         converView = inflater.inflate(R.layout.xn_chatting_item_msg_system, null);
                         ((SystemMsgHolder) holder).timeText = (TextView) converView.findViewById(R.id.tv_systemmsg_sendtime);

@@ -7,22 +7,32 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.xiaoneng.R;
@@ -46,8 +57,11 @@ import cn.xiaoneng.t2dui.api.LoginListener;
 import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.activity.ShowCameraActivity;
+import cn.xiaoneng.tchatui.activity.ShowPictureActivity;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.chat.ChatManager;
+import cn.xiaoneng.tchatui.util.ConfigStore;
 import cn.xiaoneng.util.HttpClient;
 import standin.ChatService;
 import standin.StandIn;
@@ -198,6 +212,67 @@ public class ChatFunctionsTest
 		await(() -> row(visitorChat, R.id.tv_systemmsg_text) != null);
 		String text = ((TextView) row(visitorChat, R.id.tv_systemmsg_text).findViewById(R.id.tv_systemmsg_text)).getText().toString();
 		assertTrue(text, text.startsWith("访客评价：不满意;") && text.endsWith("建议：等太久"));
+	}
+
+	@Test
+	public void aCameraPhotoReachesTheVisitorAndAReceivedPictureOpensFullScreenAndIsSaved() throws Exception
+	{
+		final String chat = enter("cal");
+		ChatActivity agentChat = openChat("cal");
+		// a camera app that writes its photo where it is asked to, through the FileProvider
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.app";
+		camera.activityInfo.name = "camera.app.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShowCameraActivity shoot = Robolectric.buildActivity(ShowCameraActivity.class).setup().get();
+		Intent capture;
+		do
+		{
+			capture = shadowOf(shoot).getNextStartedActivityForResult().intent;
+		}
+		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction()));
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the provider's "external" root (file_paths.xml)
+		assertEquals("content://cn.xiaoneng.app.fileProvider/external/", output.toString().substring(0, 48));
+		File photo = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		shadowOf(shoot).receiveResult(capture, Activity.RESULT_OK, null);
+		assertTrue(shoot.isFinishing());
+		await(() -> visitor("read?chatsessionid=" + chat).contains("\"type\":\"2\""));
+
+		// the visitor's picture, opened full screen and saved
+		File sent = new File(app.getFilesDir(), "sea.png");
+		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", sent);
+		assertTrue(HttpClient.post(standIn.httpsBase() + "visitor/image?chatsessionid=" + chat + "&filename=sea.png", sent) != null);
+		await(() -> row(agentChat, R.id.l_tv_chatimage) != null);
+		row(agentChat, R.id.l_tv_chatimage).findViewById(R.id.l_tv_chatimage).performClick();
+		final ShowPictureActivity picture = startedBy(agentChat, ShowPictureActivity.class);
+		final ImageView shown = (ImageView) picture.findViewById(R.id.show_image_item);
+		await(() -> shown.getDrawable() instanceof BitmapDrawable);
+		assertEquals(320, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		// where the folder cannot be made nothing is saved, and nothing said
+		File saved = new File((String) ConfigStore.getValues().get("xn_pic_user_manage_dir"));
+		deleteAll(saved);
+		assertTrue(saved.createNewFile());
+		ShadowToast.reset();
+		picture.findViewById(R.id.tv_stolocal).performClick();
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertTrue(saved.delete());
+		picture.findViewById(R.id.tv_stolocal).performClick();
+		assertEquals(app.getString(R.string.xn_tt_savepicture_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, saved.list((dir, name) -> name.endsWith("user.png")).length);
+	}
+
+	private static void deleteAll(File file)
+	{
+		File[] inside = file.listFiles();
+		for (int i = 0; inside != null && i < inside.length; i++)
+		{
+			deleteAll(inside[i]);
+		}
+		file.delete();
 	}
 
 	/** The first row of the chat's list that has the view, or null. */

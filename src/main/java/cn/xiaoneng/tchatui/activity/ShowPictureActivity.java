@@ -272,8 +272,8 @@ public class ShowPictureActivity extends Activity {
 	 * @throws IOException
 	 */
 	private void saveBitmap(Bitmap bitmap, String ext) throws IOException {
-		// Writes millis + "user." + ext into the configured directory. Every exception is caught
-		// and printed here, so the declared IOException never reaches the caller.
+		// Writes millis + "user." + ext into the configured directory. Every failure reaches the
+		// caller as an IOException, so the saved toast shows only after a save.
 		try {
 			String path =(String) ConfigStore.getValues().get("xn_pic_user_manage_dir");
 			String newName = "" + System.currentTimeMillis() + "" + "user."+ext;
@@ -294,7 +294,7 @@ public class ShowPictureActivity extends Activity {
 				bos.close();
 			}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new IOException(ex);
 		}
 	}
 

@@ -452,8 +452,8 @@ public class ChatService implements StandIn.Service
 
 	/**
 	 * The visitor front. enter?siteid&visitorid&name[&agent]: {"chatsessionid", "agent"};
-	 * say?chatsessionid&text; image?chatsessionid&filename and voice?chatsessionid&duration with
-	 * the file as the POST body; leavemsg?siteid&visitorid&name&phone&email&message;
+	 * say?chatsessionid&text; image?chatsessionid&filename, voice?chatsessionid&duration and
+	 * video?chatsessionid&filename with the file as the POST body; leavemsg?siteid&visitorid&name&phone&email&message;
 	 * read?chatsessionid[&since]: {"messages": [{index, userid, type, text, url, time, msgid}] of
 	 * the others, "agents": those present and not silent, "next"}. Null for a bad request.
 	 */
@@ -494,7 +494,7 @@ public class ChatService implements StandIn.Service
 		{
 			say(c, c.visitorId, new JSONObject().put("type", "1").put("msg", q.get("text")), null);
 		}
-		else if ("image".equals(action) || "voice".equals(action))
+		else if ("image".equals(action) || "voice".equals(action) || "video".equals(action))
 		{
 			String name = q.get("filename") == null ? "voice.amr" : q.get("filename");
 			String url = storeFile(body, name);
@@ -503,6 +503,10 @@ public class ChatService implements StandIn.Service
 			{
 				params.put("type", "2").put("sourceurl", url).put("oldfile", name).put("size", String.valueOf(body.length))
 						.put("extension", name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : "");
+			}
+			else if ("video".equals(action))
+			{
+				params.put("type", "8").put("sourceurl", url);
 			}
 			else
 			{

@@ -6,19 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ExpandableListView;
 import android.view.View;
 import android.widget.EditText;
+import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
@@ -26,6 +32,8 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
@@ -44,9 +52,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import cn.xiaoneng.R;
+import cn.xiaoneng.message.AudioMessage;
+import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ConsultationSumActivity;
@@ -59,9 +71,12 @@ import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.activity.ShowCameraActivity;
 import cn.xiaoneng.tchatui.activity.ShowPictureActivity;
+import cn.xiaoneng.tchatui.activity.XNExplorerActivity;
+import cn.xiaoneng.tchatui.adapter.ChatMsgAdapter;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.util.ConfigStore;
+import cn.xiaoneng.tchatui.video.XNVideoPlayer;
 import cn.xiaoneng.util.HttpClient;
 import standin.ChatService;
 import standin.StandIn;
@@ -263,6 +278,72 @@ public class ChatFunctionsTest
 		picture.findViewById(R.id.tv_stolocal).performClick();
 		assertEquals(app.getString(R.string.xn_tt_savepicture_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, saved.list((dir, name) -> name.endsWith("user.png")).length);
+	}
+
+	@Test
+	public void aVisitorsVoicePlaysItsVideoOpensItsLinkBrowsesAndItsTextIsCopied() throws Exception
+	{
+		final String chat = enter("val");
+		final ChatActivity agentChat = openChat("val");
+		File voice = new File(app.getFilesDir(), "hello.amr");
+		Files.write(voice.toPath(), "#!AMR\n voice".getBytes("UTF-8"));
+		HttpClient.post(standIn.httpsBase() + "visitor/voice?chatsessionid=" + chat + "&duration=3", voice);
+		await(() -> row(agentChat, R.id.i_tv_chatccl) != null);
+		String played = null;
+		for (BaseMessage message : ChatManager.getInstance().getCurrentSession().messages)
+		{
+			played = message instanceof AudioMessage ? ConfigStore.getValues().get("xn_audio_dir") + message.msgId + ".amr" : played;
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		row(agentChat, R.id.i_tv_chatccl).findViewById(R.id.i_tv_chatccl).performClick();
+		final ChatMsgAdapter messages = (ChatMsgAdapter) ((HeaderViewListAdapter) ((ListView) agentChat.findViewById(R.id.xn_chat_list)).getAdapter()).getWrappedAdapter();
+		await(() -> messages.isPlaying);
+		assertEquals("#!AMR\n voice", new String(Files.readAllBytes(new File(played).toPath()), "UTF-8"));
+
+		HttpClient.post(standIn.httpsBase() + "visitor/video?chatsessionid=" + chat + "&filename=clip.mp4", voice);
+		await(() -> row(agentChat, R.id.left_vv) != null);
+		row(agentChat, R.id.left_vv).findViewById(R.id.left_vv).performClick();
+		Intent video = shadowOf(agentChat).getNextStartedActivity();
+		assertEquals(XNVideoPlayer.class.getName(), video.getComponent().getClassName());
+		assertTrue(video.getStringExtra("videourl").startsWith(standIn.httpsBase() + "file/download?file="));
+
+		final String page = standIn.httpsBase() + "visitor/read?chatsessionid=" + chat;
+		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("see " + page, "UTF-8"));
+		await(() -> text(agentChat, "see ") != null);
+		TextView said = text(agentChat, "see ");
+		((Spanned) said.getText()).getSpans(0, said.length(), ClickableSpan.class)[0].onClick(said);
+		XNExplorerActivity browser = startedBy(agentChat, XNExplorerActivity.class);
+		WebView web = (WebView) browser.findViewById(R.id.wv_xn_explorer);
+		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		// a link in the page stays in the browser; the pages visited, as the engine keeps them
+		String next = standIn.httpsBase() + "flashserver?siteid=kf_1000";
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));
+		assertEquals(next, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).pushEntryToHistory(page);
+		shadowOf(web).pushEntryToHistory(next);
+		browser.findViewById(R.id.iv_explorer_back2).performClick();
+		browser.findViewById(R.id.iv_explorer_go2).performClick();
+		assertEquals(1, shadowOf(web).getGoBackInvocations());
+		assertEquals(1, shadowOf(web).getGoForwardInvocations());
+
+		said.performLongClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.btn_copytext).performClick();
+		assertEquals("see " + page, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+	}
+
+	/** The text view of the first text row whose text starts so, or null. */
+	private static TextView text(ChatActivity chat, String start)
+	{
+		ListView list = (ListView) chat.findViewById(R.id.xn_chat_list);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+		{
+			TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent);
+			if (text != null && text.getText().toString().startsWith(start))
+			{
+				return text;
+			}
+		}
+		return null;
 	}
 
 	private static void deleteAll(File file)

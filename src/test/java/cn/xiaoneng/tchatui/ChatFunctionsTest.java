@@ -77,6 +77,7 @@ import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.tchatui.util.ConfigStore;
 import cn.xiaoneng.tchatui.video.XNVideoPlayer;
+import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.HttpClient;
 import standin.ChatService;
 import standin.StandIn;
@@ -232,6 +233,9 @@ public class ChatFunctionsTest
 	@Test
 	public void aCameraPhotoReachesTheVisitorAndAReceivedPictureOpensFullScreenAndIsSaved() throws Exception
 	{
+		// the folders on this test's storage, which the FileProvider serves (the statics outlive a test)
+		ChatUtils.storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xiaoneng/";
+		ConfigStore.update(app, true, null, 1);
 		final String chat = enter("cal");
 		ChatActivity agentChat = openChat("cal");
 		// a camera app that writes its photo where it is asked to, through the FileProvider

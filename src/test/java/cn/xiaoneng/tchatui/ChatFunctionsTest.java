@@ -233,9 +233,23 @@ public class ChatFunctionsTest
 	@Test
 	public void aCameraPhotoReachesTheVisitorAndAReceivedPictureOpensFullScreenAndIsSaved() throws Exception
 	{
-		// the folders on this test's storage, which the FileProvider serves (the statics outlive a test)
+		// the folders on this test's storage, which the FileProvider serves (the statics outlive a
+		// test: the first test's folder is given back after)
+		String storageDir = ChatUtils.storageDir;
 		ChatUtils.storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xiaoneng/";
 		ConfigStore.update(app, true, null, 1);
+		try
+		{
+			takeAndSavePictures();
+		}
+		finally
+		{
+			ChatUtils.storageDir = storageDir;
+		}
+	}
+
+	private void takeAndSavePictures() throws Exception
+	{
 		final String chat = enter("cal");
 		ChatActivity agentChat = openChat("cal");
 		// a camera app that writes its photo where it is asked to, through the FileProvider

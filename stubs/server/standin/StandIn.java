@@ -70,6 +70,8 @@ public class StandIn
 	public final SiteData site;
 	public final AgentService agents;
 	public final ChatService chats;
+	/** What the agent's system URLs name, under /agent/. */
+	public final AgentSystemUrls systemUrls = new AgentSystemUrls(this);
 	/** The push side, at the flash-server list's "xpushim" and "xpushthirdpush" addresses. */
 	public final PushStandIn push = new PushStandIn();
 	/** The manage server's left messages, their handling and the tracking server. */
@@ -128,6 +130,7 @@ public class StandIn
 		});
 		chats.addHandlers();
 		office.addHandlers();
+		https.createContext("/agent/", systemUrls);
 		https.start();
 		push.start();
 

@@ -473,9 +473,15 @@ public class ChatService implements StandIn.Service
 			}
 			String agent = q.get("agent");
 			Conversation c = conversation(q.get("visitorid"), agent == null ? firstAgent() : agent.contains(SiteData.AGENT_MARK) ? agent : site.fullId(agent));
-			if (q.get("name") != null)
+			if (q.get("name") != null && !q.get("name").equals(c.visitorName))
 			{
 				c.visitorName = q.get("name");
+				// A visitor the agent already lists is told to it under the new name.
+				AgentService.Session session = standIn.agents.session(c.agentId);
+				if (session != null && session.connected && standIn.agents.recents(c.agentId).containsKey(c.visitorId))
+				{
+					standIn.send(session.clientId, "onUserChanged", c.visitorId, guest(c));
+				}
 			}
 			for (Member member : c.members.values())
 			{

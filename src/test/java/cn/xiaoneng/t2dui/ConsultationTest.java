@@ -115,6 +115,26 @@ public class ConsultationTest
 		await("Bob on top", () -> screens.rows().equals("Bob|hi there|1;Ann|hello|1;"));
 		screens.say(ann, "anyone?");
 		await("Ann on top again", () -> screens.rows().equals("Ann|anyone?|2;Bob|hi there|1;"));
+
+		screens.enter("v8_ann", "Anna", "tom");
+		await("Ann's new name on her row", () -> screens.rows().startsWith("Anna|anyone?|2;"));
+
+		// lily's chat client hands her visitor to tom
+		String tina = screens.enter("v8_tina", "Tina", "lily");
+		BlockingConnection lily = machine(screens, "lily_machine");
+		try
+		{
+			String chatId = "lily_chat";
+			publish(lily, "S/TCHAT/lily_machine", "remoteStartChat",
+					new JSONArray().put(chatId).put("v8_tina").put(screens.standIn.site.fullId("lily")).put("").put(1).put(tina));
+			publish(lily, "S/TCHAT/lily_machine", "remoteRequest", new JSONArray().put(chatId).put(new JSONObject().put("msgtype", 56)
+					.put("srcid", screens.standIn.site.fullId("tom")).put("transfertype", 1).put("content", "for you")));
+			await("the visitor handed over", () -> screens.rows().contains(app.getString(R.string.unknown_guest_user) + "||;"));
+		}
+		finally
+		{
+			lily.disconnect();
+		}
 	}
 
 	@Test
@@ -159,18 +179,11 @@ public class ConsultationTest
 		String machine = screens.standIn.agents.session(tom).machineId;
 
 		// the same agent on another machine
-		MQTT mqtt = new MQTT();
-		mqtt.setHost(screens.standIn.mqttAddress());
-		mqtt.setClientId("other_machine");
-		mqtt.setUserName(screens.standIn.site.broker.getString("user"));
-		mqtt.setPassword(screens.standIn.site.broker.getString("password"));
-		BlockingConnection other = mqtt.blockingConnection();
-		other.connect();
+		BlockingConnection other = machine(screens, "other_machine");
 		try
 		{
-			other.publish("S/T2D/other_machine", new JSONObject().put("method", "remoteLogin").put("params",
-					new JSONArray().put(tom).put("other_machine").put("6").put(Md5Helper.md5Hex(tom + "tom123" + "other_machine"))).toString()
-					.getBytes("UTF-8"), QoS.AT_LEAST_ONCE, false);
+			publish(other, "S/T2D/other_machine", "remoteLogin",
+					new JSONArray().put(tom).put("other_machine").put("6").put(Md5Helper.md5Hex(tom + "tom123" + "other_machine")));
 			await("the forced-quit dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 			TextView message = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_message);
 			assertEquals(app.getString(R.string.xnutil_error_10005), message.getText().toString());
@@ -211,6 +224,25 @@ public class ConsultationTest
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		popup.getContentView().findViewById(item).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A client of another machine on the stand-in's broker. */
+	private static BlockingConnection machine(AgentScreens screens, String clientId) throws Exception
+	{
+		MQTT mqtt = new MQTT();
+		mqtt.setHost(screens.standIn.mqttAddress());
+		mqtt.setClientId(clientId);
+		mqtt.setUserName(screens.standIn.site.broker.getString("user"));
+		mqtt.setPassword(screens.standIn.site.broker.getString("password"));
+		BlockingConnection connection = mqtt.blockingConnection();
+		connection.connect();
+		return connection;
+	}
+
+	private static void publish(BlockingConnection connection, String topic, String method, JSONArray params) throws Exception
+	{
+		connection.publish(topic, new JSONObject().put("method", method).put("params", params).toString().getBytes("UTF-8"),
+				QoS.AT_LEAST_ONCE, false);
 	}
 
 	private static JSONObject guest(String id, String name, long time) throws Exception

@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -91,6 +94,12 @@ public class ChatTest
 		activity.findViewById(R.id.btn_send).performClick();
 		await(() -> visitor("read?chatsessionid=" + chat).contains("Hi, I am Lily."));
 		await(() -> rowTexts(activity).contains("Hi, I am Lily."));
+
+		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("thanks [face1]", "UTF-8"));
+		await(() -> rowTexts(activity).contains("thanks [face1]"));
+		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
+		TextView last = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_chatcontent);
+		assertEquals("the face shown as its picture", 1, ((Spanned) last.getText()).getSpans(0, last.length(), ImageSpan.class).length);
 	}
 
 	@Test
@@ -237,7 +246,7 @@ public class ChatTest
 	/** The texts of the message rows the chat window's list builds. */
 	private static String rowTexts(ChatActivity activity)
 	{
-		android.widget.ListView list = (android.widget.ListView) activity.findViewById(R.id.xn_chat_list);
+		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder texts = new StringBuilder();
 		for (int i = list.getHeaderViewsCount(); i < adapter.getCount(); i++)

@@ -629,6 +629,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             for (int i = 0; i < this.recentUserList.size(); ++i) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
                 if (user.getUserId().equals(userID)) {
+                    user.setUserName(userInfo.getUserName());
                     user.setUserIcon(userInfo.getUserIcon());
                     user.setGender(userInfo.getGender());
                     user.setAge(userInfo.getAge());
@@ -641,6 +642,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     // Some column names differ from the field names: region goes to "source", rank
                     // to "devicetype", score to "transferorinvite". Keep this mapping in step with
                     // whatever reads those columns.
+                    values.put("guestusername", userInfo.getUserName());
                     values.put("guestusericon", userInfo.getUserIcon());
                     values.put("source", userInfo.getRegion());
                     values.put("devicetype", userInfo.getRank());

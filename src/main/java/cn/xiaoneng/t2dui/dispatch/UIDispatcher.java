@@ -66,6 +66,7 @@ public class UIDispatcher extends Handler {
         if (listView != null) {
             listView.setAdapter(consultationAdapter);
         }
+        consultationAdapter.showRows();
     }
 
     @Override
@@ -147,7 +148,7 @@ public class UIDispatcher extends Handler {
                 // newest first, as MessageHandler sorts a new list
                 Collections.sort(recentUserList, new SessionComparator());
             }
-            consultationAdapter.notifyDataSetChanged();
+            consultationAdapter.showRows();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -165,9 +166,11 @@ public class UIDispatcher extends Handler {
     }
 
     /**
-     * One row per visitor: name, latest message, time and unread count.
+     * One row per visitor: name, latest message, time and unread count. It shows a copy of the list
+     * taken on the main thread, as MessageHandler changes the list on the connection's thread.
      */
     public class ConsultationAdapter extends BaseAdapter {
+        private ArrayList<UserInfo> rows = new ArrayList<UserInfo>();
         private boolean scrolling = false;
         private int firstVisiblePosition = 0;
         private int lastVisiblePosition = 0;
@@ -187,14 +190,19 @@ public class UIDispatcher extends Handler {
             lastVisiblePosition = position;
         }
 
+        void showRows() {
+            rows = recentUserList == null ? new ArrayList<UserInfo>() : new ArrayList<UserInfo>(recentUserList);
+            notifyDataSetChanged();
+        }
+
         @Override
         public int getCount() {
-            return recentUserList == null ? 0 : recentUserList.size();
+            return rows.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return recentUserList.get(position);
+            return rows.get(position);
         }
 
         @Override
@@ -206,7 +214,7 @@ public class UIDispatcher extends Handler {
         public View getView(int position, View convertView, ViewGroup parent) {
             View row = convertView != null ? convertView
                     : LayoutInflater.from(context).inflate(R.layout.consultation_item, parent, false);
-            UserProfile user = (UserProfile) recentUserList.get(position);
+            UserProfile user = (UserProfile) rows.get(position);
             String name = user.getUserName();
             ((TextView) row.findViewById(R.id.consultation_item_name)).setText(name != null && name.length() > 0
                     ? name : context.getResources().getString(R.string.unknown_guest_user));

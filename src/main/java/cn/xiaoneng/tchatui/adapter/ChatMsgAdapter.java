@@ -1695,7 +1695,7 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * Replaces the URLSpans that auto-linking added with LinkSpans over the same ranges, so taps
      * go through LinkSpan.onClick. Emoticons are parsed afterwards. Nothing happens unless the
-     * text is already Spannable, which is what the auto-link mask produces on setText.
+     * text is already Spannable, as the text rows' spannable buffer type keeps it.
      */
     private void linkifyText(TextView contentText) {
         if (contentText == null) {

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import cn.xiaoneng.app.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.json.LoginJsonWriter;
 import cn.xiaoneng.t2d.user.LoginUser;
 import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.view.MyScrollLayout;
 import cn.xiaoneng.util.PrefsStore;
 
 import java.time.Duration;
@@ -48,6 +50,18 @@ public class StartTest
 		Intent guide = afterSplash();
 		assertEquals(GuideActivity.class.getName(), guide.getComponent().getClassName());
 		GuideActivity activity = Robolectric.buildActivity(GuideActivity.class, guide).setup().get();
+		// a swipe to the left turns to the next page
+		MyScrollLayout pages = (MyScrollLayout) activity.findViewById(R.id.ScrollLayout);
+		float[] xs = { 400, 300, 150, 100 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < xs.length; i++)
+		{
+			pages.dispatchTouchEvent(MotionEvent.obtain(0, i * 100, actions[i], xs[i], 400, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		pages.computeScroll();
+		assertTrue(pages.getWidth() > 0);
+		assertEquals(pages.getWidth(), pages.getScrollX());
 		activity.findViewById(R.id.start_button).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());

@@ -17,13 +17,13 @@ import android.widget.TextView;
 import cn.xiaoneng.app.R;
 import cn.xiaoneng.app.activity.TabHostActivity;
 import cn.xiaoneng.app.activity.WelcomeActivity;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.t2dui.view.MyScrollLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -70,11 +70,11 @@ public class Launcher
 		{
 			old[i].delete();
 		}
-		StandIn standIn = StandIn.startInProcess();
-		String agent = standIn.site.fullId("admin");
-		// A visitor the agent has served, so the consultation list has a row.
-		standIn.agents.recents(agent).put("guest_1001", new JSONObject().put("userid", "guest_1001").put("username", "访客1001")
-				.put("usertype", "0").put("status", 1).put("updaterecenttime", System.currentTimeMillis()));
+		AgentScreens visitors = new AgentScreens();
+		StandIn standIn = visitors.standIn;
+		// A visitor comes to the agent through the stand-in's visitor front and says something, so the
+		// consultation list has a row.
+		visitors.say(visitors.enter("guest_1001", "访客1001", "admin"), "你好");
 
 		Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		show("splash", welcome);

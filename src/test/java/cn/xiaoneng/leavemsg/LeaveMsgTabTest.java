@@ -1,5 +1,6 @@
 package cn.xiaoneng.leavemsg;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,12 +17,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.xiaoneng.LoggedIn;
 import cn.xiaoneng.R;
 import cn.xiaoneng.RealTabs;
 import cn.xiaoneng.app.activity.TabHostActivity;
 import cn.xiaoneng.leavemsg.activity.LeaveMsgOverActivity;
 import cn.xiaoneng.leavemsg.activity.LeaveMsgWaitActivity;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.tchatui.activity.XNExplorerActivity;
 import cn.xiaoneng.util.HttpClient;
 
@@ -56,7 +57,7 @@ public class LeaveMsgTabTest
 	@Before
 	public void start() throws Exception
 	{
-		LoggedIn.logOut();
+		AgentScreens.logOut();
 		standIn = StandIn.startInProcess();
 		synchronized (standIn.chats)
 		{
@@ -67,7 +68,7 @@ public class LeaveMsgTabTest
 	@After
 	public void end()
 	{
-		LoggedIn.logOut();
+		AgentScreens.logOut();
 	}
 
 	@Test
@@ -107,7 +108,7 @@ public class LeaveMsgTabTest
 		assertEquals("cid@example.com", text(wait, R.id.r_customermail));
 		assertEquals("lily", text(wait, R.id.target_kf_name));
 		wait.findViewById(R.id.leave_webpage_url).performClick();
-		assertEquals("https://127.0.0.1:18080/visitor/shop", LoggedIn.started(XNExplorerActivity.class).getStringExtra("urlintextmsg"));
+		assertEquals("https://127.0.0.1:18080/visitor/shop", AgentScreens.started(XNExplorerActivity.class).getStringExtra("urlintextmsg"));
 
 		Activity over = open(R.id.leavelist_over, LeaveMsgOverActivity.class).get();
 		assertEquals("Dee", text(over, R.id.r_customername));
@@ -124,7 +125,7 @@ public class LeaveMsgTabTest
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ActivityController<LeaveMsgWaitActivity> offline = open(R.id.leavelist_wait, LeaveMsgWaitActivity.class);
 		final View offlineBanner = offline.get().findViewById(R.id.network_status_layout);
-		LoggedIn.await("the no-network banner", () -> offlineBanner.getVisibility() == View.VISIBLE);
+		await("the no-network banner", () -> offlineBanner.getVisibility() == View.VISIBLE);
 		offline.get().findViewById(R.id.leave_submit).performClick();
 		assertEquals("网络连接不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
 		assertFalse(offline.get().isFinishing());
@@ -137,12 +138,12 @@ public class LeaveMsgTabTest
 		assertFalse(wait.findViewById(R.id.email_reply).isClickable());
 		final View banner = wait.findViewById(R.id.network_status_layout);
 		banner.setVisibility(View.VISIBLE);
-		LoggedIn.await("the network check", () -> banner.getVisibility() == View.GONE);
+		await("the network check", () -> banner.getVisibility() == View.GONE);
 		((EditText) wait.findViewById(R.id.et_dealcontent)).setText("we will call you");
 		wait.findViewById(R.id.leave_submit).performClick();
 		assertTrue(wait.isFinishing());
 
-		LoggedIn.await("the reply and the refresh", () -> "已处理(1)".equals(text(R.id.do_leavemsg)));
+		await("the reply and the refresh", () -> "已处理(1)".equals(text(R.id.do_leavemsg)));
 		JSONObject reply;
 		synchronized (standIn.chats)
 		{
@@ -171,10 +172,10 @@ public class LeaveMsgTabTest
 	/** Lily logs in and opens the left-message tab, until its pending label reads so. */
 	private void openTab(final String pending) throws Exception
 	{
-		tabs = LoggedIn.tabHost(standIn.site.siteId, "lily", "lily123");
+		tabs = new AgentScreens().login("lily", "lily123").tabs;
 		tabs.getTabHost().setCurrentTab(1);
 		tab = tabs.getTabHost().getCurrentView();
-		LoggedIn.await(pending, () -> pending.equals(text(R.id.un_leavemsg)));
+		await(pending, () -> pending.equals(text(R.id.un_leavemsg)));
 	}
 
 	/** Taps the list's first message; the detail screen it starts. */
@@ -182,7 +183,7 @@ public class LeaveMsgTabTest
 	{
 		ListView list = (ListView) tab.findViewById(listId);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
-		Intent intent = LoggedIn.started(detail);
+		Intent intent = AgentScreens.started(detail);
 		return Robolectric.buildActivity(detail, intent).setup();
 	}
 

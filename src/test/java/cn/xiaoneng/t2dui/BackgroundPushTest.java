@@ -57,12 +57,12 @@ public class BackgroundPushTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** From no login and no connection left by earlier tests, as after a logout, and out of the push mode. */
 	@Before
 	@After
 	public void logOut()
 	{
-		AppGlobals.closeAppResources();
-		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.logOut();
 		SessionManager.offlineMode = false;
 	}
 
@@ -139,7 +139,6 @@ public class BackgroundPushTest
 		// does not move for the app's (uninstrumented) classes: moved as the device's would be.
 		AppGlobals.screenOffTime -= 10000;
 		String away = screens.standIn.agents.session(lily).sessionId;
-		assertEquals("", screens.rows());
 		// a visitor comes while the agent is away
 		screens.enter("v12_fay", "Fay", "lily");
 

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import cn.xiaoneng.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.user.model.UserProfile;
-import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.util.Md5Helper;
 import cn.xiaoneng.util.PrefsStore;
@@ -54,8 +53,7 @@ public class ConsultationTest
 	@After
 	public void logOut()
 	{
-		AppGlobals.closeAppResources();
-		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.logOut();
 		GlobalParams.ConfigConstants.token = null;
 	}
 
@@ -79,8 +77,7 @@ public class ConsultationTest
 		GlobalParams.getInstance().recentContactDao.saveRecentContact(stored, lily, "");
 
 		screens.login("lily", "lily123");
-		String rows = screens.rows();
-		assertTrue(rows, rows.contains("Olga|my order?|2;Mia||;"));
+		await("the merged list", () -> screens.rows().contains("Olga|my order?|2;Mia||;"));
 
 		// the tap starts the chat, whose screen ChatManager and the list both start: one screen
 		screens.list().performItemClick(null, screens.position("Olga"), 0);

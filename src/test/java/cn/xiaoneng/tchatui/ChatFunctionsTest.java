@@ -1,5 +1,6 @@
 package cn.xiaoneng.tchatui;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,17 +33,13 @@ import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,13 +57,13 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.message.AudioMessage;
 import cn.xiaoneng.message.BaseMessage;
 import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ConsultationSumActivity;
 import cn.xiaoneng.t2dui.activity.PhraseBookActivity;
 import cn.xiaoneng.t2dui.activity.TransferListActivity;
 import cn.xiaoneng.t2dui.activity.TransferUserActivity;
 import cn.xiaoneng.t2dui.api.LoginListener;
-import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.activity.ShowCameraActivity;
@@ -79,7 +76,6 @@ import cn.xiaoneng.tchatui.util.ConfigStore;
 import cn.xiaoneng.tchatui.video.XNVideoPlayer;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.HttpClient;
-import standin.ChatService;
 import standin.StandIn;
 
 /**
@@ -95,6 +91,8 @@ public class ChatFunctionsTest
 	private static final int PHRASE = 2, INVITE = 3, BLACKLIST = 4, SUMMARY = 5, TRANSFER = 6;
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** The stand-in's visitor front. */
+	private AgentScreens visitors;
 	private StandIn standIn;
 	/** The consultation list, which opens the agent screens of the functions. */
 	private ConsultationActivity consultations;
@@ -102,8 +100,9 @@ public class ChatFunctionsTest
 	@Before
 	public void logIn() throws Exception
 	{
-		logOut();
-		standIn = StandIn.startInProcess();
+		AgentScreens.logOut();
+		visitors = new AgentScreens();
+		standIn = visitors.standIn;
 		final BlockingQueue<Boolean> results = new LinkedBlockingQueue<Boolean>();
 		SdkFacadeImpl.getInstance().login("kf_1000", "lily", "lily123", new LoginListener()
 		{
@@ -114,23 +113,22 @@ public class ChatFunctionsTest
 			}
 		});
 		assertEquals(true, results.poll(30, TimeUnit.SECONDS));
-		await(() -> standIn.agents.session(LILY).userCode.equals(GlobalParams.ConfigConstants.token));
+		await("the user code", () -> standIn.agents.session(LILY).userCode.equals(GlobalParams.ConfigConstants.token));
 		consultations = Robolectric.buildActivity(ConsultationActivity.class).setup().get();
 	}
 
 	@After
 	public void logOut()
 	{
-		AppGlobals.closeAppResources();
-		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.logOut();
 	}
 
 	@Test
 	public void aPhraseFromThePhraseBookReachesTheVisitor() throws Exception
 	{
 		final File phrases = new File(GlobalParams.cacheDir + "fastreply/" + LILY + ".xml");
-		await(() -> phrases.length() > 0);
-		String chat = enter("pam");
+		await("the phrase file", () -> phrases.length() > 0);
+		String chat = visitors.enter("pam", "pam", "lily");
 		tapFunction(openChat("pam"), PHRASE);
 		PhraseBookActivity book = startedBy(consultations, PhraseBookActivity.class);
 		ExpandableListView list = (ExpandableListView) book.findViewById(R.id.phasebook_list);
@@ -139,14 +137,14 @@ public class ChatFunctionsTest
 		list.expandGroup(0);
 		list.performItemClick(null, 2, 0);
 		assertTrue(book.isFinishing());
-		await(() -> visitor("read?chatsessionid=" + chat).contains("\"text\":\"请稍等，正在为您查询。\""));
+		await("the phrase at the visitor", () -> visitors.visitor("read?chatsessionid=" + chat).contains("\"text\":\"请稍等，正在为您查询。\""));
 	}
 
 	@Test
 	public void aConsultTypePickedIsTheChatsSummary() throws Exception
 	{
-		await(() -> new File(GlobalParams.cacheDir + "consulttype/" + LILY + ".xml").length() > 0);
-		enter("sue");
+		await("the consult-type file", () -> new File(GlobalParams.cacheDir + "consulttype/" + LILY + ".xml").length() > 0);
+		visitors.enter("sue", "sue", "lily");
 		tapFunction(openChat("sue"), SUMMARY);
 		ConsultationSumActivity sum = startedBy(consultations, ConsultationSumActivity.class);
 		ExpandableListView list = (ExpandableListView) sum.findViewById(R.id.consum_list);
@@ -154,20 +152,20 @@ public class ChatFunctionsTest
 		list.expandGroup(1);
 		list.performItemClick(null, 3, 0);
 		assertTrue(sum.isFinishing());
-		await(() -> conversation("sue").summary != null);
-		assertEquals("物流查询", conversation("sue").summary.getString("content"));
-		assertEquals("2_2", conversation("sue").summary.getString("settingid"));
+		await("the summary at the server", () -> visitors.conversation("sue").summary != null);
+		assertEquals("物流查询", visitors.conversation("sue").summary.getString("content"));
+		assertEquals("2_2", visitors.conversation("sue").summary.getString("settingid"));
 	}
 
 	@Test
 	public void transfersToAGroupAndToOneAgentHandTheVisitorOver() throws Exception
 	{
-		enter("tia");
+		visitors.enter("tia", "tia", "lily");
 		tapFunction(openChat("tia"), TRANSFER);
 		TransferListActivity transfer = startedBy(consultations, TransferListActivity.class);
 		// the reception groups of the site, with their loads; the night group has no other agent
 		final ExpandableListView reception = (ExpandableListView) transfer.findViewById(R.id.reception_list_view);
-		await(() -> reception.getExpandableListAdapter().getGroupCount() == 1);
+		await("the reception groups", () -> reception.getExpandableListAdapter().getGroupCount() == 1);
 		reception.expandGroup(0);
 		View row = reception.getExpandableListAdapter().getChildView(0, 0, false, null, reception);
 		assertEquals("默认接待组", ((TextView) row.findViewById(R.id.transfer_group_name_text)).getText().toString());
@@ -182,50 +180,50 @@ public class ChatFunctionsTest
 		reception.performItemClick(null, 1, 0);
 		transfer.findViewById(R.id.transfer_reception_group_btn).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
-		await(() -> "kf_1000_ISME9754_T2D_admin".equals(conversation("tia").agentId));
+		await("tia with admin", () -> "kf_1000_ISME9754_T2D_admin".equals(visitors.conversation("tia").agentId));
 
 		// one agent of a customer-service group
-		enter("ula");
+		visitors.enter("ula", "ula", "lily");
 		tapFunction(openChat("ula"), TRANSFER);
 		transfer = startedBy(consultations, TransferListActivity.class);
 		transfer.findViewById(R.id.administration_group_text).performClick();
 		final ExpandableListView groups = (ExpandableListView) transfer.findViewById(R.id.administration_list_view);
-		await(() -> groups.getExpandableListAdapter().getGroupCount() == 1);
+		await("the agent groups", () -> groups.getExpandableListAdapter().getGroupCount() == 1);
 		groups.expandGroup(0);
 		groups.performItemClick(null, 2, 0);
 		TransferUserActivity agents = startedBy(transfer, TransferUserActivity.class);
 		assertEquals("售后客服组", ((TextView) agents.findViewById(R.id.title_text)).getText().toString());
 		shadowOf(agents.getListView()).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
-		await(() -> "kf_1000_ISME9754_T2D_tom".equals(conversation("ula").agentId));
+		await("ula with tom", () -> "kf_1000_ISME9754_T2D_tom".equals(visitors.conversation("ula").agentId));
 	}
 
 	@Test
 	public void anInvitedVisitorsEvaluationComesBackAndABlacklistedVisitorIsRefused() throws Exception
 	{
-		enter("bea");
+		visitors.enter("bea", "bea", "lily");
 		tapFunction(openChat("bea"), BLACKLIST);
-		await(() -> standIn.agents.refused(LILY) != null && Integer.valueOf(1).equals(standIn.agents.refused(LILY).get("bea")));
+		await("bea refused", () -> standIn.agents.refused(LILY) != null && Integer.valueOf(1).equals(standIn.agents.refused(LILY).get("bea")));
 
 		// the visitor under the id the chat library gives it in the visitor side
 		String ivy = "kf_1000_ISME9754_ivy";
-		String chat = enter(ivy);
+		String chat = visitors.enter(ivy, ivy, "lily");
 		tapFunction(openChat(ivy), INVITE);
-		await(() -> visitor("read?chatsessionid=" + chat).contains("\"type\":\"5\""));
+		await("the evaluation request at the visitor", () -> visitors.visitor("read?chatsessionid=" + chat).contains("\"type\":\"5\""));
 
 		// the visitor in the chat library's visitor side: the request is the evaluation form
-		logOut();
+		AgentScreens.logOut();
 		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 0, 0));
 		SdkProvider.getInstance().sendAction("ivy", "ivy", 0);
 		final ChatActivity visitorChat = openChat(LILY);
-		await(() -> row(visitorChat, R.id.valuation_submit) != null);
+		await("the evaluation form", () -> row(visitorChat, R.id.valuation_submit) != null);
 		row(visitorChat, R.id.valuation_submit).findViewById(R.id.rl_unsatisfied).performClick();
 		View form = row(visitorChat, R.id.valuation_submit);
 		((EditText) form.findViewById(R.id.sdk_support2)).setText("等太久");
 		form.findViewById(R.id.valuation_submit).performClick();
-		await(() -> conversation(ivy).evaluation != null);
-		assertEquals(2, conversation(ivy).evaluation.getInt("evaluatescore"));
-		await(() -> row(visitorChat, R.id.tv_systemmsg_text) != null);
+		await("the evaluation at the server", () -> visitors.conversation(ivy).evaluation != null);
+		assertEquals(2, visitors.conversation(ivy).evaluation.getInt("evaluatescore"));
+		await("the evaluation's system message", () -> row(visitorChat, R.id.tv_systemmsg_text) != null);
 		String text = ((TextView) row(visitorChat, R.id.tv_systemmsg_text).findViewById(R.id.tv_systemmsg_text)).getText().toString();
 		assertTrue(text, text.startsWith("访客评价：不满意;") && text.endsWith("建议：等太久"));
 	}
@@ -250,7 +248,7 @@ public class ChatFunctionsTest
 
 	private void takeAndSavePictures() throws Exception
 	{
-		final String chat = enter("cal");
+		final String chat = visitors.enter("cal", "cal", "lily");
 		ChatActivity agentChat = openChat("cal");
 		// a camera app that writes its photo where it is asked to, through the FileProvider
 		ResolveInfo camera = new ResolveInfo();
@@ -273,18 +271,19 @@ public class ChatFunctionsTest
 		ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", photo);
 		shadowOf(shoot).receiveResult(capture, Activity.RESULT_OK, null);
 		assertTrue(shoot.isFinishing());
-		await(() -> visitor("read?chatsessionid=" + chat).contains("\"type\":\"2\""));
+		await("the photo at the visitor", () -> visitors.visitor("read?chatsessionid=" + chat).contains("\"type\":\"2\""));
 
 		// the visitor's picture, opened full screen and saved
 		File sent = new File(app.getFilesDir(), "sea.png");
 		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "png", sent);
 		assertTrue(HttpClient.post(standIn.httpsBase() + "visitor/image?chatsessionid=" + chat + "&filename=sea.png", sent) != null);
-		await(() -> row(agentChat, R.id.l_tv_chatimage) != null);
+		await("the visitor's picture", () -> row(agentChat, R.id.l_tv_chatimage) != null);
 		row(agentChat, R.id.l_tv_chatimage).findViewById(R.id.l_tv_chatimage).performClick();
 		final ShowPictureActivity picture = startedBy(agentChat, ShowPictureActivity.class);
 		final ImageView shown = (ImageView) picture.findViewById(R.id.show_image_item);
-		await(() -> shown.getDrawable() instanceof BitmapDrawable);
-		assertEquals(320, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
+		// the full picture, after the thumbnail that may show first
+		await("the picture full screen", () -> shown.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 320);
 		// where the folder cannot be made nothing is saved, and nothing said
 		File saved = new File((String) ConfigStore.getValues().get("xn_pic_user_manage_dir"));
 		deleteAll(saved);
@@ -301,12 +300,12 @@ public class ChatFunctionsTest
 	@Test
 	public void aVisitorsVoicePlaysItsVideoOpensItsLinkBrowsesAndItsTextIsCopied() throws Exception
 	{
-		final String chat = enter("val");
+		final String chat = visitors.enter("val", "val", "lily");
 		final ChatActivity agentChat = openChat("val");
 		File voice = new File(app.getFilesDir(), "hello.amr");
 		Files.write(voice.toPath(), "#!AMR\n voice".getBytes("UTF-8"));
 		HttpClient.post(standIn.httpsBase() + "visitor/voice?chatsessionid=" + chat + "&duration=3", voice);
-		await(() -> row(agentChat, R.id.i_tv_chatccl) != null);
+		await("the voice row", () -> row(agentChat, R.id.i_tv_chatccl) != null);
 		String played = null;
 		for (BaseMessage message : ChatManager.getInstance().getCurrentSession().messages)
 		{
@@ -315,19 +314,19 @@ public class ChatFunctionsTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		row(agentChat, R.id.i_tv_chatccl).findViewById(R.id.i_tv_chatccl).performClick();
 		final ChatMsgAdapter messages = (ChatMsgAdapter) ((HeaderViewListAdapter) ((ListView) agentChat.findViewById(R.id.xn_chat_list)).getAdapter()).getWrappedAdapter();
-		await(() -> messages.isPlaying);
+		await("the voice playing", () -> messages.isPlaying);
 		assertEquals("#!AMR\n voice", new String(Files.readAllBytes(new File(played).toPath()), "UTF-8"));
 
 		HttpClient.post(standIn.httpsBase() + "visitor/video?chatsessionid=" + chat + "&filename=clip.mp4", voice);
-		await(() -> row(agentChat, R.id.left_vv) != null);
+		await("the video row", () -> row(agentChat, R.id.left_vv) != null);
 		row(agentChat, R.id.left_vv).findViewById(R.id.left_vv).performClick();
 		Intent video = shadowOf(agentChat).getNextStartedActivity();
 		assertEquals(XNVideoPlayer.class.getName(), video.getComponent().getClassName());
 		assertTrue(video.getStringExtra("videourl").startsWith(standIn.httpsBase() + "file/download?file="));
 
 		final String page = standIn.httpsBase() + "visitor/read?chatsessionid=" + chat;
-		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("see " + page, "UTF-8"));
-		await(() -> text(agentChat, "see ") != null);
+		visitors.say(chat, "see " + page);
+		await("the link row", () -> text(agentChat, "see ") != null);
 		TextView said = text(agentChat, "see ");
 		((Spanned) said.getText()).getSpans(0, said.length(), ClickableSpan.class)[0].onClick(said);
 		XNExplorerActivity browser = startedBy(agentChat, XNExplorerActivity.class);
@@ -389,35 +388,12 @@ public class ChatFunctionsTest
 		return null;
 	}
 
-	/** The visitor enters the site to chat with Lily; returns the chat session id. */
-	private String enter(String visitorId) throws Exception
-	{
-		return new JSONObject(visitor("enter?siteid=kf_1000&visitorid=" + visitorId + "&name=" + visitorId + "&agent=lily")).getString("chatsessionid");
-	}
-
-	private String visitor(String request) throws Exception
-	{
-		return HttpClient.get(standIn.httpsBase() + "visitor/" + request);
-	}
-
-	private ChatService.Conversation conversation(String visitorId)
-	{
-		for (ChatService.Conversation c : standIn.chats.conversations())
-		{
-			if (c.visitorId.equals(visitorId))
-			{
-				return c;
-			}
-		}
-		return null;
-	}
-
 	/** As a tap on the visitor's row of the list does (in the visitor's app: on the agent). */
 	private ChatActivity openChat(String settingId) throws Exception
 	{
 		assertEquals(0, SdkProvider.getInstance().startChat(app, settingId, settingId, null, null, null, false));
 		ChatActivity chat = startedBy(app, ChatActivity.class);
-		await(() -> ChatManager.getInstance().getCurrentSession().isTransferred);
+		await("the chat taken by the agent", () -> ChatManager.getInstance().getCurrentSession().isTransferred);
 		return chat;
 	}
 
@@ -437,20 +413,5 @@ public class ChatFunctionsTest
 				: shadowOf((Application) context).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started).setup().get();
-	}
-
-	/** Runs the main looper until the condition holds, up to 20 s; answers come on the connections' threads. */
-	static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 1000; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call())
-			{
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
 	}
 }

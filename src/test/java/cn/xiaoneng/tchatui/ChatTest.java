@@ -1,9 +1,8 @@
 package cn.xiaoneng.tchatui;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,17 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.activity.LeaveMsgActivity;
 import cn.xiaoneng.tchatui.activity.ShowAlbumActivity;
@@ -55,7 +53,6 @@ import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.HttpClient;
 import cn.xiaoneng.util.XmlMapParser;
-import standin.ChatService;
 import standin.StandIn;
 
 /**
@@ -67,12 +64,15 @@ public class ChatTest
 	private static final String LILY = "kf_1000_ISME9754_T2D_lily";
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	/** The stand-in's visitor front. */
+	private AgentScreens visitors;
 	private StandIn standIn;
 
 	@Before
 	public void joinTheSite() throws Exception
 	{
-		standIn = StandIn.startInProcess();
+		visitors = new AgentScreens();
+		standIn = visitors.standIn;
 		ChatUtils.application = app;
 		SessionManager.getInstance().context = app;
 		ChatActionHandler.getInstance().eventListener = null;
@@ -85,18 +85,18 @@ public class ChatTest
 	@Test
 	public void theVisitorsWordsShowInTheChatAndTypedTextReachesTheVisitor() throws Exception
 	{
-		String chat = enter("ann");
-		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("hello, anyone?", "UTF-8"));
+		String chat = visitors.enter("ann", "ann", "lily");
+		visitors.say(chat, "hello, anyone?");
 		final ChatActivity activity = openChat("ann");
-		await(() -> rowTexts(activity).contains("hello, anyone?"));
+		await("the visitor's words", () -> rowTexts(activity).contains("hello, anyone?"));
 
 		((EditText) activity.findViewById(R.id.et_sendmessage)).setText("Hi, I am Lily.");
 		activity.findViewById(R.id.btn_send).performClick();
-		await(() -> visitor("read?chatsessionid=" + chat).contains("Hi, I am Lily."));
-		await(() -> rowTexts(activity).contains("Hi, I am Lily."));
+		await("the text at the visitor", () -> visitors.visitor("read?chatsessionid=" + chat).contains("Hi, I am Lily."));
+		await("the text in the chat", () -> rowTexts(activity).contains("Hi, I am Lily."));
 
-		visitor("say?chatsessionid=" + chat + "&text=" + URLEncoder.encode("thanks [face1]", "UTF-8"));
-		await(() -> rowTexts(activity).contains("thanks [face1]"));
+		visitors.say(chat, "thanks [face1]");
+		await("the words with a face", () -> rowTexts(activity).contains("thanks [face1]"));
 		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
 		TextView last = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_chatcontent);
 		assertEquals("the face shown as its picture", 1, ((Spanned) last.getText()).getSpans(0, last.length(), ImageSpan.class).length);
@@ -105,7 +105,7 @@ public class ChatTest
 	@Test
 	public void blankTextIsRefusedWithItsToast() throws Exception
 	{
-		enter("bob");
+		visitors.enter("bob", "bob", "lily");
 		ChatActivity activity = openChat("bob");
 		((EditText) activity.findViewById(R.id.et_sendmessage)).setText("   ");
 		activity.findViewById(R.id.btn_send).performClick();
@@ -117,7 +117,7 @@ public class ChatTest
 	@Test
 	public void functionsWithAScreenOpenItAndTheOthersGoToTheApp() throws Exception
 	{
-		enter("gus");
+		visitors.enter("gus", "gus", "lily");
 		ChatActivity activity = openChat("gus");
 		final List<String> clicked = new ArrayList<String>();
 		ChatActionHandler.getInstance().eventListener = (ChatEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -140,7 +140,7 @@ public class ChatTest
 	@Test
 	public void aPictureFromTheAlbumArrivesAtTheVisitor() throws Exception
 	{
-		final String chat = enter("cid");
+		final String chat = visitors.enter("cid", "cid", "lily");
 		openChat("cid");
 		File picture = new File(app.getFilesDir(), "album/beach.png");
 		picture.getParentFile().mkdirs();
@@ -152,8 +152,8 @@ public class ChatTest
 		shadowOf(album).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 		assertTrue(album.isFinishing());
 
-		await(() -> new JSONObject(visitor("read?chatsessionid=" + chat)).getJSONArray("messages").length() == 1);
-		JSONObject sent = new JSONObject(visitor("read?chatsessionid=" + chat)).getJSONArray("messages").getJSONObject(0);
+		await("the picture at the visitor", () -> new JSONObject(visitors.visitor("read?chatsessionid=" + chat)).getJSONArray("messages").length() == 1);
+		JSONObject sent = new JSONObject(visitors.visitor("read?chatsessionid=" + chat)).getJSONArray("messages").getJSONObject(0);
 		assertEquals("2", sent.getString("type"));
 		File fetched = new File(app.getFilesDir(), "fetched.jpg");
 		assertTrue(HttpClient.download(sent.getString("url"), fetched));
@@ -163,7 +163,7 @@ public class ChatTest
 	@Test
 	public void theEvaluationReachesTheServer() throws Exception
 	{
-		enter("dan");
+		visitors.enter("dan", "dan", "lily");
 		openChat("dan");
 		Activity evaluation = Robolectric.buildActivity(ValuationActivity.class).setup().get();
 		evaluation.findViewById(R.id.rl_unsatisfied).performClick();
@@ -171,8 +171,8 @@ public class ChatTest
 		evaluation.findViewById(R.id.valuation_submit).performClick();
 		assertTrue(evaluation.isFinishing());
 
-		await(() -> conversation("dan").evaluation != null);
-		JSONObject sent = conversation("dan").evaluation;
+		await("the evaluation at the server", () -> visitors.conversation("dan").evaluation != null);
+		JSONObject sent = visitors.conversation("dan").evaluation;
 		assertEquals(2, sent.getInt("evaluatescore"));
 		assertEquals(30, sent.getInt("problemid"));
 		assertEquals("too slow", sent.getString("proposal"));
@@ -181,14 +181,14 @@ public class ChatTest
 	@Test
 	public void theLeaveMessageFormHasTheSitesFieldsAndItsMessageIsKept() throws Exception
 	{
-		enter("fay");
+		visitors.enter("fay", "fay", "lily");
 		openChat("fay");
 		Activity form = Robolectric.buildActivity(LeaveMsgActivity.class).setup().get();
 		assertEquals(View.VISIBLE, form.findViewById(R.id.tv_phone).getVisibility());
 		((EditText) form.findViewById(R.id.tv_leavemsg)).setText("call me back");
 		((EditText) form.findViewById(R.id.tv_phone)).setText("13812345678");
 		form.findViewById(R.id.sdk_leave_finish).performClick();
-		await(() -> form.isFinishing());
+		await("the form closed", () -> form.isFinishing());
 		JSONObject kept = standIn.chats.leftMessages().get(standIn.chats.leftMessages().size() - 1);
 		assertEquals("fay", kept.getString("visitorid"));
 		assertEquals("call me back", kept.getString("message"));
@@ -197,37 +197,12 @@ public class ChatTest
 	@Test
 	public void aTransferHandsTheVisitorToTheOtherAgentAndClosesTheChat() throws Exception
 	{
-		enter("eve");
+		visitors.enter("eve", "eve", "lily");
 		ChatActivity activity = openChat("eve");
 		SdkProvider.getInstance().requestTransfer(0, "kf_1000_ISME9754_T2D_tom", "tom", "");
-		await(() -> activity.isFinishing());
-		assertEquals("kf_1000_ISME9754_T2D_tom", conversation("eve").agentId);
+		await("the chat closed", () -> activity.isFinishing());
+		assertEquals("kf_1000_ISME9754_T2D_tom", visitors.conversation("eve").agentId);
 		assertTrue(standIn.agents.recents("kf_1000_ISME9754_T2D_tom").containsKey("eve"));
-	}
-
-	/** The visitor enters the site to chat with Lily; returns the chat session id. */
-	private String enter(String visitorId) throws Exception
-	{
-		return new JSONObject(visitor("enter?siteid=kf_1000&visitorid=" + visitorId + "&name=" + visitorId + "&agent=lily")).getString("chatsessionid");
-	}
-
-	private String visitor(String request)
-	{
-		String reply = HttpClient.get(standIn.httpsBase() + "visitor/" + request);
-		assertNotNull(request, reply);
-		return reply;
-	}
-
-	private ChatService.Conversation conversation(String visitorId)
-	{
-		for (ChatService.Conversation c : standIn.chats.conversations())
-		{
-			if (c.visitorId.equals(visitorId))
-			{
-				return c;
-			}
-		}
-		return null;
 	}
 
 	/** As the agent screens do: the chat library for the agent, then a chat opened from the list. */
@@ -239,7 +214,7 @@ public class ChatTest
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
 		final ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, started).setup().get();
-		await(() -> ChatManager.getInstance().getCurrentSession().isTransferred);
+		await("the chat taken by the agent", () -> ChatManager.getInstance().getCurrentSession().isTransferred);
 		return activity;
 	}
 
@@ -262,19 +237,5 @@ public class ChatTest
 			}
 		}
 		return texts.toString();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 200; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-			{
-				return;
-			}
-			Thread.sleep(50);
-		}
-		fail("timed out");
 	}
 }

@@ -1,5 +1,6 @@
 package cn.xiaoneng.xpush;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -107,7 +107,7 @@ public class XPushTest
 		assertEquals(1, shadowOf(notifications).size());
 		XPushManager.clearUnreadMessageCount(app, "guest7");
 		assertEquals(0, shadowOf(notifications).size());
-		waitFor(() -> standIn.unreadCount(SITE, AGENT, "guest7") == 0);
+		await("the count cleared at the push server", () -> standIn.unreadCount(SITE, AGENT, "guest7") == 0);
 		assertTrue(standIn.visitorMessage(SITE, AGENT, "guest7", "Ann", "again"));
 		assertEquals(1, pushes.poll(15, TimeUnit.SECONDS)[3]);
 	}
@@ -133,9 +133,9 @@ public class XPushTest
 		XPushManager.login(app, SITE, AGENT, "token1");
 		UserRightManager.setUserRight(app, true);
 		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> standIn.thirdPushRecords().size() == 2);
+		await("the login's two records", () -> standIn.thirdPushRecords().size() == 2);
 		XPushManager.clearUnreadMessageCount(app, "guest7");
-		waitFor(() -> standIn.thirdPushRecords().size() == 3);
+		await("the clear's record", () -> standIn.thirdPushRecords().size() == 3);
 
 		List<JSONObject> records = standIn.thirdPushRecords();
 		Map<String, JSONObject> byMethod = new HashMap<String, JSONObject>();
@@ -158,16 +158,6 @@ public class XPushTest
 		assertNotNull(started);
 		assertEquals(XPushIMService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(XPushIMService.class, started).create().startCommand(0, 1);
-		waitFor(() -> standIn.isRoomConnected(SITE, AGENT));
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.call())
-		{
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+		await("the agent's room", () -> standIn.isRoomConnected(SITE, AGENT));
 	}
 }

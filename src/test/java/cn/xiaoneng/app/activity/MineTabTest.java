@@ -1,5 +1,6 @@
 package cn.xiaoneng.app.activity;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.xiaoneng.LoggedIn;
 import cn.xiaoneng.RealTabs;
 import cn.xiaoneng.app.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.util.HttpClient;
 import cn.xiaoneng.util.PrefsStore;
 
@@ -58,14 +59,14 @@ public class MineTabTest
 	@Before
 	public void start() throws Exception
 	{
-		LoggedIn.logOut();
+		AgentScreens.logOut();
 		standIn = StandIn.startInProcess();
 	}
 
 	@After
 	public void end()
 	{
-		LoggedIn.logOut();
+		AgentScreens.logOut();
 	}
 
 	@Test
@@ -79,13 +80,13 @@ public class MineTabTest
 		{
 			openMine("admin", "admin123");
 			mine.findViewById(R.id.updata_bodydata).performClick();
-			final Activity profile = Robolectric.buildActivity(PersonDataActivity.class, LoggedIn.started(PersonDataActivity.class)).setup().get();
+			final Activity profile = Robolectric.buildActivity(PersonDataActivity.class, AgentScreens.started(PersonDataActivity.class)).setup().get();
 			assertEquals("admin(小安)", text(profile, R.id.kf_name));
 			assertEquals("管理员", text(profile, R.id.kf_identity));
-			LoggedIn.await("the head image", () -> ((ImageView) profile.findViewById(R.id.iv_headpic)).getDrawable() instanceof BitmapDrawable);
+			await("the head image", () -> ((ImageView) profile.findViewById(R.id.iv_headpic)).getDrawable() instanceof BitmapDrawable);
 
 			// after a restart, before any login: the saved account
-			LoggedIn.logOut();
+			AgentScreens.logOut();
 			GlobalParams.loginUser = null;
 			Activity again = Robolectric.buildActivity(PersonDataActivity.class).setup().get();
 			assertEquals("admin(小安)", text(again, R.id.kf_name));
@@ -117,13 +118,13 @@ public class MineTabTest
 	{
 		openMine("tom", "tom123");
 		mine.findViewById(R.id.about_us).performClick();
-		ActivityController<AboutUsActivity> controller = Robolectric.buildActivity(AboutUsActivity.class, LoggedIn.started(AboutUsActivity.class)).setup();
+		ActivityController<AboutUsActivity> controller = Robolectric.buildActivity(AboutUsActivity.class, AgentScreens.started(AboutUsActivity.class)).setup();
 		Activity about = controller.get();
 		assertEquals("版本：1.0", text(about, R.id.tv_version));
 		about.findViewById(R.id.rl_function).performClick();
-		LoggedIn.started(FunctionActivity.class);
+		AgentScreens.started(FunctionActivity.class);
 		about.findViewById(R.id.rl_feedback).performClick();
-		LoggedIn.started(FeedbackActivity.class);
+		AgentScreens.started(FeedbackActivity.class);
 
 		about.findViewById(R.id.rl_checkversion).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +162,7 @@ public class MineTabTest
 		feedback.findViewById(R.id.bt_submitfeedback).performClick();
 		assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertTrue(feedback.isFinishing());
-		LoggedIn.await("the tracking request", () -> standIn.office.tracked.size() > before);
+		await("the tracking request", () -> standIn.office.tracked.size() > before);
 		assertEquals(before + 1, standIn.office.tracked.size());
 		Map<String, String> sent = standIn.office.tracked.get(before);
 		assertEquals("the list is slow", sent.get("nodeparam"));
@@ -179,14 +180,14 @@ public class MineTabTest
 		final AgentService.Session session = standIn.agents.session(tom);
 		mine.findViewById(R.id.m_exit).performClick();
 		confirm(0);
-		LoggedIn.started(LoginActivity.class);
+		AgentScreens.started(LoginActivity.class);
 		assertTrue(((Activity) mine.findViewById(R.id.m_exit).getContext()).isFinishing());
 		assertFalse(new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey).contains("currentloginuser"));
-		LoggedIn.await("the connection closed", () -> standIn.agents.session(tom) != session || !session.connected);
+		await("the connection closed", () -> standIn.agents.session(tom) != session || !session.connected);
 
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-		LoggedIn.await("the splash screen's end", () -> welcome.isFinishing());
-		LoggedIn.started(LoginActivity.class);
+		await("the splash screen's end", () -> welcome.isFinishing());
+		AgentScreens.started(LoginActivity.class);
 	}
 
 	@Test
@@ -198,15 +199,15 @@ public class MineTabTest
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		LoggedIn.await("the banner", () -> banner.getVisibility() == View.VISIBLE);
+		await("the banner", () -> banner.getVisibility() == View.VISIBLE);
 		shadowOf(cm).setActiveNetworkInfo(network);
-		LoggedIn.await("the banner gone", () -> banner.getVisibility() == View.GONE);
+		await("the banner gone", () -> banner.getVisibility() == View.GONE);
 	}
 
 	/** The agent logs in and opens the mine tab. */
 	private void openMine(String user, String password) throws Exception
 	{
-		tabs = LoggedIn.tabHost(standIn.site.siteId, user, password);
+		tabs = new AgentScreens().login(user, password).tabs;
 		tabs.getTabHost().setCurrentTab(2);
 		mine = tabs.getTabHost().getCurrentView();
 	}

@@ -1,5 +1,6 @@
 package cn.xiaoneng.app.activity;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,12 +14,11 @@ import cn.xiaoneng.app.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.json.LoginJsonWriter;
 import cn.xiaoneng.t2d.user.LoginUser;
-import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.t2dui.view.MyScrollLayout;
 import cn.xiaoneng.util.PrefsStore;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +39,7 @@ public class StartTest
 	@After
 	public void logOut()
 	{
-		AppGlobals.closeAppResources();
-		// the chat library closes its connection on the main thread
-		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.logOut();
 	}
 
 	@Test
@@ -86,13 +84,9 @@ public class StartTest
 		assertEquals(TabHostActivity.class.getName(), tabs.getComponent().getClassName());
 		assertTrue(tabs.getBooleanExtra("autologin", false));
 		Robolectric.buildActivity(TabHostActivity.class, tabs).setup();
-		LoginActivityTest.await("the agent's login", new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				AgentService.Session session = standIn.agents.session(standIn.site.fullId("tom"));
-				return session != null && session != before && session.connected;
-			}
+		await("the agent's login", () -> {
+			AgentService.Session session = standIn.agents.session(standIn.site.fullId("tom"));
+			return session != null && session != before && session.connected;
 		});
 		assertEquals("tom", GlobalParams.loginUser.companyName);
 	}

@@ -1,15 +1,12 @@
 package cn.xiaoneng.t2d.connection2;
 
+import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +22,7 @@ import cn.xiaoneng.model.ConsultInfo;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.user.model.UserInfo;
+import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.t2dui.api.ListCallback;
 import cn.xiaoneng.t2dui.api.LoginListener;
 import cn.xiaoneng.t2dui.dispatch.MessageHandler;
@@ -51,13 +49,12 @@ public class AgentConnectionTest
 		logOut();
 	}
 
+	/** Out of the push mode, then logged out. */
 	@After
 	public void logOut()
 	{
 		SessionManager.offlineMode = false;
-		AppGlobals.closeAppResources();
-		// the chat library closes its connection on the main thread
-		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.logOut();
 	}
 
 	@Test
@@ -69,7 +66,7 @@ public class AgentConnectionTest
 		login("lily", "lily123");
 
 		// with the visitors the stand-in keeps from earlier tests
-		await(() -> visitor("guest1") != null);
+		await("guest1 in the list", () -> visitor("guest1") != null);
 		assertEquals("Visitor 1", visitor("guest1").getUserName());
 		assertEquals(1, GlobalParams.loginUser.status);
 		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
@@ -81,13 +78,13 @@ public class AgentConnectionTest
 		String agent = SITE + "_ISME9754_T2D_admin";
 		standIn.agents.recents(agent).put("guest2", new JSONObject("{\"userid\":\"guest2\",\"username\":\"Visitor 2\",\"status\":1}"));
 		login("admin", "admin123");
-		await(() -> visitor("guest2") != null);
+		await("guest2 in the list", () -> visitor("guest2") != null);
 
 		T2DConnectionManager.getInstance().requestUpdateUserInfo("{\"status\":3}");
-		await(() -> GlobalParams.loginUser.status == 3);
+		await("the status changed", () -> GlobalParams.loginUser.status == 3);
 
 		T2DConnectionManager.getInstance().requestUserManager(1, "guest2");
-		await(() -> visitor("guest2").getStatus() == 0);
+		await("guest2 refused", () -> visitor("guest2").getStatus() == 0);
 
 		final BlockingQueue<ArrayList<ConsultCategory>> lists = new LinkedBlockingQueue<ArrayList<ConsultCategory>>();
 		MessageHandler.getInstance().setAdministrationCallback(new ListCallback()
@@ -118,7 +115,7 @@ public class AgentConnectionTest
 		// a visitor comes meanwhile: the regained connection brings the list with it
 		standIn.agents.recents(agent).put("guest3", new JSONObject("{\"userid\":\"guest3\",\"username\":\"Visitor 3\",\"status\":1}"));
 		assertTrue(standIn.dropClient(standIn.agents.session(agent).mqttClientId));
-		await(() -> visitor("guest3") != null);
+		await("guest3 in the regained list", () -> visitor("guest3") != null);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 		assertTrue(standIn.agents.session(agent).connected);
 
@@ -128,7 +125,7 @@ public class AgentConnectionTest
 		standIn.agents.recents(agent).put("guest4", new JSONObject("{\"userid\":\"guest4\",\"username\":\"Visitor 4\",\"status\":1}"));
 		MessageHandler.getInstance();
 		T2DConnectionManager.getInstance().requestUserRegain();
-		await(() -> visitor("guest4") != null);
+		await("guest4 in the regained list", () -> visitor("guest4") != null);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
 	}
 
@@ -149,40 +146,29 @@ public class AgentConnectionTest
 		});
 		assertEquals(true, results.poll(30, TimeUnit.SECONDS));
 		final String agent = SITE + "_ISME9754_T2D_" + name;
-		await(() -> standIn.agents.session(agent).userCode.equals(GlobalParams.ConfigConstants.token));
+		await("the user code", () -> standIn.agents.session(agent).userCode.equals(GlobalParams.ConfigConstants.token));
 	}
 
+	/** The visitor in the agent's recent list, or null. */
 	private static UserInfo visitor(String id)
 	{
-		for (UserInfo user : MessageHandler.getInstance().recentUserList)
+		while (true)
 		{
-			if (id.equals(user.getUserId()))
-			{
-				return user;
-			}
-		}
-		return null;
-	}
-
-	/** Runs the main looper until the condition holds, up to 30 s. */
-	private static void await(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 1500; i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try
 			{
-				if (condition.call())
+				for (UserInfo user : MessageHandler.getInstance().recentUserList)
 				{
-					return;
+					if (id.equals(user.getUserId()))
+					{
+						return user;
+					}
 				}
+				return null;
 			}
-			catch (java.util.ConcurrentModificationException e)
+			catch (ConcurrentModificationException e)
 			{
 				// the list changed on the connection's thread while it was read: read it again
 			}
-			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
 	}
 }

@@ -272,11 +272,7 @@ public class ChatService implements StandIn.Service
 		synchronized (standIn.agents)
 		{
 			standIn.agents.recents(targetId).put(c.visitorId, guest);
-			AgentService.Session session = standIn.agents.session(targetId);
-			if (session != null && session.connected)
-			{
-				standIn.send(session.clientId, "onNotifyTransferSession", c.id, member.userId, c.visitorId, 2, reason, "");
-			}
+			toAgent(targetId, "onNotifyTransferSession", c.id, member.userId, c.visitorId, 2, reason, "");
 		}
 		standIn.send(member.clientId, "onTransferAction", member.chatId, c.visitorId, "", type, 1, targetId, c.id, reason, "");
 	}
@@ -352,14 +348,24 @@ public class ChatService implements StandIn.Service
 		synchronized (standIn.agents)
 		{
 			standIn.agents.recents(c.agentId).put(c.visitorId, guest);
-			AgentService.Session session = standIn.agents.session(c.agentId);
-			if (session != null && session.connected)
+			if (toAgent(c.agentId, "onUserChat", c.visitorId, guest, c.id, msgXml))
 			{
-				standIn.send(session.clientId, "onUserChat", c.visitorId, guest, c.id, msgXml);
 				return;
 			}
 		}
 		standIn.push.visitorMessage(site.siteId, c.agentId, c.visitorId, c.visitorName, text);
+	}
+
+	/** Sends to the agent while it is on the agent connection; false while it is off. */
+	private boolean toAgent(String agentId, String method, Object... params)
+	{
+		AgentService.Session session = standIn.agents.session(agentId);
+		if (session == null || !session.connected)
+		{
+			return false;
+		}
+		standIn.send(session.clientId, method, params);
+		return true;
 	}
 
 	/** The visitor as the agent side lists it (JsonParser.parseGuestUser). */
@@ -477,10 +483,9 @@ public class ChatService implements StandIn.Service
 			{
 				c.visitorName = q.get("name");
 				// A visitor the agent already lists is told to it under the new name.
-				AgentService.Session session = standIn.agents.session(c.agentId);
-				if (session != null && session.connected && standIn.agents.recents(c.agentId).containsKey(c.visitorId))
+				if (standIn.agents.recents(c.agentId).containsKey(c.visitorId))
 				{
-					standIn.send(session.clientId, "onUserChanged", c.visitorId, guest(c));
+					toAgent(c.agentId, "onUserChanged", c.visitorId, guest(c));
 				}
 			}
 			for (Member member : c.members.values())

@@ -38,7 +38,7 @@ import java.util.Date;
 public class UIDispatcher extends Handler {
     /**
      * Taken from MessageHandler when built and again when a new list is ready (100).
-     * AppGlobals sets it to null on teardown, which empties the screen.
+     * AppGlobals sets it to null on teardown; the rows shown follow it on the next message.
      */
     public ArrayList<UserInfo> recentUserList;
     public ConsultationAdapter consultationAdapter;

@@ -60,7 +60,7 @@ public class BackOffice
 		});
 	}
 
-	/** {"result":1,"return":[{msgid, phone, message, username, time, email, isread, deal, pageurl, kfid, userid, handletime...}]} */
+	/** {"result":1,"return":[{msgid, phone, message, username, time, email, isread, deal, pageurl, kfid, userid, handletime, dealcontent (the reply's text)...}]} */
 	private String leaveMessages(String siteId) throws Exception
 	{
 		JSONArray list = new JSONArray();
@@ -75,11 +75,13 @@ public class BackOffice
 					continue;
 				}
 				String done = m.optInt("status") == 0 ? "0" : "1";
+				JSONObject reply = m.has("reply") ? m.getJSONObject("reply") : new JSONObject();
 				list.put(new JSONObject().put("msgid", String.valueOf(i + 1)).put("phone", m.optString("phone")).put("message", m.optString("message"))
 						.put("username", m.optString("name")).put("time", String.valueOf(m.optLong("time"))).put("email", m.optString("email"))
 						.put("isread", done).put("deal", done).put("country", "").put("province", "").put("city", "")
 						.put("pageurl", m.optString("pageurl")).put("kfid", m.optString("agentid")).put("userid", m.optString("visitorid"))
-						.put("handletime", m.optString("handletime")));
+						.put("handletime", m.optString("handletime"))
+						.put("dealcontent", reply.optString("notecontent", reply.optString("email_content", reply.optString("restscontent")))));
 			}
 		}
 		return new JSONObject().put("result", 1).put("return", list).toString();

@@ -18,7 +18,7 @@ public class LeaveMsg implements Serializable {
 	private String webUrl;
 	private String kfUid;
 	private String createTime;
-	/** The agent's reply, sent by the handle request. */
+	/** The agent's reply, sent by the handle request and given back with the list. */
 	private String dealContent;
 
 	public LeaveMsg(String msgId, String phone, String content, String customerName, String email, String isRead,
@@ -51,7 +51,7 @@ public class LeaveMsg implements Serializable {
 	}
 
 	public String getDetailContent() {
-		return content;
+		return dealContent;
 	}
 
 	public String getCustomerName() {

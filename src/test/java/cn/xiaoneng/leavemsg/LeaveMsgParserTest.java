@@ -25,12 +25,12 @@ public class LeaveMsgParserTest
 	}
 
 	@Test
-	public void pendingAndProcessedSplitByDeal()
+	public void pendingAndProcessedSplitByIsRead()
 	{
 		List<LeaveMsg> all = new ArrayList<LeaveMsg>();
 		List<LeaveMsg> pending = new ArrayList<LeaveMsg>();
 		List<LeaveMsg> processed = new ArrayList<LeaveMsg>();
-		String reply = "{\"result\":1,\"return\":[" + item("m1", "0", "0") + "," + item("m2", "1", "1") + "," + item("m3", "0", "1") + "]}";
+		String reply = "{\"result\":1,\"return\":[" + item("m1", "0", "0") + "," + item("m2", "1", "1") + "," + item("m3", "1", "0") + "]}";
 
 		assertEquals(all, LeaveMsgParser.parse(reply, all, pending, processed));
 		assertEquals(3, all.size());

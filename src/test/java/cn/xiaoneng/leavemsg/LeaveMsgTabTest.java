@@ -100,7 +100,7 @@ public class LeaveMsgTabTest
 		}
 		openTab("待处理(1)");
 
-		Activity wait = open(R.id.leavelist_wait, LeaveMsgWaitActivity.class).get();
+		Activity wait = open(R.id.leavelist_wait, 1, LeaveMsgWaitActivity.class).get();
 		assertEquals("Cid", text(wait, R.id.r_customername));
 		assertEquals("where is my order", text(wait, R.id.r_content));
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)), text(wait, R.id.r_createtime));
@@ -110,9 +110,9 @@ public class LeaveMsgTabTest
 		wait.findViewById(R.id.leave_webpage_url).performClick();
 		assertEquals("https://127.0.0.1:18080/visitor/shop", AgentScreens.started(XNExplorerActivity.class).getStringExtra("urlintextmsg"));
 
-		Activity over = open(R.id.leavelist_over, LeaveMsgOverActivity.class).get();
+		Activity over = open(R.id.leavelist_over, 1, LeaveMsgOverActivity.class).get();
 		assertEquals("Dee", text(over, R.id.r_customername));
-		assertEquals("done before", text(over, R.id.tv_content));
+		assertEquals("done before", text(over, R.id.r_content));
 	}
 
 	@Test
@@ -123,7 +123,7 @@ public class LeaveMsgTabTest
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		ActivityController<LeaveMsgWaitActivity> offline = open(R.id.leavelist_wait, LeaveMsgWaitActivity.class);
+		ActivityController<LeaveMsgWaitActivity> offline = open(R.id.leavelist_wait, 1, LeaveMsgWaitActivity.class);
 		final View offlineBanner = offline.get().findViewById(R.id.network_status_layout);
 		await("the no-network banner", () -> offlineBanner.getVisibility() == View.VISIBLE);
 		offline.get().findViewById(R.id.leave_submit).performClick();
@@ -132,15 +132,11 @@ public class LeaveMsgTabTest
 		offline.pause().stop().destroy();
 
 		shadowOf(cm).setActiveNetworkInfo(network);
-		final Activity wait = open(R.id.leavelist_wait, LeaveMsgWaitActivity.class).get();
+		Activity wait = open(R.id.leavelist_wait, 1, LeaveMsgWaitActivity.class).get();
 		// phone only: the SMS reply is chosen, the mail reply can't be
 		assertTrue(wait.findViewById(R.id.msg_reply).isClickable());
 		assertFalse(wait.findViewById(R.id.email_reply).isClickable());
-		final View banner = wait.findViewById(R.id.network_status_layout);
-		banner.setVisibility(View.VISIBLE);
-		await("the network check", () -> banner.getVisibility() == View.GONE);
-		((EditText) wait.findViewById(R.id.et_dealcontent)).setText("we will call you");
-		wait.findViewById(R.id.leave_submit).performClick();
+		submit(wait, "we will call you");
 		assertTrue(wait.isFinishing());
 
 		await("the reply and the refresh", () -> "已处理(1)".equals(text(R.id.do_leavemsg)));
@@ -155,6 +151,22 @@ public class LeaveMsgTabTest
 		assertEquals("待处理(0)", text(R.id.un_leavemsg));
 		assertEquals("Eve;", names(R.id.leavelist_over));
 		assertEquals(View.INVISIBLE, tabs.findViewById(cn.xiaoneng.app.R.id.leavemsg_count_layout).getVisibility());
+		assertEquals("we will call you", text(open(R.id.leavelist_over, 1, LeaveMsgOverActivity.class).get(), R.id.tv_content));
+	}
+
+	@Test
+	public void theProcessedDetailShowsTheMailReplyAndTheNoReplyNote() throws Exception
+	{
+		leave("v6", "Fay", "", "fay@example.com", "where is my refund");
+		leave("v7", "Gus", "", "", "all fine");
+		openTab("待处理(2)");
+		// mail only: the mail reply is chosen; neither: no reply
+		submit(open(R.id.leavelist_wait, 1, LeaveMsgWaitActivity.class).get(), "refund sent");
+		await("the mail reply", () -> "已处理(1)".equals(text(R.id.do_leavemsg)));
+		submit(open(R.id.leavelist_wait, 1, LeaveMsgWaitActivity.class).get(), "nothing to do");
+		await("the no-reply note", () -> "已处理(2)".equals(text(R.id.do_leavemsg)));
+		assertEquals("refund sent", text(open(R.id.leavelist_over, 1, LeaveMsgOverActivity.class).get(), R.id.tv_content));
+		assertEquals("nothing to do", text(open(R.id.leavelist_over, 2, LeaveMsgOverActivity.class).get(), R.id.tv_content));
 	}
 
 	/** A visitor leaves a message through the visitor front; the time the stand-in keeps. */
@@ -178,13 +190,23 @@ public class LeaveMsgTabTest
 		await(pending, () -> pending.equals(text(R.id.un_leavemsg)));
 	}
 
-	/** Taps the list's first message; the detail screen it starts. */
-	private <T extends Activity> ActivityController<T> open(int listId, Class<T> detail)
+	/** Taps the list's message at position (the first at 1, below the header); the detail screen it starts. */
+	private <T extends Activity> ActivityController<T> open(int listId, int position, Class<T> detail)
 	{
 		ListView list = (ListView) tab.findViewById(listId);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
 		Intent intent = AgentScreens.started(detail);
 		return Robolectric.buildActivity(detail, intent).setup();
+	}
+
+	/** Sends the reply the detail screen chose, once its network check has passed. */
+	private static void submit(Activity wait, String reply) throws Exception
+	{
+		final View banner = wait.findViewById(R.id.network_status_layout);
+		banner.setVisibility(View.VISIBLE);
+		await("the network check", () -> banner.getVisibility() == View.GONE);
+		((EditText) wait.findViewById(R.id.et_dealcontent)).setText(reply);
+		wait.findViewById(R.id.leave_submit).performClick();
 	}
 
 	private String names(int listId)

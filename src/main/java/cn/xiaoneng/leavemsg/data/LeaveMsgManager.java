@@ -123,7 +123,7 @@ public class LeaveMsgManager {
 	
 	public static void openDetail(Context context, LeaveMsg leaveMsg) {
 		if (leaveMsg != null) {
-			// The detail screen is chosen by deal, as the lists are split.
+			// The detail screen is chosen by deal, while the lists are split by isread.
 			if (leaveMsg.getDeal().equals("0")) {
 				Intent intent = new Intent(context, LeaveMsgWaitActivity.class);
 				intent.putExtra("leavemsginfo", leaveMsg);

@@ -46,11 +46,12 @@ public class LeaveMsgParser {
 					String skillId = jsonObject.optString("handletime", "");
 					LeaveMsg leaveMsg = new LeaveMsg(msgid, phone, message, username, email, isread, deal, country, province, city, pageURL, sn, userId, skillId);
 					leaveMsg.setTime(time);
+					leaveMsg.setDealContent(jsonObject.optString("dealcontent", ""));
 					if (list != null)
 						list.add(leaveMsg);
-					// Sorted by deal, as the detail screens are: "0" is unhandled, and any other
-					// value, including a missing field, counts as handled.
-					if ("0".equals(deal)) {//未处理留言
+					// Sorted by isread: "0" is unhandled, and any other value, including a missing
+					// field, counts as handled.
+					if ("0".equals(isread)) {//未处理留言
 						if (list_nohandled != null)
 							list_nohandled.add(leaveMsg);
 					} else { //已处理留言

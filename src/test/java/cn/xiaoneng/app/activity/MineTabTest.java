@@ -91,6 +91,11 @@ public class MineTabTest
 			Activity again = Robolectric.buildActivity(PersonDataActivity.class).setup().get();
 			assertEquals("admin(小安)", text(again, R.id.kf_name));
 			assertEquals("管理员", text(again, R.id.kf_identity));
+
+			// an agent of the 客服 role
+			openMine("tom", "tom123");
+			mine.findViewById(R.id.updata_bodydata).performClick();
+			assertEquals("客服", text(Robolectric.buildActivity(PersonDataActivity.class, AgentScreens.started(PersonDataActivity.class)).setup().get(), R.id.kf_identity));
 		}
 		finally
 		{

@@ -6,10 +6,12 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -215,9 +217,30 @@ public class ChatService implements StandIn.Service
 			standIn.send(clientId, "onUserJoinChat", chatId, new JSONObject().put("uid", c.agentId).put("uname", agent == null ? c.agentId
 					: agent.getString("externalname")).put("usericon", agent == null ? "" : agent.optString("usericon", "")));
 		}
-		standIn.send(clientId, "onChatNotice", chatId, c.agentId == null ? -1 : 1, 1, "");
+		standIn.send(clientId, "onChatNotice", chatId, receiving(c), 1, "");
 		standIn.send(clientId, "onEvaluationItems", chatId, 22, settingId, leaveForm());
 		standIn.send(clientId, "onMessages", chatId, new JSONArray(c.messages));
+	}
+
+	/**
+	 * The agents present and receiving in the conversation, -1 when none: its agent while logged in,
+	 * and the agents whose chat clients are in it and not silent.
+	 */
+	private int receiving(Conversation c) throws Exception
+	{
+		Set<String> agents = new HashSet<String>();
+		if (c.agentId != null && standIn.agents.status(c.agentId) != 0)
+		{
+			agents.add(c.agentId);
+		}
+		for (Member member : c.members.values())
+		{
+			if (!member.silent && site.agentOf(member.userId) != null)
+			{
+				agents.add(member.userId);
+			}
+		}
+		return agents.isEmpty() ? -1 : agents.size();
 	}
 
 	private void request(Conversation c, Member member, JSONObject req) throws Exception
@@ -273,6 +296,8 @@ public class ChatService implements StandIn.Service
 		{
 			standIn.agents.recents(targetId).put(c.visitorId, guest);
 			toAgent(targetId, "onNotifyTransferSession", c.id, member.userId, c.visitorId, 2, reason, "");
+			// the notice names the visitor by id only: who he is follows
+			toAgent(targetId, "onUserChanged", c.visitorId, guest);
 		}
 		standIn.send(member.clientId, "onTransferAction", member.chatId, c.visitorId, "", type, 1, targetId, c.id, reason, "");
 	}

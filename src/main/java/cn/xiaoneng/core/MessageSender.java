@@ -135,7 +135,10 @@ public class MessageSender {
             }
             chats.put(chat.id, chat);
         }
-        // The stored messages come first; the server's history follows and is merged by msgid.
+        // The start goes first, before any request of the chat. The stored messages come before
+        // the server's history, which is merged by msgid, whichever arrives first.
+        request("remoteStartChat", chat.id, chat.settingId, SessionManager.getInstance().userId,
+                SessionManager.getInstance().userName, model, chat.transferId);
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -151,15 +154,18 @@ public class MessageSender {
                     @Override
                     public void run() {
                         if (history != null) {
+                            List<BaseMessage> fromServer = new ArrayList<BaseMessage>(chat.messages);
+                            chat.messages.clear();
                             for (BaseMessage message : history) {
                                 if (message != null) {
                                     addMessage(chat, message);
                                 }
                             }
+                            for (BaseMessage message : fromServer) {
+                                addMessage(chat, message);
+                            }
                             notifyMessages(chat, null, 0);
                         }
-                        request("remoteStartChat", chat.id, chat.settingId, SessionManager.getInstance().userId,
-                                SessionManager.getInstance().userName, model, chat.transferId);
                     }
                 });
             }
@@ -572,7 +578,8 @@ public class MessageSender {
                         store(chat, last);
                     }
                 }
-                notifyMessages(chat, last, 1);
+                // the history at the start comes as the list loaded (0), a new message as 1
+                notifyMessages(chat, last, "onMessage".equals(method) ? 1 : 0);
             } else if ("onMessageResult".equals(method)) {
                 for (BaseMessage message : chat.messages) {
                     if (params.getString(1).equals(message.msgId)) {

@@ -158,6 +158,7 @@ public class XPushManager {
     public static void setXiaomiAppInfo(Context context, String appPackageName, String appId, String appKey) {
         if (xpushEnabled) {
             PreferenceHelper.putString(context, "xiaomiappPackageName", appPackageName);
+            PreferenceHelper.putString(context, "xiaomiappId", appId);
             xiaomiAppPackageName = appPackageName;
             xiaomiAppId = appId;
             xiaomiAppKey = appKey;

@@ -28,6 +28,8 @@ import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.activity.ScreenNotificationActivity;
 import cn.xiaoneng.t2dui.format.AppGlobals;
+import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.xpush.XPushManager;
 import cn.xiaoneng.xpush.pushxiaoneng.XPushIMService;
 import cn.xiaoneng.xpush.util.UserRightManager;
 
@@ -36,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 import cn.xiaoneng.RealTabs;
@@ -92,11 +96,7 @@ public class BackgroundPushTest
 
 		// past 99 unread, and a launcher that takes badges
 		GlobalParams.failCount = 99;
-		ResolveInfo launcher = new ResolveInfo();
-		launcher.activityInfo = new ActivityInfo();
-		launcher.activityInfo.packageName = "launcher";
-		launcher.activityInfo.name = "launcher.BadgeReceiver";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), launcher);
+		launcherTakesBadges();
 		screens.say(chat, "are you there?");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await("the notice", () -> shadowOf(notifications).getAllNotifications().size() == 1);
@@ -107,12 +107,7 @@ public class BackgroundPushTest
 		TextView badge = (TextView) screens.tabs.findViewById(cn.xiaoneng.app.R.id.tab_consultation_count_text);
 		assertEquals(View.VISIBLE, screens.tabs.findViewById(cn.xiaoneng.app.R.id.consultation_count_layout).getVisibility());
 		assertEquals("99+", badge.getText().toString());
-		int launcherBadge = 0;
-		for (Intent sent : shadowOf(app).getBroadcastIntents())
-		{
-			launcherBadge = BADGE_COUNT_UPDATE.equals(sent.getAction()) ? sent.getIntExtra("badge_count", 0) : launcherBadge;
-		}
-		assertEquals(100, launcherBadge);
+		assertEquals(100, launcherBadge());
 		// taken in, the push is cleared at the push server
 		await("the count cleared", () -> screens.standIn.push.unreadCount(screens.standIn.site.siteId, admin, "v12_eve") == 0);
 
@@ -125,6 +120,75 @@ public class BackgroundPushTest
 		assertEquals(WelcomeActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(1, opened.getIntExtra("extraNum", 0));
 		assertEquals("v12_eve", opened.getStringExtra("extraId"));
+	}
+
+	@Test
+	public void aNewVisitorsPushMakesHisRowAndOpeningTheChatsWithPushesBringsCountsBadgesAndNoticeDown() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		String admin = startPush(screens, "admin");
+		GlobalParams.failCount = 0;
+		String ida = screens.enter("v17_ida", "Ida", "admin");
+		await("Ida's row", () -> screens.rows().contains("Ida||;"));
+		launcherTakesBadges();
+		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
+
+		screens.say(ida, "hello?");
+		await("Ida's push", () -> screens.rows().contains("Ida|hello?|1;"));
+		// a visitor the list does not have yet
+		screens.say(screens.enter("v17_hal", "Hal", "admin"), "anyone?");
+		await("Hal's row from his push", () -> screens.rows().startsWith("Hal|anyone?|"));
+		await("his count cleared at the push server", () -> screens.standIn.push.unreadCount(screens.standIn.site.siteId, admin, "v17_hal") == 0);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Hal: anyone?", shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		View badge = screens.tabs.findViewById(cn.xiaoneng.app.R.id.consultation_count_layout);
+		assertEquals(View.VISIBLE, badge.getVisibility());
+
+		// back, and each chat opened from the list
+		AppGlobals.screenOffTime -= 10000;
+		ReflectionHelpers.callInstanceMethod(screens.consultations(), "onResume");
+		await("the agent connection again", () -> screens.standIn.agents.session(admin).connected);
+		for (String visitor : new String[] { "Ida", "Hal" })
+		{
+			await(visitor + "'s unread row", () -> screens.rows().matches(".*" + visitor + "\\|[^|;]*\\|[1-9][0-9]*;.*"));
+			screens.list().performItemClick(null, screens.position(visitor), 0);
+			Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+			await(visitor + "'s row read", () -> screens.rows().matches(".*" + visitor + "\\|[^|;]*\\|;.*"));
+		}
+		assertEquals(View.INVISIBLE, badge.getVisibility());
+		assertEquals(0, launcherBadge());
+		assertEquals(0, shadowOf(notifications).size());
+	}
+
+	@Test
+	public void onAXiaomiPhoneTheLoginRegistersTheXiaomiAppIdTheAppSets() throws Exception
+	{
+		ShadowSystemProperties.override("ro.com.google.clientidbase", "android-xiaomi");
+		XPushManager.deviceType = null;
+		try
+		{
+			// the tab host keeps the app's Xiaomi settings; the next start of the app logs in with them
+			new AgentScreens().login("tom", "tom123");
+			AgentScreens.logOut();
+			XPushManager.deviceType = null;
+			AgentScreens screens = new AgentScreens().login("tom", "tom123");
+			JSONObject[] registration = new JSONObject[1];
+			await("the Xiaomi registration", () -> {
+				for (JSONObject record : screens.standIn.push.thirdPushRecords())
+				{
+					registration[0] = "xiaomi".equals(record.getString("platform")) && "".equals(record.getString("method")) ? record : registration[0];
+				}
+				return registration[0] != null;
+			});
+			assertEquals("XIAOMI_APP_ID", new JSONObject(registration[0].getJSONArray("params").getString(1)).getString("appId"));
+		}
+		finally
+		{
+			XPushManager.deviceType = null;
+			ShadowSystemProperties.override("ro.com.google.clientidbase", "android");
+		}
 	}
 
 	@Test
@@ -209,6 +273,27 @@ public class BackgroundPushTest
 		}
 		assertTrue(found.contains("Thread Name: crashing"));
 		assertTrue(found.contains("APP Package Name: cn.xiaoneng.app"));
+	}
+
+	/** A launcher that takes badges. */
+	private void launcherTakesBadges()
+	{
+		ResolveInfo launcher = new ResolveInfo();
+		launcher.activityInfo = new ActivityInfo();
+		launcher.activityInfo.packageName = "launcher";
+		launcher.activityInfo.name = "launcher.BadgeReceiver";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(BADGE_COUNT_UPDATE), launcher);
+	}
+
+	/** The count of the last badge sent to the launcher. */
+	private int launcherBadge()
+	{
+		int launcherBadge = -1;
+		for (Intent sent : shadowOf(app).getBroadcastIntents())
+		{
+			launcherBadge = BADGE_COUNT_UPDATE.equals(sent.getAction()) ? sent.getIntExtra("badge_count", 0) : launcherBadge;
+		}
+		return launcherBadge;
 	}
 
 	/** Starts the push service the login asked for, as the system would, and waits for the agent's room. */

@@ -126,12 +126,16 @@ public class ConsultationTest
 					new JSONArray().put(chatId).put("v8_tina").put(screens.standIn.site.fullId("lily")).put("").put(1).put(tina));
 			publish(lily, "S/TCHAT/lily_machine", "remoteRequest", new JSONArray().put(chatId).put(new JSONObject().put("msgtype", 56)
 					.put("srcid", screens.standIn.site.fullId("tom")).put("transfertype", 1).put("content", "for you")));
-			await("the visitor handed over", () -> screens.rows().contains(app.getString(R.string.unknown_guest_user) + "||;"));
+			await("the visitor handed over, under his name", () -> screens.rows().contains("Tina||;"));
 		}
 		finally
 		{
 			lily.disconnect();
 		}
+		// tom opens the chat handed to him: the transfer taken on at the server
+		screens.list().performItemClick(null, screens.position("Tina"), 0);
+		Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		await("the transfer taken on", () -> screens.conversation("v8_tina").transferAccepted);
 	}
 
 	@Test
@@ -171,8 +175,10 @@ public class ConsultationTest
 	@Test
 	public void anotherLoginOfTheAgentForcesItOffWithTheReasonAndReloginLogsInAgain() throws Exception
 	{
-		AgentScreens screens = new AgentScreens().login("tom", "tom123");
+		AgentScreens screens = new AgentScreens();
 		String tom = screens.standIn.site.fullId("tom");
+		screens.standIn.agents.recents(tom).put("v8_rex", guest("v8_rex", "Rex", System.currentTimeMillis()));
+		screens.login("tom", "tom123");
 		String machine = screens.standIn.agents.session(tom).machineId;
 
 		// the same agent on another machine
@@ -192,6 +198,7 @@ public class ConsultationTest
 				AgentService.Session session = screens.standIn.agents.session(tom);
 				return session != null && machine.equals(session.machineId) && session.connected;
 			});
+			await("the list the login sent", () -> screens.rows().contains("Rex||;"));
 		}
 		finally
 		{

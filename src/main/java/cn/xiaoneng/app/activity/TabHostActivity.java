@@ -18,10 +18,13 @@ import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.leavemsg.activity.LeaveMsgHandleActivity;
 import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2d.user.model.UserInfo;
+import cn.xiaoneng.t2d.user.model.UserProfile;
 import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.format.NotificationHelper;
 import cn.xiaoneng.t2dui.api.UiEventListener;
+import cn.xiaoneng.t2dui.dispatch.MessageHandler;
 import cn.xiaoneng.t2dui.impl.SdkFacadeImpl;
 import cn.xiaoneng.tchatui.uiview.ConfirmDialog.ConfirmDialogListener;
 import cn.xiaoneng.xpush.XPushManager;
@@ -30,6 +33,7 @@ import com.pgyersdk.update.PgyUpdateManager;
 import com.pgyersdk.update.UpdateManagerListener;
 import com.umeng.analytics.MobclickAgent;
 
+import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -324,7 +328,19 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	
 	@Override
 	public void onUiNotice(boolean isAutoClean, String username, String message) {
-		
+		// A chat opened from the list (isAutoClean, with the visitor's id): his unread messages are
+		// read, so the badges count the others, and with none left the notice goes.
+		if (isAutoClean) {
+			for (UserInfo user : new ArrayList<UserInfo>(MessageHandler.getInstance().recentUserList)) {
+				if (user.getUserId().equals(username)) {
+					GlobalParams.failCount = Math.max(0, GlobalParams.failCount - ((UserProfile) user).getUnreadCount());
+				}
+			}
+			onUiStateChanged(GlobalParams.failCount);
+			if (GlobalParams.failCount == 0) {
+				cn.xiaoneng.xpush.notification.NotificationHelper.cancelNotification();
+			}
+		}
 	}
 	
 	/**

@@ -799,6 +799,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
             if (!tag) {
                 Logger.log("T2DMessageHandler # notifyPushUnreadMessage # list NOT contains this guest, guestUserId: " + guestUserId);
                 UserProfile newUser = JsonParser.parseGuestUser(guestUserInfo);
+                if (newUser == null) {
+                    // A push carries no visitor info, only the visitor's id and name.
+                    newUser = new UserProfile();
+                    newUser.setUserId(guestUserId);
+                    newUser.setUserName(guestUserName);
+                }
                 newUser.setLatestMessage(msgContent);
                 newUser.setRecentTime(msgTime);
                 if (guestsUnreadCountObj != null && guestsUnreadCountObj.has(guestUserId)) {

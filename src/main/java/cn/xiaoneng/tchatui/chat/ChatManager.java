@@ -57,6 +57,10 @@ public class ChatManager implements ChatSdkApi
         // Null is ignored, so this cannot clear the stored activity.
         if (mActivity != null) {
             this.activity = mActivity;
+            // The window shows the current session: its messages are seen.
+            if (this.currentSession != null) {
+                this.currentSession.reportMessages(null);
+            }
         }
     }
 

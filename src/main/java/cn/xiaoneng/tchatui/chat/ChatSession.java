@@ -10,6 +10,7 @@ import cn.xiaoneng.core.MessageSender;
 import cn.xiaoneng.core.UserInfo;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.Logger;
@@ -327,6 +328,32 @@ public class ChatSession implements ChatCallback {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
             this.chatActivity.onMessagesChanged(chainId, messages, cookie, params);
+        }
+        // A new message (1) of the other side goes to the app's list as well.
+        if (params == 1 && cookie != null && cookie.fromNet && cookie.userId != null && !cookie.userId.equals(SessionManager.getInstance().userId)) {
+            this.reportMessages(cookie);
+        }
+    }
+
+    /**
+     * Tells the app's event listener the chat's latest message of the other side, if one, and the
+     * count of the other side's messages not seen: none while the chat window shows this chat.
+     * sessionId holds the visitor the chat was started with, settingId its name.
+     */
+    void reportMessages(BaseMessage message) {
+        ChatEventListener listener = ChatActionHandler.getInstance().eventListener;
+        this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
+        this.unreadCount = this.chatActivity != null ? 0 : this.unreadCount + 1;
+        if (listener == null) {
+            return;
+        }
+        try {
+            if (message != null) {
+                listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, message.text, message.timestamp);
+            }
+            listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -43,11 +43,9 @@ public class PushChannelResolver {
 					} else if (base.equals("android-xiaomi")) {
 						if (PreferenceHelper.getBoolean(context,
 								"enableXiaomiPush", false)) {
-							// Xiaomi reads its id from the "xiaomiappPackageName" key, not an
-							// appId key.
 							XPushManager.xiaomiAppId = PreferenceHelper
 									.getString(context,
-											"xiaomiappPackageName",
+											"xiaomiappId",
 											null);
 							if (XPushManager.xiaomiAppId == null
 									|| XPushManager.xiaomiAppId.trim()

@@ -1,3 +1,4 @@
+// Stand-in for the site's agent server (the "T2D" service on the stand-in's MQTT broker).
 package standin;
 
 import java.util.HashMap;

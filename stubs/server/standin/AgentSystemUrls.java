@@ -1,9 +1,12 @@
+// Stand-in for the agent's system URLs (phrases, consult types, visitor sources with their icons).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -13,8 +16,10 @@ import org.json.JSONObject;
  * Stands in for what the agent's system URLs name (the login reply's enterinfo.system_url, under
  * /agent/): the quick-reply phrases ("fastreply", <replymessage>) and the consult types
  * ("chatsummary", <consulttype>) from site.json as the app's XmlGroupParser reads them, and the
- * visitor sources (none kept: {}). The app fetches no other of these addresses; the left-message
- * handling at the untreated-count address is BackOffice's.
+ * visitor sources ("visitorsource") from site.json with their icons, plain placeholder pictures
+ * kept beside it (visitorsource/<name>_app.png, the name the app asks for). The app fetches no
+ * other of these addresses; the left-message handling at the untreated-count address is
+ * BackOffice's.
  */
 public class AgentSystemUrls implements HttpHandler
 {
@@ -29,6 +34,18 @@ public class AgentSystemUrls implements HttpHandler
 	public void handle(HttpExchange exchange) throws IOException
 	{
 		String part = exchange.getRequestURI().getPath().substring("/agent/".length());
+		if (part.startsWith("visitorsource/"))
+		{
+			byte[] png = new byte[0];
+			try (InputStream icon = AgentSystemUrls.class.getResourceAsStream(part))
+			{
+				png = icon == null ? png : icon.readAllBytes();
+			}
+			exchange.sendResponseHeaders(png.length == 0 ? 404 : 200, png.length == 0 ? -1 : png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+			return;
+		}
 		Map<String, String> query = StandIn.query(exchange);
 		String reply = null;
 		try
@@ -47,7 +64,7 @@ public class AgentSystemUrls implements HttpHandler
 			}
 			else if ("visitorsource".equals(part))
 			{
-				reply = "{}";
+				reply = visitorSources();
 			}
 		}
 		catch (Exception e)
@@ -55,6 +72,19 @@ public class AgentSystemUrls implements HttpHandler
 			e.printStackTrace();
 		}
 		StandIn.reply(exchange, reply == null ? 404 : 200, reply == null ? "" : reply);
+	}
+
+	/** {source id: {name, icon URL}}, as the app's SharePreferenceOperator.saveVisitorSources reads it. */
+	private String visitorSources() throws Exception
+	{
+		JSONObject sources = new JSONObject();
+		for (Iterator<String> ids = standIn.site.visitorSources.keys(); ids.hasNext();)
+		{
+			String id = ids.next();
+			JSONObject source = new JSONObject(standIn.site.visitorSources.getJSONObject(id).toString());
+			sources.put(id, source.put("icon", standIn.httpsBase() + "agent/visitorsource/" + source.getString("icon")));
+		}
+		return sources.toString();
 	}
 
 	/** <top><group id name><label id>text</label>...</group>...</top>, no white space between. */

@@ -1,3 +1,4 @@
+// Stand-in for the site's back office: the manage server's left messages and the tracking server.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

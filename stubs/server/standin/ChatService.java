@@ -1,3 +1,4 @@
+// Stand-in for the site's chat server (the "TCHAT" service), its file server and a visitor front.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +35,8 @@ public class ChatService implements StandIn.Service
 		public String id;
 		public String visitorId;
 		public String visitorName;
+		/** The id of the site's visitor source the visitor came from (site.json), -1 for none. */
+		public int source = -1;
 		public String agentId;
 		public String transferredFrom;
 		public boolean transferAccepted;
@@ -209,6 +212,10 @@ public class ChatService implements StandIn.Service
 		byChat.put(chatId, c);
 		standIn.send(clientId, "onChatState", chatId, 1);
 		standIn.send(clientId, "onUserJoinChat", chatId, new JSONObject().put("uid", c.visitorId).put("uname", c.visitorName));
+		if (c.source != -1)
+		{
+			standIn.send(clientId, "onVisitorSource", chatId, c.source, c.visitorId);
+		}
 		if (c.agentId != null)
 		{
 			JSONObject agent = site.agentOf(c.agentId);
@@ -457,7 +464,7 @@ public class ChatService implements StandIn.Service
 	}
 
 	/**
-	 * The visitor front. enter?siteid&visitorid&name[&agent]: {"chatsessionid", "agent"};
+	 * The visitor front. enter?siteid&visitorid&name[&agent][&source]: {"chatsessionid", "agent"};
 	 * say?chatsessionid&text; image?chatsessionid&filename, voice?chatsessionid&duration and
 	 * video?chatsessionid&filename with the file as the POST body; leavemsg?siteid&visitorid&name&phone&email&message;
 	 * read?chatsessionid[&since]: {"messages": [{index, userid, type, text, url, time, msgid}] of
@@ -479,6 +486,7 @@ public class ChatService implements StandIn.Service
 			}
 			String agent = q.get("agent");
 			Conversation c = conversation(q.get("visitorid"), agent == null ? firstAgent() : agent.contains(SiteData.AGENT_MARK) ? agent : site.fullId(agent));
+			c.source = q.get("source") == null ? c.source : Integer.parseInt(q.get("source"));
 			if (q.get("name") != null && !q.get("name").equals(c.visitorName))
 			{
 				c.visitorName = q.get("name");

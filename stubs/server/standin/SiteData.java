@@ -1,3 +1,4 @@
+// Stand-in for the site's own records, read from site.json.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -11,8 +12,8 @@ import org.json.JSONObject;
 
 /**
  * Stands in for the site's own records: reads site.json (the site, its agents with passwords,
- * nick names, roles and groups, quick-reply phrases and consult types) and checks the agents'
- * password signatures.
+ * nick names, roles and groups, quick-reply phrases, consult types and visitor sources) and checks
+ * the agents' password signatures.
  */
 public class SiteData
 {
@@ -26,6 +27,8 @@ public class SiteData
 	public final JSONArray groups;
 	public final JSONArray phrases;
 	public final JSONArray consultTypes;
+	/** The visitor sources by source id: {name, icon (a file name under visitorsource/)}. */
+	public final JSONObject visitorSources;
 	public final Map<String, JSONObject> agents = new LinkedHashMap<String, JSONObject>();
 
 	public SiteData(JSONObject json) throws Exception
@@ -37,6 +40,7 @@ public class SiteData
 		groups = json.getJSONArray("groups");
 		phrases = json.getJSONArray("phrases");
 		consultTypes = json.getJSONArray("consulttypes");
+		visitorSources = json.getJSONObject("visitorsources");
 		JSONArray list = json.getJSONArray("agents");
 		for (int i = 0; i < list.length(); i++)
 		{

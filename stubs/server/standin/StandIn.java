@@ -1,3 +1,4 @@
+// Stand-in for the site's servers on 127.0.0.1: the HTTPS server with the flash server and the MQTT broker.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

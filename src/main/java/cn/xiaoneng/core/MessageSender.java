@@ -608,6 +608,8 @@ public class MessageSender {
                 listener.onServerEvent(chat.id, event);
             } else if ("onSystemMessage".equals(method)) {
                 listener.onSystemMessage(chat.id, params.optString(1));
+            } else if ("onVisitorSource".equals(method)) {
+                listener.onVisitorSource(chat.id, params.getInt(1), params.optString(2, null));
             }
         } catch (Exception e) {
             Logger.error("MessageSender # onServerMessage #", method, e.toString());

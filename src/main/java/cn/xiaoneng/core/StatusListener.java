@@ -41,4 +41,7 @@ public interface StatusListener {
     void onEvaluationItems(String srcName, int sessionId, String chainId, List<EvaluationItem> evaluationItems);
 
     void onChatNotice(String srcName, int sessionId, int evaluationItem1, String evaluationItem2);
+
+    /** The source the chat's visitor came from (its id in the site's visitor sources) and the chat's setting id. */
+    void onVisitorSource(String chainId, int srcId, String settingId);
 }

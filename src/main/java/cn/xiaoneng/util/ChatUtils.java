@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import cn.xiaoneng.t2d.storage.SharePreferenceOperator;
+
 import java.util.UUID;
 
 /**
@@ -113,6 +115,17 @@ public class ChatUtils
 			return end < 0 ? url : url.substring(0, end);
 		}
 		return url.substring(0, end + 1) + path;
+	}
+
+	/**
+	 * The icon of the visitor's source, as the chat side names it for the chat (the source id and
+	 * the chat's setting id): the "icon" of the source kept under its id in the site's file
+	 * (SharePreferenceOperator.saveVisitorSources), or null for a source not kept.
+	 */
+	public static String getVisitorSourceAddress(Context context, String siteId, String settingId, int srcId)
+	{
+		Logger.log("ChatUtils # getVisitorSourceAddress # siteId: " + siteId + "; settingId: " + settingId + "; srcId: " + srcId);
+		return SharePreferenceOperator.extractIcon(SharePreferenceOperator.getSiteValue(context, siteId, String.valueOf(srcId)));
 	}
 
 	/**

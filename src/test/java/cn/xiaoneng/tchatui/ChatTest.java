@@ -1,6 +1,7 @@
 package cn.xiaoneng.tchatui;
 
 import static cn.xiaoneng.t2dui.AgentScreens.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -16,6 +18,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,6 +45,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import cn.xiaoneng.R;
+import cn.xiaoneng.RealTabs;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.AgentScreens;
@@ -52,6 +59,7 @@ import cn.xiaoneng.tchatui.chat.ChatActionHandler;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.HttpClient;
+import cn.xiaoneng.util.PrefsStore;
 import cn.xiaoneng.util.XmlMapParser;
 import standin.StandIn;
 
@@ -203,6 +211,46 @@ public class ChatTest
 		await("the chat closed", () -> activity.isFinishing());
 		assertEquals("kf_1000_ISME9754_T2D_tom", visitors.conversation("eve").agentId);
 		assertTrue(standIn.agents.recents("kf_1000_ISME9754_T2D_tom").containsKey("eve"));
+	}
+
+	@Test
+	@Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class, RealTabs.TabActivities.class })
+	public void aVisitorFromANamedSourceHasItsIconAndOneWithoutKeepsTheDefault() throws Exception
+	{
+		AgentScreens.logOut();
+		try
+		{
+			visitors.say(new JSONObject(visitors.visitor("enter?siteid=kf_1000&visitorid=wei&name=wei&agent=lily&source=2")).getString("chatsessionid"), "hi");
+			visitors.say(visitors.enter("nat", "nat", "lily"), "hello");
+			visitors.login("lily", "lily123");
+			await("the site's visitor sources", () -> new PrefsStore(app, "kf_1000").contains("2"));
+			await("their rows", () -> visitors.rows().contains("wei|") && visitors.rows().contains("nat|"));
+
+			final ImageView icon = visitorsIcon("wei");
+			await("the source's icon", () -> icon.getDrawable() instanceof BitmapDrawable
+					&& shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath() != null);
+			assertArrayEquals(StandIn.class.getResourceAsStream("visitorsource/weixin_app.png").readAllBytes(),
+					Files.readAllBytes(Paths.get(shadowOf(((BitmapDrawable) icon.getDrawable()).getBitmap()).getCreatedFromPath())));
+			ImageView plain = visitorsIcon("nat");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(R.drawable.visitor, shadowOf(plain.getDrawable()).getCreatedFromResId());
+		}
+		finally
+		{
+			AgentScreens.logOut();
+		}
+	}
+
+	/** The avatar of the visitor's words in his chat, opened from the consultation list. */
+	private ImageView visitorsIcon(String visitorId) throws Exception
+	{
+		visitors.list().performItemClick(null, visitors.position(visitorId), 0);
+		Intent started = AgentScreens.started(ChatActivity.class);
+		// the list and ChatManager both start the screen
+		AgentScreens.started(ChatActivity.class);
+		final ListView list = (ListView) Robolectric.buildActivity(ChatActivity.class, started).setup().get().findViewById(R.id.xn_chat_list);
+		await("the visitor's words", () -> list.getAdapter().getCount() > list.getHeaderViewsCount());
+		return (ImageView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.div_userhead);
 	}
 
 	/** As the agent screens do: the chat library for the agent, then a chat opened from the list. */

@@ -715,7 +715,7 @@ public class SharePreferenceOperator {
      * @param sourceStr   站点来源信息的字符串
      * @return            icon的值
      */
-    private static String extractIcon(String sourceStr) {
+    public static String extractIcon(String sourceStr) {
         // Returns null for null or empty input, for text that is not a JSON object, or when there
         // is no icon field.
         Logger.debug("SharePreferenceOperatro # getReferenceUrlOfVisitorSource # jsonStr: " + sourceStr);

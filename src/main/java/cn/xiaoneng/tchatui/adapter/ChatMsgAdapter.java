@@ -94,8 +94,7 @@ public class ChatMsgAdapter extends BaseAdapter {
     private Map<String, String> localPathMap = new HashMap<String, String>();
     private Map<String, UserInfo> userInfoMap = null;
     /**
-     * Icon per user id for viewMode 1; nothing fills it, as nothing sets the session's
-     * pendingSrcId its visitor-source icon depends on.
+     * Icon per user id for viewMode 1, filled once and never refreshed.
      */
     private Map<String, String> uiconCache = new HashMap<String, String>();
     ChatSession session = null;
@@ -274,12 +273,15 @@ public class ChatMsgAdapter extends BaseAdapter {
             }
         }
 
-        // In viewMode 1, the icon for messages from the session's own id comes from uiconCache, and
-        // only while pendingSrcId is not -1. Every other sender without an icon takes
-        // ChatUtils.cachedValue.
+        // In viewMode 1, the icon for messages from the session's own id is resolved once per user
+        // and kept in uiconCache, and only while pendingSrcId is not -1. Every other sender
+        // without an icon takes ChatUtils.cachedValue.
         if (viewMode == 1) {
             if (session.sessionId.equals(entity.userId)) {
                 if (session.pendingSrcId != -1) {
+                    if (uiconCache.get(entity.userId) == null) {
+                        uiconCache.put(entity.userId, ChatUtils.getVisitorSourceAddress(context, ChatManager.getInstance().settingId,  session.currentSettingId, session.pendingSrcId));
+                    }
                     entity.userIcon = uiconCache.get(entity.userId);
                     Logger.log("APP访客头像", "entity.textmsg=" + entity.text + ",entity.uicon=" + entity.userIcon +
                                 ",entity.uiconlocal=" + entity.userIconLocal  + ",_siteid" + ChatManager.getInstance().settingId);

@@ -166,6 +166,14 @@ public class ChatActionHandler {
                 session.onChatNotice(srcName, sessionId, evaluationItem1, evaluationItem2);
             }
         }
+
+        @Override
+        public void onVisitorSource(String chainId, int srcId, String settingId) {
+            ChatSession session = session(chainId);
+            if (session != null) {
+                session.onVisitorSource(chainId, srcId, settingId);
+            }
+        }
     };
 
     public static synchronized ChatActionHandler getInstance() {

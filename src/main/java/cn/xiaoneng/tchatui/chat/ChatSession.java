@@ -407,4 +407,11 @@ public class ChatSession implements ChatCallback {
         this.transferState = evaluationItem1;
         this.pendingMessage = evaluationItem2;
     }
+
+    @Override
+    public void onVisitorSource(String chainId, int srcId, String settingId) {
+        // The message list shows the source's icon for the visitor (ChatMsgAdapter, viewMode 1).
+        this.pendingSrcId = srcId;
+        this.currentSettingId = settingId;
+    }
 }

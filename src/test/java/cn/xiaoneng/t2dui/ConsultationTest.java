@@ -91,6 +91,10 @@ public class ConsultationTest
 		final ListView chatRows = (ListView) controller.get().findViewById(R.id.xn_chat_list);
 		await("the visitor's words", () -> chatRows.getAdapter().getCount() > 0
 				&& ((TextView) chatRows.getAdapter().getView(chatRows.getCount() - 1, null, chatRows).findViewById(R.id.tv_chatcontent)).getText().toString().equals("my order?"));
+		// the chat shown: its row has no unread count, and more words keep it so
+		await("Olga's row read", () -> screens.rows().contains("Olga|my order?|;"));
+		screens.say(chat, "still there?");
+		await("her words on her row, read", () -> screens.rows().contains("Olga|still there?|;"));
 	}
 
 	@Test

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -108,6 +109,21 @@ public class ChatTest
 		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
 		TextView last = (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).findViewById(R.id.tv_chatcontent);
 		assertEquals("the face shown as its picture", 1, ((Spanned) last.getText()).getSpans(0, last.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	public void aVisitorsChatWithNoAgentPresentOffersOnlyTheContactProviderTip() throws Exception
+	{
+		String tom = "kf_1000_ISME9754_T2D_tom";
+		assertEquals("tom is not logged in", 0, standIn.agents.status(tom));
+		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 0, 0));
+		SdkProvider.getInstance().sendAction("v16_vic", "vic", 0);
+		assertEquals(0, SdkProvider.getInstance().startChat(app, tom, "tom", null, null, null, false));
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		await("the agents receiving", () -> ChatManager.getInstance().getCurrentSession().receiveCount != 0);
+		activity.findViewById(R.id.btn_plus).performClick();
+		assertEquals(app.getString(R.string.xn_contact_provider),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_message)).getText().toString());
 	}
 
 	@Test

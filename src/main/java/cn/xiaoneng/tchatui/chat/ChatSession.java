@@ -348,10 +348,10 @@ public class ChatSession implements ChatCallback {
             return;
         }
         try {
+            listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
             if (message != null) {
                 listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, message.text, message.timestamp);
             }
-            listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -440,5 +440,13 @@ public class ChatSession implements ChatCallback {
         // The message list shows the source's icon for the visitor (ChatMsgAdapter, viewMode 1).
         this.pendingSrcId = srcId;
         this.currentSettingId = settingId;
+        // The app's list keeps it as the visitor's source; the chat side tells no device type.
+        try {
+            if (ChatActionHandler.getInstance().transferListener != null) {
+                ChatActionHandler.getInstance().transferListener.onSessionInfo(this.sessionId, this.settingId, String.valueOf(srcId), 0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 }

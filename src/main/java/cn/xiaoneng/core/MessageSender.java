@@ -67,6 +67,8 @@ public class MessageSender {
         String settingId;
         String transferId = "";
         final List<BaseMessage> messages = new ArrayList<BaseMessage>();
+        /** The chat's requests made before its start went out, sent after it; null once started. */
+        List<Object[]> beforeStart = new ArrayList<Object[]>();
     }
 
     public static synchronized MessageSender getInstance() {
@@ -135,10 +137,7 @@ public class MessageSender {
             }
             chats.put(chat.id, chat);
         }
-        // The start goes first, before any request of the chat. The stored messages come before
-        // the server's history, which is merged by msgid, whichever arrives first.
-        request("remoteStartChat", chat.id, chat.settingId, SessionManager.getInstance().userId,
-                SessionManager.getInstance().userName, model, chat.transferId);
+        // The stored messages come first; the server's history follows and is merged by msgid.
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -154,17 +153,20 @@ public class MessageSender {
                     @Override
                     public void run() {
                         if (history != null) {
-                            List<BaseMessage> fromServer = new ArrayList<BaseMessage>(chat.messages);
-                            chat.messages.clear();
                             for (BaseMessage message : history) {
                                 if (message != null) {
                                     addMessage(chat, message);
                                 }
                             }
-                            for (BaseMessage message : fromServer) {
-                                addMessage(chat, message);
-                            }
                             notifyMessages(chat, null, 0);
+                        }
+                        request("remoteStartChat", chat.id, chat.settingId, SessionManager.getInstance().userId,
+                                SessionManager.getInstance().userName, model, chat.transferId);
+                        // the chat's requests made meanwhile follow its start
+                        List<Object[]> waiting = chat.beforeStart;
+                        chat.beforeStart = null;
+                        for (Object[] waited : waiting) {
+                            request((String) waited[0], (Object[]) waited[1]);
                         }
                     }
                 });
@@ -518,6 +520,11 @@ public class MessageSender {
     }
 
     private void request(String method, Object... params) {
+        Chat chat = params.length > 0 && params[0] instanceof String ? chats.get(params[0]) : null;
+        if (chat != null && chat.beforeStart != null && !"remoteStartChat".equals(method)) {
+            chat.beforeStart.add(new Object[] { method, params });
+            return;
+        }
         JSONArray list = new JSONArray();
         for (Object param : params) {
             list.put(param == null ? JSONObject.NULL : param);

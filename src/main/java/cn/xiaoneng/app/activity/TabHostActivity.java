@@ -332,7 +332,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 		// read, so the badges count the others, and with none left the notice goes.
 		if (isAutoClean) {
 			for (UserInfo user : new ArrayList<UserInfo>(MessageHandler.getInstance().recentUserList)) {
-				if (user.getUserId().equals(username)) {
+				if (username != null && username.equals(user.getUserId())) {
 					GlobalParams.failCount = Math.max(0, GlobalParams.failCount - ((UserProfile) user).getUnreadCount());
 				}
 			}

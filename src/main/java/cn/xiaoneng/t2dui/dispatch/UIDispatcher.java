@@ -19,6 +19,8 @@ import cn.xiaoneng.t2d.user.model.UserInfo;
 import cn.xiaoneng.t2d.user.model.UserProfile;
 import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.format.TimeUtils;
+import cn.xiaoneng.tchatui.chat.ChatManager;
+import cn.xiaoneng.tchatui.chat.ChatSession;
 import cn.xiaoneng.tchatui.uiview.XNListView;
 import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
@@ -96,9 +98,12 @@ public class UIDispatcher extends Handler {
                 case 103: // an incoming chat; MessageHandler has added or marked the visitor
                     user = findUser(data.getString("destid"));
                     if (user != null && data.getString("msg") != null && data.getString("msg").length() > 0) {
-                        // the visitor's words (entering carries none), one more unread
+                        // the visitor's words (entering carries none), one more unread unless the
+                        // chat window shows his chat, whose count the chat core keeps at 0 (102)
                         user.setLatestMessage(data.getString("msg"));
-                        user.setUnreadCount(user.getUnreadCount() + 1);
+                        if (!chatShown(user.getUserId())) {
+                            user.setUnreadCount(user.getUnreadCount() + 1);
+                        }
                     }
                     break;
                 case 106: // the visitor's source and device, kept as region and rank like the stored row
@@ -152,6 +157,12 @@ public class UIDispatcher extends Handler {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    private static boolean chatShown(String userId) {
+        ChatManager manager = ChatManager.getInstance();
+        ChatSession session = manager == null ? null : manager.getCurrentSession();
+        return session != null && userId.equals(session.sessionId) && session.isShown();
     }
 
     private UserProfile findUser(String userId) {

@@ -342,8 +342,7 @@ public class ChatSession implements ChatCallback {
      */
     void reportMessages(BaseMessage message) {
         ChatEventListener listener = ChatActionHandler.getInstance().eventListener;
-        this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
-        this.unreadCount = this.chatActivity != null ? 0 : this.unreadCount + 1;
+        this.unreadCount = this.isShown() ? 0 : this.unreadCount + 1;
         if (listener == null) {
             return;
         }
@@ -355,6 +354,15 @@ public class ChatSession implements ChatCallback {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Whether the chat window shows this chat: it is the current session and its window is not
+     * closing.
+     */
+    public boolean isShown() {
+        this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
+        return this.chatActivity != null && !this.chatActivity.isFinishing();
     }
 
     @Override

@@ -89,8 +89,11 @@ public class ConsultationTest
 		// singleTop: the second start reaches the screen on top, which stays on the visitor's chat
 		controller.newIntent(second);
 		final ListView chatRows = (ListView) controller.get().findViewById(R.id.xn_chat_list);
-		await("the visitor's words", () -> chatRows.getAdapter().getCount() > 0
-				&& ((TextView) chatRows.getAdapter().getView(chatRows.getCount() - 1, null, chatRows).findViewById(R.id.tv_chatcontent)).getText().toString().equals("my order?"));
+		// the last row, once it is the visitor's text (before, the list has only its header)
+		await("the visitor's words", () -> {
+			View last = chatRows.getAdapter().getView(chatRows.getCount() - 1, null, chatRows).findViewById(R.id.tv_chatcontent);
+			return last != null && ((TextView) last).getText().toString().equals("my order?");
+		});
 		// the chat shown: its row has no unread count, and more words keep it so
 		await("Olga's row read", () -> screens.rows().contains("Olga|my order?|;"));
 		screens.say(chat, "still there?");

@@ -279,6 +279,24 @@ public class ChatUtils2
 	}
 	
 	/**
+	 * The text a list shows for a message of the given type: a picture (2), file (4), voice (6) or
+	 * system message (5) shows its cached text in place of words; any other type its own text.
+	 */
+	public static String getMessageText(String type, String text){
+		String result = text;
+		if ("2".equals(type)) {
+			result = StringCache.cache.get("xnutil_image_msg");
+		} else if ("4".equals(type)) {
+			result = StringCache.cache.get("xnutil_file_msg");
+		} else if ("6".equals(type)) {
+			result = StringCache.cache.get("xnutil_voice_msg");
+		} else if ("5".equals(type)) {
+			result = StringCache.cache.get("xnutil_system_msg");
+		}
+		return result;
+	}
+	
+	/**
 	 * 5 maps to the very_satisfied string and 1 to very_dissatisfied. Other values give "".
 	 */
 	public static String getEvaluationText(int code){

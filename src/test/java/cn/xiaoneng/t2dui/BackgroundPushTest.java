@@ -3,6 +3,7 @@ package cn.xiaoneng.t2dui;
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
+import cn.xiaoneng.app.activity.LoginActivity;
 import cn.xiaoneng.app.activity.WelcomeActivity;
 import cn.xiaoneng.app.service.MyService;
 import cn.xiaoneng.session.SessionManager;
@@ -47,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -123,7 +126,7 @@ public class BackgroundPushTest
 	}
 
 	@Test
-	public void aNewVisitorsPushMakesHisRowAndOpeningTheChatsWithPushesBringsCountsBadgesAndNoticeDown() throws Exception
+	public void aNewVisitorsPushMakesHisRowAndOpeningTheChatsWithPushesBringsCountsBadgesAndNoticeDownForTheNextLoginToo() throws Exception
 	{
 		AgentScreens screens = new AgentScreens().login("admin", "admin123");
 		String admin = startPush(screens, "admin");
@@ -146,10 +149,11 @@ public class BackgroundPushTest
 		View badge = screens.tabs.findViewById(cn.xiaoneng.app.R.id.consultation_count_layout);
 		assertEquals(View.VISIBLE, badge.getVisibility());
 
-		// back, and each chat opened from the list
+		// back, and each chat opened from the list once the regained list is in (stored up to its last visitor)
+		screens.standIn.agents.recents(admin).put("v22_kim", new JSONObject().put("userid", "v22_kim").put("username", "Kim").put("status", 1));
 		AppGlobals.screenOffTime -= 10000;
 		ReflectionHelpers.callInstanceMethod(screens.consultations(), "onResume");
-		await("the agent connection again", () -> screens.standIn.agents.session(admin).connected);
+		await("the regained list", () -> GlobalParams.getInstance().recentContactDao.queryGuestUser("v22_kim", true) != null);
 		for (String visitor : new String[] { "Ida", "Hal" })
 		{
 			await(visitor + "'s unread row", () -> screens.rows().matches(".*" + visitor + "\\|[^|;]*\\|[1-9][0-9]*;.*"));
@@ -160,6 +164,21 @@ public class BackgroundPushTest
 		assertEquals(View.INVISIBLE, badge.getVisibility());
 		assertEquals(0, launcherBadge());
 		assertEquals(0, shadowOf(notifications).size());
+
+		// logged out on the mine tab and in again on the login screen: a login, whose list keeps the chats read
+		String regained = screens.standIn.agents.session(admin).sessionId;
+		while (shadowOf(app).getNextStartedActivity() != null)
+		{
+		}
+		screens.tabs.getTabHost().setCurrentTab(2);
+		screens.tabs.getTabHost().getCurrentView().findViewById(cn.xiaoneng.app.R.id.m_exit).performClick();
+		ShadowDialog.getLatestDialog().findViewById(cn.xiaoneng.app.R.id.xn_dialog_confirm).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AgentScreens.started(LoginActivity.class);
+		screens.login("admin", "admin123");
+		assertNotEquals(regained, screens.standIn.agents.session(admin).sessionId);
+		await("the list", () -> screens.rows().contains("Ida|") && screens.rows().contains("Hal|"));
+		assertTrue(screens.rows(), screens.rows().matches("(?:[^;]*\\|;)*"));
 	}
 
 	@Test

@@ -19,8 +19,15 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.user.model.UserProfile;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.util.HttpClient;
 import cn.xiaoneng.util.Md5Helper;
 import cn.xiaoneng.util.PrefsStore;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.fusesource.mqtt.client.MQTT;
@@ -143,6 +150,37 @@ public class ConsultationTest
 		screens.list().performItemClick(null, screens.position("Tina"), 0);
 		Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup();
 		await("the transfer taken on", () -> screens.conversation("v8_tina").transferAccepted);
+	}
+
+	@Test
+	public void aVisitorsPictureAndVoiceEachBringHisRowUpWithOneMoreUnreadAndWhatTheyAreBeforeAndAfterHisChatWasOpened() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("lily", "lily123");
+		String rita = screens.enter("v23_rita", "Rita", "lily");
+		screens.say(rita, "the lid is broken");
+		String sam = screens.enter("v23_sam", "Sam", "lily");
+		screens.say(sam, "hi");
+		await("Sam on top", () -> screens.rows().startsWith("Sam|hi|1;"));
+		File picture = new File(app.getFilesDir(), "lid.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		File voice = new File(app.getFilesDir(), "lid.amr");
+		Files.write(voice.toPath(), "#!AMR\n lid".getBytes("UTF-8"));
+		HttpClient.post(screens.standIn.httpsBase() + "visitor/image?chatsessionid=" + rita + "&filename=lid.png", picture);
+		await("her picture on top", () -> screens.rows().startsWith("Rita|[图片]|2;"));
+		HttpClient.post(screens.standIn.httpsBase() + "visitor/voice?chatsessionid=" + rita + "&duration=2", voice);
+		await("her voice", () -> screens.rows().startsWith("Rita|[语音]|3;"));
+
+		// her chat opened and closed again
+		screens.list().performItemClick(null, screens.position("Rita"), 0);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		await("her row read", () -> screens.rows().startsWith("Rita|[语音]|;"));
+		chat.findViewById(R.id.xn_chat_back).performClick();
+		screens.say(sam, "hello?");
+		await("Sam on top again", () -> screens.rows().startsWith("Sam|hello?|2;"));
+		HttpClient.post(screens.standIn.httpsBase() + "visitor/image?chatsessionid=" + rita + "&filename=lid.png", picture);
+		await("her picture on top", () -> screens.rows().startsWith("Rita|[图片]|1;"));
+		HttpClient.post(screens.standIn.httpsBase() + "visitor/voice?chatsessionid=" + rita + "&duration=2", voice);
+		await("her voice", () -> screens.rows().startsWith("Rita|[语音]|2;"));
 	}
 
 	@Test

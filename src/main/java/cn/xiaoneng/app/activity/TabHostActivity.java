@@ -1,6 +1,7 @@
 package cn.xiaoneng.app.activity;
 
 import android.app.TabActivity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -334,6 +335,10 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 			for (UserInfo user : new ArrayList<UserInfo>(MessageHandler.getInstance().recentUserList)) {
 				if (username != null && username.equals(user.getUserId())) {
 					GlobalParams.failCount = Math.max(0, GlobalParams.failCount - ((UserProfile) user).getUnreadCount());
+					// and his stored row, which a later login merges
+					ContentValues values = new ContentValues();
+					values.put("unreadcount", 0);
+					GlobalParams.getInstance().recentContactDao.updateRecentContact(values, username);
 				}
 			}
 			onUiStateChanged(GlobalParams.failCount);

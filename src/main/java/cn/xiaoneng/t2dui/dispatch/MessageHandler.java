@@ -249,11 +249,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
     /**
      * On success, the status is broadcast as what=115 with "customerstatus" in the bundle, the
      * same shape onSessionUpdated sends. On failure, resources are closed and vendorId is passed
-     * as the force-quit reason.
+     * as the force-quit reason. Either way the regain is answered, so none is pending any more.
      */
     @Override
     public void onFlagChanged(boolean success, int status, String vendorId) {
         try {
+            SessionManager.offlineMode = false;
             if (success) {
                 GlobalParams.loginUser.status = status;
                 SdkProvider.getInstance().sendT2DRegainResult(success);
@@ -461,6 +462,10 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             Map map = ChatUtils2.parseMsgXml(msgXml);
             String msg = (String) map.get("msg");
+            // a picture, file, voice or system message shows its text in place of words; entering (msgtype 0) none
+            if (!"0".equals(map.get("msgtype"))) {
+                msg = ChatUtils2.getMessageText((String) map.get("type"), msg);
+            }
             boolean tag = false;
             int i = 0;
 

@@ -89,17 +89,18 @@ public class UIDispatcher extends Handler {
                         user.setRecentTime(data.getLong("msgtime"));
                     }
                     break;
-                case 102: // messages received in a chat
+                case 102: // messages received in a chat: read (0) once its window shows it; the visitor's
+                    // messages are counted as they arrive (103), so a higher count would count them twice
                     user = findUser(data.getString("guestuserid"));
-                    if (user != null) {
+                    if (user != null && data.getInt("msgcount") == 0) {
                         user.setUnreadCount(data.getInt("msgcount"));
                     }
                     break;
                 case 103: // an incoming chat; MessageHandler has added or marked the visitor
                     user = findUser(data.getString("destid"));
                     if (user != null && data.getString("msg") != null && data.getString("msg").length() > 0) {
-                        // the visitor's words (entering carries none), one more unread unless the
-                        // chat window shows his chat, whose count the chat core keeps at 0 (102)
+                        // the visitor's words, or what he sent in their place (entering carries none), one
+                        // more unread unless the chat window shows his chat, whose count the chat core keeps at 0 (102)
                         user.setLatestMessage(data.getString("msg"));
                         if (!chatShown(user.getUserId())) {
                             user.setUnreadCount(user.getUnreadCount() + 1);

@@ -121,6 +121,7 @@ public class AgentConnectionTest
 
 		// back 10 s after the screen went off: the background timeout closed the connection, and
 		// the screen shown again regains the login (BaseActivity.onResume)
+		SessionManager.offlineMode = true;
 		AppGlobals.clearAppResources();
 		standIn.agents.recents(agent).put("guest4", new JSONObject("{\"userid\":\"guest4\",\"username\":\"Visitor 4\",\"status\":1}"));
 		MessageHandler.getInstance();

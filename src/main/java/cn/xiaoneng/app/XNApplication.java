@@ -30,6 +30,7 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
@@ -160,11 +161,12 @@ public class XNApplication extends Application {
 				SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 				String logName = simpleDateFormat.format(new Date());
 				String dirName = GlobalParams.cacheDir + "log/";
-				String fileconent = new StringBuffer().append("Device Info: \n").append(buildDeviceInfo(application) + "\n").append("\n").append("Thread Info: \n").append(t.toString() + "\n").append("Thread Id: " + t.getId() + "\n").append("Thread Name: " + t.getName() + "\n").append("Thread Group: " + t.getThreadGroup() + "\n").append("Thread Priority: " + t.getPriority() + "\n").append("Thread State: " + t.getState() + "\n").append("Thread Stack Trace: " + t.getStackTrace() + "\n").append("Thread isAlive: " + t.isAlive() + "\n").append("Thread isDaemon: " + t.isDaemon() + "\n").append("\n").append("StackTrace: \n").append(errors.toString() + "\n").toString();
+				String fileconent = new StringBuffer().append("Device Info: \n").append(buildDeviceInfo(application) + "\n").append("\n").append("Thread Info: \n").append(t.toString() + "\n").append("Thread Id: " + t.getId() + "\n").append("Thread Name: " + t.getName() + "\n").append("Thread Group: " + t.getThreadGroup() + "\n").append("Thread Priority: " + t.getPriority() + "\n").append("Thread State: " + t.getState() + "\n").append("Thread Stack Trace: " + Arrays.toString(t.getStackTrace()) + "\n").append("Thread isAlive: " + t.isAlive() + "\n").append("Thread isDaemon: " + t.isDaemon() + "\n").append("\n").append("StackTrace: \n").append(errors.toString() + "\n").toString();
 				FileUtils.writeFile(dirName, logName.toString(), fileconent);
-				defaultHandler.uncaughtException(t, e);
 			} catch (Exception exception) {
 				exception.printStackTrace();
+			} finally {
+				defaultHandler.uncaughtException(t, e);
 			}
 		}
 

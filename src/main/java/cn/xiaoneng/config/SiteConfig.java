@@ -48,7 +48,7 @@ public class SiteConfig {
                     if(xpush!=null){
                         // A stored value without "@@" makes strs[1] throw. The catch below absorbs
                         // it, so the listener is not called.
-                        String[] strs=xpush.split("@@");
+                        String[] strs=xpush.split("@@",-1);
                         Map<String,String> map=new HashMap<>();
                         map.put("xpushim",strs[0]);
                         map.put("xpushthirdpush",strs[1]);

@@ -166,6 +166,8 @@ public class MessageStore {
 					}
 					
 				}
+			}
+			if(cursor != null) {
 				cursor.close();
 			}
 		} catch(Exception e) {
@@ -243,6 +245,9 @@ public class MessageStore {
 			if(cursor != null && cursor.getCount() > 0) {
 				exist = true;
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 		} catch(Exception e) {
 			Logger.error("Exception checkChatSessionExist "+e.toString());
 		}
@@ -275,6 +280,8 @@ public class MessageStore {
 					Logger.info("恢复会话个数","settingid,chatinfojson="+sid+","+info);
 					map.put(sid, info);
 				}
+			}
+			if(cursor != null) {
 				cursor.close();
 			}
 		} catch(Exception e) {
@@ -322,6 +329,9 @@ public class MessageStore {
 			if(cursor != null && cursor.getCount() > 0) {
 				exist = true;
 			}
+			if(cursor != null) {
+				cursor.close();
+			}
 		} catch(Exception e) {
 			Logger.error("Exception "+e.toString());
 		}
@@ -349,8 +359,10 @@ public class MessageStore {
 					basicInfo = cursor.getString(cursor.getColumnIndex("basicinfojson"));
 					Logger.info("addBasicInfo selectBasicInfo", "basicinfojson:",basicInfo);
 
-					return basicInfo;
+					break;
 				}
+			}
+			if(cursor != null) {
 				cursor.close();
 			}
 		} catch(Exception e) {

@@ -55,7 +55,7 @@ public class HttpFetcher {
             URL httpUrl = new URL(url);
             conn = (HttpURLConnection) httpUrl.openConnection();
             // The connect timeout is 5 s and the read timeout is 10 s. A timeout or any other
-            // exception is only printed, and the callback is never invoked.
+            // exception is reported as code 20 with status -1.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
             conn.setRequestMethod("GET");
@@ -81,6 +81,7 @@ public class HttpFetcher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callback.onResponse(20,-1,null,null);
         }finally {
             try {
                 if(br!=null) br.close();

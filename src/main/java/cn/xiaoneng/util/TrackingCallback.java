@@ -9,7 +9,7 @@ import cn.xiaoneng.task.HttpCallback;
 
 /**
  * Hands an HTTP result to a Handler: what 10 with the body, what 50 when the server answered
- * with another status.
+ * with another status or the request failed (status -1).
  */
 public class TrackingCallback implements HttpCallback
 {

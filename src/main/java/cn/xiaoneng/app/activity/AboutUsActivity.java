@@ -217,7 +217,9 @@ public class AboutUsActivity extends BaseActivity{
 									DialogHelper.createDialog(AboutUsActivity.this, R.style.XNDialog, title, null, desc, new DialogHelper.OnDialogClickListener() {
 										@Override
 										public void onConfirm(String btnId) {
-											startDownloadTask(AboutUsActivity.this, appBean.getDownloadURL());
+											if(appBean != null){
+												startDownloadTask(AboutUsActivity.this, appBean.getDownloadURL());
+											}
 										}
 
 										@Override

@@ -68,9 +68,13 @@ public class FeedbackActivity extends BaseActivity  {
 							Logger.debug("问题反馈","返回信息：msg.obj.toString()="+msg.obj.toString());
 							switch (msg.what)
 							{
-
-
-
+							case 10:
+								Toast.makeText(getApplicationContext(),getResources().getString(R.string.xn_submit_succeed), Toast.LENGTH_SHORT).show();
+								FeedbackActivity.this.finish();
+								break;
+							case 50:
+								Toast.makeText(getApplicationContext(),getResources().getString(R.string.xn_toast_sendfail), Toast.LENGTH_SHORT).show();
+								break;
 							}
 						}
 					};
@@ -80,8 +84,6 @@ public class FeedbackActivity extends BaseActivity  {
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
 						TrackingCallback fcb = new TrackingCallback(firstHandler);
 						NetworkManager.getInstance().request(fcb,	feedbackurl, firstHandler, null);
-						Toast.makeText(getApplicationContext(),getResources().getString(R.string.xn_submit_succeed), Toast.LENGTH_SHORT).show();
-						FeedbackActivity.this.finish();
 					}
 				}
 

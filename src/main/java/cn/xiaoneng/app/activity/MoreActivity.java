@@ -258,7 +258,7 @@ public class MoreActivity extends BaseActivity {
 		public void onConfirm(String tips) {
 			// Order is internal cache, external cache, files dir, then clearExtraCache, whose body
 			// is empty. Sizes are counted again afterwards so totalCacheSize matches what is left
-			// for the next tap's check. The label is then set to a fixed text.
+			// for the next tap's check. The label then shows 0.0M, or the size that is left.
 			MoreActivity.clearCacheDir(MoreActivity.this.context);
 			MoreActivity.clearExternalCache(MoreActivity.this.context);
 			MoreActivity.clearFilesDir(MoreActivity.this.context);
@@ -273,7 +273,7 @@ public class MoreActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 			Toast.makeText(MoreActivity.this, getResources().getString(R.string.xn_clear_cache),Toast.LENGTH_LONG).show();
-			cacheSizeView.setText("0.0M");
+			cacheSizeView.setText(totalCacheSize == 0 ? "0.0M" : cacheSizeText);
 		}
 	};
 	

@@ -185,6 +185,10 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug("TabHostActivity # onDestroy ......");
+		if(autoLoginTimer != null){
+			autoLoginTimer.cancel();
+			autoLoginTimer = null;
+		}
 	}
 	
 	@Override

@@ -92,6 +92,8 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
                         while ((length = inputStream.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, length);
                         }
+                    } else {
+                        apkFile = null;
                     }
                     if (fileOutputStream != null) {
                         fileOutputStream.close();
@@ -104,6 +106,9 @@ public class UpdateTask extends AsyncTask<String, Integer, File> {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.log("APP升级", "下载失败");
+            if (apkFile != null && apkFile.isFile()) {
+                apkFile.delete();
+            }
             apkFile = null;
         }
 

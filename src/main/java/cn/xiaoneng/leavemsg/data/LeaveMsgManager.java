@@ -51,7 +51,7 @@ public class LeaveMsgManager {
 	private static Handler listHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			Logger.log("留言信息", "msg.obj.toString()=" + msg.obj.toString());
+			Logger.log("留言信息", "msg.obj=" + msg.obj);
 			switch (msg.what) {
 			// Only what == 10 is handled; any other message is ignored.
 			case 10:
@@ -94,7 +94,7 @@ public class LeaveMsgManager {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 10:
-				String str = msg.obj.toString();
+				String str = msg.obj == null ? null : msg.obj.toString();
 				if (str == null || str.trim().length()==0) return;
 				// Saving manageServer into serverUrl lets the next getLeaveMsgInfoURL build the
 				// list URL directly instead of fetching server info again.

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import cn.xiaoneng.RealTabs;
 import cn.xiaoneng.app.R;
+import cn.xiaoneng.app.update.UpdateUtils;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.util.HttpClient;
@@ -28,9 +30,15 @@ import cn.xiaoneng.util.PrefsStore;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -147,32 +155,81 @@ public class MineTabTest
 	}
 
 	@Test
-	public void feedbackIsCutAtItsLimitRefusedEmptyAndSentToTheTrackingServer() throws Exception
+	public void feedbackIsCutAtItsLimitRefusedEmptyKeptWhenItFailsAndSentToTheTrackingServer() throws Exception
 	{
 		openMine("tom", "tom123");
-		Activity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		final Activity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
 		EditText text = (EditText) feedback.findViewById(R.id.et_feedback);
 		String limit = new String(new char[139]).replace('\0', 'a') + "b";
 		text.setText(limit + "c");
 		assertEquals("最多只能输入140个字", ShadowToast.getTextOfLatestToast());
 		assertEquals(limit, text.getText().toString());
 
-		int before = standIn.office.tracked.size();
+		final int before = standIn.office.tracked.size();
 		text.setText("  ");
 		feedback.findViewById(R.id.bt_submitfeedback).performClick();
 		assertEquals("请输入反馈内容", ShadowToast.getTextOfLatestToast());
 		assertFalse(feedback.isFinishing());
 
+		// the tracking server unreachable: the failure is told and the text stays to be sent again
 		text.setText("the list is slow");
+		String tracker = GlobalParams.language;
+		GlobalParams.language = "https://127.0.0.1:1/track";
+		try
+		{
+			feedback.findViewById(R.id.bt_submitfeedback).performClick();
+			await("the failure", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		}
+		finally
+		{
+			GlobalParams.language = tracker;
+		}
+		assertFalse(feedback.isFinishing());
+
 		feedback.findViewById(R.id.bt_submitfeedback).performClick();
+		await("the answer", () -> feedback.isFinishing());
 		assertEquals("提交成功，感谢您的反馈", ShadowToast.getTextOfLatestToast());
-		assertTrue(feedback.isFinishing());
-		await("the tracking request", () -> standIn.office.tracked.size() > before);
 		assertEquals(before + 1, standIn.office.tracked.size());
 		Map<String, String> sent = standIn.office.tracked.get(before);
 		assertEquals("the list is slow", sent.get("nodeparam"));
 		assertEquals(standIn.site.siteId, sent.get("siteid"));
 		assertEquals(standIn.site.fullId("tom"), sent.get("userid"));
+	}
+
+	@Test
+	public void anUpdateCutOffMidwayIsDownloadedWholeTheNextTime() throws Exception
+	{
+		final byte[] apk = new byte[4096];
+		Arrays.fill(apk, (byte) 7);
+		final int[] requests = { 0 };
+		String path = "/update/cut" + System.nanoTime() + ".apk";
+		standIn.addHttpHandler(path, new HttpHandler()
+		{
+			@Override
+			public void handle(HttpExchange exchange) throws IOException
+			{
+				exchange.sendResponseHeaders(200, 0);
+				if (requests[0]++ == 0)
+				{
+					// the connection drops after the first part
+					exchange.getResponseBody().write(apk, 0, 1024);
+					exchange.getResponseBody().flush();
+					throw new IOException("connection lost");
+				}
+				exchange.getResponseBody().write(apk);
+				exchange.close();
+			}
+		});
+		File folder = Files.createTempDirectory("update").toFile();
+		Activity about = Robolectric.buildActivity(Activity.class).setup().get();
+		UpdateUtils.startUpdate(about, standIn.httpsBase() + path.substring(1), folder.getPath(), "app.apk", null);
+		UpdateUtils.startUpdate(about, standIn.httpsBase() + path.substring(1), folder.getPath(), "app.apk", null);
+		final Intent[] install = new Intent[1];
+		await("the installer", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+		assertEquals(new File(folder, "app.apk").getPath(), install[0].getData().getPath());
+		assertEquals(2, requests[0]);
+		assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(folder, "app.apk").toPath())));
 	}
 
 	@Test

@@ -83,7 +83,7 @@ public class FileMessage extends BaseMessage {
             // get field: sessionid
             fileMessage.sessionId = paramsmap.get("sessionid");
             // get field: text
-            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0) {
+            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0) {
                 fileMessage.text = paramsmap.get("msg");
             }
             // get field: file name

@@ -91,7 +91,7 @@ public class PictureMessage extends BaseMessage {
             // get field: sessionid
             pictureMsg.sessionId = paramsmap.get("sessionid");
             // get field: text
-            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() == 0) {
+            if (paramsmap.get("msg") != null && paramsmap.get("msg").trim().length() != 0) {
                 pictureMsg.text = paramsmap.get("msg");
             }
             // get field: ifEmotion

@@ -84,23 +84,23 @@ public class RichTextMessage extends BaseMessage {
             // get field: sessionid
             richTextMessage.sessionId = paramsmap.get("sessionid");
             // get field: description  strReplace
-            richTextMessage.description = paramsmap.get("desc").replace("&amp;", "&").
-                    replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+            richTextMessage.description = paramsmap.get("desc").replace("&apos;", "'").
+                    replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             // get field: image url strReplace
-            richTextMessage.imageUrl = paramsmap.get("image").replace("&amp;", "&").
-                    replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+            richTextMessage.imageUrl = paramsmap.get("image").replace("&apos;", "'").
+                    replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             // get field: link url strReplace
-            richTextMessage.linkUrl = paramsmap.get("url").replace("&amp;", "&").
-                    replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+            richTextMessage.linkUrl = paramsmap.get("url").replace("&apos;", "'").
+                    replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             // text is the description
             richTextMessage.text = richTextMessage.description;
             // get field: title strReplace
             try {
                 // The title is optional: a missing key throws in replace and falls back to "".
-                // Entity decoding runs "&amp;" first, so "&amp;lt;" ends as "<", not "&lt;". The
+                // Entity decoding runs "&amp;" last, so "&amp;lt;" ends as "&lt;", not "<". The
                 // same order applies to desc, image and url above.
-                richTextMessage.title = paramsmap.get("title").replace("&amp;", "&").
-                        replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+                richTextMessage.title = paramsmap.get("title").replace("&apos;", "'").
+                        replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
             } catch (Exception e) {
                 richTextMessage.title = "";
             }

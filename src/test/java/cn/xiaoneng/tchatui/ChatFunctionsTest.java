@@ -2,6 +2,7 @@ package cn.xiaoneng.tchatui;
 
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -332,6 +333,8 @@ public class ChatFunctionsTest
 		XNExplorerActivity browser = startedBy(agentChat, XNExplorerActivity.class);
 		WebView web = (WebView) browser.findViewById(R.id.wv_xn_explorer);
 		assertEquals(page, shadowOf(web).getLastLoadedUrl());
+		// a link to a new window loads here too: no chrome client makes windows
+		assertFalse(web.getSettings().supportMultipleWindows());
 		// a link in the page stays in the browser; the pages visited, as the engine keeps them
 		String next = standIn.httpsBase() + "flashserver?siteid=kf_1000";
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, next));

@@ -47,6 +47,7 @@ import javax.imageio.ImageIO;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.RealTabs;
+import cn.xiaoneng.core.EvaluationItem;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.AgentScreens;
@@ -216,6 +217,27 @@ public class ChatTest
 		JSONObject kept = standIn.chats.leftMessages().get(standIn.chats.leftMessages().size() - 1);
 		assertEquals("fay", kept.getString("visitorid"));
 		assertEquals("call me back", kept.getString("message"));
+	}
+
+	@Test
+	public void theLeaveMessageFormTakesAMobileOfAnyRangeAndADottedEmail() throws Exception
+	{
+		visitors.enter("gil", "gil", "lily");
+		openChat("gil");
+		// a site that asks for the email too
+		for (EvaluationItem item : ChatManager.getInstance().getCurrentSession().evaluationItems)
+		{
+			item.requiredFlag = "邮箱".equals(item.title) ? 1 : item.requiredFlag;
+		}
+		Activity form = Robolectric.buildActivity(LeaveMsgActivity.class).setup().get();
+		((EditText) form.findViewById(R.id.tv_leavemsg)).setText("call me back");
+		((EditText) form.findViewById(R.id.tv_phone)).setText("19912345678");
+		((EditText) form.findViewById(R.id.tv_email)).setText("gil.li@mail.example.com");
+		form.findViewById(R.id.sdk_leave_finish).performClick();
+		await("the form closed", () -> form.isFinishing());
+		JSONObject kept = standIn.chats.leftMessages().get(standIn.chats.leftMessages().size() - 1);
+		assertEquals("19912345678", kept.getString("phone"));
+		assertEquals("gil.li@mail.example.com", kept.getString("email"));
 	}
 
 	@Test

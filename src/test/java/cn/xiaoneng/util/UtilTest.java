@@ -9,6 +9,8 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.xiaoneng.R;
+import cn.xiaoneng.message.FileMessage;
+import cn.xiaoneng.message.PictureMessage;
 import cn.xiaoneng.model.ConsultGroup;
+import cn.xiaoneng.session.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest
@@ -49,6 +54,20 @@ public class UtilTest
 		assertEquals("【再见】再见", groups.get(0).getResponses().get(1).getResponse());
 		assertEquals("售后", groups.get(1).getGroupName());
 		assertNull(FileUtils.openInputStream(dir, "missing.xml"));
+	}
+
+	@Test
+	public void pictureAndFileMapsKeepTheirText()
+	{
+		SessionManager.getInstance().context = RuntimeEnvironment.getApplication();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("type", "2");
+		params.put("msg", "the receipt");
+		params.put("url", "http://127.0.0.1/p?id=1");
+		params.put("sourceurl", "http://127.0.0.1/p?id=1");
+		assertEquals("the receipt", PictureMessage.createFromMap("guest1", null, 1000, params).text);
+		params.put("type", "1");
+		assertEquals("the receipt", FileMessage.createFromMap("guest1", null, 1000, params).text);
 	}
 
 	@Test

@@ -57,7 +57,7 @@ public class LeaveMsgActivity extends Activity {
 		}
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		phoneEdit.setInputType(InputType.TYPE_CLASS_PHONE);
-		emailEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		emailEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// Used only to place toasts halfway down the screen.
 		screenHeight = windowManager.getDefaultDisplay().getHeight();
@@ -211,14 +211,14 @@ public class LeaveMsgActivity extends Activity {
 	}
 
 	private boolean isValidPhone(String phone) {
-		// matches() needs the whole string: "1", then 3, 5, 7 or 8, then nine digits. For example,
-		// 13812345678 passes, while 12812345678 and 1381234567 fail.
-		String phoneRegex = "[1][3578]\\d{9}";
+		// matches() needs the whole string: "1", then 3 to 9, then nine digits. For example,
+		// 13812345678 and 19912345678 pass, while 12812345678 and 1381234567 fail.
+		String phoneRegex = "[1][3-9]\\d{9}";
 		return phone.matches(phoneRegex);
 	}
 
 	private boolean isValidEmail(String email) {
-		String emailRegex = "\\w+@\\w+\\.\\w+";
+		String emailRegex = "\\w+([.+-]\\w+)*@\\w+([.-]\\w+)*\\.\\w+";
 		return email.matches(emailRegex);
 	}
 

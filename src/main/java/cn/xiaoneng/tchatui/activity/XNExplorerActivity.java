@@ -29,7 +29,8 @@ public class XNExplorerActivity extends Activity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setDefaultTextEncodingName("UTF-8");
         webSettings.setUseWideViewPort(true);
-        webSettings.setSupportMultipleWindows(true);
+        // Off: a link to a new window opens in this one, as no chrome client makes windows.
+        webSettings.setSupportMultipleWindows(false);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setLoadWithOverviewMode(false);
         webSettings.setJavaScriptEnabled(true);

@@ -218,7 +218,7 @@ public class LeaveMsgActivity extends Activity {
 	}
 
 	private boolean isValidEmail(String email) {
-		String emailRegex = "\\w+([.+-]\\w+)*@\\w+([.-]\\w+)*\\.\\w+";
+		String emailRegex = "\\w+(\\.\\w+)*@\\w+(\\.\\w+)*\\.\\w+";
 		return email.matches(emailRegex);
 	}
 

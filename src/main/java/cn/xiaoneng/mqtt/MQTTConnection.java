@@ -7,11 +7,11 @@ import cn.xiaoneng.util.PeriodicRunner;
 import cn.xiaoneng.util.Logger;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.fusesource.hawtbuf.Buffer;
 import org.fusesource.hawtbuf.UTF8Buffer;
@@ -111,7 +111,7 @@ public class MQTTConnection implements Runnable, Listener
 					mqttClient = null;
 
 					// -------------------------------------------------------------------------------------------------
-					appListeners = new HashMap<String, AppConnectionListener>();
+					appListeners = new ConcurrentHashMap<String, AppConnectionListener>();
 
 					// -------------------------------------------------------------------------------------------------
 					scheduler = new PeriodicRunner();
@@ -224,6 +224,20 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void destroy()
 	{
+		// The library's connection is used on its own dispatch queue only, where its callbacks run;
+		// a call from another thread goes to that queue, in the order of the calls.
+		final CallbackConnection connection = callbackConnection;
+		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		{
+			connection.getDispatchQueue().execute(new Runnable()
+			{
+				public void run()
+				{
+					destroy();
+				}
+			});
+			return;
+		}
 		try
 		{
 			Logger.info("ntest","MQTTConnectionManager # destory # _mqtt: " + mqttClient);
@@ -486,8 +500,6 @@ public class MQTTConnection implements Runnable, Listener
 
 		try
 		{
-			ack.run();
-
 			// Decoded with the platform default charset, which is UTF-8 on Android.
 			_message = new String(body.toByteArray());
 			_topiclocal = topic.toString();
@@ -531,8 +543,21 @@ public class MQTTConnection implements Runnable, Listener
 	}
 	
 	// -------------------------------------------------------------------------------------------------
-	public void publish(final String appid, final String peertopic, final String body, QoS qos)
+	public void publish(final String appid, final String peertopic, final String body, final QoS qos)
 	{
+		// on the connection's dispatch queue, as in destroy
+		final CallbackConnection connection = callbackConnection;
+		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		{
+			connection.getDispatchQueue().execute(new Runnable()
+			{
+				public void run()
+				{
+					publish(appid, peertopic, body, qos);
+				}
+			});
+			return;
+		}
 		try
 		{
 			if ( callbackConnection != null )
@@ -595,6 +620,19 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void subscribe(final String appid, final String[] topics)
 	{
+		// on the connection's dispatch queue, as in destroy
+		final CallbackConnection connection = callbackConnection;
+		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		{
+			connection.getDispatchQueue().execute(new Runnable()
+			{
+				public void run()
+				{
+					subscribe(appid, topics);
+				}
+			});
+			return;
+		}
 		try
 		{
 			if ( topics != null )
@@ -705,6 +743,19 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void unsubscribe(final String appid, final String[] topics)
 	{
+		// on the connection's dispatch queue, as in destroy
+		final CallbackConnection connection = callbackConnection;
+		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		{
+			connection.getDispatchQueue().execute(new Runnable()
+			{
+				public void run()
+				{
+					unsubscribe(appid, topics);
+				}
+			});
+			return;
+		}
 		try
 		{
 			if ( topics != null && topics.length != 0)
@@ -779,9 +830,9 @@ public class MQTTConnection implements Runnable, Listener
 	// [topic] ==> [appid]
 	private Set<String> getMatchingAppIds(String topic)
 	{
-		// For a non-null topic at most one app id is returned, because the loop stops at the first
-		// matching listener in HashMap order. For a null topic the map's own key set is returned,
-		// a live view, so removing from it removes listeners.
+		// For a non-null topic every app id whose listener matches it is returned. For a null
+		// topic the map's own key set is returned, a live view, so removing from it removes
+		// listeners.
 		Set<String> result = new HashSet<String>();
 
 		try
@@ -796,7 +847,6 @@ public class MQTTConnection implements Runnable, Listener
 						if ( appid != null )
 						{
 							result.add(appid);
-							break;
 						}
 					}
 				}

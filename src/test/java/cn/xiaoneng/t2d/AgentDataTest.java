@@ -3,6 +3,8 @@ package cn.xiaoneng.t2d;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.Arrays;
+
 import android.content.ContentValues;
 import android.content.Context;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.parser.JsonParser;
@@ -56,6 +59,9 @@ public class AgentDataTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").companyId);
+		// a blank current user gives the defaults too
+		new PrefsStore(context, "agent_prefs").put("currentuserinfo", "");
+		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").companyId);
 
 		// What SdkFacadeImpl.login, T2DConnectionManager and MessageHandler put and store
 		LoginUser user = new LoginUser();
@@ -73,7 +79,9 @@ public class AgentDataTest
 		user.phone = "http://127.0.0.1/status/";
 		CustomerUser agent = JsonParser.parseCustomerUser(LOGIN_REPLY);
 		user.deviceId = agent.getUserIcon();
+		SharePreferenceOperator.addSiteId(context, "agent_prefs", "kf_10001");
 		SharePreferenceOperator.addSiteId(context, "agent_prefs", user.lastLoginTime);
+		assertEquals(Arrays.asList("kf_10001", "kf_1000"), SharePreferenceOperator.getAllSiteIds(context, "agent_prefs"));
 		SharePreferenceOperator.saveLoginUser(context, "agent_prefs", user);
 		new PrefsStore(context, "agent_prefs").put("currentuserinfo", agent.getRawJson());
 		user.language = "code7";
@@ -97,6 +105,8 @@ public class AgentDataTest
 		GlobalParams.getInstance().initDatabase(RuntimeEnvironment.getApplication(), AGENT_ID, 1);
 		DatabaseOperator dao = GlobalParams.getInstance().recentContactDao;
 		assertNull(dao.queryGuestUser("guest1", true));
+		// what is open now (the database), against which no cursor may stay open
+		int open = ShadowCloseGuard.getErrors().size();
 
 		UserProfile guest = JsonParser.parseGuestUser(GUEST);
 		guest.setLatestMessage("hello");
@@ -128,5 +138,9 @@ public class AgentDataTest
 		stored = dao.queryGuestUser("guest1", true);
 		assertEquals(5, stored.getUnreadCount());
 		assertEquals("hello", stored.getLatestMessage());
+		assertEquals("cursors left open", open, ShadowCloseGuard.getErrors().size());
+
+		assertEquals("Visitor 1", dao.queryRecentContacts(null, null, null, null, false).get(0).getUserName());
+		assertEquals("cursors left open", open, ShadowCloseGuard.getErrors().size());
 	}
 }

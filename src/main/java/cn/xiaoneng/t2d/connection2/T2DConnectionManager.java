@@ -193,6 +193,8 @@ public class T2DConnectionManager implements ChatListener {
 	public void requestUserRegain(){
 		Logger.log("T2DConnectionManager # requestUserRegain # in, " +
 				"_t2dConnectionInvoke: " + connectionInvoke);
+		// A manager built again after releaseResources takes the login user here, as requestLogin does.
+		loginUser = GlobalParams.loginUser;
 		
 		if(connectionInvoke != null){
 			connectionInvoke.isSessionActive();

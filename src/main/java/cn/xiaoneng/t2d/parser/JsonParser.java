@@ -175,10 +175,13 @@ public class JsonParser {
 			if (usertrail != null) {
 				UserBadge badge = parseUserTrail(usertrail.toString());
 				
-				// Trail values map as province to score, city to points and source to region.
-				guestUser.setScore(badge.getProvince());
-				guestUser.setPoints(badge.getCity());
-				guestUser.setRegion(badge.getSource());
+				// Trail values map as province to score, city to points and source to region. An
+				// empty trail gives no badge and leaves them unset.
+				if (badge != null) {
+					guestUser.setScore(badge.getProvince());
+					guestUser.setPoints(badge.getCity());
+					guestUser.setRegion(badge.getSource());
+				}
 			}
 			
 		} catch (JSONException e) {

@@ -6,6 +6,7 @@ import cn.xiaoneng.t2d.global.GlobalParams;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -121,6 +122,10 @@ public class ServerInfoParser {
 		            					break;
 		            				}
 	            				}
+	            			}
+	            			else {
+	            				// Any other answer fails the attempt, as an HTTP error does.
+	            				throw new IOException("response code " + connection.getResponseCode());
 	            			}
 	            		}
 	            		catch (Exception e) {

@@ -39,11 +39,12 @@ public class DatabaseOperator {
         // Returns null, not an empty list, when no row matches. If an exception occurs, the rows
         // already read are returned, which may be an empty list. isNeedOnlineStatus is not read.
         ArrayList<UserProfile> result = new ArrayList<UserProfile>();
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openReadableDatabase();
 
             // 根据指定的SQL语句进行查询
-            Cursor cursor = db.query("recentcontact",
+            cursor = db.query("recentcontact",
                     new String[] {"guestuserid", "guestusername", "guestusericon", "source", "devicetype", "gender",
                             "age", "status", "city", "transferorinvite", "usertype", "isreport", "level", "unreadcount",
                             "recenttime", "guestuserinfo", "params1"}, selection, selectionArgs, null, null, orderBy, limit);
@@ -84,6 +85,10 @@ public class DatabaseOperator {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;
@@ -99,11 +104,12 @@ public class DatabaseOperator {
         // matches. If several rows share the id, the fields of the last row read win. If an
         // exception occurs, the profile may be only partly filled.
         UserProfile result = new UserProfile();
+        Cursor cursor = null;
 
         try {
             SQLiteDatabase db = DatabaseManager.getInstance().openReadableDatabase();
             String sql = "guestuserid=?";
-            Cursor cursor = db.query("recentcontact",
+            cursor = db.query("recentcontact",
                     new String[] {"guestuserid", "guestusername", "guestusericon", "source", "devicetype", "gender",
                             "age", "status", "city", "transferorinvite", "usertype", "isreport", "level", "unreadcount",
                             "recenttime", "guestuserinfo", "params1"},
@@ -137,6 +143,10 @@ public class DatabaseOperator {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return result;

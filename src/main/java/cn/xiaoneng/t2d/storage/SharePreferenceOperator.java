@@ -180,14 +180,15 @@ public class SharePreferenceOperator {
 
         Logger.debug("SharePreferenceOperator # isSiteIDContains # name: " + profileName + "; siteID: " + site);
 
-        // Reads the same "allsiteid" text that addSiteId and removeSiteId maintain.
+        // Reads the same "allsiteid" text that addSiteId and removeSiteId maintain, looking for the
+        // id as a whole quoted entry of that JSON array.
         PrefsStore prefsStore = new PrefsStore(context, profileName);
 
         // 根据发过来的站点ID,判断是否存在于已有的站点ID数组信息中
         if (prefsStore.contains("allsiteid")) {
             // 取出已保存的所有站点ID的字符串
             String allSiteID = prefsStore.getString("allsiteid");
-            if (allSiteID.contains(site)) {
+            if (allSiteID.contains(JSONObject.quote(site))) {
                 result = true;
             } else {
                 result = false;

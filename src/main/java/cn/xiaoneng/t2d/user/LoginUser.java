@@ -51,8 +51,9 @@ public class LoginUser
       if (prefsstore.contains("currentuserinfo"))
       {
         // The customer user id carries the composite id; the part before "_ISME9754_T2D_" is the
-        // preference key under which the login JSON is stored.
-        String userID = loadCustomerFromLocal(prefsstore.getString("currentuserinfo")).getUserId();
+        // preference key under which the login JSON is stored. A blank entry gives no customer.
+        CustomerUser customer = loadCustomerFromLocal(prefsstore.getString("currentuserinfo"));
+        String userID = customer == null ? null : customer.getUserId();
         if (userID != null && userID.trim().length() > 0)
         {
           String siteID = GlobalParams.getInstance().decodeUserId(userID, "_ISME9754_T2D_");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.xiaoneng.model.ConsultCategory;
 import cn.xiaoneng.model.ConsultInfo;
+import cn.xiaoneng.mqtt.MQTTConnection;
+import cn.xiaoneng.network.connection.AppConnection;
+import cn.xiaoneng.network.connection.AppConnectionListener;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
+import cn.xiaoneng.t2d.parser.ServerInfoParser;
 import cn.xiaoneng.t2d.user.model.UserInfo;
 import cn.xiaoneng.t2dui.AgentScreens;
 import cn.xiaoneng.t2dui.api.ListCallback;
@@ -63,11 +68,13 @@ public class AgentConnectionTest
 		final String agent = SITE + "_ISME9754_T2D_lily";
 		standIn.agents.recents(agent).put("guest1", new JSONObject("{\"userid\":\"guest1\",\"username\":\"Visitor 1\",\"usertype\":\"wap\","
 				+ "\"status\":1,\"level\":0,\"updaterecenttime\":1700000000000}"));
+		standIn.agents.recents(agent).put("guest5", new JSONObject("{\"userid\":\"guest5\",\"username\":\"Visitor 5\",\"status\":1,\"usertrail\":\"\"}"));
 		login("lily", "lily123");
 
 		// with the visitors the stand-in keeps from earlier tests
 		await("guest1 in the list", () -> visitor("guest1") != null);
 		assertEquals("Visitor 1", visitor("guest1").getUserName());
+		assertEquals("Visitor 5", visitor("guest5").getUserName());
 		assertEquals(1, GlobalParams.loginUser.status);
 		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
 	}
@@ -128,6 +135,78 @@ public class AgentConnectionTest
 		T2DConnectionManager.getInstance().requestUserRegain();
 		await("guest4 in the regained list", () -> visitor("guest4") != null);
 		assertEquals(sessionId, standIn.agents.session(agent).sessionId);
+		// the regained login takes the visitor's changes
+		T2DConnectionManager.getInstance().requestUserManager(1, "guest4");
+		await("guest4 refused", () -> visitor("guest4").getStatus() == 0);
+	}
+
+	@Test
+	public void serverListAnsweredWithNoContentFailsTheFetch() throws Exception
+	{
+		standIn.addHttpHandler("/nocontent", exchange -> StandIn.reply(exchange, 204, ""));
+		final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
+		ServerInfoParser.getInstance().setCallback(new ServerInfoParser.Callback2()
+		{
+			@Override
+			public void onSuccess(Map<String, String> map)
+			{
+				results.add("success");
+			}
+
+			@Override
+			public void onError(String errorCode)
+			{
+				results.add(errorCode);
+			}
+		});
+		ServerInfoParser.getInstance().requestServerAddress(standIn.httpsBase() + "nocontent", "flashserver");
+		assertEquals("10000", results.poll(30, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void twoAppsOnOneClientTopicBothGetItsMessages() throws Exception
+	{
+		MQTTConnection mqtt = new MQTTConnection("twoapps", standIn.mqttAddress());
+		BlockingQueue<String> agentSide = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> chatSide = new LinkedBlockingQueue<String>();
+		AppConnection agent = new AppConnection(mqtt, "T2D", "twoapps", receiver(agentSide));
+		AppConnection chat = new AppConnection(mqtt, "TCHAT", "twoapps", receiver(chatSide));
+		assertEquals("2", agentSide.poll(30, TimeUnit.SECONDS));
+
+		standIn.send("twoapps", "hello");
+		String hello = "{\"method\":\"hello\",\"params\":[]}";
+		assertEquals(hello, agentSide.poll(30, TimeUnit.SECONDS));
+		assertEquals("2", chatSide.poll(30, TimeUnit.SECONDS));
+		assertEquals(hello, chatSide.poll(30, TimeUnit.SECONDS));
+		agent.disconnect();
+		chat.disconnect();
+	}
+
+	/** Queues "2" once connected, then the messages. */
+	private static AppConnectionListener receiver(final BlockingQueue<String> queue)
+	{
+		return new AppConnectionListener()
+		{
+			@Override
+			public void onConnectStatus(int status)
+			{
+				if (status == 2)
+				{
+					queue.add("2");
+				}
+			}
+
+			@Override
+			public void onPublish(String message)
+			{
+				queue.add(message);
+			}
+
+			@Override
+			public void onPublishHandler(boolean success, String message)
+			{
+			}
+		};
 	}
 
 	/**

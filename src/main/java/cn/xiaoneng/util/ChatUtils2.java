@@ -80,6 +80,8 @@ public class ChatUtils2
 				catch (Exception e)
 				{
 					Logger.warn("Exception pullFromXMLToMap:", "" + e.toString());
+					// the parser cannot go on: the map keeps what was read so far
+					event = XmlPullParser.END_DOCUMENT;
 				}
 			}
 		}
@@ -93,9 +95,10 @@ public class ChatUtils2
 	public static Map<String, String> parseMsgXml(String str)
 	{
 
-		// Every & is escaped so raw ampersands parse. For example "a&b" becomes "a&amp;b", read
-		// back as "a&b". An entity already present, such as &lt;, comes out as the literal "&lt;".
-		str = str.replace("&", "&amp;");
+		// Every & that starts no entity or character reference is escaped so raw ampersands parse.
+		// For example "a&b" becomes "a&amp;b", read back as "a&b"; "&lt;" and "&#65;" read as "<"
+		// and "A".
+		str = str.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 		Map<String, String> map = new HashMap<String, String>();
 
 		XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
@@ -188,6 +191,8 @@ public class ChatUtils2
 			{
 				Logger.error("Exception pullFromXMLToMap eventType2:"
 						+ e.toString());
+				// the parser cannot go on: the map keeps what was read so far
+				event = XmlPullParser.END_DOCUMENT;
 			}
 		}
 		return map;

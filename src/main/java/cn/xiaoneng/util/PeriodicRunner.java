@@ -2,10 +2,10 @@ package cn.xiaoneng.util;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs registered Runnables on one Timer thread that ticks every second. A task runs on a tick
@@ -23,8 +23,10 @@ public class PeriodicRunner extends TimerTask
 
 	public PeriodicRunner()
 	{
-		tasks = new HashMap<Runnable, Long>();
-		lastRunTimes = new HashMap<Runnable, Long>();
+		// Tasks are added and removed from other threads and from inside a task while the timer
+		// thread goes through them.
+		tasks = new ConcurrentHashMap<Runnable, Long>();
+		lastRunTimes = new ConcurrentHashMap<Runnable, Long>();
 	}
 
 	private void startTimer()
@@ -53,7 +55,7 @@ public class PeriodicRunner extends TimerTask
 		}
 	}
 
-	public void addTask(Runnable runable, long ms)
+	public synchronized void addTask(Runnable runable, long ms)
 	{
 		try
 		{
@@ -77,7 +79,7 @@ public class PeriodicRunner extends TimerTask
 
 	}
 
-	public void removeTask(Runnable runable)
+	public synchronized void removeTask(Runnable runable)
 	{
 		try
 		{

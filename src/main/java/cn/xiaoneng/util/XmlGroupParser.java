@@ -205,10 +205,12 @@ public class XmlGroupParser {
 							//如果当前的tag必须注意：这里必须具备嵌套结构 ，XML标签必须嵌套使用，这里必须要一层一层的嵌套使用
 							else if ("group".equalsIgnoreCase(name)) {
 								
-								if (3 == curDepth && !groupStack.isEmpty()) {
-									// A depth-3 group always hangs under stack entry 0, the
-									// depth-2 group. Deeper groups hang under the most recently
-									// created group.
+								if (curDepth >= 3 && groupStack.size() >= curDepth - 2) {
+									// Stack entry i holds the open group of depth i+2, so a group at
+									// depth d hangs under entry d-3; the entries from d-2 on are
+									// closed groups of its depth or deeper and are dropped. With too
+									// few entries a group hangs under the most recently created one.
+									groupStack.subList(curDepth - 2, groupStack.size()).clear();
 									consultGroup = groupStack.get(curDepth - 3);
 								}
 								

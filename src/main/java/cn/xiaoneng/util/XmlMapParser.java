@@ -28,11 +28,12 @@ public class XmlMapParser {
 		Map<String, String> map = null;
 		InputStream tmpInputStream = inputStream;
 		try {
-			// A non-blank xmlString takes precedence over inputStream. Bare ampersands are escaped
-			// only when the text has no "&amp;" yet, so already-escaped input is left as it is.
+			// A non-blank xmlString takes precedence over inputStream. Bare ampersands (those that
+			// start no entity or character reference) are escaped only when the text has no "&amp;"
+			// yet, so already-escaped input is left as it is.
 			if (xmlString != null && xmlString.trim().length() != 0) {
 				if (!xmlString.contains("&amp;")) {
-					xmlString = xmlString.replace("&", "&amp;");
+					xmlString = xmlString.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 				}
 				tmpInputStream = new ByteArrayInputStream(xmlString.getBytes());
 			}
@@ -57,9 +58,15 @@ public class XmlMapParser {
 					}
 					break;
 				case XmlPullParser.TEXT:
-					// Text is keyed by the most recent start tag, and the escaping added above is
-					// undone here.
-					map.put(currentTag, xmlParser.getText().replace("&amp;", "&"));
+					// Text is keyed by the most recent start tag while it is open, and the escaping
+					// added above is undone here. Text after a closing tag (the indentation) is
+					// skipped.
+					if (currentTag != null) {
+						map.put(currentTag, xmlParser.getText().replace("&amp;", "&"));
+					}
+					break;
+				case XmlPullParser.END_TAG:
+					currentTag = null;
 					break;
 				}
 				evtType = xmlParser.next();

@@ -208,7 +208,7 @@ public class XPushManager {
             XPushManager.appContext = context;
             Logger.logWithTag("XPush", "loginXPush1");
 
-            if (vId != null && (XPushManager.siteId != null) && !vId.equals(XPushManager.siteId)) {
+            if (vId != null && (XPushManager.userId != null) && !vId.equals(XPushManager.userId)) {
                 stopXPush(context);
             }
 
@@ -504,10 +504,12 @@ public class XPushManager {
                 }
 
                 // 延迟通知未读数
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // the timer's thread ends after this one run
+                        timer.cancel();
                         try {
                             notifyUnreadMessage(settingId, name, uname, msg, num);
                             if (nums != null && nums.trim().startsWith("{")) {

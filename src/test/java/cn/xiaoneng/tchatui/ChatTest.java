@@ -3,6 +3,7 @@ package cn.xiaoneng.tchatui;
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +49,8 @@ import javax.imageio.ImageIO;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.RealTabs;
+import cn.xiaoneng.core.ChatSettings;
+import cn.xiaoneng.message.FileMessage;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2dui.AgentScreens;
@@ -85,6 +89,7 @@ public class ChatTest
 		ChatUtils.application = app;
 		SessionManager.getInstance().context = app;
 		ChatActionHandler.getInstance().eventListener = null;
+		ChatActionHandler.getInstance().listener = null;
 		// What the agent's login takes from the flash-server list.
 		Map<String, String> servers = XmlMapParser.parseToMap(HttpClient.get(standIn.httpsBase() + "flashserver?siteid=kf_1000"), null);
 		GlobalParams.siteName = servers.get("tchatmqttserver");
@@ -257,6 +262,68 @@ public class ChatTest
 		}
 	}
 
+	@Test
+	public void aKeywordMessagesTapStaysWithItsOwnRow() throws Exception
+	{
+		String chat = visitors.enter("kim", "kim", "lily");
+		visitors.say(chat, "open order:42 please");
+		visitors.say(chat, "and thanks");
+		final List<String> actions = new ArrayList<String>();
+		ChatActionHandler.getInstance().listener = (url, keyword) -> actions.add(url);
+		ChatSettings settings = new ChatSettings();
+		settings.keyword = "order:";
+		final ChatActivity activity = openChat("kim", settings);
+		await("both rows", () -> rowTexts(activity).contains("and thanks"));
+		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
+		View keywordRow = list.getAdapter().getView(position(activity, "open order:42"), null, list);
+		keywordRow.findViewById(R.id.tv_chatcontent).performClick();
+		// its view recycled for the plain words
+		list.getAdapter().getView(position(activity, "and thanks"), keywordRow, list).findViewById(R.id.tv_chatcontent).performClick();
+		assertEquals("[order:42]", actions.toString());
+	}
+
+	@Test
+	public void aPictureNamingNoExtensionAndAStoredFileMessageHaveRows() throws Exception
+	{
+		visitors.enter("pia", "pia", "lily");
+		// a file message kept from an earlier chat with her
+		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 1, 0));
+		SdkProvider.getInstance().sendAction(LILY, null, 0);
+		SessionManager.getInstance().initCurrentUsersDB("pia");
+		FileMessage file = new FileMessage();
+		file.msgId = "file1";
+		file.userId = "pia";
+		file.settingId = "pia";
+		SessionManager.getInstance().messageStore.saveMessage(file, "pia");
+		final ChatActivity activity = openChat("pia");
+		// her chat client sends a picture whose message names no extension
+		standIn.chats.onMessage("pia_app", "pia_app", "remoteStartChat", new JSONArray("[\"pia_chat\", \"" + LILY + "\", \"pia\", \"pia\", 0, \"\"]"));
+		standIn.chats.onMessage("pia_app", "pia_app", "remoteSendMessage",
+				new JSONArray("[\"pia_chat\", {\"type\": \"2\", \"msgid\": \"pic1\", \"url\": \"u\", \"sourceurl\": \"u\"}]"));
+		await("the picture in her chat", () -> ChatManager.getInstance().getCurrentSession().messages.stream().anyMatch(m -> "pic1".equals(m.msgId)));
+		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
+		assertTrue(ChatManager.getInstance().getCurrentSession().messages.get(0) instanceof FileMessage);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+		{
+			assertNotNull(list.getAdapter().getView(i, null, list));
+		}
+	}
+
+	/** The list position of the text row whose text starts so. */
+	private static int position(ChatActivity activity, String start)
+	{
+		ListView list = (ListView) activity.findViewById(R.id.xn_chat_list);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+		{
+			TextView text = (TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_chatcontent);
+			if (text != null && text.getText().toString().startsWith(start))
+			{
+				return i;
+			}
+		}
+		throw new AssertionError(start + " not in " + rowTexts(activity));
+	}
+
 	/** The avatar of the visitor's words in his chat, opened from the consultation list. */
 	private ImageView visitorsIcon(String visitorId) throws Exception
 	{
@@ -272,9 +339,14 @@ public class ChatTest
 	/** As the agent screens do: the chat library for the agent, then a chat opened from the list. */
 	private ChatActivity openChat(String visitorId) throws Exception
 	{
+		return openChat(visitorId, null);
+	}
+
+	private ChatActivity openChat(String visitorId, ChatSettings settings) throws Exception
+	{
 		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 1, 0));
 		SdkProvider.getInstance().sendAction(LILY, null, 0);
-		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, null, false));
+		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, settings, false));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());
 		final ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, started).setup().get();

@@ -8,8 +8,12 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -18,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.model.ConsultGroup;
+import cn.xiaoneng.model.ConsultTypeGroup;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest
@@ -90,5 +95,58 @@ public class UtilTest
 			}
 		}, 100);
 		assertTrue(second.await(3, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void tasksRemovingThemselvesLeaveTheOthersTheirTick() throws Exception
+	{
+		final PeriodicRunner runner = new PeriodicRunner();
+		final CountDownLatch ran = new CountDownLatch(10);
+		for (int i = 0; i < 10; i++)
+		{
+			runner.addTask(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					runner.removeTask(this);
+					ran.countDown();
+				}
+			}, 100);
+		}
+		// all on the first tick, a second after they were added
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void anHtmlPageInPlaceOfTheXmlEndsTheParse() throws Exception
+	{
+		final String page = "<!doctype html><html><body>502 Bad Gateway</body></html>";
+		Future<Map<String, String>> servers = Executors.newSingleThreadExecutor().submit(() -> ChatUtils2.parseXmlToMap("flashserver", page, null));
+		assertTrue(servers.get(5, TimeUnit.SECONDS).isEmpty());
+		Future<Map<String, String>> message = Executors.newSingleThreadExecutor().submit(() -> ChatUtils2.parseMsgXml(page));
+		assertTrue(message.get(5, TimeUnit.SECONDS).isEmpty());
+	}
+
+	@Test
+	public void indentedXmlAndReferencesReadAsTheirText()
+	{
+		Map<String, String> map = XmlMapParser.parseToMap("<r>\n  <a>x &lt; y &#65;</a>\n  <b>1 & 2</b>\n</r>", null);
+		assertEquals("x < y A", map.get("a"));
+		assertEquals("1 & 2", map.get("b"));
+		assertEquals("a < b & c", ChatUtils2.parseMsgXml("<msg type=\"1\">a &lt; b & c</msg>").get("msg"));
+	}
+
+	@Test
+	public void subgroupsAndLabelsHangUnderTheGroupsHoldingThem()
+	{
+		ArrayList<ConsultTypeGroup> tree = XmlGroupParser.parseGroupTree(new ByteArrayInputStream(("<consulttype><group id=\"1\" name=\"A\">"
+				+ "<group id=\"2\" name=\"B\"><group id=\"3\" name=\"C\"></group><group id=\"4\" name=\"D\"></group></group>"
+				+ "<group id=\"5\" name=\"E\"><label id=\"6\">e</label></group></group></consulttype>").getBytes()), "consulttype");
+		ConsultTypeGroup b = tree.get(0).getSubGroups().get(0);
+		assertEquals(2, b.getSubGroups().size());
+		assertEquals("D", b.getSubGroups().get(1).getGroupName());
+		assertEquals(0, b.getLabels().size());
+		assertEquals("e", tree.get(0).getSubGroups().get(1).getLabels().get(0).getConsult());
 	}
 }

@@ -970,6 +970,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                 bindVideoClick(videoLeftHolder.thumbView, rightVideoEntity);
                 break;
             default:
+                // A message of a type without a row of its own (such as a stored file message)
+                // takes an empty row; the list cannot take none.
+                converView = new View(context);
                 break;
         }
 
@@ -1033,12 +1036,12 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // set.
                     return entity.userId.contains("_ISME9754_T2D_") ?
                             (entity2.pictureSource != null && entity2.pictureSource.trim().length() != 0) ?
-                            ( entity2.pictureType.equals("gif") ? 6 :
+                            ( "gif".equals(entity2.pictureType) ? 6 :
                             (entity2.isEmotion == 1 ? (entity2.pictureSource.endsWith("gif") ? 6 : 2): 2) )
                             : 2
                             : (entity2.pictureLocal != null && entity2.pictureLocal.trim().length() != 0) ?
                             (entity2.pictureLocal.endsWith("gif") ? 7 : 3)
-                            : ( entity2.pictureType.equals("gif") ? 7 : 3);
+                            : ( "gif".equals(entity2.pictureType) ? 7 : 3);
                 } else if (viewMode == 1) {
                     // In viewMode 1 marker messages are judged only by the pictureLocal suffix and
                     // fall back to the plain image type 3. Other senders are judged only by
@@ -1047,7 +1050,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             (entity2.pictureLocal != null && entity2.pictureLocal.trim().length() != 0) ?
                             (entity2.pictureLocal.endsWith("gif") ? 7 : 3)
                             : 3
-                            : (entity2.pictureType.equals("gif") ? 6 : 2);
+                            : ("gif".equals(entity2.pictureType) ? 6 : 2);
                 }
                 break;
             case 6:
@@ -1688,6 +1691,12 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
                 text.setText(FaceManager.getInstance().parseFace(context, textMsg.text, chatSettings.keyword));
             } else {
+                // A row recycled from a keyword message drops its tap and gets its auto-link back
+                // (the mask linkifyText leaves).
+                text.setOnClickListener(null);
+                if (text.getAutoLinkMask() == 0) {
+                    text.setAutoLinkMask(Linkify.ALL);
+                }
                 text.setText(textMsg.text);
                 linkifyText(text);
             }

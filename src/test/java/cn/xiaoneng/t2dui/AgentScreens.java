@@ -103,7 +103,12 @@ public class AgentScreens
 	/** The rows of the list as "name|message|unread" (unread "" when hidden). */
 	public String rows()
 	{
-		ListView list = list();
+		return rows(list());
+	}
+
+	/** The rows of a consultation list (the tab's or a fragment's), as {@link #rows()}. */
+	public static String rows(ListView list)
+	{
 		StringBuilder rows = new StringBuilder();
 		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
 		{

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -48,8 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -251,16 +255,33 @@ public class BackgroundPushTest
 		Intent[] started = new Intent[1];
 		await("the lock-screen notice", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		assertEquals(ScreenNotificationActivity.class.getName(), started[0].getComponent().getClassName());
-		ScreenNotificationActivity notice = Robolectric.buildActivity(ScreenNotificationActivity.class, started[0]).setup().get();
+		ActivityController<ScreenNotificationActivity> controller = Robolectric.buildActivity(ScreenNotificationActivity.class, started[0]).setup();
+		ScreenNotificationActivity notice = controller.get();
 		assertEquals("still there?", ((TextView) notice.findViewById(cn.xiaoneng.R.id.notification_content)).getText().toString());
 		assertFalse(((TextView) notice.findViewById(cn.xiaoneng.R.id.notification_time)).getText().toString().isEmpty());
+
+		// the screen off again and a second push within the 10 s: each lit screen's lock let go once
+		PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+		screens.say(chat, "hello?");
+		await("the second notice", () -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+		controller.newIntent(started[0]);
+		assertEquals("hello?", ((TextView) notice.findViewById(cn.xiaoneng.R.id.notification_content)).getText().toString());
+		PowerManager.WakeLock second = ShadowPowerManager.getLatestWakeLock();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertFalse(first.isHeld());
+		assertFalse(second.isHeld());
 
 		View card = notice.findViewById(cn.xiaoneng.R.id.screen_notification_layout);
 		card.performClick();
 		assertNull(shadowOf(notice).getNextStartedActivity());
 		card.performClick();
-		assertEquals(ConsultationActivity.class.getName(), shadowOf(notice).getNextStartedActivity().getComponent().getClassName());
+		Intent consultations = shadowOf(notice).getNextStartedActivity();
+		assertEquals(ConsultationActivity.class.getName(), consultations.getComponent().getClassName());
 		assertTrue(notice.isFinishing());
+		// the consultations it opened take the chat library's listener; the notice's sound player goes with the notice
+		Robolectric.buildActivity(ConsultationActivity.class, consultations).setup();
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) ReflectionHelpers.getField(notice, "notificationPlayer")).getState());
 	}
 
 	@Test

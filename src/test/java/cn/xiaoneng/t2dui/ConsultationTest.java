@@ -3,12 +3,16 @@ package cn.xiaoneng.t2dui;
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -18,7 +22,12 @@ import android.widget.TextView;
 import cn.xiaoneng.R;
 import cn.xiaoneng.t2d.global.GlobalParams;
 import cn.xiaoneng.t2d.user.model.UserProfile;
+import cn.xiaoneng.t2dui.base.ConsultationFragment;
+import cn.xiaoneng.t2dui.dispatch.MessageHandler;
+import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
+import cn.xiaoneng.tchatui.chat.ChatActionHandler;
+import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.HttpClient;
 import cn.xiaoneng.util.Md5Helper;
 import cn.xiaoneng.util.PrefsStore;
@@ -26,6 +35,7 @@ import cn.xiaoneng.util.PrefsStore;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -44,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.xiaoneng.RealTabs;
 import standin.AgentService;
@@ -265,6 +276,72 @@ public class ConsultationTest
 		}
 		String expected = untreated > 9 ? "N" : String.valueOf(untreated);
 		await("the left-message badge", () -> badge.getVisibility() == View.VISIBLE && count.getText().toString().equals(expected));
+	}
+
+	@Test
+	public void aConsultationFragmentBesideTheListIsToldAsTheListIsChangesTheStatusAndLeavesTheChatLibraryWhenGone() throws Exception
+	{
+		AgentScreens screens = new AgentScreens().login("admin", "admin123");
+		String admin = screens.standIn.site.fullId("admin");
+		// a fragment's list beside the consultations' list, both told by MessageHandler
+		ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+		ConsultationFragment fragment = new ConsultationFragment();
+		host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		ListView list = (ListView) fragment.getView().findViewById(R.id.msglist2);
+		// the app in the background and back on the fragment's screen: the list regained, with a visitor who came meanwhile
+		app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
+		AppGlobals.screenOffTime -= 10000;
+		screens.enter("v30_ida", "Ida", "admin");
+		host.pause().resume();
+		await("the regained list in both lists", () -> screens.rows().contains("Ida||;") && AgentScreens.rows(list).contains("Ida||;"));
+		String ann = screens.enter("v30_ann", "Ann", "admin");
+		screens.say(ann, "hello");
+		await("her words in both lists, counted once", () -> screens.rows().startsWith("Ann|hello|1;") && AgentScreens.rows(list).startsWith("Ann|hello|1;"));
+		// the connection lost, and an error code of it (which the connection sends nowhere today)
+		MessageHandler.getInstance().onTabSelected(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, screens.consultations().findViewById(R.id.network_status_layout).getVisibility());
+		assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.network_status_layout).getVisibility());
+		MessageHandler.getInstance().onItemAdded(10001);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ErrorMessages.getInstance().getMessage("10001"), ShadowToast.getTextOfLatestToast());
+		MessageHandler.getInstance().onTabSelected(2);
+
+		// the fragment's status popup
+		Button status = (Button) fragment.getView().findViewById(R.id.user_status);
+		choose(status, R.id.ll_busy);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		await("busy at the stand-in", () -> screens.standIn.agents.status(admin) == 3);
+		assertEquals(app.getString(R.string.xncustomerui_customer_busy), status.getText().toString());
+		choose(status, R.id.ll_exit);
+		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
+		assertFalse(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		assertTrue(host.get().isFinishing());
+		await("the logout at the stand-in", () -> screens.standIn.agents.session(admin) == null);
+		assertSame(fragment, ChatActionHandler.getInstance().eventListener);
+		host.pause().stop().destroy();
+		assertNotSame(fragment, ChatActionHandler.getInstance().eventListener);
+		assertNotSame(fragment, ChatActionHandler.getInstance().transferListener);
+	}
+
+	@Test
+	public void aListedVisitorWithoutAnIdLetsTheOthersWordsAndNewNamesIn() throws Exception
+	{
+		AgentScreens screens = new AgentScreens();
+		String tom = screens.standIn.site.fullId("tom");
+		screens.standIn.agents.recents(tom).clear();
+		screens.standIn.agents.recents(tom).put("", new JSONObject().put("username", "Nemo").put("usertype", "0").put("status", 1)
+				.put("updaterecenttime", System.currentTimeMillis()));
+		screens.standIn.agents.recents(tom).put("v30_ada", guest("v30_ada", "Ada", 1100000000000L));
+		screens.login("tom", "tom123");
+		await("the list", () -> screens.rows().equals("Nemo||;Ada||;"));
+
+		screens.enter("v30_ada", "Adaline", "tom");
+		await("her new name", () -> screens.rows().contains("Adaline||;"));
+		screens.say(screens.enter("v30_bea", "Bea", "tom"), "hi");
+		await("a new visitor's words", () -> screens.rows().startsWith("Bea|hi|1;"));
 	}
 
 	private static void choose(Button status, int item)

@@ -2,6 +2,7 @@ package cn.xiaoneng.tchatui;
 
 import static cn.xiaoneng.t2dui.AgentScreens.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,75 @@ public class ChatFunctionsTest
 		await("the summary at the server", () -> visitors.conversation("sue").summary != null);
 		assertEquals("物流查询", visitors.conversation("sue").summary.getString("content"));
 		assertEquals("2_2", visitors.conversation("sue").summary.getString("settingid"));
+	}
+
+	@Test
+	public void aConsultTypeSubGroupsRowPicksNothingAndItsOwnListShowsItsGroupWithItsCount() throws Exception
+	{
+		final File types = new File(GlobalParams.cacheDir + "consulttype/" + LILY + ".xml");
+		// the one this login wrote, not one of an earlier login
+		await("the consult-type file", () -> types.lastModified() / 1000 >= standIn.agents.session(LILY).loginTime / 1000
+				&& new String(Files.readAllBytes(types.toPath()), "UTF-8").endsWith("</consulttype>"));
+		// consult types that nest: a sub-group (with a group and a label of its own) before a label
+		Files.write(types.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><consulttype><group id=\"1\" name=\"售后服务\">"
+				+ "<group id=\"1_1\" name=\"退换货\"><group id=\"1_1_1\" name=\"质量问题\"><label id=\"1_1_1_1\">破损</label></group>"
+				+ "<label id=\"1_1_2\">七天无理由</label></group><label id=\"1_2\">物流查询</label></group></consulttype>").getBytes("UTF-8"));
+		try
+		{
+			ConsultationSumActivity sum = Robolectric.buildActivity(ConsultationSumActivity.class).setup().get();
+			ExpandableListView list = (ExpandableListView) sum.findViewById(R.id.consum_list);
+			list.expandGroup(0);
+			list.performItemClick(null, 1, 0);
+			assertFalse(sum.isFinishing());
+			// the sub-group's own list: a row view that showed its label, reused for its group
+			ExpandableListView own = (ExpandableListView) list.getExpandableListAdapter().getChildView(0, 0, false, null, list)
+					.findViewById(R.id.child_label_expandable_list_view);
+			View row = own.getExpandableListAdapter().getChildView(0, 1, false, null, own);
+			row = own.getExpandableListAdapter().getChildView(0, 0, false, row, own);
+			TextView count = (TextView) row.findViewById(R.id.cc_group);
+			assertEquals(View.VISIBLE, count.getVisibility());
+			assertEquals("(1)", count.getText().toString());
+		}
+		finally
+		{
+			// the next login's file, not this one
+			types.delete();
+		}
+	}
+
+	@Test
+	public void aSiteWithoutReceptionGroupsIsListedAndFilteredToNone() throws Exception
+	{
+		JSONArray groups = new JSONArray(standIn.site.groups.toString());
+		for (int i = standIn.site.groups.length() - 1; i >= 0; i--)
+		{
+			if (standIn.site.groups.getJSONObject(i).getInt("type") == 1)
+			{
+				standIn.site.groups.remove(i);
+			}
+		}
+		try
+		{
+			visitors.enter("ned", "ned", "lily");
+			tapFunction(openChat("ned"), TRANSFER);
+			TransferListActivity transfer = startedBy(consultations, TransferListActivity.class);
+			final ExpandableListView reception = (ExpandableListView) transfer.findViewById(R.id.reception_list_view);
+			await("the site", () -> reception.getExpandableListAdapter().getGroupCount() == 1);
+			assertEquals(0, reception.getExpandableListAdapter().getChildrenCount(0));
+			((SearchView) transfer.findViewById(R.id.transfer_reception_search_view)).setQuery("夜间", false);
+			assertEquals(0, reception.getExpandableListAdapter().getGroupCount());
+		}
+		finally
+		{
+			for (int i = standIn.site.groups.length() - 1; i >= 0; i--)
+			{
+				standIn.site.groups.remove(i);
+			}
+			for (int i = 0; i < groups.length(); i++)
+			{
+				standIn.site.groups.put(groups.get(i));
+			}
+		}
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.api.TransferListener;
+import cn.xiaoneng.tchatui.chat.ChatActionHandler;
 import cn.xiaoneng.tchatui.chat.ChatManager;
 import cn.xiaoneng.xpush.notification.NotificationHelper;
 
@@ -130,6 +131,11 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		cleanup();
+		// The player goes with the screen, unless the chat library still tells this screen the
+		// messages whose sound it plays (it keeps the last screen that took its listener).
+		if (ChatActionHandler.getInstance().eventListener != this) {
+			notificationPlayer.release();
+		}
 	}
 
 	private void cleanup(){

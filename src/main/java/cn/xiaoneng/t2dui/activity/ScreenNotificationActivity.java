@@ -25,7 +25,7 @@ import cn.xiaoneng.tchatui.util.ActivityLog;
 public class ScreenNotificationActivity extends BaseActivity {
   
 	/**
-	 * Message code the delayed runnable sends to release the wake lock.
+	 * Message code the delayed runnable sends to release the wake lock it carries.
 	 */
 	private final int dismissWhat = 10;
 	private int screenHeight = 0;
@@ -127,7 +127,8 @@ public class ScreenNotificationActivity extends BaseActivity {
 			switch (msg.what) {
 				case dismissWhat:
 
-					wakeLock.release(); //释放掉wakeLock，释放后，此时如果屏幕是关闭的，再次关灭		
+					// the lock this delay was set for: a second notice's lock has its own
+					((PowerManager.WakeLock) msg.obj).release(); //释放掉wakeLock，释放后，此时如果屏幕是关闭的，再次关灭		
 					break;
 
 				default:
@@ -151,6 +152,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 			// PowerManager.SCREEN_BRIGHT_WAKE_LOCK　屏幕变亮
 			wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "bright");
 			wakeLock.acquire();
+			final PowerManager.WakeLock acquired = wakeLock;
                 
 			new Handler().postDelayed(new Runnable() {
 
@@ -159,6 +161,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 		  	public void run() {
 		  		Message msg = Message.obtain();
 		  		msg.what = dismissWhat;
+		  		msg.obj = acquired;
 		  		handler.sendMessage(msg);
 		  	}
 		  },10000);

@@ -162,9 +162,10 @@ public class ChildListAdapter extends BaseExpandableListAdapter
         int totalCount = group.getSubGroups().size() + group.getLabels().size();
         nameView.setText(group.getGroupName());
         countView.setText("(" + totalCount + ")");
+        countView.setVisibility(View.VISIBLE);
         iconView.setVisibility(View.VISIBLE);
       }
-      // Labels hide both count and icon; the group branch makes the icon visible again.
+      // Labels hide both count and icon; the group branch makes them visible again.
       if (item instanceof ConsultLabel)
       {
         ConsultLabel label = (ConsultLabel) item;
@@ -195,6 +196,9 @@ public class ChildListAdapter extends BaseExpandableListAdapter
         ConsultTypeGroup group = (ConsultTypeGroup) item;
         nameView.setText(group.getGroupName());
         countView.setText("(" + childCount + ")");
+        // Shown again in a view a label hid them in.
+        countView.setVisibility(View.VISIBLE);
+        iconView.setVisibility(View.VISIBLE);
         // The arrow shows down when expanded and close when collapsed.
         if (isExpanded)
         {

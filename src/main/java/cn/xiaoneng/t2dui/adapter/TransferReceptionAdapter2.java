@@ -255,6 +255,10 @@ public class TransferReceptionAdapter2 extends BaseExpandableListAdapter {
                 for (ConsultCategory consultCategory : originalGroups) {
                     ArrayList<ConsultInfo> consultInfos = consultCategory.getInfos();
                     ArrayList<ConsultInfo> consultInfoSubs = new ArrayList<>();
+                    // a category without infos (a site with no groups) has no child to match
+                    if (consultInfos == null) {
+                        continue;
+                    }
                     // to filter child
                     for (ConsultInfo consultInfo : consultInfos) {
                         // Both sides are lowercased with the default locale, so "ABC" matches a

@@ -23,6 +23,7 @@ import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.tchatui.api.SdkProvider;
 import cn.xiaoneng.tchatui.api.TransferListener;
+import cn.xiaoneng.tchatui.chat.ChatActionHandler;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.TextCountDownTimer;
@@ -31,8 +32,8 @@ import cn.xiaoneng.xpush.notification.NotificationHelper;
 import java.util.List;
 
 /**
- * Registers itself as the SDK's chat and transfer listener, then relays each callback to
- * ConsultationFragment.consultationHandler as a Message with a Bundle.
+ * Registers itself as the SDK's chat and transfer listener until it is destroyed, then relays each
+ * callback to ConsultationFragment.consultationHandler as a Message with a Bundle.
  */
 public class BaseFragment extends Fragment implements ChatEventListener, TransferListener {
 
@@ -119,6 +120,15 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	public void onDestroy() {
 		super.onDestroy();
 		onLifecycleChanged();
+		// A fragment that is gone (with its host) is the chat library's listener no more; a later
+		// screen that took the listeners keeps them. The player goes with the fragment.
+		if (ChatActionHandler.getInstance().eventListener == this) {
+			SdkProvider.getInstance().setEventListener(null);
+		}
+		if (ChatActionHandler.getInstance().transferListener == this) {
+			SdkProvider.getInstance().setTransferListener(null);
+		}
+		mediaPlayer.release();
 	}
 
 	private void onLifecycleChanged() {

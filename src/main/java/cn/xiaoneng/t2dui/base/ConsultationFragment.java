@@ -27,6 +27,7 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
+import cn.xiaoneng.util.PrefsStore;
 import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.t2d.connection2.T2DConnectionManager;
@@ -338,9 +339,9 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         busyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Busy, leave and exit only ask for confirmation here. The actual change happens
-                // in the matching listener field, and the popup closes either way.
-                new ConfirmDialog(context,R.style.XNDialog,changeLoginStatusToBusyStr,okString,cancelString,busyListener).show();
+                // Busy, leave and exit only ask for confirmation here, over the screen. The actual
+                // change happens in the matching listener field, and the popup closes either way.
+                new ConfirmDialog(getActivity(),R.style.XNDialog,changeLoginStatusToBusyStr,okString,cancelString,busyListener).show();
                 statusPopup.dismiss();
             }
         });
@@ -348,7 +349,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         leaveLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ConfirmDialog(context,R.style.XNDialog,changeLoginStatusToLeaveStr,okString,cancelString,leaveListener).show();
+                new ConfirmDialog(getActivity(),R.style.XNDialog,changeLoginStatusToLeaveStr,okString,cancelString,leaveListener).show();
                 statusPopup.dismiss();
             }
         });
@@ -356,7 +357,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         exitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new ConfirmDialog(context,R.style.XNDialog,exitString,okString,cancelString,exitListener).show();
+                new ConfirmDialog(getActivity(),R.style.XNDialog,exitString,okString,cancelString,exitListener).show();
                 statusPopup.dismiss();
             }
         });
@@ -468,15 +469,69 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
     /**
      * 忙碌情况下用户交互对话框事件监听
      */
-    private ConfirmDialog.ConfirmDialogListener busyListener;
+    private ConfirmDialog.ConfirmDialogListener busyListener = new ConfirmDialog.ConfirmDialogListener() {
+        @Override
+        public void onCancel(String content) {
+        }
+
+        @Override
+        public void onConfirm(String content) {
+            userStatusButton.setBackgroundResource(R.drawable.busy);
+            userStatusButton.setText(getResources().getString(R.string.xncustomerui_customer_busy));
+            JSONObject result = new JSONObject();
+            try {
+                result.put("status", 3);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            T2DConnectionManager.getInstance().requestUpdateUserInfo(result.toString());
+            GlobalParams.loginUser.status = 3;
+            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.appKey, GlobalParams.loginUser);
+        }
+    };
 
     /**
      * 离开情况下用户交互对话框事件监听
      */
-    private ConfirmDialog.ConfirmDialogListener leaveListener;
+    private ConfirmDialog.ConfirmDialogListener leaveListener = new ConfirmDialog.ConfirmDialogListener() {
+        @Override
+        public void onCancel(String content) {
+        }
+
+        @Override
+        public void onConfirm(String content) {
+            userStatusButton.setBackgroundResource(R.drawable.leave);
+            userStatusButton.setText(getResources().getString(R.string.xncustomerui_customer_offline));
+            JSONObject result = new JSONObject();
+            try {
+                result.put("status", 4);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            T2DConnectionManager.getInstance().requestUpdateUserInfo(result.toString());
+            // Leave also closes every open chat, which busy does not.
+            SdkProvider.getInstance().destroy();
+            GlobalParams.loginUser.status = 4;
+            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.appKey, GlobalParams.loginUser);
+        }
+    };
 
     /**
      * 退出情况下用户交互对话框事件监听
      */
-    private ConfirmDialog.ConfirmDialogListener exitListener;
+    private ConfirmDialog.ConfirmDialogListener exitListener = new ConfirmDialog.ConfirmDialogListener() {
+        @Override
+        public void onCancel(String content) {
+        }
+
+        @Override
+        public void onConfirm(String content) {
+            // The saved login user goes and the app globals are rebuilt before the screen closes,
+            // so the next start does not find the old user.
+            new PrefsStore(getActivity().getApplicationContext(), GlobalParams.appKey).remove("currentloginuser");
+            AppGlobals.closeAppResources();
+            AppGlobals.init(ChatUtils.application.getApplicationContext());
+            getActivity().finish();
+        }
+    };
 }

@@ -472,7 +472,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             while (i < this.recentUserList.size()) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
                 String guestId = user.getUserId();
-                if (guestId.equals(destID)) {
+                if (destID.equals(guestId)) {
                     Logger.log("T2DMessageHandler # notifyUserChat # local data include destID: " + destID);
                     tag = true;
                     user.setStatus(1);
@@ -633,7 +633,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             for (int i = 0; i < this.recentUserList.size(); ++i) {
                 UserProfile user = (UserProfile) this.recentUserList.get(i);
-                if (user.getUserId().equals(userID)) {
+                if (userID.equals(user.getUserId())) {
                     user.setUserName(userInfo.getUserName());
                     user.setUserIcon(userInfo.getUserIcon());
                     user.setGender(userInfo.getGender());

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import cn.xiaoneng.R;
 import cn.xiaoneng.t2d.user.model.UserInfo;
 import cn.xiaoneng.t2d.user.model.UserProfile;
+import cn.xiaoneng.t2dui.activity.ConsultationActivity;
 import cn.xiaoneng.t2dui.format.AppGlobals;
 import cn.xiaoneng.t2dui.format.TimeUtils;
 import cn.xiaoneng.tchatui.chat.ChatManager;
@@ -71,6 +72,15 @@ public class UIDispatcher extends Handler {
         consultationAdapter.showRows();
     }
 
+    /**
+     * Queues a copy: MessageHandler sends one message to the activity's list and the fragment's,
+     * and a message can be queued only once.
+     */
+    @Override
+    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        return super.sendMessageAtTime(Message.obtain(msg), uptimeMillis);
+    }
+
     @Override
     public void handleMessage(Message msg) {
         Logger.log("UIDispatcher # handleMessage # what: " + msg.what);
@@ -100,9 +110,10 @@ public class UIDispatcher extends Handler {
                     user = findUser(data.getString("destid"));
                     if (user != null && data.getString("msg") != null && data.getString("msg").length() > 0) {
                         // the visitor's words, or what he sent in their place (entering carries none), one
-                        // more unread unless the chat window shows his chat, whose count the chat core keeps at 0 (102)
+                        // more unread unless the chat window shows his chat, whose count the chat core keeps at 0 (102);
+                        // counted once, by the activity's list when the fragment's is told too (they share the visitors)
                         user.setLatestMessage(data.getString("msg"));
-                        if (!chatShown(user.getUserId())) {
+                        if (!chatShown(user.getUserId()) && (this == ConsultationActivity.messageHandler || ConsultationActivity.messageHandler == null)) {
                             user.setUnreadCount(user.getUnreadCount() + 1);
                         }
                     }

@@ -52,7 +52,7 @@ public class TimeUtils {
         // A date on the same calendar day as now is shown as time only. Other days get the full
         // date and time.
         if (isSameDay) {
-            if (date.getHours() < 12 && date.getHours() > 6) {
+            if (date.getHours() < 12 && date.getHours() >= 6) {
                 timestamp = formatTimeOfDay(date.getTime() + "");
             } else if (date.getHours() >= 12 && date.getHours() <= 13) {
                 timestamp = formatTimeOfDay(date.getTime() + "");

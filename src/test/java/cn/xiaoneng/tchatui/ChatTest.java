@@ -311,13 +311,17 @@ public class ChatTest
 		// a file message kept from an earlier chat with her
 		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 1, 0));
 		SdkProvider.getInstance().sendAction(LILY, null, 0);
+		// the login switches to the agent's store on the executor, its basic info written last
+		await("the agent's store", () -> SessionManager.getInstance().messageStore != null
+				&& SessionManager.getInstance().messageStore.loadBasicInfo() != null);
 		SessionManager.getInstance().initCurrentUsersDB("pia");
 		FileMessage file = new FileMessage();
 		file.msgId = "file1";
 		file.userId = "pia";
 		file.settingId = "pia";
 		SessionManager.getInstance().messageStore.saveMessage(file, "pia");
-		final ChatActivity activity = openChat("pia");
+		// started without a second login, whose store switch would race the chat's load of her messages
+		final ChatActivity activity = startChat("pia", null);
 		// her chat client sends a picture whose message names no extension
 		standIn.chats.onMessage("pia_app", "pia_app", "remoteStartChat", new JSONArray("[\"pia_chat\", \"" + LILY + "\", \"pia\", \"pia\", 0, \"\"]"));
 		standIn.chats.onMessage("pia_app", "pia_app", "remoteSendMessage",
@@ -368,6 +372,12 @@ public class ChatTest
 	{
 		assertEquals(0, SdkProvider.getInstance().initSdk(app, "kf_1000", "AndroidAPP", 1, 0));
 		SdkProvider.getInstance().sendAction(LILY, null, 0);
+		return startChat(visitorId, settings);
+	}
+
+	/** The chat window of a chat started after the agent's login to the chat library. */
+	private ChatActivity startChat(String visitorId, ChatSettings settings) throws Exception
+	{
 		assertEquals(0, SdkProvider.getInstance().startChat(app, visitorId, visitorId, null, null, settings, false));
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), started.getComponent().getClassName());

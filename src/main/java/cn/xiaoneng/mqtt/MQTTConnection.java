@@ -224,18 +224,14 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void destroy()
 	{
-		// The library's connection is used on its own dispatch queue only, where its callbacks run;
-		// a call from another thread goes to that queue, in the order of the calls.
-		final CallbackConnection connection = callbackConnection;
-		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		if ( handedToQueue(new Runnable()
 		{
-			connection.getDispatchQueue().execute(new Runnable()
+			public void run()
 			{
-				public void run()
-				{
-					destroy();
-				}
-			});
+				destroy();
+			}
+		}) )
+		{
 			return;
 		}
 		try
@@ -545,17 +541,14 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void publish(final String appid, final String peertopic, final String body, final QoS qos)
 	{
-		// on the connection's dispatch queue, as in destroy
-		final CallbackConnection connection = callbackConnection;
-		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		if ( handedToQueue(new Runnable()
 		{
-			connection.getDispatchQueue().execute(new Runnable()
+			public void run()
 			{
-				public void run()
-				{
-					publish(appid, peertopic, body, qos);
-				}
-			});
+				publish(appid, peertopic, body, qos);
+			}
+		}) )
+		{
 			return;
 		}
 		try
@@ -620,17 +613,14 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void subscribe(final String appid, final String[] topics)
 	{
-		// on the connection's dispatch queue, as in destroy
-		final CallbackConnection connection = callbackConnection;
-		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		if ( handedToQueue(new Runnable()
 		{
-			connection.getDispatchQueue().execute(new Runnable()
+			public void run()
 			{
-				public void run()
-				{
-					subscribe(appid, topics);
-				}
-			});
+				subscribe(appid, topics);
+			}
+		}) )
+		{
 			return;
 		}
 		try
@@ -743,17 +733,14 @@ public class MQTTConnection implements Runnable, Listener
 	// -------------------------------------------------------------------------------------------------
 	public void unsubscribe(final String appid, final String[] topics)
 	{
-		// on the connection's dispatch queue, as in destroy
-		final CallbackConnection connection = callbackConnection;
-		if ( connection != null && !connection.getDispatchQueue().isExecuting() )
+		if ( handedToQueue(new Runnable()
 		{
-			connection.getDispatchQueue().execute(new Runnable()
+			public void run()
 			{
-				public void run()
-				{
-					unsubscribe(appid, topics);
-				}
-			});
+				unsubscribe(appid, topics);
+			}
+		}) )
+		{
 			return;
 		}
 		try
@@ -824,6 +811,20 @@ public class MQTTConnection implements Runnable, Listener
 		{
 			e.printStackTrace();
 		}
+	}
+
+	// -------------------------------------------------------------------------------------------------
+	// The library's connection is used on its own dispatch queue only, where its callbacks run: a call
+	// from another thread is handed to that queue, in the order of the calls, and true is returned.
+	private boolean handedToQueue(Runnable call)
+	{
+		final CallbackConnection connection = callbackConnection;
+		if ( connection == null || connection.getDispatchQueue().isExecuting() )
+		{
+			return false;
+		}
+		connection.getDispatchQueue().execute(call);
+		return true;
 	}
 
 	// -------------------------------------------------------------------------------------------------

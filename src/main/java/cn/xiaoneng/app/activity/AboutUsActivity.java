@@ -122,7 +122,7 @@ public class AboutUsActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_aboutus);
-		cleanup();
+		initViews();
 	}
 
 	@Override
@@ -145,7 +145,7 @@ public class AboutUsActivity extends BaseActivity{
 				});
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		backAboutLayout = (RelativeLayout) this.findViewById(R.id.rl_back_about);
 		functionLayout = (RelativeLayout) this.findViewById(R.id.rl_function);
 		feedbackLayout = (RelativeLayout)this.findViewById(R.id.rl_feedback);

@@ -33,10 +33,10 @@ public class FeedbackActivity extends BaseActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		cleanup();
+		initViews();
 	}
 	
-	private void cleanup() {
+	private void initViews() {
 		backLayout = (RelativeLayout) this.findViewById(R.id.rl_back_feedback);
 		feedbackEditText = (EditText) this.findViewById(R.id.et_feedback);
 		submitButton = (Button) this.findViewById(R.id.bt_submitfeedback);

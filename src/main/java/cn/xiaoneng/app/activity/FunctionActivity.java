@@ -15,10 +15,10 @@ public class FunctionActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_function);
-		cleanup();
+		initViews();
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		backLayout = (RelativeLayout) this.findViewById(R.id.rl_back_function);
 		backLayout.setOnClickListener(new View.OnClickListener() {
 			

@@ -212,7 +212,7 @@ public class MoreActivity extends BaseActivity {
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cleanup();
+				confirmExit();
 			}
 		});
 		//清除缓存
@@ -278,7 +278,7 @@ public class MoreActivity extends BaseActivity {
 	};
 	
 	// 关闭程序
-	protected void cleanup()
+	protected void confirmExit()
 	{
 		String ok = getApplicationContext().getResources().getString(R.string.ok_str);
 		String cancel = 	getApplicationContext().getResources().getString(R.string.cancel_str);

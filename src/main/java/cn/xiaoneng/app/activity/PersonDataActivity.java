@@ -34,11 +34,11 @@ public class PersonDataActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_persondata);
-		// cleanup() binds the views and fills them. It is called once per onCreate.
-		cleanup();
+		// initViews() binds the views and fills them. It is called once per onCreate.
+		initViews();
     }
 	
-	private void cleanup() {
+	private void initViews() {
 		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
 		bodyDataLayout = (RelativeLayout) findViewById(R.id.updata_bodydata);
 		kfNameLayout = (RelativeLayout) findViewById(R.id.rl_kfname);

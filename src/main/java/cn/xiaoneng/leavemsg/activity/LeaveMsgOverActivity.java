@@ -40,7 +40,7 @@ public class LeaveMsgOverActivity extends BaseActivity {
         setContentView(R.layout.xn_activity_leave_detail_info_over);
         // This must run before fillData, because it loads leaveMsg from the intent. Without the
         // extra, fillData leaves every field unchanged.
-        cleanup();
+        readLeaveMsg();
         initViews();
         fillData();
         webpageUrl.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +60,7 @@ public class LeaveMsgOverActivity extends BaseActivity {
         });
     }
 
-    private void cleanup() {
+    private void readLeaveMsg() {
         leaveMsg = (LeaveMsg) getIntent().getSerializableExtra("leavemsginfo");
     }
 

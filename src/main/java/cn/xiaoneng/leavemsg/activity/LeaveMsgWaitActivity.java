@@ -94,7 +94,7 @@ public class LeaveMsgWaitActivity extends BaseActivity
 		// The order matters: leaveMsg must be read before the details are shown, and
 		// checkReplyEnabled reads phone and mail back from the text views, so it must run after
 		// showLeaveMsgDetails has filled them.
-		cleanup();
+		readLeaveMsg();
 		bindViews();
 		showLeaveMsgDetails();
 		checkReplyEnabled();
@@ -158,7 +158,7 @@ public class LeaveMsgWaitActivity extends BaseActivity
 		}
 	}
 
-	private void cleanup() {
+	private void readLeaveMsg() {
 		// This is null when the intent lacks the extra; showLeaveMsgDetails then returns without
 		// filling any views.
 		leaveMsg = (LeaveMsg) getIntent().getSerializableExtra("leavemsginfo");

@@ -63,8 +63,8 @@ public class XNApplication extends Application {
 			}
 
 			@Override
-			public void onFailure(String s, String s1) {
-				Logger.log("umengpush", s + "; " + s1);
+			public void onFailure(String code, String reason) {
+				Logger.log("umengpush", code + "; " + reason);
 			}
 		});
 

@@ -61,7 +61,7 @@ public class FeedbackActivity extends BaseActivity  {
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.xn_pleaseinput), Toast.LENGTH_SHORT).show();
 				}else
 				{
-					Handler firstHandler = new Handler()
+					Handler feedbackHandler = new Handler()
 					{
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
@@ -82,8 +82,8 @@ public class FeedbackActivity extends BaseActivity  {
 					{
 						String feedbackurl = GlobalParams.language+"?userid="+GlobalParams.loginUser.companyId+"&siteid="+GlobalParams.loginUser.lastLoginTime+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
-						TrackingCallback fcb = new TrackingCallback(firstHandler);
-						NetworkManager.getInstance().request(fcb,	feedbackurl, firstHandler, null);
+						TrackingCallback fcb = new TrackingCallback(feedbackHandler);
+						NetworkManager.getInstance().request(fcb,	feedbackurl, feedbackHandler, null);
 					}
 				}
 

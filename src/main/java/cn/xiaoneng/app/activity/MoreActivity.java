@@ -295,11 +295,11 @@ public class MoreActivity extends BaseActivity {
 		}
 	}
 	
-	private void setUpdateTipVisible(final boolean Flag) {
-		Logger.debug("MoreActivity # setUpdateTipImg # isNeedUpdate: " + Flag + "; updateTipImg: " + updateTipImage);
+	private void setUpdateTipVisible(final boolean visible) {
+		Logger.debug("MoreActivity # setUpdateTipImg # isNeedUpdate: " + visible + "; updateTipImg: " + updateTipImage);
 		// 是否需要更新
 		if (updateTipImage != null) {
-			if (Flag) {
+			if (visible) {
 				updateTipImage.setVisibility(View.VISIBLE);
 			} else {
 				updateTipImage.setVisibility(View.GONE);

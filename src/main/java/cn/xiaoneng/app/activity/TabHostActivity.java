@@ -249,16 +249,16 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	 * to 9 shows the digit, and 10 or more shows "N".
 	 */
 	@Override
-	public void onUiSizeChanged(int type, int wsNumber) {
+	public void onUiSizeChanged(int type, int count) {
 		// 只处理类型1（留言数量）
 		switch (type) {
 		case 1:
 			try {
-				if(wsNumber > 0) {
-					if(wsNumber > 9) {
+				if(count > 0) {
+					if(count > 9) {
 						leaveMsgCountText.setText("N");
 					} else {
-						leaveMsgCountText.setText(""+wsNumber);
+						leaveMsgCountText.setText(""+count);
 					}
 					leaveMsgCountLayout.setVisibility(View.VISIBLE);
 				} else {
@@ -272,8 +272,8 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	}
 	
 	// 在“我的”模块是否需要显示更新提示
-	public static void setMoreTipVisible(boolean Flag) {
-		if (Flag) {
+	public static void setMoreTipVisible(boolean visible) {
+		if (visible) {
 			// 需要更新
 			moreCountLayout.setVisibility(View.VISIBLE);
 		} else {

@@ -50,8 +50,8 @@ public class MessageStore {
     		// class, or the cast throws and the catch only logs it.
     		switch(type) {
     		case 1:
-    			TextMessage pmsg2 = (TextMessage)msg;
-    			msgJson = pmsg2.toJson();
+    			TextMessage tmsg = (TextMessage)msg;
+    			msgJson = tmsg.toJson();
     			args = new Object[] {msg.msgId,msg.userId,msg.settingId,msg.sessionId,msgJson,msg.timestamp};
     			break;
     		case 2:
@@ -75,9 +75,9 @@ public class MessageStore {
     			args = new Object[] {msg.msgId,msg.userId,msg.settingId,msg.sessionId,msgJson,msg.timestamp};	
     			break;
     		case 8:
-    			VideoMessage rbsmsg = (VideoMessage)msg;
+    			VideoMessage vmsg = (VideoMessage)msg;
     			
-    			msgJson = rbsmsg.toJson();
+    			msgJson = vmsg.toJson();
 
     			args = new Object[] {msg.msgId,msg.userId,msg.settingId,msg.sessionId,msgJson,msg.timestamp};
     			break;

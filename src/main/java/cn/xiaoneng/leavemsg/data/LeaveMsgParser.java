@@ -41,10 +41,10 @@ public class LeaveMsgParser {
 					String province = jsonObject.optString("province", "");
 					String city = jsonObject.optString("city", "");
 					String pageURL = jsonObject.optString("pageurl", "");
-					String sn = jsonObject.optString("kfid", "");
+					String kfId = jsonObject.optString("kfid", "");
 					String userId = jsonObject.optString("userid", "");
-					String skillId = jsonObject.optString("handletime", "");
-					LeaveMsg leaveMsg = new LeaveMsg(msgid, phone, message, username, email, isread, deal, country, province, city, pageURL, sn, userId, skillId);
+					String handleTime = jsonObject.optString("handletime", "");
+					LeaveMsg leaveMsg = new LeaveMsg(msgid, phone, message, username, email, isread, deal, country, province, city, pageURL, kfId, userId, handleTime);
 					leaveMsg.setTime(time);
 					leaveMsg.setDealContent(jsonObject.optString("dealcontent", ""));
 					if (list != null)

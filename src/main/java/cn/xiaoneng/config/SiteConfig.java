@@ -15,7 +15,7 @@ public class SiteConfig {
      */
     private static Map<String,Map<String,String>> configs = new HashMap<String,Map<String,String>>();
 
-    public static void saveConfig(Context _mContext, Map<String,String> map) {
+    public static void saveConfig(Context context, Map<String,String> map) {
         try{
             if(map.get("siteidOrSellerid")!=null){
                 configs.put(map.get("siteidOrSellerid"),map);
@@ -24,7 +24,7 @@ public class SiteConfig {
                     // The two addresses are stored as one string, for example "a@@b". loadConfig
                     // splits it back on "@@".
                     String xpush=map.get("xpushim").trim()+"@@"+map.get("xpushthirdpush").trim();
-                    PreferenceHelper.putString(_mContext,map.get("siteidOrSellerid"),xpush);
+                    PreferenceHelper.putString(context,map.get("siteidOrSellerid"),xpush);
                 }
             }
         }catch (Exception e){
@@ -32,19 +32,19 @@ public class SiteConfig {
         }
     }
 
-    public static void loadConfig(Context _mContext,String siteidOrsellerid, ConfigListener configListener) {
-        loadConfig(_mContext,siteidOrsellerid,configListener,3);
+    public static void loadConfig(Context context,String siteidOrsellerid, ConfigListener configListener) {
+        loadConfig(context,siteidOrsellerid,configListener,3);
     }
     /**
      * @param configListener 配置信息接口
      */
-    public static void loadConfig(Context _mContext,String siteidOrsellerid, ConfigListener configListener,int state) {
+    public static void loadConfig(Context context,String siteidOrsellerid, ConfigListener configListener,int state) {
         try{
             if(XPushManager.xpushEnabled){
                 Logger.log("siteidOrsellerid1="+siteidOrsellerid);
                 // The config is read from preferences only when nothing is cached for this id.
                 if(configs.get(siteidOrsellerid)==null ||configs.get(siteidOrsellerid).size() < 0){
-                    String xpush=PreferenceHelper.getString(_mContext,siteidOrsellerid,null);
+                    String xpush=PreferenceHelper.getString(context,siteidOrsellerid,null);
                     if(xpush!=null){
                         // A stored value without "@@" makes strs[1] throw. The catch below absorbs
                         // it, so the listener is not called.

@@ -89,13 +89,13 @@ public class TimerExecutor {
 
     /**
      * @param httpCallback 计时器对象
-     * @param specialed 每一单项记时器的触发时间控制（秒），时基以period为单位，1代表period*1
+     * @param interval 每一单项记时器的触发时间控制（秒），时基以period为单位，1代表period*1
      */
-    public void addTimer(HttpCallback httpCallback,Integer  specialed){
+    public void addTimer(HttpCallback httpCallback,Integer  interval){
         // A null callback or one already registered is ignored, so its counters are not reset.
-        // specialed must not be null, because ConcurrentHashMap rejects null values.
+        // interval must not be null, because ConcurrentHashMap rejects null values.
         if(null!=httpCallback&&!intervals.containsKey(httpCallback)){
-            intervals.put(httpCallback,specialed);
+            intervals.put(httpCallback,interval);
             elapsed.put(httpCallback,0);
             fireCounts.put(httpCallback,0);
             start();

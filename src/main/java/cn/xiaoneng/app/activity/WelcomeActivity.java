@@ -69,8 +69,8 @@ public class WelcomeActivity extends Activity {
                 // With a stored current login user, this opens the tab host in offline mode with
                 // autologin set; otherwise it opens the login screen. Either way this activity
                 // finishes so Back does not return to it.
-                boolean _currentloginuser = prefs.contains("currentloginuser");
-                if (_currentloginuser) {
+                boolean hasLoginUser = prefs.contains("currentloginuser");
+                if (hasLoginUser) {
                     GlobalParams.offlineMode = true;
                     Intent intent1 = new Intent(WelcomeActivity.this, TabHostActivity.class);
                     intent1.putExtra("autologin", true);

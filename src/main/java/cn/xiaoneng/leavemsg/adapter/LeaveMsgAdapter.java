@@ -48,7 +48,7 @@ public class LeaveMsgAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup viewGroup) {
         ViewHolder holder = null;
         Logger.log("留言信息", "_leavemsglist.size()=" + leaveMsgs.size());
-        LeaveMsg l = leaveMsgs.get(position);
+        LeaveMsg leaveMsg = leaveMsgs.get(position);
         // The row views are looked up once and kept in the tag, so recycled rows skip
         // findViewById.
         if (convertView == null) {
@@ -63,7 +63,7 @@ public class LeaveMsgAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        String name = l.getCustomerName();
+        String name = leaveMsg.getCustomerName();
         // Names of 20 or more characters are cut to their first 19. A 25-character name shows 19
         // characters.
         if (name.length() < 20) {
@@ -71,7 +71,7 @@ public class LeaveMsgAdapter extends BaseAdapter {
         } else {
             holder.nameView.setText(name.substring(0, 19));
         }
-        String content = l.getContent();
+        String content = leaveMsg.getContent();
         // Content over 8 characters shows its first 8 plus "...". A 10-character text shows 8
         // characters and "...".
         if (content.length() > 8) {
@@ -80,7 +80,7 @@ public class LeaveMsgAdapter extends BaseAdapter {
         } else {
             holder.contentView.setText(content);
         }
-        holder.timeView.setText(TimeUtils.getInstance().formatDateTime(TimeUtils.getInstance().padTimestamp(l.getCreateTime())));
+        holder.timeView.setText(TimeUtils.getInstance().formatDateTime(TimeUtils.getInstance().padTimestamp(leaveMsg.getCreateTime())));
         return convertView;
     }
 

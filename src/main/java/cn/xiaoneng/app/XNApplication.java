@@ -196,7 +196,7 @@ public class XNApplication extends Application {
 			Properties systemProperties = System.getProperties();
 			for (Enumeration<Object> e = systemProperties.keys(); e.hasMoreElements(); ) {
 				String key = (String) e.nextElement();
-				fileconent += "\n > " + key + " = " + (String) systemProperties.get(key);
+				fileconent += "\n > " + key + " = " + systemProperties.get(key);
 			}
 			return fileconent;
 		}

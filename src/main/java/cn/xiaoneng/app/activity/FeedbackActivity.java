@@ -82,8 +82,7 @@ public class FeedbackActivity extends BaseActivity  {
 					{
 						String feedbackurl = GlobalParams.language+"?userid="+GlobalParams.loginUser.companyId+"&siteid="+GlobalParams.loginUser.lastLoginTime+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
-						TrackingCallback fcb = new TrackingCallback(feedbackHandler);
-						NetworkManager.getInstance().request(fcb,	feedbackurl, feedbackHandler, null);
+						NetworkManager.getInstance().request(new TrackingCallback(feedbackHandler), feedbackurl, feedbackHandler, null);
 					}
 				}
 

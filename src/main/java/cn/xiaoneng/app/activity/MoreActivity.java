@@ -124,7 +124,6 @@ public class MoreActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				if (networkStatusLayout != null) {
-					String tip = (String) msg.obj;
 					networkStatusLayout.setVisibility(View.VISIBLE);
 				}
 				break;

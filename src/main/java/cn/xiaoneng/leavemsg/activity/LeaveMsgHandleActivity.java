@@ -135,7 +135,6 @@ public class LeaveMsgHandleActivity extends FragmentActivity implements CountLis
             switch (message.what) {
                 case 1:
                     if (networkStatusLayout != null) {
-                        String str = (String) message.obj;
                         networkStatusLayout.setVisibility(View.VISIBLE);
                     }
                     break;

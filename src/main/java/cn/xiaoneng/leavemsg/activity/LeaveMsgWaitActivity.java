@@ -70,7 +70,6 @@ public class LeaveMsgWaitActivity extends BaseActivity
 					networkAvailable = false;
 					if (networkStatusLayout != null)
 					{
-						String hintStr = (String) msg.obj;
 						networkStatusLayout.setVisibility(View.VISIBLE);
 					}
 					break;

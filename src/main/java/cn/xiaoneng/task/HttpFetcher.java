@@ -61,7 +61,7 @@ public class HttpFetcher {
             conn.setRequestMethod("GET");
             conn.connect();
             int state  = conn.getResponseCode();
-            if (state  == 200) {
+            if (state  == HttpURLConnection.HTTP_OK) {
                 // In stream mode the callback gets the live InputStream. It must read it inside
                 // onResponse, because the finally block disconnects as soon as onResponse returns.
                 if(type==200){

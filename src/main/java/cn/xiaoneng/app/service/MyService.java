@@ -42,9 +42,9 @@ public class MyService extends Service {
         // Below API 18 an empty Notification is enough to go foreground. From 18 to 23 the real
         // notification is used and InnerService is started with the same id. On API 24 and above
         // the service does not go foreground here.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForeground(1001, new Notification());
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             startForeground(1001, buildNotification(this));
             startService(new Intent(this, InnerService.class));
         }

@@ -114,7 +114,7 @@ public class XNApplication extends Application {
 		}
 	}
 
-	public static void setShowSoftInputOnFocus(Activity act, EditText et, boolean bool) {
+	public static void setShowSoftInputOnFocus(Activity act, EditText et, boolean show) {
 		act.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		String methodName = null;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -131,7 +131,7 @@ public class XNApplication extends Application {
 			try {
 				setShowSoftInputOnFocus = EditText.class.getMethod(methodName, boolean.class);
 				setShowSoftInputOnFocus.setAccessible(true);
-				setShowSoftInputOnFocus.invoke(et, bool);
+				setShowSoftInputOnFocus.invoke(et, show);
 			} catch (NoSuchMethodException e) {
 				et.setInputType(InputType.TYPE_NULL);
 				e.printStackTrace();

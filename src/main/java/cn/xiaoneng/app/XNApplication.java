@@ -63,8 +63,8 @@ public class XNApplication extends Application {
 			}
 
 			@Override
-			public void onFailure(String s, String s1) {
-				Logger.log("umengpush", s + "; " + s1);
+			public void onFailure(String code, String reason) {
+				Logger.log("umengpush", code + "; " + reason);
 			}
 		});
 
@@ -114,12 +114,12 @@ public class XNApplication extends Application {
 		}
 	}
 
-	public static void setShowSoftInputOnFocus(Activity act, EditText et, boolean bool) {
+	public static void setShowSoftInputOnFocus(Activity act, EditText et, boolean show) {
 		act.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		String methodName = null;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			methodName = "setShowSoftInputOnFocus";
-		} else if (Build.VERSION.SDK_INT >= 14) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			methodName = "setSoftInputShownOnFocus";
 		}
 
@@ -131,7 +131,7 @@ public class XNApplication extends Application {
 			try {
 				setShowSoftInputOnFocus = EditText.class.getMethod(methodName, boolean.class);
 				setShowSoftInputOnFocus.setAccessible(true);
-				setShowSoftInputOnFocus.invoke(et, bool);
+				setShowSoftInputOnFocus.invoke(et, show);
 			} catch (NoSuchMethodException e) {
 				et.setInputType(InputType.TYPE_NULL);
 				e.printStackTrace();
@@ -196,7 +196,7 @@ public class XNApplication extends Application {
 			Properties systemProperties = System.getProperties();
 			for (Enumeration<Object> e = systemProperties.keys(); e.hasMoreElements(); ) {
 				String key = (String) e.nextElement();
-				fileconent += "\n > " + key + " = " + (String) systemProperties.get(key);
+				fileconent += "\n > " + key + " = " + systemProperties.get(key);
 			}
 			return fileconent;
 		}

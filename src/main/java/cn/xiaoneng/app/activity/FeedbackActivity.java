@@ -33,10 +33,10 @@ public class FeedbackActivity extends BaseActivity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
-		cleanup();
+		initViews();
 	}
 	
-	private void cleanup() {
+	private void initViews() {
 		backLayout = (RelativeLayout) this.findViewById(R.id.rl_back_feedback);
 		feedbackEditText = (EditText) this.findViewById(R.id.et_feedback);
 		submitButton = (Button) this.findViewById(R.id.bt_submitfeedback);
@@ -61,7 +61,7 @@ public class FeedbackActivity extends BaseActivity  {
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.xn_pleaseinput), Toast.LENGTH_SHORT).show();
 				}else
 				{
-					Handler firstHandler = new Handler()
+					Handler feedbackHandler = new Handler()
 					{
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
@@ -82,8 +82,7 @@ public class FeedbackActivity extends BaseActivity  {
 					{
 						String feedbackurl = GlobalParams.language+"?userid="+GlobalParams.loginUser.companyId+"&siteid="+GlobalParams.loginUser.lastLoginTime+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
-						TrackingCallback fcb = new TrackingCallback(firstHandler);
-						NetworkManager.getInstance().request(fcb,	feedbackurl, firstHandler, null);
+						NetworkManager.getInstance().request(new TrackingCallback(feedbackHandler), feedbackurl, feedbackHandler, null);
 					}
 				}
 

@@ -124,7 +124,6 @@ public class MoreActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				if (networkStatusLayout != null) {
-					String tip = (String) msg.obj;
 					networkStatusLayout.setVisibility(View.VISIBLE);
 				}
 				break;
@@ -212,7 +211,7 @@ public class MoreActivity extends BaseActivity {
 		exitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				cleanup();
+				confirmExit();
 			}
 		});
 		//清除缓存
@@ -278,7 +277,7 @@ public class MoreActivity extends BaseActivity {
 	};
 	
 	// 关闭程序
-	protected void cleanup()
+	protected void confirmExit()
 	{
 		String ok = getApplicationContext().getResources().getString(R.string.ok_str);
 		String cancel = 	getApplicationContext().getResources().getString(R.string.cancel_str);
@@ -295,11 +294,11 @@ public class MoreActivity extends BaseActivity {
 		}
 	}
 	
-	private void setUpdateTipVisible(final boolean Flag) {
-		Logger.debug("MoreActivity # setUpdateTipImg # isNeedUpdate: " + Flag + "; updateTipImg: " + updateTipImage);
+	private void setUpdateTipVisible(final boolean visible) {
+		Logger.debug("MoreActivity # setUpdateTipImg # isNeedUpdate: " + visible + "; updateTipImg: " + updateTipImage);
 		// 是否需要更新
 		if (updateTipImage != null) {
-			if (Flag) {
+			if (visible) {
 				updateTipImage.setVisibility(View.VISIBLE);
 			} else {
 				updateTipImage.setVisibility(View.GONE);

@@ -70,7 +70,6 @@ public class LeaveMsgWaitActivity extends BaseActivity
 					networkAvailable = false;
 					if (networkStatusLayout != null)
 					{
-						String hintStr = (String) msg.obj;
 						networkStatusLayout.setVisibility(View.VISIBLE);
 					}
 					break;
@@ -94,7 +93,7 @@ public class LeaveMsgWaitActivity extends BaseActivity
 		// The order matters: leaveMsg must be read before the details are shown, and
 		// checkReplyEnabled reads phone and mail back from the text views, so it must run after
 		// showLeaveMsgDetails has filled them.
-		cleanup();
+		readLeaveMsg();
 		bindViews();
 		showLeaveMsgDetails();
 		checkReplyEnabled();
@@ -158,7 +157,7 @@ public class LeaveMsgWaitActivity extends BaseActivity
 		}
 	}
 
-	private void cleanup() {
+	private void readLeaveMsg() {
 		// This is null when the intent lacks the extra; showLeaveMsgDetails then returns without
 		// filling any views.
 		leaveMsg = (LeaveMsg) getIntent().getSerializableExtra("leavemsginfo");

@@ -14,7 +14,7 @@ import cn.xiaoneng.model.ConsultCategory;
 import cn.xiaoneng.model.ConsultInfo;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.t2d.connection2.T2DConnectionManager;
-import cn.xiaoneng.t2dui.adapter.TransferReceptionAdapter2;
+import cn.xiaoneng.t2dui.adapter.TransferReceptionAdapter;
 import cn.xiaoneng.t2dui.api.ListCallback;
 import cn.xiaoneng.t2dui.dispatch.MessageHandler;
 import cn.xiaoneng.t2dui.view.XNExpandableListView;
@@ -26,7 +26,7 @@ public class TransferAdministrationFragment extends Fragment implements
 
 	private SearchView administrationSearchView = null;
 	private XNExpandableListView administrationListView = null;
-	private TransferReceptionAdapter2 administrationAdapter = null;
+	private TransferReceptionAdapter administrationAdapter = null;
 	/**
 	 * The adapter is given this same list instance. It is only cleared and refilled, never
 	 * reassigned, so the adapter always sees the current contents.
@@ -58,7 +58,7 @@ public class TransferAdministrationFragment extends Fragment implements
 		administrationListView.setEmptyView(getView().findViewById(
 				R.id.administration_empty_list_layout));
 
-		administrationAdapter = new TransferReceptionAdapter2(getActivity(),
+		administrationAdapter = new TransferReceptionAdapter(getActivity(),
 				groupList);
 		administrationListView.setAdapter(administrationAdapter);
 

@@ -17,7 +17,7 @@ import cn.xiaoneng.model.ConsultInfo;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.ToastHelper;
 import cn.xiaoneng.t2d.connection2.T2DConnectionManager;
-import cn.xiaoneng.t2dui.adapter.TransferReceptionAdapter2;
+import cn.xiaoneng.t2dui.adapter.TransferReceptionAdapter;
 import cn.xiaoneng.t2dui.api.ListCallback;
 import cn.xiaoneng.t2dui.dispatch.MessageHandler;
 import cn.xiaoneng.t2dui.view.XNExpandableListView;
@@ -32,7 +32,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 	private SearchView receptionSearchView = null;
 	private Button transferGroupButton = null;
 	private XNExpandableListView receptionListView = null;
-	private TransferReceptionAdapter2 receptionAdapter = null;
+	private TransferReceptionAdapter receptionAdapter = null;
 	/**
 	 * The adapter holds this same instance, which is only cleared and refilled, never reassigned.
 	 */
@@ -66,7 +66,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 		receptionListView.setEmptyView(getView().findViewById(
 				R.id.reception_empty_list_layout));
 
-		receptionAdapter = new TransferReceptionAdapter2(getActivity(),
+		receptionAdapter = new TransferReceptionAdapter(getActivity(),
 				receptionGroupList);
 		receptionListView.setAdapter(receptionAdapter);
 		// Single choice mode keeps only one row checked, which matches the single selectedUser

@@ -24,7 +24,7 @@ import java.util.Locale;
 /**
  * Class: 转接咨询适配器
  */
-public class TransferReceptionAdapter2 extends BaseExpandableListAdapter {
+public class TransferReceptionAdapter extends BaseExpandableListAdapter {
     // context
     private Context context = null;
     // groups
@@ -43,7 +43,7 @@ public class TransferReceptionAdapter2 extends BaseExpandableListAdapter {
     private int selectedChildPosition = -1;
 
     // Constructor
-    public TransferReceptionAdapter2(Context context, ArrayList<ConsultCategory> groups) {
+    public TransferReceptionAdapter(Context context, ArrayList<ConsultCategory> groups) {
         this.context = context;
         // The list is kept by reference, so filterData clears and refills the caller's own list.
         this.groups = groups;

@@ -161,7 +161,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		bundle.putInt("msgcount", messagecount);
 		msg.setData(bundle);
 		msg.what = 102;
-		ConsultationActivity.messageHandler.sendMessage(msg);
+		ConsultationActivity.uiDispatcher.sendMessage(msg);
 
 	}
 
@@ -203,7 +203,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 
 			msg.setData(bundle);
 			msg.what = 111;
-			ConsultationActivity.messageHandler.sendMessage(msg);
+			ConsultationActivity.uiDispatcher.sendMessage(msg);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -230,7 +230,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 			bundle.putInt("reported", isReported);
 			msg.setData(bundle);
 			msg.what = 113;
-			ConsultationActivity.messageHandler.sendMessage(msg);
+			ConsultationActivity.uiDispatcher.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -260,7 +260,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 
 		msg.setData(data);
 		msg.what = 114;
-		ConsultationActivity.messageHandler.sendMessage(msg);
+		ConsultationActivity.uiDispatcher.sendMessage(msg);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		data.putInt("devicetype", deviceType);
 		msg.setData(data);
 		msg.what = 106;
-		ConsultationActivity.messageHandler.sendMessage(msg);
+		ConsultationActivity.uiDispatcher.sendMessage(msg);
 
 	}
 
@@ -327,7 +327,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 			notificationPlayer.start();
 		}
 
-		// Every callback is forwarded as a Message to ConsultationActivity.messageHandler. The
+		// Every callback is forwarded as a Message to ConsultationActivity.uiDispatcher. The
 		// what codes (101, 102, 106, 107, 111, 113, 114) and the Bundle keys must match what that
 		// handler reads, so a change here needs the same change on the receiving side.
 		Message mesage = Message.obtain();
@@ -337,7 +337,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		b.putLong("msgtime", lastestMsgTime);
 		mesage.setData(b);
 		mesage.what = 101;
-		ConsultationActivity.messageHandler.sendMessage(mesage);
+		ConsultationActivity.uiDispatcher.sendMessage(mesage);
 	}
 
 	@Override
@@ -376,7 +376,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		b.putInt("action", status);
 		msg.setData(b);
 		msg.what = 107;
-		ConsultationActivity.messageHandler.sendMessage(msg);
+		ConsultationActivity.uiDispatcher.sendMessage(msg);
 	}
 
 	/**

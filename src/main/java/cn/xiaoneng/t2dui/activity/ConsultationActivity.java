@@ -54,7 +54,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 	 * Static and replaced on every onCreate. onResume and the scroll listener use whichever
 	 * dispatcher was built last.
 	 */
-	public static UIDispatcher messageHandler = null;
+	public static UIDispatcher uiDispatcher = null;
 	private XNListView messageListView = null;
 	private Button statusButton;
 	private RelativeLayout statusLayout;
@@ -105,8 +105,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
             Logger.log("ConsultationActivity # onResume # isForceQuit: " + GlobalParams.initialized + "; isUseXPush: " + SessionManager.offlineMode);
 
 			// to get consultationinfo list, when user come back from other activities
-			if (messageHandler != null) {
-				messageHandler.sendEmptyMessage(110);
+			if (uiDispatcher != null) {
+				uiDispatcher.sendEmptyMessage(110);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -135,7 +135,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		// Shown instead of the list when it has no rows.
 		messageListView.setEmptyView(findViewById(R.id.no_data_view));
         //to create uiDispatcher
-        messageHandler = UIDispatcher.Builder.create(this)
+        uiDispatcher = UIDispatcher.Builder.create(this)
                 .setListView(messageListView)
                 .setNetworkTipLayout(networkStatusLayout)
                 .setNetworkTipText(networkText)
@@ -216,12 +216,12 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                             // The adapter can be null until the dispatcher creates it. When
                             // scrolling stops, the visible range is stored before the redraw so
                             // only those rows are refreshed.
-                            if (messageHandler.consultationAdapter != null) {
-                                messageHandler.consultationAdapter.setScrolling(false);
-                                messageHandler.consultationAdapter.setFirstVisiblePosition(first);
-                                messageHandler.consultationAdapter.setLastVisiblePosition(last);
+                            if (uiDispatcher.consultationAdapter != null) {
+                                uiDispatcher.consultationAdapter.setScrolling(false);
+                                uiDispatcher.consultationAdapter.setFirstVisiblePosition(first);
+                                uiDispatcher.consultationAdapter.setLastVisiblePosition(last);
                                 // refresh the current page
-                                messageHandler.consultationAdapter.notifyDataSetChanged();
+                                uiDispatcher.consultationAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -230,10 +230,10 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         //screen is sliding
                         try {
-                            if (messageHandler.consultationAdapter != null) {
+                            if (uiDispatcher.consultationAdapter != null) {
                                 // Touch scrolling and fling both mark the adapter as scrolling.
                                 // Only the idle state clears the mark.
-                                messageHandler.consultationAdapter.setScrolling(true);
+                                uiDispatcher.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -242,8 +242,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                         //the user's finger left the screen,and the screen continued to advance for a period of inertia
                         try {
-                            if (messageHandler.consultationAdapter != null) {
-                                messageHandler.consultationAdapter.setScrolling(true);
+                            if (uiDispatcher.consultationAdapter != null) {
+                                uiDispatcher.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -136,8 +136,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 Message message = Message.obtain();
                 message.arg1 = connectStatus;
                 message.what = 108;
-                if (ConsultationActivity.messageHandler != null) {
-                    ConsultationActivity.messageHandler.sendMessage(message);
+                if (ConsultationActivity.uiDispatcher != null) {
+                    ConsultationActivity.uiDispatcher.sendMessage(message);
                 }
 
                 if (ConsultationFragment.consultationHandler != null) {
@@ -263,8 +263,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 bundle.putInt("customerstatus", status);
                 message.setData(bundle);
                 message.what = 115;
-                if (ConsultationActivity.messageHandler != null) {
-                    ConsultationActivity.messageHandler.sendMessage(message);
+                if (ConsultationActivity.uiDispatcher != null) {
+                    ConsultationActivity.uiDispatcher.sendMessage(message);
                 }
 
                 if (ConsultationFragment.consultationHandler != null) {
@@ -438,8 +438,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             Message message = Message.obtain();
             // what=100 tells the screens that the recent list is ready.
             message.what = 100;
-            if (ConsultationActivity.messageHandler != null) {
-                ConsultationActivity.messageHandler.sendMessage(message);
+            if (ConsultationActivity.uiDispatcher != null) {
+                ConsultationActivity.uiDispatcher.sendMessage(message);
             }
 
             if (ConsultationFragment.consultationHandler != null) {
@@ -513,8 +513,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             // what=103 carries destid, destinfo, chatsessionid and the msg field extracted from
             // msgXml.
             message.what = 103;
-            if (ConsultationActivity.messageHandler != null) {
-                ConsultationActivity.messageHandler.sendMessage(message);
+            if (ConsultationActivity.uiDispatcher != null) {
+                ConsultationActivity.uiDispatcher.sendMessage(message);
             }
 
             if (ConsultationFragment.consultationHandler != null) {
@@ -577,8 +577,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             message.what = 105;
             // transferData travels in obj as well as being stored on the user, and it may be null.
             message.obj = transferData;
-            if (ConsultationActivity.messageHandler != null) {
-                ConsultationActivity.messageHandler.sendMessage(message);
+            if (ConsultationActivity.uiDispatcher != null) {
+                ConsultationActivity.uiDispatcher.sendMessage(message);
             }
 
             if (ConsultationFragment.consultationHandler != null) {
@@ -608,8 +608,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 bundle.putInt("customerstatus", userInfo.getStatus());
                 message.setData(bundle);
                 message.what = 115;
-                if (ConsultationActivity.messageHandler != null) {
-                    ConsultationActivity.messageHandler.sendMessage(message);
+                if (ConsultationActivity.uiDispatcher != null) {
+                    ConsultationActivity.uiDispatcher.sendMessage(message);
                 }
 
                 if (ConsultationFragment.consultationHandler != null) {
@@ -671,8 +671,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             message.setData(bundle);
             message.obj = userInfo;
             message.what = 104;
-            if (ConsultationActivity.messageHandler != null) {
-                ConsultationActivity.messageHandler.sendMessage(message);
+            if (ConsultationActivity.uiDispatcher != null) {
+                ConsultationActivity.uiDispatcher.sendMessage(message);
             }
 
             if (ConsultationFragment.consultationHandler != null) {
@@ -737,8 +737,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Message message = Message.obtain();
         message.what = 9527;
         message.arg1 = arg;
-        if (ConsultationActivity.messageHandler != null) {
-            ConsultationActivity.messageHandler.sendMessage(message);
+        if (ConsultationActivity.uiDispatcher != null) {
+            ConsultationActivity.uiDispatcher.sendMessage(message);
         }
 
         if (ConsultationFragment.consultationHandler != null) {
@@ -856,8 +856,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             messageData.putString("msg", msgContent);
             message.setData(messageData);
             message.what = 116;
-            if (ConsultationActivity.messageHandler != null) {
-                ConsultationActivity.messageHandler.sendMessage(message);
+            if (ConsultationActivity.uiDispatcher != null) {
+                ConsultationActivity.uiDispatcher.sendMessage(message);
             }
 
             if (ConsultationFragment.consultationHandler != null) {

@@ -113,7 +113,7 @@ public class UIDispatcher extends Handler {
                         // more unread unless the chat window shows his chat, whose count the chat core keeps at 0 (102);
                         // counted once, by the activity's list when the fragment's is told too (they share the visitors)
                         user.setLatestMessage(data.getString("msg"));
-                        if (!chatShown(user.getUserId()) && (this == ConsultationActivity.messageHandler || ConsultationActivity.messageHandler == null)) {
+                        if (!chatShown(user.getUserId()) && (this == ConsultationActivity.uiDispatcher || ConsultationActivity.uiDispatcher == null)) {
                             user.setUnreadCount(user.getUnreadCount() + 1);
                         }
                     }

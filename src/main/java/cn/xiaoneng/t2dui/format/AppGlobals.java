@@ -134,8 +134,8 @@ public class AppGlobals {
 			T2DConnectionManager.getInstance().destroy();
 			MessageHandler.getInstance().release();
 			MQTTConnectionManager.destroyInstance();
-			if(ConsultationActivity.messageHandler != null) {
-				ConsultationActivity.messageHandler.recentUserList = null;
+			if(ConsultationActivity.uiDispatcher != null) {
+				ConsultationActivity.uiDispatcher.recentUserList = null;
 			}
 			if(ConsultationFragment.consultationHandler != null) {
 				ConsultationFragment.consultationHandler.recentUserList = null;
@@ -157,8 +157,8 @@ public class AppGlobals {
 			SdkProvider.getInstance().destroy();
 			T2DConnectionManager.getInstance().close();
 			MessageHandler.getInstance().release();
-			if(ConsultationActivity.messageHandler != null) {
-				ConsultationActivity.messageHandler.recentUserList = null;
+			if(ConsultationActivity.uiDispatcher != null) {
+				ConsultationActivity.uiDispatcher.recentUserList = null;
 			}
 			if(ConsultationFragment.consultationHandler != null) {
 				ConsultationFragment.consultationHandler.recentUserList = null;

@@ -249,7 +249,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	 * to 9 shows the digit, and 10 or more shows "N".
 	 */
 	@Override
-	public void onUiSizeChanged(int type, int wsNumber) {
+	public void onLeaveMsgCountChanged(int type, int wsNumber) {
 		// 只处理类型1（留言数量）
 		switch (type) {
 		case 1:
@@ -303,7 +303,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	
 	// *****桌面角标*****
 	@Override
-	public void onUiStateChanged(final int count) {
+	public void onUnreadCountChanged(final int count) {
 		try {
 			if(count>0) {
 				ShortcutBadger.applyCount(getApplicationContext(), count);
@@ -345,7 +345,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 					GlobalParams.getInstance().recentContactDao.updateRecentContact(values, username);
 				}
 			}
-			onUiStateChanged(GlobalParams.failCount);
+			onUnreadCountChanged(GlobalParams.failCount);
 			if (GlobalParams.failCount == 0) {
 				cn.xiaoneng.xpush.notification.NotificationHelper.cancelNotification();
 			}
@@ -357,7 +357,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 	 * Returns false for any other type, or when starting fails.
 	 */
 	@Override
-	public boolean isUiAllowed(int type) {
+	public boolean onForceQuit(int type) {
 		switch (type) {
 		// 重新加载MainActivity
 		case 0:

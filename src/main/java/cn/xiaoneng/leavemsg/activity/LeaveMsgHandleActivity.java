@@ -276,7 +276,7 @@ public class LeaveMsgHandleActivity extends FragmentActivity implements CountLis
                 }
             }
             UiEventListener listener = UiListenerHolder.getInstance().getListener();
-            if (listener != null) listener.onUiSizeChanged(leaveMsgType, count);
+            if (listener != null) listener.onLeaveMsgCountChanged(leaveMsgType, count);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -402,7 +402,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				@Override
 				public void run() {
                     if (UiListenerHolder.getInstance().getListener() != null) {
-                        UiListenerHolder.getInstance().getListener().isUiAllowed(0);
+                        UiListenerHolder.getInstance().getListener().onForceQuit(0);
                     }
 					// Skips the dialog when the page is already closing, since a dialog cannot be
 					// shown over a finishing activity.
@@ -430,8 +430,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				public void onConfirm(String content) {
 					GlobalParams.initialized = false;
 					// The page stays open only when a listener exists and returns true from
-					// isUiAllowed(1).
-					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().isUiAllowed(1))
+					// onForceQuit(1).
+					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().onForceQuit(1))
 							&& !ConsultationActivity.this.isFinishing()) {
 						finish();
 					}

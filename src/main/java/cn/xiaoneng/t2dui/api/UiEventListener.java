@@ -7,34 +7,36 @@ package cn.xiaoneng.t2dui.api;
 public interface UiEventListener {
 
     /**
-     * ui状态变化回调接口
+     * 未读消息数变化回调 (the launcher's badge and the consultation tab's)
      *
-     * @param type 状态类型
+     * @param count 未读消息数
      */
-    void onUiStateChanged(int type);
+    void onUnreadCountChanged(int count);
 
     /**
-     * ui尺寸变化回调
+     * 留言数变化回调
      *
-     * @param width  宽度
-     * @param height 高度
+     * @param type  留言类型: 0 all, 1 pending, 2 processed
+     * @param count 留言数
      */
-    void onUiSizeChanged(int width, int height);
+    void onLeaveMsgCountChanged(int type, int count);
 
     /**
-     * ui发送信息通知的回调
+     * 访客会话通知的回调
      *
-     * @param connected  连接状态
-     * @param connTips   提示文字
-     * @param curMessage 当前消息
+     * @param chatOpened true when the agent opens the visitor's chat from the list, false when his
+     *                   chat or message comes
+     * @param userId     访客id
+     * @param userName   访客名 (for an incoming chat, his phone)
      */
-    void onUiNotice(boolean connected, String connTips, String curMessage);
+    void onUiNotice(boolean chatOpened, String userId, String userName);
 
 
     /**
-     * ui消息拦截后回调
+     * 强制下线回调
      *
-     * @param trigger 触发类型
+     * @param type 0 when the agent is forced out, 1 when he has confirmed the notice
+     * @return true when the listener has taken over and the screen stays open
      */
-    boolean isUiAllowed(int trigger);
+    boolean onForceQuit(int type);
 }

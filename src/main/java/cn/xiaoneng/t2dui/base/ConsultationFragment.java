@@ -396,11 +396,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         try {
             Logger.debug("ConsultationFragment # forceQuitResult # failedReasonID: " + failedReasonID);
             // Nothing happens if the activity is gone or finishing. The UI listener is told
-            // isUiAllowed(0) first. The dialog is posted to the UI thread because this callback may
+            // onForceQuit(0) first. The dialog is posted to the UI thread because this callback may
             // arrive on another thread.
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
                 if(UiListenerHolder.getInstance().getListener() != null)
-                    UiListenerHolder.getInstance().getListener().isUiAllowed(0);
+                    UiListenerHolder.getInstance().getListener().onForceQuit(0);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -446,10 +446,10 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 public void onConfirm(String content) {
                     // 退出
                     GlobalParams.initialized = false;
-                    // If the UI listener's isUiAllowed(1) returns true, the listener has handled the
+                    // If the UI listener's onForceQuit(1) returns true, the listener has handled the
                     // exit and the activity is left open. With no listener, the activity is
                     // finished.
-                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().isUiAllowed(1) : false) {
+                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().onForceQuit(1) : false) {
                         return;
                     }
                     if (!getActivity().isFinishing())

@@ -702,7 +702,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             @Override
             public void run() {
                 if (UiListenerHolder.getInstance().getListener() != null) {
-                    UiListenerHolder.getInstance().getListener().onUiSizeChanged(1, arg);
+                    UiListenerHolder.getInstance().getListener().onLeaveMsgCountChanged(1, arg);
                 }
             }
         });
@@ -832,11 +832,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
             // list and store.
             XPushManager.clearUnreadMessageCount(ChatUtils.application, guestUserId);
             if (UiListenerHolder.getInstance().getListener() != null) {
-                // GlobalParams.failCount serves as the running total passed to onUiStateChanged.
+                // GlobalParams.failCount serves as the running total passed to onUnreadCountChanged.
                 // It goes up by exactly one per push, whatever unreadCount is, and only while a UI
                 // listener is set.
                 ++GlobalParams.failCount;
-                UiListenerHolder.getInstance().getListener().onUiStateChanged(GlobalParams.failCount);
+                UiListenerHolder.getInstance().getListener().onUnreadCountChanged(GlobalParams.failCount);
                 UiListenerHolder.getInstance().getListener().onUiNotice(false, guestUserId, guestUserName);
             }
             // The notice of the push, after the clear above has cancelled the one before; with the

@@ -50,7 +50,7 @@ public class XNApplication extends Application {
 		Thread.setDefaultUncaughtExceptionHandler(new CrashReporter(this));
 		b_2.a(getApplicationContext(), "YOUR_APP_ID", false);
 		SdkFacadeImpl.getInstance().init(this);
-		SdkFacadeImpl.getInstance().setUiVisible(false);
+		SdkFacadeImpl.getInstance().setLogEnabled(false);
 
 		// 消息推送
 		PushAgent mPushAgent = PushAgent.getInstance(this);

@@ -8,11 +8,11 @@ import android.app.Application;
  */
 public interface SdkFacade {
     /**
-     * 设置UI是否可见
+     * 设置是否输出日志
      *
-     * @param visible 是否可见
+     * @param enabled 是否输出日志
      */
-    void setUiVisible(boolean visible);
+    void setLogEnabled(boolean enabled);
 
     /**
      * @param application 传递application，用于初始化SDK

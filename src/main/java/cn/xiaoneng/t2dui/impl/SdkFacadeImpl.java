@@ -58,9 +58,9 @@ public class SdkFacadeImpl implements SdkFacade {
 
 
     @Override
-    public void setUiVisible(boolean visible) {
+    public void setLogEnabled(boolean enabled) {
         try {
-            SdkProvider.getInstance().setLogEnabled(visible);
+            SdkProvider.getInstance().setLogEnabled(enabled);
         } catch (Exception e) {
             e.printStackTrace();
         }

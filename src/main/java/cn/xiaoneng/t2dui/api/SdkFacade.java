@@ -22,12 +22,12 @@ public interface SdkFacade {
     public void setListener(UiEventListener listener);
 
     /**
-     * @param loginName     用户登录名
+     * @param siteId        站点id
      * @param pureUserId    用户id
      * @param password      用户密码
      * @param loginListener 登录回调
      */
-    void login(String loginName, String pureUserId, String password,
+    void login(String siteId, String pureUserId, String password,
                LoginListener loginListener);
 
 }

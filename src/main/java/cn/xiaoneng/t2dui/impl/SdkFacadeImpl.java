@@ -330,20 +330,20 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     @Override
-    public void login(String login, String pureUserID, String pwd,
+    public void login(String siteId, String pureUserID, String pwd,
                       LoginListener listener) {
         try {
-            Logger.log("CustomerSDK # login # login: " + login + "; pureUserID: " + pureUserID + "; listener: " + listener);
+            Logger.log("CustomerSDK # login # siteId: " + siteId + "; pureUserID: " + pureUserID + "; listener: " + listener);
 
-            //校验userID是否正确
-            if (isUserIdFormat(login)) {
-                login = normalizeUserId(login);
+            //校验siteId是否正确
+            if (isSiteIdFormat(siteId)) {
+                siteId = normalizeSiteId(siteId);
             }
 
             LoginUser user = new LoginUser();
-            user.lastLoginTime = login;
+            user.lastLoginTime = siteId;
             user.companyName = pureUserID;
-            user.companyId = login + "_ISME9754_T2D_" + pureUserID;
+            user.companyId = siteId + "_ISME9754_T2D_" + pureUserID;
             user.loginType = pwd;
             user.retryCount = GlobalParams.retryCount;
             user.lastError = String.valueOf(System.currentTimeMillis());
@@ -451,17 +451,17 @@ public class SdkFacadeImpl implements SdkFacade {
     }
 
     /**
-     * 判断用户ID是否是当前认的格式
+     * 判断站点ID是否是当前认的格式
      *
-     * @return true 代表用户id格式正确，false 代表用户id格式不正确
+     * @return true 代表站点id格式正确，false 代表站点id格式不正确
      */
-    private boolean isUserIdFormat(String userId) {
+    private boolean isSiteIdFormat(String siteId) {
         boolean isOk = false;
 
         try {
 
             // 空判断
-            if (userId == null || userId.trim().length() <= 0) {
+            if (siteId == null || siteId.trim().length() <= 0) {
                 return isOk;
             }
 
@@ -473,7 +473,7 @@ public class SdkFacadeImpl implements SdkFacade {
             String pattern = "[a-zA-Z]{0,12}(_)?[0-9]{1,20}$";
             Pattern p = Pattern.compile(pattern);
 
-            Matcher m = p.matcher(userId);
+            Matcher m = p.matcher(siteId);
             if (m.matches()) {
                 isOk = true;
             }
@@ -492,37 +492,37 @@ public class SdkFacadeImpl implements SdkFacade {
      * 3、字母+数字，在字母和数字之间加下划线
      * 其余情况转小写返回
      */
-    private String normalizeUserId(String userId) {
-        if (userId == null || userId.trim().length() <= 0) {
+    private String normalizeSiteId(String siteId) {
+        if (siteId == null || siteId.trim().length() <= 0) {
             return null;
         }
 
         try {
-            //有"_"说明已适配userId，完全正确
-            if (userId.contains("_")) {
-                return userId.toLowerCase(Locale.getDefault());
+            //有"_"说明已适配siteId，完全正确
+            if (siteId.contains("_")) {
+                return siteId.toLowerCase(Locale.getDefault());
             }
             //只有数字，在数字前加kf_
-            if (Pattern.compile("[0-9]{1,20}$").matcher(userId).matches()) {
-                return "kf_" + userId;
+            if (Pattern.compile("[0-9]{1,20}$").matcher(siteId).matches()) {
+                return "kf_" + siteId;
             }
             //字母+数字
-            if (Pattern.compile("^[a-zA-Z]{1,12}\\d+$").matcher(userId).matches()) {
+            if (Pattern.compile("^[a-zA-Z]{1,12}\\d+$").matcher(siteId).matches()) {
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < userId.length(); i++) {
-                    char ch = userId.charAt(i);
+                for (int i = 0; i < siteId.length(); i++) {
+                    char ch = siteId.charAt(i);
                     if ((ch >= 97 && ch <= 122) || (ch >= 65 && ch <= 90)) {
                         sb.append(ch);
                     }
                 }
                 String prefix = sb.toString();
-                userId = prefix + "_" + userId.subSequence(prefix.length(), userId.length());
+                siteId = prefix + "_" + siteId.subSequence(prefix.length(), siteId.length());
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return userId.toLowerCase(Locale.getDefault());
+        return siteId.toLowerCase(Locale.getDefault());
     }
 
 }

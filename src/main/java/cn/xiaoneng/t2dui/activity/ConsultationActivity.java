@@ -91,7 +91,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		}
 		//get screenwidth and screenheight
 
-		cleanup();
+		initViews();
 
 	}
 
@@ -120,7 +120,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		MessageHandler.getInstance().setForceQuitListener(null);
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		statusButton = (Button) findViewById(R.id.user_status);
 		statusLayout=(RelativeLayout)findViewById(R.id.rl_status);
 		messageListView = (XNListView) findViewById(R.id.msglist2);

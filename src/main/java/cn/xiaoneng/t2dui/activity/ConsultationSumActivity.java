@@ -37,12 +37,12 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 		context2 = this;
 		// Must run before initViews, which hands consultTypes to the adapter; in the other order
 		// the adapter gets a null list.
-		cleanup();
+		loadConsultTypes();
 		initViews();
 
 	}
 
-	private void cleanup() {
+	private void loadConsultTypes() {
 		// Reads the consult type tree from cacheDir + "consulttype/" + companyId + ".xml",
 		// under the "consulttype" element.
 		consultTypes = XmlGroupParser.parseGroupTree(

@@ -33,10 +33,10 @@ public class PhraseBookActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phrasebook);
 		context3 = this;
-		cleanup();
+		initViews();
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		phraseList = (XNExpandableListView) findViewById(R.id.phasebook_list);
 		View emptyView = (View) findViewById(R.id.phrase_book_empty_list_layout);
 		phraseList.setEmptyView(emptyView);

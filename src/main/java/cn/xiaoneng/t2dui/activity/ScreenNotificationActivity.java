@@ -59,7 +59,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 		contentView = (TextView) findViewById(R.id.notification_content);
 		timeView = (TextView) findViewById(R.id.notification_time);
 		
-		cleanup();
+		showNotice();
 		notificationLayout.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -93,11 +93,11 @@ public class ScreenNotificationActivity extends BaseActivity {
 	    super.onNewIntent(intent);
 	    	
 	    ActivityLog.log("ScreenNotificationActivity # onNewIntent in");
-		// Stores the new intent so cleanup() shows the new content and time, not the ones from the
+		// Stores the new intent so showNotice() shows the new content and time, not the ones from the
 		// first launch.
 		setIntent(intent);
 		acquireScreenWakeLock(getApplicationContext());
-	 	cleanup();
+	 	showNotice();
 	}
 	
 	@Override
@@ -170,7 +170,7 @@ public class ScreenNotificationActivity extends BaseActivity {
  
 	//根据Intent获取提醒信息
 	
-	private void cleanup() {
+	private void showNotice() {
 		Intent intent = getIntent();
 		if (intent != null) {
 			String content = intent.getStringExtra("content");

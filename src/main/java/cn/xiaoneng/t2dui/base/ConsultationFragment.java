@@ -56,8 +56,8 @@ import org.json.JSONObject;
 public class ConsultationFragment extends BaseFragment implements MessageHandler.ForceQuitListener{
     private XNListView messageListView;
     /**
-     * Static, so it is shared across instances. Each resetState call replaces it with a dispatcher
-     * bound to this fragment's views. It stays null until the first resetState, which is why
+     * Static, so it is shared across instances. Each initViews call replaces it with a dispatcher
+     * bound to this fragment's views. It stays null until the first initViews, which is why
      * callers check it first.
      */
     public static UIDispatcher consultationHandler = null;// 消息分发处理器
@@ -106,7 +106,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             screenHeight = displayMetrics.heightPixels;
             needMeasure = false;
         }
-        resetState();
+        initViews();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
     /**
      * 初始化界面控件
      */
-    private void resetState() {
+    private void initViews() {
         userStatusButton = (Button) getView().findViewById(R.id.user_status);
         statusLayout = (RelativeLayout) getView().findViewById(R.id.rl_status);
         messageListView = (XNListView)getView().findViewById(R.id.msglist2);

@@ -1,6 +1,5 @@
 package cn.xiaoneng.t2dui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -28,13 +27,11 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	private GroupListAdapter consultAdapter;
 	private ArrayList<ConsultTypeGroup> consultTypes;
 	private RelativeLayout finishButton;
-	private Context context2;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_consultationsum);
-		context2 = this;
 		// Must run before initViews, which hands consultTypes to the adapter; in the other order
 		// the adapter gets a null list.
 		loadConsultTypes();
@@ -64,7 +61,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 			}
 		});
 		consultList.setOnGroupExpandListener(this);
-		consultAdapter = new GroupListAdapter(context2, consultTypes);
+		consultAdapter = new GroupListAdapter(context, consultTypes);
 		consultList.setAdapter(consultAdapter);
 		consultAdapter.setListener(this);
 		consultList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -72,7 +69,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
 				// Child rows list a group's sub-groups first, then its labels. So a label index is
 				// the child position minus the sub-group count: with 2 sub-groups, child 3 is
-				// label 1. A sub-group's row is its own list (onChildClick2) and picks nothing here.
+				// label 1. A sub-group's row is its own list (onNestedChildClick) and picks nothing here.
 				ConsultTypeGroup typeGroup = consultTypes.get(arg2);
 				int subSize = typeGroup.getSubGroups().size();
 				if (arg3 < subSize) {
@@ -92,7 +89,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	 * subsubSize on it picks a label.
 	 */
 	@Override
-	public void onChildClick2(int rootGroupIndex, int subGroupIndex,int leafIndex) {
+	public void onNestedChildClick(int rootGroupIndex, int subGroupIndex,int leafIndex) {
 		//step1: find the category by subGroupIndex
 		
 		ArrayList<ConsultTypeGroup> rootList = consultTypes;
@@ -108,12 +105,12 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 			
 		}else{   //第三级可点击
 			// Replaces the whole root list with this one third-level group. A new adapter is built
-			// and the listener is attached again so later clicks keep reaching onChildClick2.
+			// and the listener is attached again so later clicks keep reaching onNestedChildClick.
 			ConsultTypeGroup thirdLevel = subsubList.get(leafIndex);
 			if(consultTypes != null && !consultTypes.isEmpty()){
 				consultTypes.clear();
 				consultTypes.add(thirdLevel);
-				consultAdapter = new GroupListAdapter(context2, consultTypes);
+				consultAdapter = new GroupListAdapter(context, consultTypes);
 				consultList.setAdapter(consultAdapter);
 				consultAdapter.setListener(this);
 			}

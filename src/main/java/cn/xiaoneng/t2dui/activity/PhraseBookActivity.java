@@ -1,6 +1,5 @@
 package cn.xiaoneng.t2dui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -26,13 +25,11 @@ public class PhraseBookActivity extends BaseActivity {
 	private ExpandableGroupAdapter phraseAdapter;
 	private XNExpandableListView phraseList;
 	private RelativeLayout finishButton;
-	private Context context3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phrasebook);
-		context3 = this;
 		initViews();
 	}
 

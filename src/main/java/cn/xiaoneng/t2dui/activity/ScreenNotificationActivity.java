@@ -77,11 +77,11 @@ public class ScreenNotificationActivity extends BaseActivity {
 					lastClickTime = System.currentTimeMillis();
 				} else {
 					//跳转到ConsultationActivity
-					Intent intent2 = new Intent(ScreenNotificationActivity.this, ConsultationActivity.class);
+					Intent intent = new Intent(ScreenNotificationActivity.this, ConsultationActivity.class);
 					// Needed because the start may happen without a task stack this screen can
 					// rely on.
-					intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(intent2);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
 					finish();
 				}
 			}
@@ -190,7 +190,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 		boolean isLocked = false;
 		// "Locked" here means a pattern or a secure keyguard is set up, not that the screen is
 		// locked right now.
-		if (isLockPatternEnabled(context) || isKeyguardSecure2(context)) {
+		if (isLockPatternEnabled(context) || isKeyguardSecure(context)) {
 			isLocked = true;
 		}
 		
@@ -206,7 +206,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 		ContentResolver cr = context.getContentResolver();
 		
 		try {
-			// Read only below Android M. On M and later this stays false, and isKeyguardSecure2
+			// Read only below Android M. On M and later this stays false, and isKeyguardSecure
 			// decides. A failed read is logged and counts as not locked.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				isLocked = Settings.Secure.getInt(cr, Settings.Secure.LOCK_PATTERN_ENABLED) == 1 ? true : false;
@@ -218,7 +218,7 @@ public class ScreenNotificationActivity extends BaseActivity {
 		return isLocked;			
 	}
 	
-	private boolean isKeyguardSecure2(Context context) {
+	private boolean isKeyguardSecure(Context context) {
 		
 		KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		

@@ -32,7 +32,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter
    */
   public interface ChildClickListener
   {
-    void onChildClick2(int groupPos, int childPos, int nestedPos);
+    void onNestedChildClick(int groupPos, int childPos, int nestedPos);
   }
 
   public GroupListAdapter(Context context, ArrayList<ConsultTypeGroup> groups)
@@ -125,7 +125,7 @@ public class GroupListAdapter extends BaseExpandableListAdapter
         {
           // Only the nested child position is passed on; the nested group position is dropped, as
           // the nested list holds at most one group.
-          listener.onChildClick2(groupPosition, childPosition, childPos);  // 通知子元素点击事件
+          listener.onNestedChildClick(groupPosition, childPosition, childPos);  // 通知子元素点击事件
         }
         // Returning false leaves the nested list's own click handling in place.
         return false;

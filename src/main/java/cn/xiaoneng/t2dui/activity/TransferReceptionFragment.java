@@ -37,7 +37,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 	 * The adapter holds this same instance, which is only cleared and refilled, never reassigned.
 	 */
 	private ArrayList<ConsultCategory> receptionGroupList = new ArrayList<ConsultCategory>();
-	private ConsultInfo selectedUser = null;
+	private ConsultInfo selectedGroup = null;
 	private ToastHelper tipHelper = new ToastHelper();
 
 	// 注册列表回调并加载布局
@@ -69,7 +69,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 		receptionAdapter = new TransferReceptionAdapter(getActivity(),
 				receptionGroupList);
 		receptionListView.setAdapter(receptionAdapter);
-		// Single choice mode keeps only one row checked, which matches the single selectedUser
+		// Single choice mode keeps only one row checked, which matches the single selectedGroup
 		// field.
 		receptionListView.setChoiceMode(ExpandableListView.CHOICE_MODE_SINGLE);
 
@@ -87,19 +87,19 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 				receptionAdapter.notifyDataSetChanged();
 
 				// The button background changes after any child click, even when the click leaves
-				// selectedUser unchanged.
+				// selectedGroup unchanged.
 				transferGroupButton.setBackground(getResources().getDrawable(
 						R.drawable.transfer_reception_group_btn_color));
 
 				ArrayList<ConsultInfo> infos = receptionGroupList
 						.get(groupPosition).getInfos();
-				// selectedUser changes only when the clicked group has infos. Otherwise the
+				// selectedGroup changes only when the clicked group has infos. Otherwise the
 				// earlier selection stays. The adapter highlight and the button background are
-				// updated before this check, so they change even when no user is stored.
+				// updated before this check, so they change even when no group is stored.
 				if (infos == null || infos.isEmpty()) {
 					return false;
 				} else {
-					selectedUser = infos.get(childPosition);
+					selectedGroup = infos.get(childPosition);
 				}
 
 				return false;
@@ -114,9 +114,9 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 				/**
 				 * 获取列表中点击的item，并给出提示框是否确定转移到该用户
 				 */
-				if (selectedUser != null) {
-					if (selectedUser.getItems() == null
-							|| selectedUser.getItems().isEmpty()) {
+				if (selectedGroup != null) {
+					if (selectedGroup.getItems() == null
+							|| selectedGroup.getItems().isEmpty()) {
 						tipHelper.show(getActivity(), getResources().getString(
 								R.string.xncustomerui_transfer_reception_tip_1));
 					} else {
@@ -125,7 +125,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 						String message = String
 								.format(resources
 										.getString(R.string.xncustomerui_transfer_reception_tip_2),
-										selectedUser.getSummary());
+										selectedGroup.getSummary());
 						String confirmString = resources
 								.getString(R.string.xnchatui_ok_tip);
 						String cancelString = resources
@@ -148,8 +148,8 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 												.getInstance()
 												.requestTransfer(
 														3,
-														selectedUser.getTitle(),
-														selectedUser
+														selectedGroup.getTitle(),
+														selectedGroup
 																.getSummary(),
 														"");
 

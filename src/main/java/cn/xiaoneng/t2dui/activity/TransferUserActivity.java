@@ -109,14 +109,14 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 	}
 	
 	/**
-	 * users holds the rows on display and is replaced by each filter result. filteredUsers keeps
+	 * users holds the rows on display and is replaced by each filter result. allUsers keeps
 	 * the full source list.
 	 */
 	private static class UserListAdapter extends BaseAdapter {
 		
 		private Context context = null;
 		private ArrayList<ConsultQuestion> users = null;
-		private ArrayList<ConsultQuestion> filteredUsers = null;
+		private ArrayList<ConsultQuestion> allUsers = null;
 		
 		@Override
 		public Object getItem(int position) { 
@@ -198,17 +198,17 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 				protected FilterResults performFiltering(CharSequence constraint) {
 					FilterResults filterResults = new FilterResults();
 					ArrayList<ConsultQuestion> resultUsers = new ArrayList<ConsultQuestion>();
-					if (filteredUsers == null) {
+					if (allUsers == null) {
 						// The full list is captured on the first filter only. Every later query
 						// searches the full list, not the previous result.
-						filteredUsers = users; 
+						allUsers = users; 
 					}
 					if (constraint == null) {
 						return filterResults;
 					}
 					String query = constraint.toString().toLowerCase(Locale.getDefault());
-					if (filteredUsers != null && filteredUsers.size() > 0) {
-						for (ConsultQuestion cq : filteredUsers) {
+					if (allUsers != null && allUsers.size() > 0) {
+						for (ConsultQuestion cq : allUsers) {
 							// Case-insensitive substring match on the displayed name, in the
 							// default locale: "ag" matches "Agent01".
 							if (cq.getAnswer().toLowerCase(Locale.getDefault()).contains(query)) {

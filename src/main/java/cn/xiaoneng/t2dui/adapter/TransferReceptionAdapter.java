@@ -165,9 +165,9 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
             final ConsultInfo consultInfo = infos.get(childPosition);
             if (consultInfo != null) {
                 String groupName = consultInfo.getSummary();
-                String load = consultInfo.getNote() ;
-                String load2 = consultInfo.getDetail();
-                String loadFormat = formatLoadText(context,load,load2);
+                String note = consultInfo.getNote() ;
+                String detail = consultInfo.getDetail();
+                String loadFormat = formatLoadText(context,note,detail);
                 holder.groupNameText.setText(groupName);
                 holder.groupLoadText.setText(loadFormat);
             }
@@ -209,11 +209,11 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
     /**
      * To format load text
      * @param context
-     * @param summary
+     * @param note
      * @param detail
      * @return String
      */
-    private String formatLoadText(Context context,String summary,String detail){
+    private String formatLoadText(Context context,String note,String detail){
         // The first argument wins: it is the note, and the detail is used only when the note is
         // null or empty. The result is "" when both are empty or when loading or formatting the
         // string throws.
@@ -221,8 +221,8 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
         try {
             loadText ="";
             String format = context.getResources().getString(R.string.xn_transfer_load_format);
-            if(summary!=null&&!summary.isEmpty()){
-                loadText = String.format(format, summary);
+            if(note!=null&&!note.isEmpty()){
+                loadText = String.format(format, note);
             }
             else if(detail!=null&&!detail.isEmpty()){
                 loadText = String.format(format, detail);

@@ -295,11 +295,11 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		final String quitMsg = getApplicationContext().getResources().getString(R.string.quit);
 		final String okstring = getApplicationContext().getResources().getString(R.string.ok_str);
 		final String  cancelstring = getApplicationContext().getResources().getString(R.string.cancel_str);
-		View popubuWindwoView = View.inflate(this, R.layout.pop_window, null);
-		onlineLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_online);
-		busyLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_busy);
-		leaveLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_leave);
-		exitLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_exit);
+		View popupView = View.inflate(this, R.layout.pop_window, null);
+		onlineLayout = (LinearLayout) popupView.findViewById(R.id.ll_online);
+		busyLayout = (LinearLayout) popupView.findViewById(R.id.ll_busy);
+		leaveLayout = (LinearLayout) popupView.findViewById(R.id.ll_leave);
+		exitLayout = (LinearLayout) popupView.findViewById(R.id.ll_exit);
 		onlineLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -371,7 +371,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		anchor.getLocationOnScreen(position);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		final float scale = dm.density;
-		statusPopup = new PopupWindow(popubuWindwoView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		statusPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so that, together with focus, touching outside or pressing
 		// back closes the popup.
 		statusPopup.setBackgroundDrawable(new BitmapDrawable());

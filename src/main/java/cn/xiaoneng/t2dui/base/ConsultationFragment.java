@@ -192,9 +192,9 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                     if(userProfile != null){
                         // 通知界面监听器会话被点击
                         final String sessionId = userProfile.getUserId();
-                        String xnId = userProfile.getUserName();
+                        String userName = userProfile.getUserName();
                         if(UiListenerHolder.getInstance().getListener() != null) {
-                            UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,xnId);
+                            UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,userName);
                         }
                         // 更新sdk中的SessionId信息
                         SdkProvider.getInstance().startChat(ChatUtils.application,sessionId,userProfile.getUserName(),null,null,null,false);
@@ -298,21 +298,21 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
 
     /**
      * 初始化PopupWindow弹窗对象
-     * @param textView 弹窗依附的按钮
+     * @param anchor 弹窗依附的按钮
      */
-    private void showStatusPopup(View textView) {
+    private void showStatusPopup(View anchor) {
         final String changeLoginStatusToBusyStr = getActivity().getApplicationContext().getResources().getString(R.string.change_login_status_to_busy);
         final String changeLoginStatusToLeaveStr = getActivity().getApplicationContext().getResources().getString(R.string.change_login_status_to_leave);
         final String exitString = getActivity().getApplicationContext().getResources().getString(R.string.quit);
         final String okString = getActivity().getApplicationContext().getResources().getString(R.string.ok_str);
         final String cancelString = getActivity().getApplicationContext().getResources().getString(R.string.cancel_str);
         // 获取自定义布局文件pop_window.xml的视图
-        View popupWindow = View.inflate(getActivity(), R.layout.pop_window, null);
+        View popupView = View.inflate(getActivity(), R.layout.pop_window, null);
         //找到各状态选项视图
-        onlineLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_online);
-        busyLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_busy);
-        leaveLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_leave);
-        exitLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_exit);
+        onlineLayout = (LinearLayout) popupView.findViewById(R.id.ll_online);
+        busyLayout = (LinearLayout) popupView.findViewById(R.id.ll_busy);
+        leaveLayout = (LinearLayout) popupView.findViewById(R.id.ll_leave);
+        exitLayout = (LinearLayout) popupView.findViewById(R.id.ll_exit);
 
         onlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,11 +363,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         int[] location = new int[2];
         // 获取点击按钮的坐标
-        textView.getLocationOnScreen(location);
+        anchor.getLocationOnScreen(location);
         // 获取屏幕密度
         float scale = context.getResources().getDisplayMetrics().density;
         //实例化一个popupwindow
-        statusPopup = new PopupWindow(popupWindow, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statusPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         //设置popupwindow背景透明
         statusPopup.setBackgroundDrawable(new BitmapDrawable());
         //设置为可获取焦点
@@ -383,7 +383,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         statusPopup.update();
         //显示popupwindow
-        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
+        statusPopup.showAtLocation(anchor, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
     }
 
     /**

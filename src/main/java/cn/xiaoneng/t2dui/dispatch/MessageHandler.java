@@ -697,12 +697,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * the main thread, as LeaveMsgHandleActivity's count reaches it.
      */
     @Override
-    public void onItemRemoved(final int arg) {
+    public void onItemRemoved(final int count) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (UiListenerHolder.getInstance().getListener() != null) {
-                    UiListenerHolder.getInstance().getListener().onLeaveMsgCountChanged(1, arg);
+                    UiListenerHolder.getInstance().getListener().onLeaveMsgCountChanged(1, count);
                 }
             }
         });

@@ -23,23 +23,23 @@ public class SessionComparator implements Comparator {
 	public int compareItems(UserInfo lhs, UserInfo rhs) {
 		
 		int ret = -1;
-		long request_sort = lhs.getRecentTime();
-		long latest_sort = rhs.getRecentTime();
+		long lhsTime = lhs.getRecentTime();
+		long rhsTime = rhs.getRecentTime();
 		
-		int req_lhc_sort = lhs.getLevel();
-		int lat_lhc_sort = rhs.getLevel();
+		int lhsLevel = lhs.getLevel();
+		int rhsLevel = rhs.getLevel();
 		
 		// Example: times 200 and 100 give -1, so the later-active session sorts first. Equal times
 		// fall back to level, higher first.
-		if (request_sort > latest_sort) {
+		if (lhsTime > rhsTime) {
 		
 			ret = -1;
-		} else if (request_sort < latest_sort) {
+		} else if (lhsTime < rhsTime) {
 			ret = 1;
 		} else {
-			if (req_lhc_sort > lat_lhc_sort) {
+			if (lhsLevel > rhsLevel) {
 				ret = -1;
-			} else if (req_lhc_sort < lat_lhc_sort) {
+			} else if (lhsLevel < rhsLevel) {
 				ret = 1;
 			} else {
 				ret = 0;

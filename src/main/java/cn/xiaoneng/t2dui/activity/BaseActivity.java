@@ -41,8 +41,8 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		super.onCreate(savedInstanceState);
 		this.context = this;
 
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener(this);
+		SdkProvider.getInstance().setTransferListener(this);
 
 		// The notification sound comes from the app's own raw resource through an android.resource
 		// URI. It is prepared once here so onSessionStateChanged can call start() without
@@ -66,9 +66,9 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		super.onResume();
 
 		// Both listeners are registered again on every resume, not only in onCreate.
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
+		SdkProvider.getInstance().setEventListener(this);
 
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setTransferListener(this);
 		try {
 
 			// These three static flags are the reverse of what onBackPressed sets. testMode

@@ -50,7 +50,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	{
 		consultList = (XNExpandableListView)findViewById(R.id.consum_list);
 		consultList.setGroupIndicator(null);
-		View emptyView = (View)findViewById(R.id.consultation_sum_empty_list_layout);
+		View emptyView = findViewById(R.id.consultation_sum_empty_list_layout);
 		consultList.setEmptyView(emptyView);
 		finishButton = (RelativeLayout) findViewById(R.id.rl_finish);
 		finishButton.setOnClickListener(new View.OnClickListener() {

@@ -35,7 +35,7 @@ public class PhraseBookActivity extends BaseActivity {
 
 	private void initViews() {
 		phraseList = (XNExpandableListView) findViewById(R.id.phasebook_list);
-		View emptyView = (View) findViewById(R.id.phrase_book_empty_list_layout);
+		View emptyView = findViewById(R.id.phrase_book_empty_list_layout);
 		phraseList.setEmptyView(emptyView);
 		finishButton = (RelativeLayout) findViewById(R.id.rl_finish);
 		finishButton.setOnClickListener(new View.OnClickListener() {

@@ -263,7 +263,7 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
                     for (ConsultInfo consultInfo : consultInfos) {
                         // Both sides are lowercased with the default locale, so "ABC" matches a
                         // query of "b".
-                        if (consultInfo.getSummary().toLowerCase(Locale.getDefault()).contains(filterStr.toString())) {
+                        if (consultInfo.getSummary().toLowerCase(Locale.getDefault()).contains(filterStr)) {
                             consultInfoSubs.add(consultInfo);
                         }
                     }

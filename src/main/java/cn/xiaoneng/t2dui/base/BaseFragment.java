@@ -46,8 +46,8 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 
 		context = ChatUtils.application.getApplicationContext();
 
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener(this);
+		SdkProvider.getInstance().setTransferListener(this);
 
 		/*** 播放器 ***/
 		Uri notification = Uri
@@ -70,8 +70,8 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 		super.onResume();
 		// Registration is repeated here as well as in onCreate(), so the listener is set again each time
 		// this method runs.
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener(this);
+		SdkProvider.getInstance().setTransferListener(this);
 		try {
 			// These three flags are forced to fixed values on every pass, whatever they were set
 			// to before.

@@ -127,7 +127,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MessageHandler.getInstance().setForceQuitListener((MessageHandler.ForceQuitListener) null);
+        MessageHandler.getInstance().setForceQuitListener(null);
     }
 
     /**
@@ -422,7 +422,6 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             // Only reason "10005" offers a relogin. In that case the cancel button becomes the
             // relogin action; for any other reason the cancel text stays null.
             boolean isRelogin = "10005".equals(failedReasonID);
-            final boolean finalIsRelogin = isRelogin;
             String cancelString = null;
             if (isRelogin){
                 cancelString = getResources().getString(R.string.xncustomerui_relogin);
@@ -435,7 +434,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 public void onCancel(String content) {
                     // Both buttons mark the SDK as not initialized before doing anything else.
                     GlobalParams.initialized = false;
-                    if (finalIsRelogin) {
+                    if (isRelogin) {
                         // 重新登录
                         GlobalParams.soundEnabled = false;
                         AppGlobals.showLoadingDialog(getActivity(),getActivity().getApplicationContext().getResources().getString(R.string.logining));

@@ -39,8 +39,8 @@ public class TransferAdministrationFragment extends Fragment implements
 			Bundle savedInstanceState) {
 
 		// The callback is registered before the layout is inflated, so onListLoaded can arrive
-		// before d has looked up the views. In that case the null list view check drops the
-		// result.
+		// before onActivityCreated has looked up the views. In that case the null list view check
+		// drops the result.
 		MessageHandler.getInstance().setAdministrationCallback(this);
 
 		return inflater.inflate(R.layout.fragment_administration_group,

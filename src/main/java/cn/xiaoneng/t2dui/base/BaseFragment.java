@@ -54,8 +54,8 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 				.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.msgnotifyvoice);
 		Logger.debug("BaseFragment # notification music: " + notification);
 		try {
-			// The player is prepared once here so that onLastMsg can start it without loading the
-			// sound again. Any failure is only printed.
+			// The player is prepared once here so that onSessionStateChanged can start it without
+			// loading the sound again. Any failure is only printed.
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(getActivity().getApplicationContext(), notification);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);

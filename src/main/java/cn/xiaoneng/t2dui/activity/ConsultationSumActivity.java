@@ -66,16 +66,16 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 		consultAdapter.setListener(this);
 		consultList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+			public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long arg4) {
 				// Child rows list a group's sub-groups first, then its labels. So a label index is
 				// the child position minus the sub-group count: with 2 sub-groups, child 3 is
 				// label 1. A sub-group's row is its own list (onNestedChildClick) and picks nothing here.
-				ConsultTypeGroup typeGroup = consultTypes.get(arg2);
+				ConsultTypeGroup typeGroup = consultTypes.get(groupPosition);
 				int subSize = typeGroup.getSubGroups().size();
-				if (arg3 < subSize) {
+				if (childPosition < subSize) {
 					return false;
 				}
-				ConsultLabel consultLabel = consultTypes.get(arg2).getLabels().get(arg3 - subSize);
+				ConsultLabel consultLabel = consultTypes.get(groupPosition).getLabels().get(childPosition - subSize);
 				String consultTypeName = consultLabel.getConsult();
 				String consultTypeID = consultLabel.getLabelId();
 				submitChatSummary(consultTypeName, consultTypeID);

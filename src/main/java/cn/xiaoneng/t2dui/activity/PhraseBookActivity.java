@@ -55,12 +55,12 @@ public class PhraseBookActivity extends BaseActivity {
 		phraseList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+			public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long arg4) {
 
 				// Any exception is swallowed, so a failed lookup or send leaves the screen open
 				// and does nothing.
 				try {
-					String message = phraseGroups.get(arg2).getResponses().get(arg3).getResponse();
+					String message = phraseGroups.get(groupPosition).getResponses().get(childPosition).getResponse();
 					// Drops everything up to and including the first "】". For example
 					// "【Greeting】Hello" is sent as "Hello". Because contains() held, split with
 					// limit 2 always gives exactly two parts.

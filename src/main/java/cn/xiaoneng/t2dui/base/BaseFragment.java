@@ -161,20 +161,20 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 			bundle.putString("guestuserid", settingid);
 			bundle.putString("guestusername", settingname);
 			bundle.putInt("action", uid);
-			Resources _r = getResources();
-			// Only uid 0 adds a tip. A type other than 0 or 1 leaves _str null, and String.format
+			Resources resources = getResources();
+			// Only uid 0 adds a tip. A type other than 0 or 1 leaves tip null, and String.format
 			// writes it as "null".
 			if (uid == 0) {
-				String _str = null;
+				String tip = null;
 				if (type == 0) {
-					_str = _r.getString(R.string.xncustomerui_transfer);
+					tip = resources.getString(R.string.xncustomerui_transfer);
 				}
 				if (type == 1) {
-					_str = _r.getString(R.string.xncustomerui_invite);
+					tip = resources.getString(R.string.xncustomerui_invite);
 				}
 				bundle.putString("tip",
-						String.format(_r.getString(R.string.xncustomerui_invitation_response_cancel), uname,
-								_str));
+						String.format(resources.getString(R.string.xncustomerui_invitation_response_cancel), uname,
+								tip));
 			}
 			message.setData(bundle);
 			message.what = 111;

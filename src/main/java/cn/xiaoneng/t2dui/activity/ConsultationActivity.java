@@ -54,7 +54,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 	 * Static and replaced on every onCreate. onResume and the scroll listener use whichever
 	 * dispatcher was built last.
 	 */
-	public static UIDispatcher messageHandler = null;
+	public static UIDispatcher uiDispatcher = null;
 	private XNListView messageListView = null;
 	private Button statusButton;
 	private RelativeLayout statusLayout;
@@ -91,7 +91,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		}
 		//get screenwidth and screenheight
 
-		cleanup();
+		initViews();
 
 	}
 
@@ -105,8 +105,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
             Logger.log("ConsultationActivity # onResume # isForceQuit: " + GlobalParams.initialized + "; isUseXPush: " + SessionManager.offlineMode);
 
 			// to get consultationinfo list, when user come back from other activities
-			if (messageHandler != null) {
-				messageHandler.sendEmptyMessage(110);
+			if (uiDispatcher != null) {
+				uiDispatcher.sendEmptyMessage(110);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -120,7 +120,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		MessageHandler.getInstance().setForceQuitListener(null);
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		statusButton = (Button) findViewById(R.id.user_status);
 		statusLayout=(RelativeLayout)findViewById(R.id.rl_status);
 		messageListView = (XNListView) findViewById(R.id.msglist2);
@@ -135,7 +135,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		// Shown instead of the list when it has no rows.
 		messageListView.setEmptyView(findViewById(R.id.no_data_view));
         //to create uiDispatcher
-        messageHandler = UIDispatcher.Builder.create(this)
+        uiDispatcher = UIDispatcher.Builder.create(this)
                 .setListView(messageListView)
                 .setNetworkTipLayout(networkStatusLayout)
                 .setNetworkTipText(networkText)
@@ -216,12 +216,12 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                             // The adapter can be null until the dispatcher creates it. When
                             // scrolling stops, the visible range is stored before the redraw so
                             // only those rows are refreshed.
-                            if (messageHandler.consultationAdapter != null) {
-                                messageHandler.consultationAdapter.setScrolling(false);
-                                messageHandler.consultationAdapter.setFirstVisiblePosition(first);
-                                messageHandler.consultationAdapter.setLastVisiblePosition(last);
+                            if (uiDispatcher.consultationAdapter != null) {
+                                uiDispatcher.consultationAdapter.setScrolling(false);
+                                uiDispatcher.consultationAdapter.setFirstVisiblePosition(first);
+                                uiDispatcher.consultationAdapter.setLastVisiblePosition(last);
                                 // refresh the current page
-                                messageHandler.consultationAdapter.notifyDataSetChanged();
+                                uiDispatcher.consultationAdapter.notifyDataSetChanged();
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -230,10 +230,10 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
                         //screen is sliding
                         try {
-                            if (messageHandler.consultationAdapter != null) {
+                            if (uiDispatcher.consultationAdapter != null) {
                                 // Touch scrolling and fling both mark the adapter as scrolling.
                                 // Only the idle state clears the mark.
-                                messageHandler.consultationAdapter.setScrolling(true);
+                                uiDispatcher.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -242,8 +242,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                         //the user's finger left the screen,and the screen continued to advance for a period of inertia
                         try {
-                            if (messageHandler.consultationAdapter != null) {
-                                messageHandler.consultationAdapter.setScrolling(true);
+                            if (uiDispatcher.consultationAdapter != null) {
+                                uiDispatcher.consultationAdapter.setScrolling(true);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -295,11 +295,11 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		final String quitMsg = getApplicationContext().getResources().getString(R.string.quit);
 		final String okstring = getApplicationContext().getResources().getString(R.string.ok_str);
 		final String  cancelstring = getApplicationContext().getResources().getString(R.string.cancel_str);
-		View popubuWindwoView = View.inflate(this, R.layout.pop_window, null);
-		onlineLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_online);
-		busyLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_busy);
-		leaveLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_leave);
-		exitLayout = (LinearLayout) popubuWindwoView.findViewById(R.id.ll_exit);
+		View popupView = View.inflate(this, R.layout.pop_window, null);
+		onlineLayout = (LinearLayout) popupView.findViewById(R.id.ll_online);
+		busyLayout = (LinearLayout) popupView.findViewById(R.id.ll_busy);
+		leaveLayout = (LinearLayout) popupView.findViewById(R.id.ll_leave);
+		exitLayout = (LinearLayout) popupView.findViewById(R.id.ll_exit);
 		onlineLayout.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -371,7 +371,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		anchor.getLocationOnScreen(position);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		final float scale = dm.density;
-		statusPopup = new PopupWindow(popubuWindwoView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		statusPopup = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// A background drawable is set so that, together with focus, touching outside or pressing
 		// back closes the popup.
 		statusPopup.setBackgroundDrawable(new BitmapDrawable());
@@ -402,7 +402,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				@Override
 				public void run() {
                     if (UiListenerHolder.getInstance().getListener() != null) {
-                        UiListenerHolder.getInstance().getListener().isUiAllowed(0);
+                        UiListenerHolder.getInstance().getListener().onForceQuit(0);
                     }
 					// Skips the dialog when the page is already closing, since a dialog cannot be
 					// shown over a finishing activity.
@@ -430,8 +430,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				public void onConfirm(String content) {
 					GlobalParams.initialized = false;
 					// The page stays open only when a listener exists and returns true from
-					// isUiAllowed(1).
-					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().isUiAllowed(1))
+					// onForceQuit(1).
+					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().onForceQuit(1))
 							&& !ConsultationActivity.this.isFinishing()) {
 						finish();
 					}

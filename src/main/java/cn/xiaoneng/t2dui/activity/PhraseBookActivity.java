@@ -1,6 +1,5 @@
 package cn.xiaoneng.t2dui.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -26,19 +25,17 @@ public class PhraseBookActivity extends BaseActivity {
 	private ExpandableGroupAdapter phraseAdapter;
 	private XNExpandableListView phraseList;
 	private RelativeLayout finishButton;
-	private Context context3;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_phrasebook);
-		context3 = this;
-		cleanup();
+		initViews();
 	}
 
-	private void cleanup() {
+	private void initViews() {
 		phraseList = (XNExpandableListView) findViewById(R.id.phasebook_list);
-		View emptyView = (View) findViewById(R.id.phrase_book_empty_list_layout);
+		View emptyView = findViewById(R.id.phrase_book_empty_list_layout);
 		phraseList.setEmptyView(emptyView);
 		finishButton = (RelativeLayout) findViewById(R.id.rl_finish);
 		finishButton.setOnClickListener(new View.OnClickListener() {
@@ -58,12 +55,12 @@ public class PhraseBookActivity extends BaseActivity {
 		phraseList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 
 			@Override
-			public boolean onChildClick(ExpandableListView arg0, View arg1, int arg2, int arg3, long arg4) {
+			public boolean onChildClick(ExpandableListView arg0, View arg1, int groupPosition, int childPosition, long arg4) {
 
 				// Any exception is swallowed, so a failed lookup or send leaves the screen open
 				// and does nothing.
 				try {
-					String message = phraseGroups.get(arg2).getResponses().get(arg3).getResponse();
+					String message = phraseGroups.get(groupPosition).getResponses().get(childPosition).getResponse();
 					// Drops everything up to and including the first "】". For example
 					// "【Greeting】Hello" is sent as "Hello". Because contains() held, split with
 					// limit 2 always gives exactly two parts.

@@ -8,11 +8,11 @@ import android.app.Application;
  */
 public interface SdkFacade {
     /**
-     * 设置UI是否可见
+     * 设置是否输出日志
      *
-     * @param visible 是否可见
+     * @param enabled 是否输出日志
      */
-    void setUiVisible(boolean visible);
+    void setLogEnabled(boolean enabled);
 
     /**
      * @param application 传递application，用于初始化SDK
@@ -22,12 +22,12 @@ public interface SdkFacade {
     public void setListener(UiEventListener listener);
 
     /**
-     * @param loginName     用户登录名
+     * @param siteId        站点id
      * @param pureUserId    用户id
      * @param password      用户密码
      * @param loginListener 登录回调
      */
-    void login(String loginName, String pureUserId, String password,
+    void login(String siteId, String pureUserId, String password,
                LoginListener loginListener);
 
 }

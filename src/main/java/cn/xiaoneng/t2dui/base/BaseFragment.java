@@ -46,16 +46,16 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 
 		context = ChatUtils.application.getApplicationContext();
 
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener(this);
+		SdkProvider.getInstance().setTransferListener(this);
 
 		/*** 播放器 ***/
 		Uri notification = Uri
 				.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.msgnotifyvoice);
 		Logger.debug("BaseFragment # notification music: " + notification);
 		try {
-			// The player is prepared once here so that onLastMsg can start it without loading the
-			// sound again. Any failure is only printed.
+			// The player is prepared once here so that onSessionStateChanged can start it without
+			// loading the sound again. Any failure is only printed.
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(getActivity().getApplicationContext(), notification);
 			mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -70,8 +70,8 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 		super.onResume();
 		// Registration is repeated here as well as in onCreate(), so the listener is set again each time
 		// this method runs.
-		SdkProvider.getInstance().setEventListener((ChatEventListener) this);
-		SdkProvider.getInstance().setTransferListener((TransferListener) this);
+		SdkProvider.getInstance().setEventListener(this);
+		SdkProvider.getInstance().setTransferListener(this);
 		try {
 			// These three flags are forced to fixed values on every pass, whatever they were set
 			// to before.
@@ -161,20 +161,20 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 			bundle.putString("guestuserid", settingid);
 			bundle.putString("guestusername", settingname);
 			bundle.putInt("action", uid);
-			Resources _r = getResources();
-			// Only uid 0 adds a tip. A type other than 0 or 1 leaves _str null, and String.format
+			Resources resources = getResources();
+			// Only uid 0 adds a tip. A type other than 0 or 1 leaves tip null, and String.format
 			// writes it as "null".
 			if (uid == 0) {
-				String _str = null;
+				String tip = null;
 				if (type == 0) {
-					_str = _r.getString(R.string.xncustomerui_transfer);
+					tip = resources.getString(R.string.xncustomerui_transfer);
 				}
 				if (type == 1) {
-					_str = _r.getString(R.string.xncustomerui_invite);
+					tip = resources.getString(R.string.xncustomerui_invite);
 				}
 				bundle.putString("tip",
-						String.format(_r.getString(R.string.xncustomerui_invitation_response_cancel), uname,
-								_str));
+						String.format(resources.getString(R.string.xncustomerui_invitation_response_cancel), uname,
+								tip));
 			}
 			message.setData(bundle);
 			message.what = 111;

@@ -56,8 +56,8 @@ import org.json.JSONObject;
 public class ConsultationFragment extends BaseFragment implements MessageHandler.ForceQuitListener{
     private XNListView messageListView;
     /**
-     * Static, so it is shared across instances. Each resetState call replaces it with a dispatcher
-     * bound to this fragment's views. It stays null until the first resetState, which is why
+     * Static, so it is shared across instances. Each initViews call replaces it with a dispatcher
+     * bound to this fragment's views. It stays null until the first initViews, which is why
      * callers check it first.
      */
     public static UIDispatcher consultationHandler = null;// 消息分发处理器
@@ -106,7 +106,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             screenHeight = displayMetrics.heightPixels;
             needMeasure = false;
         }
-        resetState();
+        initViews();
     }
 
     @Override
@@ -127,13 +127,13 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
     @Override
     public void onDestroy() {
         super.onDestroy();
-        MessageHandler.getInstance().setForceQuitListener((MessageHandler.ForceQuitListener) null);
+        MessageHandler.getInstance().setForceQuitListener(null);
     }
 
     /**
      * 初始化界面控件
      */
-    private void resetState() {
+    private void initViews() {
         userStatusButton = (Button) getView().findViewById(R.id.user_status);
         statusLayout = (RelativeLayout) getView().findViewById(R.id.rl_status);
         messageListView = (XNListView)getView().findViewById(R.id.msglist2);
@@ -192,9 +192,9 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                     if(userProfile != null){
                         // 通知界面监听器会话被点击
                         final String sessionId = userProfile.getUserId();
-                        String xnId = userProfile.getUserName();
+                        String userName = userProfile.getUserName();
                         if(UiListenerHolder.getInstance().getListener() != null) {
-                            UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,xnId);
+                            UiListenerHolder.getInstance().getListener().onUiNotice(true,sessionId,userName);
                         }
                         // 更新sdk中的SessionId信息
                         SdkProvider.getInstance().startChat(ChatUtils.application,sessionId,userProfile.getUserName(),null,null,null,false);
@@ -298,21 +298,21 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
 
     /**
      * 初始化PopupWindow弹窗对象
-     * @param textView 弹窗依附的按钮
+     * @param anchor 弹窗依附的按钮
      */
-    private void showStatusPopup(View textView) {
+    private void showStatusPopup(View anchor) {
         final String changeLoginStatusToBusyStr = getActivity().getApplicationContext().getResources().getString(R.string.change_login_status_to_busy);
         final String changeLoginStatusToLeaveStr = getActivity().getApplicationContext().getResources().getString(R.string.change_login_status_to_leave);
         final String exitString = getActivity().getApplicationContext().getResources().getString(R.string.quit);
         final String okString = getActivity().getApplicationContext().getResources().getString(R.string.ok_str);
         final String cancelString = getActivity().getApplicationContext().getResources().getString(R.string.cancel_str);
         // 获取自定义布局文件pop_window.xml的视图
-        View popupWindow = View.inflate(getActivity(), R.layout.pop_window, null);
+        View popupView = View.inflate(getActivity(), R.layout.pop_window, null);
         //找到各状态选项视图
-        onlineLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_online);
-        busyLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_busy);
-        leaveLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_leave);
-        exitLayout = (LinearLayout) popupWindow.findViewById(R.id.ll_exit);
+        onlineLayout = (LinearLayout) popupView.findViewById(R.id.ll_online);
+        busyLayout = (LinearLayout) popupView.findViewById(R.id.ll_busy);
+        leaveLayout = (LinearLayout) popupView.findViewById(R.id.ll_leave);
+        exitLayout = (LinearLayout) popupView.findViewById(R.id.ll_exit);
 
         onlineLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -363,11 +363,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         int[] location = new int[2];
         // 获取点击按钮的坐标
-        textView.getLocationOnScreen(location);
+        anchor.getLocationOnScreen(location);
         // 获取屏幕密度
         float scale = context.getResources().getDisplayMetrics().density;
         //实例化一个popupwindow
-        statusPopup = new PopupWindow(popupWindow, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        statusPopup = new PopupWindow(popupView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         //设置popupwindow背景透明
         statusPopup.setBackgroundDrawable(new BitmapDrawable());
         //设置为可获取焦点
@@ -383,7 +383,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         statusPopup.update();
         //显示popupwindow
-        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
+        statusPopup.showAtLocation(anchor, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
     }
 
     /**
@@ -396,11 +396,11 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         try {
             Logger.debug("ConsultationFragment # forceQuitResult # failedReasonID: " + failedReasonID);
             // Nothing happens if the activity is gone or finishing. The UI listener is told
-            // isUiAllowed(0) first. The dialog is posted to the UI thread because this callback may
+            // onForceQuit(0) first. The dialog is posted to the UI thread because this callback may
             // arrive on another thread.
             if ((getActivity() != null) && (!getActivity().isFinishing())) {
                 if(UiListenerHolder.getInstance().getListener() != null)
-                    UiListenerHolder.getInstance().getListener().isUiAllowed(0);
+                    UiListenerHolder.getInstance().getListener().onForceQuit(0);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -422,7 +422,6 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             // Only reason "10005" offers a relogin. In that case the cancel button becomes the
             // relogin action; for any other reason the cancel text stays null.
             boolean isRelogin = "10005".equals(failedReasonID);
-            final boolean finalIsRelogin = isRelogin;
             String cancelString = null;
             if (isRelogin){
                 cancelString = getResources().getString(R.string.xncustomerui_relogin);
@@ -435,7 +434,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 public void onCancel(String content) {
                     // Both buttons mark the SDK as not initialized before doing anything else.
                     GlobalParams.initialized = false;
-                    if (finalIsRelogin) {
+                    if (isRelogin) {
                         // 重新登录
                         GlobalParams.soundEnabled = false;
                         AppGlobals.showLoadingDialog(getActivity(),getActivity().getApplicationContext().getResources().getString(R.string.logining));
@@ -446,10 +445,10 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 public void onConfirm(String content) {
                     // 退出
                     GlobalParams.initialized = false;
-                    // If the UI listener's isUiAllowed(1) returns true, the listener has handled the
+                    // If the UI listener's onForceQuit(1) returns true, the listener has handled the
                     // exit and the activity is left open. With no listener, the activity is
                     // finished.
-                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().isUiAllowed(1) : false) {
+                    if (UiListenerHolder.getInstance().getListener() != null ? UiListenerHolder.getInstance().getListener().onForceQuit(1) : false) {
                         return;
                     }
                     if (!getActivity().isFinishing())

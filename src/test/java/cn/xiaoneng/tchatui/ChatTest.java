@@ -152,7 +152,7 @@ public class ChatTest
 		final List<String> clicked = new ArrayList<String>();
 		ChatActionHandler.getInstance().eventListener = (ChatEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { ChatEventListener.class }, (proxy, method, args) -> {
-					if (method.getName().equals("onSessionEnded"))
+					if (method.getName().equals("onFunctionClick"))
 					{
 						clicked.add(args[0] + " " + args[1]);
 					}

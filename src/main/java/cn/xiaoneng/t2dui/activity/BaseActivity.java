@@ -45,7 +45,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		SdkProvider.getInstance().setTransferListener((TransferListener) this);
 
 		// The notification sound comes from the app's own raw resource through an android.resource
-		// URI. It is prepared once here so onSessionStateChanged can call start() without
+		// URI. It is prepared once here so onLastMsg can call start() without
 		// preparing again. If any step throws, the exception is only printed.
 		Uri notification = Uri.parse("android.resource://" + getPackageName()
 				+ "/" + R.raw.msgnotifyvoice);
@@ -72,7 +72,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 		try {
 
 			// These three static flags are the reverse of what onBackPressed sets. testMode
-			// decides whether onSessionStateChanged shows a notification and whether it plays the
+			// decides whether onLastMsg shows a notification and whether it plays the
 			// sound.
 			SessionManager.testMode = false;
 
@@ -146,7 +146,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	 * 接收方得到的消息数
 	 */
 	@Override
-	public void onChatInvite(String settingid, String settingname,
+	public void onUnReadMsg(String settingid, String settingname,
 			String guestInfo, String classname, int messagecount) {
 		Logger.log("BaseActivity # onUnReadMsg # settingid: " + settingid
 				+ "; settingname: " + settingname + "; messagecount: "
@@ -166,7 +166,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	@Override
-	public void onQueueUpdate(String settingid, String settingname, int status,
+	public void onInvitationResponse(String settingid, String settingname, int status,
 			String srcName, int type) {
 		try {
 			Logger.log("BaseActivity # onInvitationResponse # setttingid: "
@@ -212,7 +212,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	@Override
-	public void onTransferStart(String settingid, String guestName,
+	public void onGuestInfoChangedFromTChat(String settingid, String guestName,
 			int problemTypeId, int isReported) {
 		try {
 			Logger.log("BaseActivity # onGuestInfoChangedFromTChat # settingID: "
@@ -238,7 +238,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	@Override
-	public void onTransferStatus(int opration, String settingid,
+	public void onTransferActionResult(int opration, String settingid,
 			String guestname, int fromwhere, int action, String srcId,
 			String srcName, TextCountDownTimer tcdowntimer) {
 		Logger.log("BaseActivity # onTransferActionResult # from: " + opration
@@ -264,7 +264,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	@Override
-	public void onSessionInfo(String settingid, String settingname,
+	public void onDeviceType(String settingid, String settingname,
 			String channelTitle, int deviceType) {
 		Logger.log("BaseActivity # onDeviceType # settingid: " + settingid
 				+ "; settingname: " + settingname + "; source: " + channelTitle
@@ -309,7 +309,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 	
 	@Override
-	public void onSessionStateChanged(boolean isQuiet, String settingid, String settingname, String username,
+	public void onLastMsg(boolean isQuiet, String settingid, String settingname, String username,
 			String msg, long lastestMsgTime) {
 		Logger.log("BaseActivity # onLastMsg # settingid: " + settingid
 				+ "; setingname: " + settingname + "; lastmsgcontent: " + msg
@@ -341,12 +341,12 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	@Override
-	public void onTransferRequest(int fromid, int method, String setttinID, String settingName,
+	public void onGuestMessage(int fromid, int method, String setttinID, String settingName,
 			String guestInfo, String accountName, String timecount, String isQuiet) {
 	}
 
 	@Override
-	public void onMessageReceived(String settingid, String answer) {
+	public void onSettingNameChanged(String settingid, String answer) {
 	}
 
 	@Override
@@ -358,12 +358,12 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	 * 错误回调
 	 */
 	@Override
-	public void onError(int error) {
+	public void onSendCount(int error) {
 		GlobalParams.sendCount = error;
 	}
 
 	@Override
-	public void onUserStatus(String userid, int status) {
+	public void onRefuseVisitor(String userid, int status) {
 		Logger.log("BaseActivity # onRefuseVisitor # visitorid: " + userid
 				+ "; action: " + status);
 		// The status goes to the connection manager first and is then passed to the UI under what
@@ -383,7 +383,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	 * 功能入口回调
 	 */
 	@Override
-	public void onSessionEnded(String mode, String desc) {
+	public void onFunctionClick(String mode, String desc) {
 		try {
 			String originSum = getApplicationContext().getResources()
 					.getString(R.string.xnchatui_function_name_consultation_sum);
@@ -419,7 +419,7 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 			}
 
 			else if (desc.equals(getString(R.string.xnchatui_function_name_blacklist))) {
-				onUserStatus(mode, 1);
+				onRefuseVisitor(mode, 1);
 			}
 
 		} catch (Exception e) {

@@ -135,7 +135,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onChatInvite(String settingid, String settingname, String guestusersourcetitle, String latestmessage, int messagecount) {
+	public void onUnReadMsg(String settingid, String settingname, String guestusersourcetitle, String latestmessage, int messagecount) {
 		Logger.debug("BaseFragment # onUnReadMsg # settingid: " + settingid + "; settingname: " + settingname
 				+ "; messagecount: " + messagecount);
 
@@ -152,7 +152,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onQueueUpdate(String settingid, String settingname, int uid, String uname, int type) {
+	public void onInvitationResponse(String settingid, String settingname, int uid, String uname, int type) {
 		try{
 			Logger.debug("BaseFragment # onInvitationResponse # setttingid: " + settingid + "; settingname: "
 					+ settingname + "; action: " + uid + "; srcName: " + uname + "; type: " + type);
@@ -185,12 +185,12 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onError(int sendcount) {
+	public void onSendCount(int sendcount) {
 		GlobalParams.sendCount = sendcount;
 	}
 
 	@Override
-	public void onTransferStatus(int action, String settingid, String settingname, int type, int uid,
+	public void onTransferActionResult(int action, String settingid, String settingname, int type, int uid,
 			String identify_id, String identify_name, TextCountDownTimer timer) {
 		Logger.debug("BaseFragment # onTransferActionResult # from: " + action + "; setttingid: " + settingid
 				+ "; settingname: " + settingname + "; type: " + type + "; action: " + uid + "; srcName: "
@@ -213,7 +213,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onSessionInfo(String settingid, String settingname, String source, int devicetype) {
+	public void onDeviceType(String settingid, String settingname, String source, int devicetype) {
 		Logger.debug("BaseFragment # onDeviceType # settingid: " + settingid + "; settingname: " + settingname
 				+ "; source: " + source + "; deviceType: " + devicetype);
 		Message message = Message.obtain();
@@ -255,7 +255,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onSessionStateChanged(boolean isMute, String settingid, String settingname, String guestusername,
+	public void onLastMsg(boolean isMute, String settingid, String settingname, String guestusername,
 			String lastmsgcontent, long msgtime) {
 		Logger.debug("BaseFragment # onLastMsg # settingid: " + settingid + "; setingname: " + settingname + "; lastmsgcontent: "
 				+ lastmsgcontent + "; username: " + guestusername + "; msgtime: " + msgtime);
@@ -287,16 +287,16 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onMessageReceived(String settingid, String name) {
+	public void onSettingNameChanged(String settingid, String name) {
 	}
 
 	@Override
-	public void onTransferRequest(int from, int type, String settingid, String settingname, String guestuserid,
+	public void onGuestMessage(int from, int type, String settingid, String settingname, String guestuserid,
 			String guestusername, String lname, String content) {
 	}
 
 	@Override
-	public void onSessionEnded(String settingid, String functionname) {
+	public void onFunctionClick(String settingid, String functionname) {
 		try {
 			// Labels are read from resources on each call, so matching follows the current string
 			// resources. A name matching none of them does nothing.
@@ -332,7 +332,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 
 	@Override
-	public void onUserStatus(String visitorid, int uid) {
+	public void onRefuseVisitor(String visitorid, int uid) {
 		Logger.debug("BaseFragment # onRefuseVisitor # visitorid: "+visitorid+"; action: "+uid);
 		// The server request goes out before the handler message is posted.
 		T2DConnectionManager.getInstance().requestUserManager(uid, visitorid);
@@ -347,7 +347,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 	}
 	
 	@Override
-	public void onTransferStart(String settingid, String settingname, int isOnLine, int clickInvite) {
+	public void onGuestInfoChangedFromTChat(String settingid, String settingname, int isOnLine, int clickInvite) {
 		try{
 			Logger.debug("BaseFragment # onGuestInfoChangedFromTChat # settingID: "+settingid+"; setttingName: "+settingname+
 					"; status: "+isOnLine+"; isReported: "+clickInvite);

@@ -119,7 +119,7 @@ public class ChatActivity extends Activity implements ChatView {
             startActivity(new Intent(this, item.activityClass));
         } else if (ChatActionHandler.getInstance().eventListener != null) {
             // sessionId holds the settingId the chat was started with.
-            ChatActionHandler.getInstance().eventListener.onSessionEnded(session == null ? null : session.sessionId, item.name);
+            ChatActionHandler.getInstance().eventListener.onFunctionClick(session == null ? null : session.sessionId, item.name);
         }
     }
 
@@ -270,7 +270,7 @@ public class ChatActivity extends Activity implements ChatView {
      */
     public void onTransferAction(String chatId, String settingId, String channelId, int transferType, int transferAction, String uid, String sessionId, String reason, String param) {
         if (transferAction == 1 && ChatActionHandler.getInstance().transferListener != null) {
-            ChatActionHandler.getInstance().transferListener.onTransferStatus(0, settingId, "", transferType, transferAction, uid, ChatUtils.getKfId(uid), null);
+            ChatActionHandler.getInstance().transferListener.onTransferActionResult(0, settingId, "", transferType, transferAction, uid, ChatUtils.getKfId(uid), null);
         }
         showTransfer(transferAction, ChatUtils.getKfId(uid));
         if (transferAction == 1) {

@@ -8,14 +8,14 @@ public interface ChatEventListener
      */
     void onStatusChanged(int statusCode);
 
-    void onTransferRequest(int transferType, int transferAction, String transferSrcName, String settingId, String sourceId,
+    void onGuestMessage(int transferType, int transferAction, String transferSrcName, String settingId, String sourceId,
                            String visitorNickname, String visitorFace, String visitorUrl);
 
-    void onMessageReceived(String messageType, String messageJson);
+    void onSettingNameChanged(String settingId, String name);
 
-    void onChatInvite(String nickName, String settingId, String sessionId, String channel, int transferAction);
+    void onUnReadMsg(String settingId, String settingName, String sourceTitle, String latestMessage, int messageCount);
 
-    void onSessionStateChanged(boolean pref, String peerId, String adminId, String chainId, String exType, long code);
+    void onLastMsg(boolean isQuiet, String settingId, String settingName, String userName, String message, long messageTime);
 
-    void onSessionEnded(String channel, String chainId);
+    void onFunctionClick(String settingId, String functionName);
 }

@@ -5,20 +5,20 @@ import cn.xiaoneng.util.TextCountDownTimer;
 public interface TransferListener
 {
     /**
-     * timeDown can be null. ChatSession passes null and channel 0 when no chat window is showing.
+     * timeDown can be null. ChatSession passes null and from 0 when no chat window is showing.
      */
-    void onTransferStatus(int channel, String businessId, String nickName, int transferType, int transferAction, String adminName2TransferredByInitiative, String visitorContent, TextCountDownTimer timeDown);
+    void onTransferActionResult(int from, String settingId, String settingName, int transferType, int transferAction, String srcId, String srcName, TextCountDownTimer timeDown);
 
-    void onUserStatus(String srcId, int actionType);
+    void onRefuseVisitor(String visitorId, int action);
 
     /**
-     * Called with transferType 1 and transferAction -1 when a user joins a chat.
+     * Called with status 1 and reported -1 when a user joins a chat.
      */
-    void onTransferStart(String srcName1, String srcName2, int transferType, int transferAction);
+    void onGuestInfoChangedFromTChat(String settingId, String settingName, int status, int reported);
 
-    void onQueueUpdate(String settingId, String settingName, int transferAction, String srcName, int transferType);
+    void onInvitationResponse(String settingId, String settingName, int transferAction, String srcName, int transferType);
 
-    void onSessionInfo(String srcName, String srcStr, String transferResult, int transferType);
+    void onDeviceType(String settingId, String settingName, String source, int deviceType);
 
-    void onError(int errCode);
+    void onSendCount(int sendCount);
 }

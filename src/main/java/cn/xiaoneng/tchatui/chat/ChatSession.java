@@ -269,7 +269,7 @@ public class ChatSession implements ChatCallback {
             }
             if (userInfo != null) {
                 // Users whose uid contains this marker are not recorded and do not trigger
-                // onTransferStart.
+                // onGuestInfoChangedFromTChat.
                 if (!userInfo.uid.contains("_ISME9754_T2D_")) {
                     // A fresh map is created on each join, so extraInfo only ever holds the latest
                     // user. A null uid throws and is caught below.
@@ -283,7 +283,7 @@ public class ChatSession implements ChatCallback {
                     String settingName = userInfo.uname;
                     Logger.info("ChatSessionData # onUserJoinChat # uid: " + cookie + "; settingID: " + settingID + "; setttingName: " + settingName);
                     if (ChatActionHandler.getInstance().transferListener != null) {
-                        ChatActionHandler.getInstance().transferListener.onTransferStart(settingID, settingName, 1, -1);
+                        ChatActionHandler.getInstance().transferListener.onGuestInfoChangedFromTChat(settingID, settingName, 1, -1);
                     }
                 }
             }
@@ -348,9 +348,9 @@ public class ChatSession implements ChatCallback {
             return;
         }
         try {
-            listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
+            listener.onUnReadMsg(this.sessionId, this.settingId, null, null, this.unreadCount);
             if (message != null) {
-                listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
+                listener.onLastMsg(false, this.sessionId, this.settingId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -381,10 +381,10 @@ public class ChatSession implements ChatCallback {
                 Logger.info("ChatSessionData # onTransferAction # srcName: " + srcName);
                 if (ChatActionHandler.getInstance().transferListener != null) {
                     if (transferAction == 0) {
-                        ChatActionHandler.getInstance().transferListener.onQueueUpdate(chainId, "", transferAction, srcName, transferType);
+                        ChatActionHandler.getInstance().transferListener.onInvitationResponse(chainId, "", transferAction, srcName, transferType);
                     }
                     if (transferAction == 1 || transferAction == 2) {
-                        ChatActionHandler.getInstance().transferListener.onTransferStatus(0, chainId, "", transferType, transferAction, uid, srcName, null);
+                        ChatActionHandler.getInstance().transferListener.onTransferActionResult(0, chainId, "", transferType, transferAction, uid, srcName, null);
                     }
                 }
                 // Pending transfer data is cleared and the session is closed whenever no window
@@ -452,7 +452,7 @@ public class ChatSession implements ChatCallback {
         // The app's list keeps it as the visitor's source; the chat side tells no device type.
         try {
             if (ChatActionHandler.getInstance().transferListener != null) {
-                ChatActionHandler.getInstance().transferListener.onSessionInfo(this.sessionId, this.settingId, String.valueOf(srcId), 0);
+                ChatActionHandler.getInstance().transferListener.onDeviceType(this.sessionId, this.settingId, String.valueOf(srcId), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

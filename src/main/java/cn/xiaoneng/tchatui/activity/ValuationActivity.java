@@ -42,12 +42,12 @@ public class ValuationActivity extends Activity {
      */
     int solveLevel = 30;
     /**
-     * Replaced by the session's transferState when a session exists. A value of 0 hides the
+     * Replaced by the session's solveStatusMode when a session exists. A value of 0 hides the
      * solve-status rows; any other value keeps them.
      */
     private int solveStatusMode = 1;
     /**
-     * Replaced by the session's pendingMessage whenever a session exists, even if that value is
+     * Replaced by the session's evaluationHint whenever a session exists, even if that value is
      * null.
      */
     private String hintText = "建议...";
@@ -70,8 +70,8 @@ public class ValuationActivity extends Activity {
         if (ChatManager.getInstance() != null) {
             ChatSession session = ChatManager.getInstance().getCurrentSession();
             if (session != null) {
-                solveStatusMode = session.transferState;
-                hintText = session.pendingMessage;
+                solveStatusMode = session.solveStatusMode;
+                hintText = session.evaluationHint;
             }
         }
     }

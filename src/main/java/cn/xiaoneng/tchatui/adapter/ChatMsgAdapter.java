@@ -274,13 +274,13 @@ public class ChatMsgAdapter extends BaseAdapter {
         }
 
         // In viewMode 1, the icon for messages from the session's own id is resolved once per user
-        // and kept in uiconCache, and only while pendingSrcId is not -1. Every other sender
+        // and kept in uiconCache, and only while visitorSourceId is not -1. Every other sender
         // without an icon takes ChatUtils.cachedValue.
         if (viewMode == 1) {
             if (session.sessionId.equals(entity.userId)) {
-                if (session.pendingSrcId != -1) {
+                if (session.visitorSourceId != -1) {
                     if (uiconCache.get(entity.userId) == null) {
-                        uiconCache.put(entity.userId, ChatUtils.getVisitorSourceAddress(context, ChatManager.getInstance().settingId,  session.currentSettingId, session.pendingSrcId));
+                        uiconCache.put(entity.userId, ChatUtils.getVisitorSourceAddress(context, ChatManager.getInstance().settingId,  session.currentSettingId, session.visitorSourceId));
                     }
                     entity.userIcon = uiconCache.get(entity.userId);
                     Logger.log("APP访客头像", "entity.textmsg=" + entity.text + ",entity.uicon=" + entity.userIcon +
@@ -689,8 +689,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     if(inputText != null) {
                         ((ValuationHolder)holder).supportEdit.setText(inputText);
                     }
-                    // With transferState 0 only the score row and the proposal box remain visible.
-                    if(session != null && session.transferState == 0) {
+                    // With solveStatusMode 0 only the score row and the proposal box remain visible.
+                    if(session != null && session.solveStatusMode == 0) {
                         ((ValuationHolder)holder).top2Layout.setVisibility(View.GONE);
                         ((ValuationHolder)holder).solveStatusLayout.setVisibility(View.GONE);
                     }
@@ -785,7 +785,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                     // After submit the whole form is locked: every option and the box are
                     // disabled, and the button shows the already-evaluated text. With no saved
-                    // proposal, session.pendingMessage becomes the box's hint.
+                    // proposal, session.evaluationHint becomes the box's hint.
                     if (entity8.isResolved) {
                         ((ValuationHolder)holder).verySatisfiedLayout.setClickable(false);
                         ((ValuationHolder)holder).satisfiedLayout.setClickable(false);
@@ -811,8 +811,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                         if (entity8.proposal != null) {
                             ((ValuationHolder)holder).supportEdit.setText(entity8.proposal);
                         } else {
-                            if (session != null && session.pendingMessage != null) {
-                                ((ValuationHolder)holder).supportEdit.setHint(session.pendingMessage);
+                            if (session != null && session.evaluationHint != null) {
+                                ((ValuationHolder)holder).supportEdit.setHint(session.evaluationHint);
                             }
                         }
                     } else {

@@ -244,7 +244,7 @@ public class ChatManager implements ChatSdkApi
 
     @Override
     public void sendMessage(String mMessage, String settingId) {
-        // Blank messages are dropped. Sending also requires a current session, whose companyId is
+        // Blank messages are dropped. Sending also requires a current session, whose chatSessionId is
         // used as the request target.
         if (mMessage != null && mMessage.trim().length() != 0) {
             EvaluationRequest evaluateRequest = new EvaluationRequest();
@@ -252,7 +252,7 @@ public class ChatManager implements ChatSdkApi
             evaluateRequest.content = mMessage;
             evaluateRequest.settingId = settingId;
             if (this.getCurrentSession() != null) {
-                MessageSender.getInstance().sendRequest(this.getCurrentSession().companyId, evaluateRequest);
+                MessageSender.getInstance().sendRequest(this.getCurrentSession().chatSessionId, evaluateRequest);
             }
         }
     }
@@ -268,7 +268,7 @@ public class ChatManager implements ChatSdkApi
             transferRequest.status = 0;
             transferRequest.srcId = srcId;
             transferRequest.content = transferReason;
-            MessageSender.getInstance().sendRequest(this.getCurrentSession().companyId, transferRequest);
+            MessageSender.getInstance().sendRequest(this.getCurrentSession().chatSessionId, transferRequest);
         }
         if (srcId != null && !srcId.isEmpty() && ChatActionHandler.getInstance().chatView != null) {
             ChatActionHandler.getInstance().chatView.onTransferResult(transferType, srcId, srcName, transferReason);

@@ -32,12 +32,12 @@ public class ChatSession implements ChatCallback {
     public String visitorName = null;
     public String visitorAvatar = null;
     public String sourceId = null;
-    public String companyId = null;
+    public String chatSessionId = null;
     public Map<String, UserInfo> users = new HashMap();
     public ChatSettings sessionConfig = null;
     public LayoutOptions layoutOptions = null;
-    public int status = 0;
-    public String greetingText = null;
+    public int draftState = 0;
+    public String draftText = null;
     public List<BaseMessage> messages;
     public String lastMessageId;
     public String visitorState;
@@ -60,7 +60,7 @@ public class ChatSession implements ChatCallback {
     public boolean isActive;
     public ChatManager chatManager;
     ChatActivity chatActivity;
-    public int pendingSrcId;
+    public int visitorSourceId;
     public String currentSettingId;
     public ConfigData transferData;
     public int guestNameStyle;
@@ -71,15 +71,15 @@ public class ChatSession implements ChatCallback {
     public String pendingTransferId;
     public List<EvaluationItem> evaluationItems;
     public boolean isEvaluationEnabled;
-    public int transferState;
+    public int solveStatusMode;
     public int transferCount;
-    public String pendingMessage;
+    public String evaluationHint;
 
     /**
      * Field defaults are set before the arguments, so chatManager ends up as the passed value
      * rather than null.
      */
-    public ChatSession(ChatManager chatManager, String companyId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionConfig) {
+    public ChatSession(ChatManager chatManager, String chatSessionId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionConfig) {
         this.messages = new ArrayList();
         this.lastMessageId = null;
         this.visitorState = null;
@@ -102,7 +102,7 @@ public class ChatSession implements ChatCallback {
         this.isActive = true;
         this.chatManager = null;
         this.chatActivity = null;
-        this.pendingSrcId = -1;
+        this.visitorSourceId = -1;
         this.currentSettingId = null;
         this.transferData = null;
         this.guestNameStyle = 0;
@@ -113,11 +113,11 @@ public class ChatSession implements ChatCallback {
         this.pendingTransferId = null;
         this.evaluationItems = null;
         this.isEvaluationEnabled = false;
-        this.transferState = 1;
+        this.solveStatusMode = 1;
         this.transferCount = 0;
-        this.pendingMessage = null;
+        this.evaluationHint = null;
         this.chatManager = chatManager;
-        this.companyId = companyId;
+        this.chatSessionId = chatSessionId;
         this.sessionId = sessionId;
         this.settingId = settingId;
         this.visitorName = visitorName;
@@ -129,13 +129,13 @@ public class ChatSession implements ChatCallback {
      * Identity fields are only filled while still null and never overwritten. sessionConfig,
      * however, is always replaced, even by null.
      */
-    public void updateSession(ChatManager chatManager, String companyId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionSettings) {
+    public void updateSession(ChatManager chatManager, String chatSessionId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionSettings) {
         if (chatManager != null && this.chatManager == null) {
             this.chatManager = chatManager;
         }
 
-        if (companyId != null && this.companyId == null) {
-            this.companyId = companyId;
+        if (chatSessionId != null && this.chatSessionId == null) {
+            this.chatSessionId = chatSessionId;
         }
 
         if (sessionId != null && this.sessionId == null) {
@@ -440,14 +440,14 @@ public class ChatSession implements ChatCallback {
         // The core reports the agents receiving (-1: none), whether the evaluation asks for the
         // solve state (0: no) and the evaluation's hint.
         this.receiveCount = sessionId;
-        this.transferState = evaluationItem1;
-        this.pendingMessage = evaluationItem2;
+        this.solveStatusMode = evaluationItem1;
+        this.evaluationHint = evaluationItem2;
     }
 
     @Override
     public void onVisitorSource(String chainId, int srcId, String settingId) {
         // The message list shows the source's icon for the visitor (ChatMsgAdapter, viewMode 1).
-        this.pendingSrcId = srcId;
+        this.visitorSourceId = srcId;
         this.currentSettingId = settingId;
         // The app's list keeps it as the visitor's source; the chat side tells no device type.
         try {

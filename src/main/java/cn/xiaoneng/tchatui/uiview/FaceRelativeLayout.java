@@ -573,10 +573,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		if (ChatManager.getInstance() == null) return;
 		if (ChatManager.getInstance().getCurrentSession() == null) return;
 		
-		int status = ChatManager.getInstance().getCurrentSession().status;
+		int status = ChatManager.getInstance().getCurrentSession().draftState;
 		if (status == 1)
 		{
-			String text = ChatManager.getInstance().getCurrentSession().greetingText;
+			String text = ChatManager.getInstance().getCurrentSession().draftText;
 			if(text == null || text.trim().length() == 0) return;
 			
 			SpannableString ss = FaceManager.getInstance().parseFaceText(context, text);
@@ -605,17 +605,17 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	{
 		if (sendButton.getVisibility() == View.VISIBLE)
 		{
-			ChatManager.getInstance().getCurrentSession().status = 1;
-			ChatManager.getInstance().getCurrentSession().greetingText = inputEditText.getText().toString();
+			ChatManager.getInstance().getCurrentSession().draftState = 1;
+			ChatManager.getInstance().getCurrentSession().draftText = inputEditText.getText().toString();
 		}
 		else
 		{
-			ChatManager.getInstance().getCurrentSession().status = 0;
-			ChatManager.getInstance().getCurrentSession().greetingText = inputEditText.getText().toString();
+			ChatManager.getInstance().getCurrentSession().draftState = 0;
+			ChatManager.getInstance().getCurrentSession().draftText = inputEditText.getText().toString();
 		}
 		if (voiceMode == 1)
 		{
-			ChatManager.getInstance().getCurrentSession().status = 2;
+			ChatManager.getInstance().getCurrentSession().draftState = 2;
 		}
 	}
 	

@@ -113,10 +113,10 @@ public class ChatActionHandler {
         }
 
         @Override
-        public void onTransferAction(String settingId, String chainId, String channelId, int transferType, int transferAction, String uid, String end, String transferReason, String gid) {
-            ChatSession session = session(settingId);
+        public void onTransferAction(String chatId, String settingId, String channelId, int transferType, int transferAction, String uid, String sessionId, String transferReason, String reservedParam) {
+            ChatSession session = session(chatId);
             if (session != null) {
-                session.onTransferAction(settingId, chainId, channelId, transferType, transferAction, uid, end, transferReason, gid);
+                session.onTransferAction(chatId, settingId, channelId, transferType, transferAction, uid, sessionId, transferReason, reservedParam);
             }
         }
 
@@ -160,10 +160,10 @@ public class ChatActionHandler {
         }
 
         @Override
-        public void onChatNotice(String srcName, int sessionId, int evaluationItem1, String evaluationItem2) {
-            ChatSession session = session(srcName);
+        public void onChatNotice(String chainId, int receiveCount, int solveStatusMode, String evaluationHint) {
+            ChatSession session = session(chainId);
             if (session != null) {
-                session.onChatNotice(srcName, sessionId, evaluationItem1, evaluationItem2);
+                session.onChatNotice(chainId, receiveCount, solveStatusMode, evaluationHint);
             }
         }
 

@@ -243,18 +243,18 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onConnectionState(int chainId) {
+    public void onConnectionState(int status) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onConnectionState(chainId);
+            this.chatActivity.onConnectionState(status);
         }
     }
 
     @Override
-    public void onQueueInfo(String s, int chainId, int errorCode, int transferAction) {
+    public void onQueueInfo(String chainId, int position, int errorCode, int transferAction) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onQueueInfo(s, chainId, errorCode, transferAction);
+            this.chatActivity.onQueueInfo(chainId, position, errorCode, transferAction);
         }
     }
 
@@ -309,30 +309,30 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onServerEvent(String chainId, ServerEvent businessId) {
+    public void onServerEvent(String chainId, ServerEvent event) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onServerEvent(chainId, businessId);
+            this.chatActivity.onServerEvent(chainId, event);
         }
     }
 
     @Override
-    public void onSystemMessage(String chainId, String businessId) {
+    public void onSystemMessage(String chainId, String text) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onSystemMessage(chainId, businessId);
+            this.chatActivity.onSystemMessage(chainId, text);
         }
     }
 
     @Override
-    public void onMessagesChanged(String chainId, List<BaseMessage> messages, BaseMessage cookie, int params) {
+    public void onMessagesChanged(String chainId, List<BaseMessage> messages, BaseMessage message, int params) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onMessagesChanged(chainId, messages, cookie, params);
+            this.chatActivity.onMessagesChanged(chainId, messages, message, params);
         }
         // A new message (1) of the other side goes to the app's list as well.
-        if (params == 1 && cookie != null && cookie.fromNet && cookie.userId != null && !cookie.userId.equals(SessionManager.getInstance().userId)) {
-            this.reportMessages(cookie);
+        if (params == 1 && message != null && message.fromNet && message.userId != null && !message.userId.equals(SessionManager.getInstance().userId)) {
+            this.reportMessages(message);
         }
     }
 
@@ -367,13 +367,13 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onTransferAction(String settingId, String chainId, String channelId, int transferType, int transferAction, String uid, String end, String transferReason, String gid) {
+    public void onTransferAction(String chatId, String settingId, String channelId, int transferType, int transferAction, String uid, String sessionId, String transferReason, String reservedParam) {
         try {
-            Logger.info("ChatSessionData # onTransferAction # chatSessionId: " + settingId + "; settingID: " + chainId + "; channelID: " + channelId + "; type: " + transferType + "; action: " + transferAction + "; srcID: " + uid + "; sessionID: " + end + "; reason: " + transferReason + "; reservedParam: " + gid);
+            Logger.info("ChatSessionData # onTransferAction # chatSessionId: " + chatId + "; settingID: " + settingId + "; channelID: " + channelId + "; type: " + transferType + "; action: " + transferAction + "; srcID: " + uid + "; sessionID: " + sessionId + "; reason: " + transferReason + "; reservedParam: " + reservedParam);
             this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
             Logger.info("ChatSessionData # onTransferAction # chatactivity: " + this.chatActivity);
             if (this.chatActivity != null) {
-                this.chatActivity.onTransferAction(settingId, chainId, channelId, transferType, transferAction, uid, end, transferReason, gid);
+                this.chatActivity.onTransferAction(chatId, settingId, channelId, transferType, transferAction, uid, sessionId, transferReason, reservedParam);
             } else {
                 // With no chat window, the transfer is reported through TransferListener instead.
                 // Action 0 means a queue update; actions 1 and 2 report the transfer status.
@@ -381,10 +381,10 @@ public class ChatSession implements ChatCallback {
                 Logger.info("ChatSessionData # onTransferAction # srcName: " + srcName);
                 if (ChatActionHandler.getInstance().transferListener != null) {
                     if (transferAction == 0) {
-                        ChatActionHandler.getInstance().transferListener.onInvitationResponse(chainId, "", transferAction, srcName, transferType);
+                        ChatActionHandler.getInstance().transferListener.onInvitationResponse(settingId, "", transferAction, srcName, transferType);
                     }
                     if (transferAction == 1 || transferAction == 2) {
-                        ChatActionHandler.getInstance().transferListener.onTransferActionResult(0, chainId, "", transferType, transferAction, uid, srcName, null);
+                        ChatActionHandler.getInstance().transferListener.onTransferActionResult(0, settingId, "", transferType, transferAction, uid, srcName, null);
                     }
                 }
                 // Pending transfer data is cleared and the session is closed whenever no window
@@ -393,7 +393,7 @@ public class ChatSession implements ChatCallback {
                     ChatManager.getInstance().transferData = null;
                 }
 
-                MessageSender.getInstance().closeChatSession(settingId);
+                MessageSender.getInstance().closeChatSession(chatId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -436,12 +436,12 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onChatNotice(String srcName, int sessionId, int evaluationItem1, String evaluationItem2) {
+    public void onChatNotice(String chainId, int receiveCount, int solveStatusMode, String evaluationHint) {
         // The core reports the agents receiving (-1: none), whether the evaluation asks for the
         // solve state (0: no) and the evaluation's hint.
-        this.receiveCount = sessionId;
-        this.solveStatusMode = evaluationItem1;
-        this.evaluationHint = evaluationItem2;
+        this.receiveCount = receiveCount;
+        this.solveStatusMode = solveStatusMode;
+        this.evaluationHint = evaluationHint;
     }
 
     @Override

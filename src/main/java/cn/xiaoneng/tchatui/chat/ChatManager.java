@@ -202,7 +202,7 @@ public class ChatManager implements ChatSdkApi
                     Intent intent = new Intent(context, ChatActivity.class);
                     // This is FLAG_ACTIVITY_NEW_TASK, which is required because context may not be
                     // an Activity.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("model", this.chatModel);
                     intent.putExtra("chatSessionId", chatSessionId);
                     context.startActivity(intent);

@@ -25,14 +25,14 @@ public abstract class TouchHandler
 	{
 		TouchHandler handler;
 		int sdkVersion = Build.VERSION.SDK_INT;
-		if (sdkVersion < 5)
+		if (sdkVersion < Build.VERSION_CODES.ECLAIR)
 		{
 			handler = new TouchHandler.SingleTouchHandler(context);
 			handler.listener = listener;
 			return handler;
 		}
 
-		if (sdkVersion < 8)
+		if (sdkVersion < Build.VERSION_CODES.FROYO)
 		{
 			handler = new TouchHandler.MultiTouchHandler(context);
 			handler.listener = listener;
@@ -145,9 +145,7 @@ public abstract class TouchHandler
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
 		{
-			// 255 is the action mask and 65280 the pointer-index mask. Case 6 is a secondary
-			// pointer going up.
-			int action = event.getAction() & 255;
+			int action = event.getAction() & MotionEvent.ACTION_MASK;
 			int activeIndex = 0;
 
 			switch (action)
@@ -159,9 +157,9 @@ public abstract class TouchHandler
 				case MotionEvent.ACTION_CANCEL:
 					TouchHandler.MultiTouchHandler.this.activePointerId = -1;
 					break;
-				case 6:
+				case MotionEvent.ACTION_POINTER_UP:
 					// When the active pointer goes up, hand tracking over to the remaining pointer
-					activeIndex = (event.getAction() & 65280) >> 8;
+					activeIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 					if (event.getPointerId(activeIndex) == TouchHandler.MultiTouchHandler.this.activePointerId)
 					{
 						// Picks whichever of the first two pointers did not lift. Resetting lastX

@@ -512,8 +512,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				MessageSender.getInstance().sendMessage(ChatManager.getInstance().getCurrentSessionId(), chatListener);
 				
 			}else{
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context, context.getResources().getString(R.string.xn_toast_errorinput), 0).show();
+				Toast.makeText(context, context.getResources().getString(R.string.xn_toast_errorinput), Toast.LENGTH_SHORT).show();
 			}
 			inputEditText.setText("");
 		}
@@ -534,7 +533,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			// length is 400, so it does not truncate again. The cursor is clamped: a cursor at 405
 			// in 405 characters ends at 400.
 			if (this.tempStr.length() > 400) {
-				Toast.makeText(FaceRelativeLayout.this.getContext(), FaceRelativeLayout.this.context.getResources().getString(R.string.xn_inputtext_size), 0).show();
+				Toast.makeText(FaceRelativeLayout.this.getContext(), FaceRelativeLayout.this.context.getResources().getString(R.string.xn_inputtext_size), Toast.LENGTH_SHORT).show();
                  
                  int selEndIndex = Selection.getSelectionEnd(editable);
                  String str = editable.toString();

@@ -61,7 +61,7 @@ public class ShowAlbumActivity extends Activity{
 			String imgPath ="";
 			try
 			{
-				Uri uri=(Uri)data.getData();
+				Uri uri=data.getData();
 				
 				try
 				{

@@ -125,7 +125,7 @@ public class ShowCameraActivity extends Activity{
 	{		
 		try
 		{
-			picDir=(String) ConfigStore.getValues().get("xn_pic_user_manage_dir");
+			picDir=ConfigStore.getValues().get("xn_pic_user_manage_dir");
 			File picDirFf = new File(picDir);
 			if(!picDirFf.exists())
 			{

@@ -275,7 +275,7 @@ public class ShowPictureActivity extends Activity {
 		// Writes millis + "user." + ext into the configured directory. Every failure reaches the
 		// caller as an IOException, so the saved toast shows only after a save.
 		try {
-			String path =(String) ConfigStore.getValues().get("xn_pic_user_manage_dir");
+			String path =ConfigStore.getValues().get("xn_pic_user_manage_dir");
 			String newName = "" + System.currentTimeMillis() + "" + "user."+ext;
 			File path2 = new File(path);
 			if (!path2.exists()) {

@@ -147,7 +147,7 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	//传送咨询类型名称和id
 	private  void submitChatSummary(String  consultTypeName, String consultTypeID){
 		Logger.info("ConsultationSumActivity # submitChatSummary # consultType: " + consultTypeName + "; consultTypeID: " + consultTypeID);
-		SdkProvider.getInstance().sendMessage(consultTypeName, consultTypeID);
+		SdkProvider.getInstance().sendChatSummary(consultTypeName, consultTypeID);
 		// Closes the screen once a type is submitted, so one summary goes out per visit.
 		finish();
 	}

@@ -31,11 +31,11 @@ public interface ChatSdkApi {
 
     void closeSession(String chainId);
 
-    void sendMessage(String mMessage, String settingId);
+    void sendChatSummary(String consultType, String consultTypeId);
 
     void requestTransfer(int transferType, String srcId, String srcName, String transferReason);
 
-    void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName1, TextCountDownTimer timeDown);
+    void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName, TextCountDownTimer timeDown);
 
     void sendT2DRegainResult(boolean result);
 

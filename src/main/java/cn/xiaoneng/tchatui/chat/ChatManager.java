@@ -243,14 +243,14 @@ public class ChatManager implements ChatSdkApi
     }
 
     @Override
-    public void sendMessage(String mMessage, String settingId) {
-        // Blank messages are dropped. Sending also requires a current session, whose chatSessionId is
+    public void sendChatSummary(String consultType, String consultTypeId) {
+        // A blank consult type is dropped. Sending also requires a current session, whose chatSessionId is
         // used as the request target.
-        if (mMessage != null && mMessage.trim().length() != 0) {
+        if (consultType != null && consultType.trim().length() != 0) {
             EvaluationRequest evaluateRequest = new EvaluationRequest();
             evaluateRequest.msgType = 515;
-            evaluateRequest.content = mMessage;
-            evaluateRequest.settingId = settingId;
+            evaluateRequest.content = consultType;
+            evaluateRequest.settingId = consultTypeId;
             if (this.getCurrentSession() != null) {
                 MessageSender.getInstance().sendRequest(this.getCurrentSession().chatSessionId, evaluateRequest);
             }
@@ -276,10 +276,10 @@ public class ChatManager implements ChatSdkApi
     }
 
     @Override
-    public void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName1, TextCountDownTimer timeDown) {
-        Logger.info("XNSDKUICore # sendTransferActionResultStatusToChat # settingID: " + srcId + "; settingName: " + srcName + "; type: " + transferType + "; action: " + transferAction + "; srcName: " + adminName1 + "; countDownTime: " + timeDown);
+    public void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName, TextCountDownTimer timeDown) {
+        Logger.info("XNSDKUICore # sendTransferActionResultStatusToChat # settingID: " + srcId + "; settingName: " + srcName + "; type: " + transferType + "; action: " + transferAction + "; srcName: " + adminName + "; countDownTime: " + timeDown);
         if (srcId != null && !srcId.isEmpty() && ChatActionHandler.getInstance().chatView != null) {
-            ChatActionHandler.getInstance().chatView.onTransferAction(srcId, srcName, transferType, transferAction, adminId, adminName1, timeDown);
+            ChatActionHandler.getInstance().chatView.onTransferAction(srcId, srcName, transferType, transferAction, adminId, adminName, timeDown);
         }
     }
 

@@ -339,7 +339,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		if (v.getId() == R.id.btn_face) {
 			buildFacePages();
 			buildDots();
-			bindFunctionPager();
+			bindFacePager();
 			
 			if(panelMode==0){
 				// inputMode 1 means the panel was last opened from the face button. A second tap
@@ -410,7 +410,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		}else if(v.getId() == R.id.btn_plus){
 			buildFunctionPages();
 			buildDots();
-			bindFacePager();
+			bindFunctionPager();
 			
 			faceButton.setBackgroundResource(R.drawable.emo);
 			// inputMode 0 with panelMode 1 means the plus panel is the one last opened, so a tap

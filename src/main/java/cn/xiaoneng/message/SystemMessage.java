@@ -140,13 +140,13 @@ public class SystemMessage extends BaseMessage {
                         sysMsg.evaluateScore = value.getInt("value");
                     }
                     if (eArr.length() > 1) {
-                        JSONObject name = eArr.getJSONObject(1);
-                        if ("proposal".equals(name.optString("name"))) {
+                        JSONObject item = eArr.getJSONObject(1);
+                        if ("proposal".equals(item.optString("name"))) {
                             sysMsg.problemId = -1;
-                            sysMsg.proposal = name.optString("value");
+                            sysMsg.proposal = item.optString("value");
                         }
-                        if ("problem".equals(name.optString("name"))) {
-                            JSONObject value = name.getJSONObject("value");
+                        if ("problem".equals(item.optString("name"))) {
+                            JSONObject value = item.getJSONObject("value");
                             sysMsg.problemId = value.optInt("value");
                         }
                     }

@@ -90,11 +90,11 @@ public class ShowAlbumActivity extends Activity{
 				Logger.log("图片", "发送图片，imgPath="+imgPath);
 
 				imgPath = ImageConverter.convert(imgPath);
-				String sendfilePath= ThumbnailMaker.make(imgPath, 160);
+				String thumbPath= ThumbnailMaker.make(imgPath, 160);
 				
 				ImageMessage msg = new ImageMessage();
 				msg.filePath = imgPath;
-				msg.thumbPath = sendfilePath;
+				msg.thumbPath = thumbPath;
 				msg.type = 0;
 				MessageSender.getInstance().send(ChatManager.getInstance().getCurrentSessionId(), msg);
 				

@@ -126,10 +126,10 @@ public class ShowCameraActivity extends Activity{
 		try
 		{
 			picDir=ConfigStore.getValues().get("xn_pic_user_manage_dir");
-			File picDirFf = new File(picDir);
-			if(!picDirFf.exists())
+			File picDirFile = new File(picDir);
+			if(!picDirFile.exists())
 			{
-				picDirFf.mkdirs();
+				picDirFile.mkdirs();
 			}
 
 			// Without mounted external storage, photoFile is left unset and the activity finishes.
@@ -140,9 +140,9 @@ public class ShowCameraActivity extends Activity{
 			} 
 			else
 			{
-				final String picNamecm = "" + System.currentTimeMillis() + "" + "source.jpg";
+				final String photoName = "" + System.currentTimeMillis() + "" + "source.jpg";
 				try {
-					photoFile = new File(picDir, picNamecm);
+					photoFile = new File(picDir, photoName);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -259,12 +259,12 @@ public class ShowCameraActivity extends Activity{
 		{
 			// Reads photoFilePath, not photoFile. Failures are only logged, so the caller finishes
 			// without a toast.
-			String mCurrentPhotoPath = ImageConverter.convert(this.photoFilePath);
-			String sendfilePath = ThumbnailMaker.make(mCurrentPhotoPath, 160);
+			String photoPath = ImageConverter.convert(this.photoFilePath);
+			String thumbPath = ThumbnailMaker.make(photoPath, 160);
 					
 			ImageMessage msg = new ImageMessage();
-			msg.filePath = mCurrentPhotoPath;
-			msg.thumbPath = sendfilePath;
+			msg.filePath = photoPath;
+			msg.thumbPath = thumbPath;
 			msg.type = 0;
 			MessageSender.getInstance().send(ChatManager.getInstance().getCurrentSessionId(), msg);
 		}

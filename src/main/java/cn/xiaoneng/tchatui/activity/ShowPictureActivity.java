@@ -277,11 +277,11 @@ public class ShowPictureActivity extends Activity {
 		try {
 			String path =ConfigStore.getValues().get("xn_pic_user_manage_dir");
 			String newName = "" + System.currentTimeMillis() + "" + "user."+ext;
-			File path2 = new File(path);
-			if (!path2.exists()) {
+			File dir = new File(path);
+			if (!dir.exists()) {
 				// mkdir creates only the last directory level, unlike the mkdirs in
 				// ShowCameraActivity.
-				path2.mkdir();
+				dir.mkdir();
 			}
 			File f = new File(path, newName);
 			if (!f.exists()) {

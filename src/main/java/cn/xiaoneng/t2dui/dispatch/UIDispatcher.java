@@ -174,7 +174,7 @@ public class UIDispatcher extends Handler {
     private static boolean chatShown(String userId) {
         ChatManager manager = ChatManager.getInstance();
         ChatSession session = manager == null ? null : manager.getCurrentSession();
-        return session != null && userId.equals(session.sessionId) && session.isShown();
+        return session != null && userId.equals(session.settingId) && session.isShown();
     }
 
     private UserProfile findUser(String userId) {

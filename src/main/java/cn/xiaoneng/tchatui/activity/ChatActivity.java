@@ -118,8 +118,7 @@ public class ChatActivity extends Activity implements ChatView {
         if (item.activityClass != null) {
             startActivity(new Intent(this, item.activityClass));
         } else if (ChatActionHandler.getInstance().eventListener != null) {
-            // sessionId holds the settingId the chat was started with.
-            ChatActionHandler.getInstance().eventListener.onFunctionClick(session == null ? null : session.sessionId, item.name);
+            ChatActionHandler.getInstance().eventListener.onFunctionClick(session == null ? null : session.settingId, item.name);
         }
     }
 
@@ -164,9 +163,9 @@ public class ChatActivity extends Activity implements ChatView {
     public void refreshView() {
         String title = null;
         if (session != null) {
-            UserInfo visitor = session.users.get(session.sessionId);
-            // The chat's settingId is kept in sessionId and the name given with it in settingId.
-            title = visitor != null && visitor.uname != null ? visitor.uname : session.settingId != null ? session.settingId : session.sessionId;
+            UserInfo visitor = session.users.get(session.settingId);
+            // The name given with the chat's settingId is kept in siteId.
+            title = visitor != null && visitor.uname != null ? visitor.uname : session.siteId != null ? session.siteId : session.settingId;
         }
         titleText.setText(title);
         adapter.notifyDataSetChanged();

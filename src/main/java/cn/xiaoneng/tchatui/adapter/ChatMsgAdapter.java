@@ -277,7 +277,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // and kept in uiconCache, and only while visitorSourceId is not -1. Every other sender
         // without an icon takes ChatUtils.cachedValue.
         if (viewMode == 1) {
-            if (session.sessionId.equals(entity.userId)) {
+            if (session.settingId.equals(entity.userId)) {
                 if (session.visitorSourceId != -1) {
                     if (uiconCache.get(entity.userId) == null) {
                         uiconCache.put(entity.userId, ChatUtils.getVisitorSourceAddress(context, ChatManager.getInstance().settingId,  session.currentSettingId, session.visitorSourceId));

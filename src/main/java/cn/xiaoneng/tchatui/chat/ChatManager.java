@@ -178,7 +178,7 @@ public class ChatManager implements ChatSdkApi
                     Logger.debug("transfertest", "getChatSessionAndChatData 1");
                     // Transfer data applies only to the session whose id matches transferUserId.
                     // Transfer type 2 also sends a type 56 request with status 1.
-                    if (session.sessionId.equals(this.transferData.transferUserId)) {
+                    if (session.settingId.equals(this.transferData.transferUserId)) {
                         Logger.debug("transfertest", "getChatSessionAndChatData 2");
                         session.transferData = this.transferData;
                         if (this.transferData.transferType == 2) {

@@ -26,10 +26,10 @@ import java.util.Map;
  * current session.
  */
 public class ChatSession implements ChatCallback {
-    public String sessionId = null;
     public String settingId = null;
+    public String siteId = null;
     public String channelId = null;
-    public String visitorName = null;
+    public String visitorId = null;
     public String visitorAvatar = null;
     public String sourceId = null;
     public String chatSessionId = null;
@@ -79,7 +79,7 @@ public class ChatSession implements ChatCallback {
      * Field defaults are set before the arguments, so chatManager ends up as the passed value
      * rather than null.
      */
-    public ChatSession(ChatManager chatManager, String chatSessionId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionConfig) {
+    public ChatSession(ChatManager chatManager, String chatSessionId, String settingId, String siteId, String visitorId, String visitorAvatar, ChatSettings sessionConfig) {
         this.messages = new ArrayList();
         this.lastMessageId = null;
         this.visitorState = null;
@@ -118,9 +118,9 @@ public class ChatSession implements ChatCallback {
         this.evaluationHint = null;
         this.chatManager = chatManager;
         this.chatSessionId = chatSessionId;
-        this.sessionId = sessionId;
         this.settingId = settingId;
-        this.visitorName = visitorName;
+        this.siteId = siteId;
+        this.visitorId = visitorId;
         this.visitorAvatar = visitorAvatar;
         this.sessionConfig = sessionConfig;
     }
@@ -129,7 +129,7 @@ public class ChatSession implements ChatCallback {
      * Identity fields are only filled while still null and never overwritten. sessionConfig,
      * however, is always replaced, even by null.
      */
-    public void updateSession(ChatManager chatManager, String chatSessionId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionSettings) {
+    public void updateSession(ChatManager chatManager, String chatSessionId, String settingId, String siteId, String visitorId, String visitorAvatar, ChatSettings sessionSettings) {
         if (chatManager != null && this.chatManager == null) {
             this.chatManager = chatManager;
         }
@@ -138,16 +138,16 @@ public class ChatSession implements ChatCallback {
             this.chatSessionId = chatSessionId;
         }
 
-        if (sessionId != null && this.sessionId == null) {
-            this.sessionId = sessionId;
-        }
-
         if (settingId != null && this.settingId == null) {
             this.settingId = settingId;
         }
 
-        if (visitorName != null && this.visitorName == null) {
-            this.visitorName = visitorName;
+        if (siteId != null && this.siteId == null) {
+            this.siteId = siteId;
+        }
+
+        if (visitorId != null && this.visitorId == null) {
+            this.visitorId = visitorId;
         }
 
         if (visitorAvatar != null && this.visitorAvatar == null) {
@@ -339,7 +339,7 @@ public class ChatSession implements ChatCallback {
     /**
      * Tells the app's event listener the chat's latest message of the other side, if one, and the
      * count of the other side's messages not seen: none while the chat window shows this chat.
-     * sessionId holds the visitor the chat was started with, settingId its name.
+     * settingId holds the visitor the chat was started with, siteId its name.
      */
     void reportMessages(BaseMessage message) {
         ChatEventListener listener = ChatActionHandler.getInstance().eventListener;
@@ -348,9 +348,9 @@ public class ChatSession implements ChatCallback {
             return;
         }
         try {
-            listener.onUnReadMsg(this.sessionId, this.settingId, null, null, this.unreadCount);
+            listener.onUnReadMsg(this.settingId, this.siteId, null, null, this.unreadCount);
             if (message != null) {
-                listener.onLastMsg(false, this.sessionId, this.settingId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
+                listener.onLastMsg(false, this.settingId, this.siteId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -452,7 +452,7 @@ public class ChatSession implements ChatCallback {
         // The app's list keeps it as the visitor's source; the chat side tells no device type.
         try {
             if (ChatActionHandler.getInstance().transferListener != null) {
-                ChatActionHandler.getInstance().transferListener.onDeviceType(this.sessionId, this.settingId, String.valueOf(srcId), 0);
+                ChatActionHandler.getInstance().transferListener.onDeviceType(this.settingId, this.siteId, String.valueOf(srcId), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -152,10 +152,10 @@ public class ChatActionHandler {
         }
 
         @Override
-        public void onEvaluationItems(String srcName, int sessionId, String chainId, List<EvaluationItem> evaluationItems) {
-            ChatSession session = session(srcName);
+        public void onEvaluationItems(String chainId, int requestType, String settingId, List<EvaluationItem> evaluationItems) {
+            ChatSession session = session(chainId);
             if (session != null) {
-                session.onEvaluationItems(srcName, sessionId, chainId, evaluationItems);
+                session.onEvaluationItems(chainId, requestType, settingId, evaluationItems);
             }
         }
 

@@ -431,7 +431,7 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onEvaluationItems(String srcName, int sessionId, String chainId, List<EvaluationItem> evaluationItems) {
+    public void onEvaluationItems(String chainId, int requestType, String settingId, List<EvaluationItem> evaluationItems) {
         this.evaluationItems = evaluationItems;
     }
 

@@ -178,7 +178,7 @@ public class ChatManager implements ChatSdkApi
                     Logger.debug("transfertest", "getChatSessionAndChatData 1");
                     // Transfer data applies only to the session whose id matches transferUserId.
                     // Transfer type 2 also sends a type 56 request with status 1.
-                    if (session.sessionId.equals(this.transferData.transferUserId)) {
+                    if (session.settingId.equals(this.transferData.transferUserId)) {
                         Logger.debug("transfertest", "getChatSessionAndChatData 2");
                         session.transferData = this.transferData;
                         if (this.transferData.transferType == 2) {
@@ -202,7 +202,7 @@ public class ChatManager implements ChatSdkApi
                     Intent intent = new Intent(context, ChatActivity.class);
                     // This is FLAG_ACTIVITY_NEW_TASK, which is required because context may not be
                     // an Activity.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.putExtra("model", this.chatModel);
                     intent.putExtra("chatSessionId", chatSessionId);
                     context.startActivity(intent);
@@ -243,16 +243,16 @@ public class ChatManager implements ChatSdkApi
     }
 
     @Override
-    public void sendMessage(String mMessage, String settingId) {
-        // Blank messages are dropped. Sending also requires a current session, whose companyId is
+    public void sendChatSummary(String consultType, String consultTypeId) {
+        // A blank consult type is dropped. Sending also requires a current session, whose chatSessionId is
         // used as the request target.
-        if (mMessage != null && mMessage.trim().length() != 0) {
+        if (consultType != null && consultType.trim().length() != 0) {
             EvaluationRequest evaluateRequest = new EvaluationRequest();
             evaluateRequest.msgType = 515;
-            evaluateRequest.content = mMessage;
-            evaluateRequest.settingId = settingId;
+            evaluateRequest.content = consultType;
+            evaluateRequest.settingId = consultTypeId;
             if (this.getCurrentSession() != null) {
-                MessageSender.getInstance().sendRequest(this.getCurrentSession().companyId, evaluateRequest);
+                MessageSender.getInstance().sendRequest(this.getCurrentSession().chatSessionId, evaluateRequest);
             }
         }
     }
@@ -268,7 +268,7 @@ public class ChatManager implements ChatSdkApi
             transferRequest.status = 0;
             transferRequest.srcId = srcId;
             transferRequest.content = transferReason;
-            MessageSender.getInstance().sendRequest(this.getCurrentSession().companyId, transferRequest);
+            MessageSender.getInstance().sendRequest(this.getCurrentSession().chatSessionId, transferRequest);
         }
         if (srcId != null && !srcId.isEmpty() && ChatActionHandler.getInstance().chatView != null) {
             ChatActionHandler.getInstance().chatView.onTransferResult(transferType, srcId, srcName, transferReason);
@@ -276,10 +276,10 @@ public class ChatManager implements ChatSdkApi
     }
 
     @Override
-    public void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName1, TextCountDownTimer timeDown) {
-        Logger.info("XNSDKUICore # sendTransferActionResultStatusToChat # settingID: " + srcId + "; settingName: " + srcName + "; type: " + transferType + "; action: " + transferAction + "; srcName: " + adminName1 + "; countDownTime: " + timeDown);
+    public void sendTransferActionResult(String srcId, String srcName, int transferType, int transferAction, String adminId, String adminName, TextCountDownTimer timeDown) {
+        Logger.info("XNSDKUICore # sendTransferActionResultStatusToChat # settingID: " + srcId + "; settingName: " + srcName + "; type: " + transferType + "; action: " + transferAction + "; srcName: " + adminName + "; countDownTime: " + timeDown);
         if (srcId != null && !srcId.isEmpty() && ChatActionHandler.getInstance().chatView != null) {
-            ChatActionHandler.getInstance().chatView.onTransferAction(srcId, srcName, transferType, transferAction, adminId, adminName1, timeDown);
+            ChatActionHandler.getInstance().chatView.onTransferAction(srcId, srcName, transferType, transferAction, adminId, adminName, timeDown);
         }
     }
 

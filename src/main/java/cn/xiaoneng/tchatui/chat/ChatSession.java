@@ -26,18 +26,18 @@ import java.util.Map;
  * current session.
  */
 public class ChatSession implements ChatCallback {
-    public String sessionId = null;
     public String settingId = null;
+    public String siteId = null;
     public String channelId = null;
-    public String visitorName = null;
+    public String visitorId = null;
     public String visitorAvatar = null;
     public String sourceId = null;
-    public String companyId = null;
+    public String chatSessionId = null;
     public Map<String, UserInfo> users = new HashMap();
     public ChatSettings sessionConfig = null;
     public LayoutOptions layoutOptions = null;
-    public int status = 0;
-    public String greetingText = null;
+    public int draftState = 0;
+    public String draftText = null;
     public List<BaseMessage> messages;
     public String lastMessageId;
     public String visitorState;
@@ -60,7 +60,7 @@ public class ChatSession implements ChatCallback {
     public boolean isActive;
     public ChatManager chatManager;
     ChatActivity chatActivity;
-    public int pendingSrcId;
+    public int visitorSourceId;
     public String currentSettingId;
     public ConfigData transferData;
     public int guestNameStyle;
@@ -71,15 +71,15 @@ public class ChatSession implements ChatCallback {
     public String pendingTransferId;
     public List<EvaluationItem> evaluationItems;
     public boolean isEvaluationEnabled;
-    public int transferState;
+    public int solveStatusMode;
     public int transferCount;
-    public String pendingMessage;
+    public String evaluationHint;
 
     /**
      * Field defaults are set before the arguments, so chatManager ends up as the passed value
      * rather than null.
      */
-    public ChatSession(ChatManager chatManager, String companyId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionConfig) {
+    public ChatSession(ChatManager chatManager, String chatSessionId, String settingId, String siteId, String visitorId, String visitorAvatar, ChatSettings sessionConfig) {
         this.messages = new ArrayList();
         this.lastMessageId = null;
         this.visitorState = null;
@@ -102,7 +102,7 @@ public class ChatSession implements ChatCallback {
         this.isActive = true;
         this.chatManager = null;
         this.chatActivity = null;
-        this.pendingSrcId = -1;
+        this.visitorSourceId = -1;
         this.currentSettingId = null;
         this.transferData = null;
         this.guestNameStyle = 0;
@@ -113,14 +113,14 @@ public class ChatSession implements ChatCallback {
         this.pendingTransferId = null;
         this.evaluationItems = null;
         this.isEvaluationEnabled = false;
-        this.transferState = 1;
+        this.solveStatusMode = 1;
         this.transferCount = 0;
-        this.pendingMessage = null;
+        this.evaluationHint = null;
         this.chatManager = chatManager;
-        this.companyId = companyId;
-        this.sessionId = sessionId;
+        this.chatSessionId = chatSessionId;
         this.settingId = settingId;
-        this.visitorName = visitorName;
+        this.siteId = siteId;
+        this.visitorId = visitorId;
         this.visitorAvatar = visitorAvatar;
         this.sessionConfig = sessionConfig;
     }
@@ -129,25 +129,25 @@ public class ChatSession implements ChatCallback {
      * Identity fields are only filled while still null and never overwritten. sessionConfig,
      * however, is always replaced, even by null.
      */
-    public void updateSession(ChatManager chatManager, String companyId, String sessionId, String settingId, String visitorName, String visitorAvatar, ChatSettings sessionSettings) {
+    public void updateSession(ChatManager chatManager, String chatSessionId, String settingId, String siteId, String visitorId, String visitorAvatar, ChatSettings sessionSettings) {
         if (chatManager != null && this.chatManager == null) {
             this.chatManager = chatManager;
         }
 
-        if (companyId != null && this.companyId == null) {
-            this.companyId = companyId;
-        }
-
-        if (sessionId != null && this.sessionId == null) {
-            this.sessionId = sessionId;
+        if (chatSessionId != null && this.chatSessionId == null) {
+            this.chatSessionId = chatSessionId;
         }
 
         if (settingId != null && this.settingId == null) {
             this.settingId = settingId;
         }
 
-        if (visitorName != null && this.visitorName == null) {
-            this.visitorName = visitorName;
+        if (siteId != null && this.siteId == null) {
+            this.siteId = siteId;
+        }
+
+        if (visitorId != null && this.visitorId == null) {
+            this.visitorId = visitorId;
         }
 
         if (visitorAvatar != null && this.visitorAvatar == null) {
@@ -243,18 +243,18 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onConnectionState(int chainId) {
+    public void onConnectionState(int status) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onConnectionState(chainId);
+            this.chatActivity.onConnectionState(status);
         }
     }
 
     @Override
-    public void onQueueInfo(String s, int chainId, int errorCode, int transferAction) {
+    public void onQueueInfo(String chainId, int position, int errorCode, int transferAction) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onQueueInfo(s, chainId, errorCode, transferAction);
+            this.chatActivity.onQueueInfo(chainId, position, errorCode, transferAction);
         }
     }
 
@@ -269,7 +269,7 @@ public class ChatSession implements ChatCallback {
             }
             if (userInfo != null) {
                 // Users whose uid contains this marker are not recorded and do not trigger
-                // onTransferStart.
+                // onGuestInfoChangedFromTChat.
                 if (!userInfo.uid.contains("_ISME9754_T2D_")) {
                     // A fresh map is created on each join, so extraInfo only ever holds the latest
                     // user. A null uid throws and is caught below.
@@ -283,7 +283,7 @@ public class ChatSession implements ChatCallback {
                     String settingName = userInfo.uname;
                     Logger.info("ChatSessionData # onUserJoinChat # uid: " + cookie + "; settingID: " + settingID + "; setttingName: " + settingName);
                     if (ChatActionHandler.getInstance().transferListener != null) {
-                        ChatActionHandler.getInstance().transferListener.onTransferStart(settingID, settingName, 1, -1);
+                        ChatActionHandler.getInstance().transferListener.onGuestInfoChangedFromTChat(settingID, settingName, 1, -1);
                     }
                 }
             }
@@ -309,37 +309,37 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onServerEvent(String chainId, ServerEvent businessId) {
+    public void onServerEvent(String chainId, ServerEvent event) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onServerEvent(chainId, businessId);
+            this.chatActivity.onServerEvent(chainId, event);
         }
     }
 
     @Override
-    public void onSystemMessage(String chainId, String businessId) {
+    public void onSystemMessage(String chainId, String text) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onSystemMessage(chainId, businessId);
+            this.chatActivity.onSystemMessage(chainId, text);
         }
     }
 
     @Override
-    public void onMessagesChanged(String chainId, List<BaseMessage> messages, BaseMessage cookie, int params) {
+    public void onMessagesChanged(String chainId, List<BaseMessage> messages, BaseMessage message, int params) {
         this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
         if (this.chatActivity != null) {
-            this.chatActivity.onMessagesChanged(chainId, messages, cookie, params);
+            this.chatActivity.onMessagesChanged(chainId, messages, message, params);
         }
         // A new message (1) of the other side goes to the app's list as well.
-        if (params == 1 && cookie != null && cookie.fromNet && cookie.userId != null && !cookie.userId.equals(SessionManager.getInstance().userId)) {
-            this.reportMessages(cookie);
+        if (params == 1 && message != null && message.fromNet && message.userId != null && !message.userId.equals(SessionManager.getInstance().userId)) {
+            this.reportMessages(message);
         }
     }
 
     /**
      * Tells the app's event listener the chat's latest message of the other side, if one, and the
      * count of the other side's messages not seen: none while the chat window shows this chat.
-     * sessionId holds the visitor the chat was started with, settingId its name.
+     * settingId holds the visitor the chat was started with, siteId its name.
      */
     void reportMessages(BaseMessage message) {
         ChatEventListener listener = ChatActionHandler.getInstance().eventListener;
@@ -348,9 +348,9 @@ public class ChatSession implements ChatCallback {
             return;
         }
         try {
-            listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
+            listener.onUnReadMsg(this.settingId, this.siteId, null, null, this.unreadCount);
             if (message != null) {
-                listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
+                listener.onLastMsg(false, this.settingId, this.siteId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,13 +367,13 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onTransferAction(String settingId, String chainId, String channelId, int transferType, int transferAction, String uid, String end, String transferReason, String gid) {
+    public void onTransferAction(String chatId, String settingId, String channelId, int transferType, int transferAction, String uid, String sessionId, String transferReason, String reservedParam) {
         try {
-            Logger.info("ChatSessionData # onTransferAction # chatSessionId: " + settingId + "; settingID: " + chainId + "; channelID: " + channelId + "; type: " + transferType + "; action: " + transferAction + "; srcID: " + uid + "; sessionID: " + end + "; reason: " + transferReason + "; reservedParam: " + gid);
+            Logger.info("ChatSessionData # onTransferAction # chatSessionId: " + chatId + "; settingID: " + settingId + "; channelID: " + channelId + "; type: " + transferType + "; action: " + transferAction + "; srcID: " + uid + "; sessionID: " + sessionId + "; reason: " + transferReason + "; reservedParam: " + reservedParam);
             this.chatActivity = ChatManager.getInstance().getActivityForSession(this);
             Logger.info("ChatSessionData # onTransferAction # chatactivity: " + this.chatActivity);
             if (this.chatActivity != null) {
-                this.chatActivity.onTransferAction(settingId, chainId, channelId, transferType, transferAction, uid, end, transferReason, gid);
+                this.chatActivity.onTransferAction(chatId, settingId, channelId, transferType, transferAction, uid, sessionId, transferReason, reservedParam);
             } else {
                 // With no chat window, the transfer is reported through TransferListener instead.
                 // Action 0 means a queue update; actions 1 and 2 report the transfer status.
@@ -381,10 +381,10 @@ public class ChatSession implements ChatCallback {
                 Logger.info("ChatSessionData # onTransferAction # srcName: " + srcName);
                 if (ChatActionHandler.getInstance().transferListener != null) {
                     if (transferAction == 0) {
-                        ChatActionHandler.getInstance().transferListener.onQueueUpdate(chainId, "", transferAction, srcName, transferType);
+                        ChatActionHandler.getInstance().transferListener.onInvitationResponse(settingId, "", transferAction, srcName, transferType);
                     }
                     if (transferAction == 1 || transferAction == 2) {
-                        ChatActionHandler.getInstance().transferListener.onTransferStatus(0, chainId, "", transferType, transferAction, uid, srcName, null);
+                        ChatActionHandler.getInstance().transferListener.onTransferActionResult(0, settingId, "", transferType, transferAction, uid, srcName, null);
                     }
                 }
                 // Pending transfer data is cleared and the session is closed whenever no window
@@ -393,7 +393,7 @@ public class ChatSession implements ChatCallback {
                     ChatManager.getInstance().transferData = null;
                 }
 
-                MessageSender.getInstance().closeChatSession(settingId);
+                MessageSender.getInstance().closeChatSession(chatId);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -431,28 +431,28 @@ public class ChatSession implements ChatCallback {
     }
 
     @Override
-    public void onEvaluationItems(String srcName, int sessionId, String chainId, List<EvaluationItem> evaluationItems) {
+    public void onEvaluationItems(String chainId, int requestType, String settingId, List<EvaluationItem> evaluationItems) {
         this.evaluationItems = evaluationItems;
     }
 
     @Override
-    public void onChatNotice(String srcName, int sessionId, int evaluationItem1, String evaluationItem2) {
+    public void onChatNotice(String chainId, int receiveCount, int solveStatusMode, String evaluationHint) {
         // The core reports the agents receiving (-1: none), whether the evaluation asks for the
         // solve state (0: no) and the evaluation's hint.
-        this.receiveCount = sessionId;
-        this.transferState = evaluationItem1;
-        this.pendingMessage = evaluationItem2;
+        this.receiveCount = receiveCount;
+        this.solveStatusMode = solveStatusMode;
+        this.evaluationHint = evaluationHint;
     }
 
     @Override
     public void onVisitorSource(String chainId, int srcId, String settingId) {
         // The message list shows the source's icon for the visitor (ChatMsgAdapter, viewMode 1).
-        this.pendingSrcId = srcId;
+        this.visitorSourceId = srcId;
         this.currentSettingId = settingId;
         // The app's list keeps it as the visitor's source; the chat side tells no device type.
         try {
             if (ChatActionHandler.getInstance().transferListener != null) {
-                ChatActionHandler.getInstance().transferListener.onSessionInfo(this.sessionId, this.settingId, String.valueOf(srcId), 0);
+                ChatActionHandler.getInstance().transferListener.onDeviceType(this.settingId, this.siteId, String.valueOf(srcId), 0);
             }
         } catch (Exception e) {
             e.printStackTrace();

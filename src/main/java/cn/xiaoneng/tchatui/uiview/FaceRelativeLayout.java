@@ -339,7 +339,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		if (v.getId() == R.id.btn_face) {
 			buildFacePages();
 			buildDots();
-			bindFunctionPager();
+			bindFacePager();
 			
 			if(panelMode==0){
 				// inputMode 1 means the panel was last opened from the face button. A second tap
@@ -410,7 +410,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		}else if(v.getId() == R.id.btn_plus){
 			buildFunctionPages();
 			buildDots();
-			bindFacePager();
+			bindFunctionPager();
 			
 			faceButton.setBackgroundResource(R.drawable.emo);
 			// inputMode 0 with panelMode 1 means the plus panel is the one last opened, so a tap
@@ -512,8 +512,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 				MessageSender.getInstance().sendMessage(ChatManager.getInstance().getCurrentSessionId(), chatListener);
 				
 			}else{
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(context, context.getResources().getString(R.string.xn_toast_errorinput), 0).show();
+				Toast.makeText(context, context.getResources().getString(R.string.xn_toast_errorinput), Toast.LENGTH_SHORT).show();
 			}
 			inputEditText.setText("");
 		}
@@ -534,7 +533,7 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 			// length is 400, so it does not truncate again. The cursor is clamped: a cursor at 405
 			// in 405 characters ends at 400.
 			if (this.tempStr.length() > 400) {
-				Toast.makeText(FaceRelativeLayout.this.getContext(), FaceRelativeLayout.this.context.getResources().getString(R.string.xn_inputtext_size), 0).show();
+				Toast.makeText(FaceRelativeLayout.this.getContext(), FaceRelativeLayout.this.context.getResources().getString(R.string.xn_inputtext_size), Toast.LENGTH_SHORT).show();
                  
                  int selEndIndex = Selection.getSelectionEnd(editable);
                  String str = editable.toString();
@@ -573,10 +572,10 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		if (ChatManager.getInstance() == null) return;
 		if (ChatManager.getInstance().getCurrentSession() == null) return;
 		
-		int status = ChatManager.getInstance().getCurrentSession().status;
+		int status = ChatManager.getInstance().getCurrentSession().draftState;
 		if (status == 1)
 		{
-			String text = ChatManager.getInstance().getCurrentSession().greetingText;
+			String text = ChatManager.getInstance().getCurrentSession().draftText;
 			if(text == null || text.trim().length() == 0) return;
 			
 			SpannableString ss = FaceManager.getInstance().parseFaceText(context, text);
@@ -605,17 +604,17 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 	{
 		if (sendButton.getVisibility() == View.VISIBLE)
 		{
-			ChatManager.getInstance().getCurrentSession().status = 1;
-			ChatManager.getInstance().getCurrentSession().greetingText = inputEditText.getText().toString();
+			ChatManager.getInstance().getCurrentSession().draftState = 1;
+			ChatManager.getInstance().getCurrentSession().draftText = inputEditText.getText().toString();
 		}
 		else
 		{
-			ChatManager.getInstance().getCurrentSession().status = 0;
-			ChatManager.getInstance().getCurrentSession().greetingText = inputEditText.getText().toString();
+			ChatManager.getInstance().getCurrentSession().draftState = 0;
+			ChatManager.getInstance().getCurrentSession().draftText = inputEditText.getText().toString();
 		}
 		if (voiceMode == 1)
 		{
-			ChatManager.getInstance().getCurrentSession().status = 2;
+			ChatManager.getInstance().getCurrentSession().draftState = 2;
 		}
 	}
 	

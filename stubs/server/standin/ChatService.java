@@ -407,7 +407,7 @@ public class ChatService implements StandIn.Service
 				.put("status", 1).put("level", 0).put("updaterecenttime", System.currentTimeMillis()).put("isreport", 0);
 	}
 
-	/** <msg type=".." msgid=".." ...>text</msg>, the form ChatUtils2.parseMsgXml reads. */
+	/** <msg type=".." msgid=".." ...>text</msg>, the form ChatUtils.parseMsgXml reads. */
 	private static String msgXml(JSONObject params) throws Exception
 	{
 		StringBuilder xml = new StringBuilder("<msg");

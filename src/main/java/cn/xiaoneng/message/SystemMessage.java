@@ -1,7 +1,7 @@
 package cn.xiaoneng.message;
 
 import cn.xiaoneng.session.SessionManager;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.StringCache;
 
@@ -239,7 +239,7 @@ public class SystemMessage extends BaseMessage {
                     return null;
                 }
                 url = siteurl + "/goodsinfo/api.php?siteid=" + SessionManager.getInstance().siteId + "&itemid=" + this.itemId
-                        + "&itemparam=" + itemparam + "&sellerid=" + ChatUtils2.getSiteId(usertypeStr)
+                        + "&itemparam=" + itemparam + "&sellerid=" + ChatUtils.getSiteId(usertypeStr)
                         + "&user_id=" + SessionManager.getInstance().userId + "&type=2";
 
             }
@@ -272,7 +272,7 @@ public class SystemMessage extends BaseMessage {
                 retstring = StringCache.strings.get("xnchatcore_systemmsg_evaluate");
             } else if (this.subType == 511) {
                 // evaluation result text
-                String problem = ChatUtils2.getSolutionText(problemId);
+                String problem = ChatUtils.getSolutionText(problemId);
                 // The subtype 511 text is the response_2 prefix, the score text and ";", then the
                 // problem text plus ";" and the response_1 line with the proposal, each only when
                 // non-blank. If both are blank, the raw evaluateResult replaces the score, giving
@@ -291,7 +291,7 @@ public class SystemMessage extends BaseMessage {
                         && pro.isEmpty()) {
                     retstring = result + evaluateResult;
                 } else {
-                    retstring = result + ChatUtils2.getEvaluationText(evaluateScore) + ";" + pre + pro;
+                    retstring = result + ChatUtils.getEvaluationText(evaluateScore) + ";" + pre + pro;
                 }
 
             } else if (this.subType == 56) {

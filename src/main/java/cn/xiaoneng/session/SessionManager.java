@@ -10,7 +10,6 @@ import cn.xiaoneng.database.DatabaseConfig;
 import cn.xiaoneng.database.DatabaseManager;
 import cn.xiaoneng.util.ThreadPoolManager;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.PrefsStore;
@@ -607,7 +606,7 @@ public class SessionManager {
     public ServerInfo saveServers(String siteidOrSeller, String serverxml) {
         ServerInfo serverInfo = null;
         try {
-            Map<String, String> servers = ChatUtils2.parseXmlToMap("flashserver", serverxml, null);
+            Map<String, String> servers = ChatUtils.parseXmlToMap("flashserver", serverxml, null);
             serverInfo = saveServersFromMap(servers);
             servers.put("siteidOrSellerid", siteidOrSeller);
             SiteConfig.saveConfig(context, servers);

@@ -140,9 +140,9 @@ public class UtilTest
 	public void anHtmlPageInPlaceOfTheXmlEndsTheParse() throws Exception
 	{
 		final String page = "<!doctype html><html><body>502 Bad Gateway</body></html>";
-		Future<Map<String, String>> servers = Executors.newSingleThreadExecutor().submit(() -> ChatUtils2.parseXmlToMap("flashserver", page, null));
+		Future<Map<String, String>> servers = Executors.newSingleThreadExecutor().submit(() -> ChatUtils.parseXmlToMap("flashserver", page, null));
 		assertTrue(servers.get(5, TimeUnit.SECONDS).isEmpty());
-		Future<Map<String, String>> message = Executors.newSingleThreadExecutor().submit(() -> ChatUtils2.parseMsgXml(page));
+		Future<Map<String, String>> message = Executors.newSingleThreadExecutor().submit(() -> ChatUtils.parseMsgXml(page));
 		assertTrue(message.get(5, TimeUnit.SECONDS).isEmpty());
 	}
 
@@ -152,7 +152,7 @@ public class UtilTest
 		Map<String, String> map = XmlMapParser.parseToMap("<r>\n  <a>x &lt; y &#65;</a>\n  <b>1 & 2</b>\n</r>", null);
 		assertEquals("x < y A", map.get("a"));
 		assertEquals("1 & 2", map.get("b"));
-		assertEquals("a < b & c", ChatUtils2.parseMsgXml("<msg type=\"1\">a &lt; b & c</msg>").get("msg"));
+		assertEquals("a < b & c", ChatUtils.parseMsgXml("<msg type=\"1\">a &lt; b & c</msg>").get("msg"));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import cn.xiaoneng.app.R;
 import cn.xiaoneng.app.XNApplication;
 import cn.xiaoneng.app.update.UpdateUtils;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.t2dui.activity.BaseActivity;
 import cn.xiaoneng.t2dui.view.DialogHelper;
@@ -77,7 +77,7 @@ public class AboutUsActivity extends BaseActivity{
 						String updateUrlXml = msg.obj.toString();
 						if (updateUrlXml != null && updateUrlXml.trim().length() != 0) {
 							Logger.debug("APP升级", "updateUrlXml=" + updateUrlXml);
-							updateInfo = ChatUtils2.parseXmlToMap("update", updateUrlXml, null);
+							updateInfo = ChatUtils.parseXmlToMap("update", updateUrlXml, null);
 							//检查是否需要更新
 							hasUpdate = UpdateUtils.isNewerVersion(updateInfo);
 						}

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.PrefsStore;
@@ -387,7 +386,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 		statusPopup.update();
 		// Placed 12 dp from the right edge, directly under the top bar. statusBarHeight is added
 		// because showAtLocation measures from the top of the screen.
-		statusPopup.showAtLocation(anchor, Gravity.RIGHT|Gravity.TOP, ChatUtils2.dpToPx(this,12.0F),topLayout.getHeight()+statusBarHeight );
+		statusPopup.showAtLocation(anchor, Gravity.RIGHT|Gravity.TOP, ChatUtils.dpToPx(this,12.0F),topLayout.getHeight()+statusBarHeight );
 	}
 	/**
 	 * Called when the user is forced to quit; notifies the listener and shows the reason.

@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.xiaoneng.R;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.PrefsStore;
@@ -383,7 +382,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         });
         statusPopup.update();
         //显示popupwindow
-        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, ChatUtils2.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
+        statusPopup.showAtLocation(textView, Gravity.RIGHT | Gravity.TOP, ChatUtils.dpToPx(getActivity(), 12.0F), topLayout.getHeight() + statusBarHeight);
     }
 
     /**

@@ -11,7 +11,6 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.model.ConsultCategory;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.ErrorMessages;
 import cn.xiaoneng.util.FileUtils;
@@ -460,11 +459,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DConnectionHandler # notifyUserChat # destId: " + destID + "; destInfo: " + destInfo + "; chatSessionId: " + sessionId + "; msg: " + msgXml);
 
         try {
-            Map map = ChatUtils2.parseMsgXml(msgXml);
+            Map map = ChatUtils.parseMsgXml(msgXml);
             String msg = (String) map.get("msg");
             // a picture, file, voice or system message shows its text in place of words; entering (msgtype 0) none
             if (!"0".equals(map.get("msgtype"))) {
-                msg = ChatUtils2.getMessageText((String) map.get("type"), msg);
+                msg = ChatUtils.getMessageText((String) map.get("type"), msg);
             }
             boolean tag = false;
             int i = 0;

@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.Md5Helper;
 import cn.xiaoneng.core.ChatSettings;
@@ -256,7 +255,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // "localresid" stays as the local value when no default icon is configured. A remote
         // default with no local default gets a local path made of the xn_pic_dir setting plus the
         // remote value.
-        if (viewMode == 0 && ChatUtils2.isPlainIsmeSetting(entity.userId)) {
+        if (viewMode == 0 && ChatUtils.isPlainIsmeSetting(entity.userId)) {
             entity.userIcon = null;
             entity.userIconLocal = "localresid";
             if (chatSettings != null) {
@@ -1368,12 +1367,12 @@ public class ChatMsgAdapter extends BaseAdapter {
                 entity7.duration = 60;
             }
             int minValue = 60;
-            int screen_width = ChatUtils2.getScreenSize(context)[0];
+            int screen_width = ChatUtils.getScreenSize(context)[0];
 
-            int length =  (int)(((float)ChatUtils2.pxToDp(context, screen_width)) * 8.0f / 20.0f * ((float)entity7.duration / 60.0f)) +
+            int length =  (int)(((float)ChatUtils.pxToDp(context, screen_width)) * 8.0f / 20.0f * ((float)entity7.duration / 60.0f)) +
                     minValue;
 
-            layoutParams.width = ChatUtils2.dpToPx(context, length);
+            layoutParams.width = ChatUtils.dpToPx(context, length);
             layout.setLayoutParams(layoutParams);
         }
         // The seconds label appears only when the duration is known and audioUrl is an http or

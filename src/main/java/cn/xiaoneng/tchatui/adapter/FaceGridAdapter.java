@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import cn.xiaoneng.tchatui.model.FaceItem;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class FaceGridAdapter extends BaseAdapter
 		ImageView imageView = (ImageView) convertView;
 		if (imageView == null)
 		{
-			int size = ChatUtils2.dpToPx(context, 32);
+			int size = ChatUtils.dpToPx(context, 32);
 			imageView = new ImageView(context);
 			imageView.setLayoutParams(new AbsListView.LayoutParams(size, size));
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import cn.xiaoneng.core.chat.FunctionItem;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class FunctionGridAdapter extends BaseAdapter
 		TextView cell = (TextView) convertView;
 		if (cell == null)
 		{
-			int padding = ChatUtils2.dpToPx(context, 12);
+			int padding = ChatUtils.dpToPx(context, 12);
 			cell = new TextView(context);
 			cell.setGravity(Gravity.CENTER);
 			cell.setPadding(0, padding, 0, padding);

@@ -12,7 +12,6 @@ import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.Logger;
 
@@ -350,7 +349,7 @@ public class ChatSession implements ChatCallback {
         try {
             listener.onChatInvite(this.sessionId, this.settingId, null, null, this.unreadCount);
             if (message != null) {
-                listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
+                listener.onSessionStateChanged(false, this.sessionId, this.settingId, message.userName, ChatUtils.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -10,7 +10,7 @@ import android.text.style.UnderlineSpan;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.tchatui.model.FaceItem;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,7 +125,7 @@ public class FaceManager
 	private ImageSpan makeImageSpan(Context context, int imageResId)
 	{
 		Drawable drawable = context.getResources().getDrawable(imageResId);
-		int size = ChatUtils2.dpToPx(context, 20);
+		int size = ChatUtils.dpToPx(context, 20);
 		drawable.setBounds(0, 0, size, size);
 		return new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM);
 	}

@@ -29,7 +29,7 @@ import cn.xiaoneng.R;
 import cn.xiaoneng.core.chat.FunctionItem;
 import cn.xiaoneng.core.chat.ChatListener;
 import cn.xiaoneng.core.MessageSender;
-import cn.xiaoneng.util.ChatUtils2;
+import cn.xiaoneng.util.ChatUtils;
 import cn.xiaoneng.tchatui.adapter.FaceGridAdapter;
 import cn.xiaoneng.tchatui.adapter.FacePagerAdapter;
 import cn.xiaoneng.tchatui.adapter.FunctionGridAdapter;
@@ -627,16 +627,16 @@ public class FaceRelativeLayout extends RelativeLayout implements View.OnClickLi
 		ViewGroup.LayoutParams layoutParams = facePanel.getLayoutParams();
 		if(height == 200){
 			if(gridSize > 4){
-				layoutParams.height = ChatUtils2.dpToPx(context, 230);
+				layoutParams.height = ChatUtils.dpToPx(context, 230);
 				facePanel.setLayoutParams(layoutParams);
 			}
 			if(gridSize < 4){
-				layoutParams.height = ChatUtils2.dpToPx(context, 126);
+				layoutParams.height = ChatUtils.dpToPx(context, 126);
 				facePanel.setLayoutParams(layoutParams);
 			}
 		}
 		if(height == 100) {
-			layoutParams.height = ChatUtils2.dpToPx(context, 138);
+			layoutParams.height = ChatUtils.dpToPx(context, 138);
 			facePanel.setLayoutParams(layoutParams);
 		}
 	}

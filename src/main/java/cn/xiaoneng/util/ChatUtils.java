@@ -27,11 +27,11 @@ public class ChatUtils
 
 	public static Application application;
 	/** The trail server address from the flash-server list. */
-	public static String cachedClientId;
+	public static String trailServer;
 	/** The logged-in agent's id, shown where a sender has no icon of its own. */
-	public static String cachedValue;
+	public static String agentId;
 	/** Local time less the server's login time, in ms. */
-	public static long timeoutMillis = 0;
+	public static long timeDelta = 0;
 	/** Where downloaded media are kept, with a trailing separator. */
 	public static String storageDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xiaoneng/";
 

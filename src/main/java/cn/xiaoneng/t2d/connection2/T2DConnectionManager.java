@@ -135,7 +135,7 @@ public class T2DConnectionManager implements ChatListener {
 				GlobalParams.city = serverMap.get("t2dstatus");
 				GlobalParams.fileUrl = serverMap.get("xpushim");
 				GlobalParams.uploadUrl = serverMap.get("xpushthirdpush");
-				ChatUtils.cachedClientId = serverMap.get("trailserver");
+				ChatUtils.trailServer = serverMap.get("trailserver");
 
 				loginUser.serverAddress = GlobalParams.companyId;
 				loginUser.backupServerAddress = GlobalParams.siteName;
@@ -145,13 +145,13 @@ public class T2DConnectionManager implements ChatListener {
 				loginUser.phone = GlobalParams.city;
 				loginUser.avatarUrl = GlobalParams.fileUrl;
 				loginUser.email = GlobalParams.uploadUrl;
-				loginUser.nickname = ChatUtils.cachedClientId;
+				loginUser.nickname = ChatUtils.trailServer;
 
 				Logger.log("T2DConnectionManager requestLogin getFlashServer, " +
 						"t2d: " + GlobalParams.companyId + "; " +
 						"tchat: " + GlobalParams.siteName +"; " +
 						"crm: " + GlobalParams.domain + "; " +
-						"trailServer: " + ChatUtils.cachedClientId + "; "+
+						"trailServer: " + ChatUtils.trailServer + "; "+
 						"t2dStatus: " + GlobalParams.city + "; "+
 						"xpushimserver: " + GlobalParams.fileUrl + "; "+
 						"xpushthirdpushserver: " + GlobalParams.uploadUrl);
@@ -395,14 +395,14 @@ public class T2DConnectionManager implements ChatListener {
 	
 	private void setTimeDelta(long loginTime){
 		Logger.log("T2DConnectionManager # setTimeDelta # loginTime: " + loginTime +
-				"; MyUtil.MY_TIMEDETA: " + ChatUtils.timeoutMillis);
-		// A timeoutMillis of Long.MAX_VALUE is never overwritten, and a non-positive loginTime is
+				"; MyUtil.MY_TIMEDETA: " + ChatUtils.timeDelta);
+		// A timeDelta of Long.MAX_VALUE is never overwritten, and a non-positive loginTime is
 		// ignored. For example, now = 1000000 and loginTime = 999400 store 600.
-		if(loginTime > 0 && ChatUtils.timeoutMillis != Long.MAX_VALUE){
+		if(loginTime > 0 && ChatUtils.timeDelta != Long.MAX_VALUE){
 			long nowTime = System.currentTimeMillis();
 			long detatime = nowTime - loginTime;
 			Logger.log("setTimeDelta detatime = " + detatime);
-			ChatUtils.timeoutMillis = detatime;
+			ChatUtils.timeDelta = detatime;
 		}
 	}
 

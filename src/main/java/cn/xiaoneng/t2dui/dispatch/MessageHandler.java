@@ -199,7 +199,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.companyId;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
-                ChatUtils.cachedValue = userInfo.getUserId();
+                ChatUtils.agentId = userInfo.getUserId();
                 SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.lastLoginTime);
                 SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);

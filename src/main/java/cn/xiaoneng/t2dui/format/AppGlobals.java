@@ -248,8 +248,8 @@ public class AppGlobals {
 						user.avatarUrl = serverObj.optString("xpushimserver");
 						user.email = serverObj.optString("xpushthirdpushserver");
 						// The trailserver value is also cached globally in
-						// ChatUtils.cachedClientId.
-						ChatUtils.cachedClientId = serverObj.optString("trailserver");
+						// ChatUtils.trailServer.
+						ChatUtils.trailServer = serverObj.optString("trailserver");
 					}
 				}
 			} catch (Exception e) {

@@ -274,7 +274,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
         // In viewMode 1, the icon for messages from the session's own id is resolved once per user
         // and kept in uiconCache, and only while pendingSrcId is not -1. Every other sender
-        // without an icon takes ChatUtils.cachedValue.
+        // without an icon takes ChatUtils.agentId.
         if (viewMode == 1) {
             if (session.sessionId.equals(entity.userId)) {
                 if (session.pendingSrcId != -1) {
@@ -287,7 +287,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             } else {
                 if (entity.userIcon == null || entity.userIcon.trim().length() == 0) {
-                    entity.userIcon = ChatUtils.cachedValue;
+                    entity.userIcon = ChatUtils.agentId;
                 }
             }
         }

@@ -76,6 +76,6 @@ public class ConfigStore
 	 */
 	public static String getServerTime()
 	{
-		return String.valueOf(System.currentTimeMillis() - ChatUtils.timeoutMillis);
+		return String.valueOf(System.currentTimeMillis() - ChatUtils.timeDelta);
 	}
 }

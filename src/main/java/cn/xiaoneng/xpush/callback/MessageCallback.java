@@ -5,22 +5,22 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * isOnLine is a long rather than a boolean, so implementations compare its value instead of
- * testing it as a flag.
+ * XPushManager.pollUnreadPushMessage hands each unread push of the push server to it.
  */
 public interface MessageCallback {
     /**
      * 客户端收到message时回调该接口
      *
-     * @param appId       应用ID
-     * @param clientId    客户唯一标识
-     * @param messageId   xpush消息id
-     * @param isOnLine    是否在线
-     * @param contentType 消息类型
-     * @param content     xpush消息体
-     * @param from        发送端标识
-     * @param to          接收端标识
+     * @param guestUserId          访客ID
+     * @param guestUserName        访客名称
+     * @param msgContent           消息内容
+     * @param msgTime              消息时间
+     * @param unreadCount          未读消息数
+     * @param guestsUnreadCountObj 各访客未读消息数
+     * @param guestUserInfo        访客信息
+     * @param sessionId            会话ID
+     * @param msgXml               消息XML
      */
-    void onMessage(String appId, String clientId, String messageId, long isOnLine,
-                   int contentType, JSONObject content, String from, String to, String channelInfo, Map<String, String> others);
+    void onMessage(String guestUserId, String guestUserName, String msgContent, long msgTime,
+                   int unreadCount, JSONObject guestsUnreadCountObj, String guestUserInfo, String sessionId, String msgXml, Map<String, String> msgValueMap);
 }

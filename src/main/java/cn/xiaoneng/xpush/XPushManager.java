@@ -397,7 +397,7 @@ public class XPushManager {
                     NotificationHelper.cancelNotification();
                     // 通知UI清除未读数
                     notifyUnreadMessage(settingId, null, null, null, 0);
-                    XPushIMClient.sendMessage(context, settingId);
+                    XPushIMClient.clearUnreadMessageCount(context, settingId);
                     break;
                 }
                 case THIRD_HUAWEI: {

@@ -76,7 +76,7 @@ public class XPushIMClient {
     /**
      * Clears the unread count of one setting on the push server, off the calling thread.
      */
-    public static void sendMessage(Context context, final String settingId) {
+    public static void clearUnreadMessageCount(Context context, final String settingId) {
         final Context appContext = context.getApplicationContext();
         ThreadPoolManager.getInstance().getExecutor().execute(new Runnable() {
             @Override

@@ -1084,25 +1084,25 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * Status 6 leaves both indicators untouched. Statuses 0 and 1 show the progress bar, 2 hides
      * both and 3 shows the failure icon. Any other value leaves whatever the recycled row showed
-     * last. The parameter named successIcon is the progress bar.
+     * last.
      */
-    private void bindSendStatus(final BaseMessage msg, final ProgressBar successIcon, final ImageView failIcon) {
-        if (msg != null && successIcon != null && failIcon != null && msg.sendStatus != 6) {
+    private void bindSendStatus(final BaseMessage msg, final ProgressBar progressBar, final ImageView failIcon) {
+        if (msg != null && progressBar != null && failIcon != null && msg.sendStatus != 6) {
             switch (msg.sendStatus) {
                 case 0:
-                    successIcon.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 1:
-                    successIcon.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    successIcon.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
-                    successIcon.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     failIcon.setVisibility(View.VISIBLE);
                     failIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1113,7 +1113,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             msg.isDeleted = true;
                             MessageSender.getInstance().resend(ChatManager.getInstance().getCurrentSessionId(), msg);
 
-                            successIcon.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                             failIcon.setVisibility(View.INVISIBLE);
                         }
                     });

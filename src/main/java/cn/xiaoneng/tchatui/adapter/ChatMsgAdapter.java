@@ -1398,15 +1398,15 @@ public class ChatMsgAdapter extends BaseAdapter {
         // xn_audio_dir setting plus msgId and ".amr"; for example, msgId 42 gives "42.amr" in that
         // directory. The same file name is handed to the download task.
         final String url = entity.audioUrl;
-        final String messageId = entity.msgId + ".amr";
-        String storageDir;
+        final String fileName = entity.msgId + ".amr";
+        String localPath;
         if (url == null || url.trim().length() == 0) {
-            storageDir = entity.localPath;
+            localPath = entity.localPath;
         } else {
-            storageDir = (String) ConfigStore.getValues().get("xn_audio_dir") + messageId;
+            localPath = (String) ConfigStore.getValues().get("xn_audio_dir") + fileName;
         }
-        Logger.log("点击播放语音", "1，downloadlocaldir=" + storageDir );
-        final String finalLocalPath = storageDir;
+        Logger.log("点击播放语音", "1，downloadlocaldir=" + localPath );
+        final String finalLocalPath = localPath;
         // A recycled row first shows its idle icon. Only the row whose path matches playingPath
         // restarts the animation while playing. animView and animDrawable are then pointed at this
         // view, so stopVoice and the completion listener reset the icon that is actually on
@@ -1456,7 +1456,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 playVoice(voiceType, finalLocalPath, voiceIcon);
                             }
                         });
-                        audioDownloadTask.execute(url, messageId);
+                        audioDownloadTask.execute(url, fileName);
                     }
                 }
             }

@@ -331,7 +331,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 Logger.log("头像测试",  entity.userId + "," +
                         entity.text + "," + entity.userIconLocal +
                         "," + entity.userIcon);
-                loadAvatar(1, entity.userIconLocal, entity.userIcon,
+                loadImage(1, entity.userIconLocal, entity.userIcon,
                         ((TextLeftHolder)holder).avatar, leftAvatar);
 
                 bindTimeLayout(((TextLeftHolder)holder).rlSendTime, ((TextLeftHolder)holder).timeText,
@@ -361,7 +361,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 Logger.log("头像测试", entity.userId + "," +
                         entity.text + "," + entity.userIconLocal +
                         "," + entity.userIcon);
-                loadAvatar(1, entity.userIconLocal, entity.userIcon,
+                loadImage(1, entity.userIconLocal, entity.userIcon,
                         ((TextRightHolder)holder).avatar, rightAvatar);
 
                 bindTimeLayout(((TextRightHolder)holder).rlSendTime, ((TextRightHolder)holder).timeText,
@@ -398,7 +398,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
 
                 ((ImageLeftHolder)holder).nameText.setText(entity1.userName);
-                loadAvatar(1, entity1.userIconLocal, entity1.userIcon,
+                loadImage(1, entity1.userIconLocal, entity1.userIcon,
                         ((ImageLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(  ((ImageLeftHolder)holder).rlSendTime, ((ImageLeftHolder)holder).timeText, entity1, index);
                 // Emotion pictures load the full source into emoticonView; other pictures load
@@ -408,13 +408,13 @@ public class ChatMsgAdapter extends BaseAdapter {
                 	((ImageLeftHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).imageView.setVisibility(View.GONE);
-                	loadAvatar(2, entity1.pictureLocal, entity1.pictureSource,
+                	loadImage(2, entity1.pictureLocal, entity1.pictureSource,
                     		((ImageLeftHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageLeftHolder)holder).imageView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder) holder).imageView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).emoticonView.setVisibility(View.GONE);
-                	loadAvatar(2, entity1.pictureThumbLocal, entity1.pictureThumb,
+                	loadImage(2, entity1.pictureThumbLocal, entity1.pictureThumb,
                         ((ImageLeftHolder)holder).imageView, R.drawable.pic_icon);
                 }
                 setImageClick(((ImageLeftHolder)holder).imageView, entity1);
@@ -438,20 +438,20 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadAvatar(1, entity2.userIconLocal, entity2.userIcon,
+                loadImage(1, entity2.userIconLocal, entity2.userIcon,
                         ((ImageRightHolder)holder).avatar, rightAvatar);
                 bindTimeLayout(((ImageRightHolder)holder).rlSendTime, ((ImageRightHolder)holder).timeText, entity2, index);
                 if(entity2.isEmotion == 1){
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageRightHolder) holder).imageView.setVisibility(View.GONE);
-                	loadAvatar(2, entity2.pictureLocal, entity2.pictureSource,
+                	loadImage(2, entity2.pictureLocal, entity2.pictureSource,
                     		((ImageRightHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.GONE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                 	((ImageRightHolder)holder).imageView.setVisibility(View.VISIBLE);
-                	loadAvatar(2, entity2.pictureThumbLocal, entity2.pictureThumb,
+                	loadImage(2, entity2.pictureThumbLocal, entity2.pictureThumb,
                         ((ImageRightHolder)holder).imageView, R.drawable.pic_icon);
                 }
                 setImageClick(((ImageRightHolder)holder).imageView, entity2);
@@ -489,7 +489,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
 
                 ((VoiceLeftHolder)holder).nameText.setText(entity4.userName);
-                loadAvatar(1, entity4.userIconLocal, entity4.userIcon,
+                loadImage(1, entity4.userIconLocal, entity4.userIcon,
                         ((VoiceLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(((VoiceLeftHolder)holder).rlSendTime, ((VoiceLeftHolder)holder).timeText, entity4, index);
                 bindVoiceLength(((VoiceLeftHolder)holder).voiceLayout, ((VoiceLeftHolder)holder).lengthText, entity4);
@@ -518,7 +518,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadAvatar(1, entity5.userIconLocal, entity5.userIcon,
+                loadImage(1, entity5.userIconLocal, entity5.userIcon,
                         ((VoiceRightHolder)holder).avatar, rightAvatar);
                 bindVoiceLength(((VoiceRightHolder)holder).voiceLayout, ((VoiceRightHolder)holder).lengthText, entity5);
                 bindTimeLayout(((VoiceRightHolder)holder).rlSendTime, ((VoiceRightHolder)holder).timeText, entity5, index);
@@ -560,7 +560,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                 ((GifLeftHolder)holder).webView.setVisibility(View.INVISIBLE);
                 ((GifLeftHolder)holder).nameText.setText(entity6.userName);
-                loadAvatar(1, entity6.userIconLocal, entity6.userIcon,
+                loadImage(1, entity6.userIconLocal, entity6.userIcon,
                         ((GifLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(((GifLeftHolder)holder).rlSendTime, ((GifLeftHolder)holder).timeText, entity6, index);
                 loadGifImage(5, entity6.pictureLocal, entity6.pictureSource,
@@ -590,7 +590,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
 
                 ((GifRightHolder)holder).webView.setVisibility(View.INVISIBLE);
-                loadAvatar(1, entity7.userIconLocal, entity7.userIcon,
+                loadImage(1, entity7.userIconLocal, entity7.userIcon,
                         ((GifRightHolder)holder).avatar, rightAvatar);
                 bindTimeLayout(((GifRightHolder)holder).rlSendTime, ((GifRightHolder)holder).timeText, entity7, index);
                 loadGifImage(5, entity7.pictureLocal, entity7.pictureSource,
@@ -889,7 +889,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((CardRightHolder)holder).contentText.setVisibility(View.GONE);
                     ((CardRightHolder)holder).cardLayout.setVisibility(View.VISIBLE);
 
-                    loadAvatar(1, groupEntity.userIconLocal, groupEntity.userIcon,
+                    loadImage(1, groupEntity.userIconLocal, groupEntity.userIcon,
                             ((CardRightHolder)holder).avatar, leftAvatar);
                     bindTimeLayout(((CardRightHolder)holder).rlSendTime, ((CardRightHolder)holder).timeText, groupEntity, index);
 
@@ -905,7 +905,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                     // The card image URL is passed as both the local and the remote value, with
                     // R.drawable.failed as the fallback.
-                    loadAvatar(4, groupEntity.imageUrl, groupEntity.imageUrl,
+                    loadImage(4, groupEntity.imageUrl, groupEntity.imageUrl,
                             ((CardRightHolder)holder).cardImage, R.drawable.failed)  ;
 
                     // INVISIBLE rather than GONE keeps the card's size when the title or
@@ -959,9 +959,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                         }
                     }
                 });
-                loadAvatar(1, rightVideoEntity.userIconLocal, rightVideoEntity.userIcon,
+                loadImage(1, rightVideoEntity.userIconLocal, rightVideoEntity.userIcon,
                 videoLeftHolder.avatar, leftAvatar);
-                loadAvatar(2, rightVideoEntity.localPath, rightVideoEntity.remoteUrl,
+                loadImage(2, rightVideoEntity.localPath, rightVideoEntity.remoteUrl,
                 videoLeftHolder.thumbView, R.drawable.video_pic_default);
 
                 bindTime(videoLeftHolder.timeText, rightVideoEntity, index);
@@ -1126,12 +1126,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 
     /**
      * The remote URL is preferred as the source, and the local path is used as the source only
-     * when no URL is set; the local path is always passed as well. avatarRes fills both fallback
+     * when no URL is set; the local path is always passed as well. defaultRes fills both fallback
      * resource arguments.
      */
-    private void loadAvatar(int type, String localPath, String remoteUrl, ImageView avatarIcon, int avatarRes) {
+    private void loadImage(int type, String localPath, String remoteUrl, ImageView imageView, int defaultRes) {
         String source = (remoteUrl == null ?  localPath : remoteUrl );
-        ImageLoader.getInstance(context).loadImage(type, localPath, source, avatarIcon, null, avatarRes, avatarRes, null);
+        ImageLoader.getInstance(context).loadImage(type, localPath, source, imageView, null, defaultRes, defaultRes, null);
     }
 
     /**

@@ -264,7 +264,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0) {
                         entity.userIconLocal= chatSettings.defaultIconLocal;
                     } else {
-                        entity.userIconLocal= (String) ConfigStore.getValues().get("xn_pic_dir") + chatSettings.defaultIcon;
+                        entity.userIconLocal= ConfigStore.getValues().get("xn_pic_dir") + chatSettings.defaultIcon;
                     }
                 } else if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0){
                     entity.userIconLocal= chatSettings.defaultIconLocal;
@@ -876,7 +876,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                         ((CardRightHolder)holder).contentText = (TextView) converView.findViewById(R.id.sdk_tv_chatcontent);
                         ((CardRightHolder)holder).avatar = (CustomImageView)converView.findViewById(R.id.iv_rt_userhead);
 
-                        ((CardRightHolder)holder).grayLine = (View)converView.findViewById(R.id.gray_line);
+                        ((CardRightHolder)holder).grayLine = converView.findViewById(R.id.gray_line);
                         ((CardRightHolder)holder).foreText = (TextView)converView.findViewById(R.id.foreText);
                         ((CardRightHolder)holder).cardTitle = (TextView)converView.findViewById(R.id.cardTitle);
                         ((CardRightHolder)holder).cardImage = (ImageView)converView.findViewById(R.id.cardImg);
@@ -1369,7 +1369,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             int minValue = 60;
             int screen_width = ChatUtils.getScreenSize(context)[0];
 
-            int length =  (int)(((float)ChatUtils.pxToDp(context, screen_width)) * 8.0f / 20.0f * ((float)entity7.duration / 60.0f)) +
+            int length =  (int)(ChatUtils.pxToDp(context, screen_width) * 8.0f / 20.0f * (entity7.duration / 60.0f)) +
                     minValue;
 
             layoutParams.width = ChatUtils.dpToPx(context, length);
@@ -1403,7 +1403,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         if (url == null || url.trim().length() == 0) {
             localPath = entity.localPath;
         } else {
-            localPath = (String) ConfigStore.getValues().get("xn_audio_dir") + fileName;
+            localPath = ConfigStore.getValues().get("xn_audio_dir") + fileName;
         }
         Logger.log("点击播放语音", "1，downloadlocaldir=" + localPath );
         final String finalLocalPath = localPath;
@@ -1587,7 +1587,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             return;
         }
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = (View) layoutInflater.inflate(
+        View v = layoutInflater.inflate(
                 R.layout.xn_popupwindow_copy, null);
         final PopupWindow popupWindow = new PopupWindow(v,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

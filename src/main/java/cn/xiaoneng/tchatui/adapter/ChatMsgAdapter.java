@@ -1357,19 +1357,19 @@ public class ChatMsgAdapter extends BaseAdapter {
      * 30 s gives 360 × 0.4 × 0.5 + 60 = 132 dp, and 60 s gives 204 dp. A duration of 0 leaves
      * whatever width the recycled view had.
      */
-    private void bindVoiceLength(RelativeLayout layout, TextView tv_time, AudioMessage entity7) {
-        if (layout == null || tv_time == null || entity7 == null) {
+    private void bindVoiceLength(RelativeLayout layout, TextView tv_time, AudioMessage entity) {
+        if (layout == null || tv_time == null || entity == null) {
             return;
         }
         ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
-        if (entity7.duration != 0) {
-            if (entity7.duration >= 60) {
-                entity7.duration = 60;
+        if (entity.duration != 0) {
+            if (entity.duration >= 60) {
+                entity.duration = 60;
             }
             int minValue = 60;
             int screen_width = ChatUtils.getScreenSize(context)[0];
 
-            int length =  (int)(ChatUtils.pxToDp(context, screen_width) * 8.0f / 20.0f * (entity7.duration / 60.0f)) +
+            int length =  (int)(ChatUtils.pxToDp(context, screen_width) * 8.0f / 20.0f * (entity.duration / 60.0f)) +
                     minValue;
 
             layoutParams.width = ChatUtils.dpToPx(context, length);
@@ -1377,8 +1377,8 @@ public class ChatMsgAdapter extends BaseAdapter {
         }
         // The seconds label appears only when the duration is known and audioUrl is an http or
         // https URL; otherwise it is cleared.
-        if (entity7.duration != 0 && URLUtil.isNetworkUrl(entity7.audioUrl)) {
-            tv_time.setText(entity7.duration + "″ ");
+        if (entity.duration != 0 && URLUtil.isNetworkUrl(entity.audioUrl)) {
+            tv_time.setText(entity.duration + "″ ");
         } else {
             tv_time.setText("");
 

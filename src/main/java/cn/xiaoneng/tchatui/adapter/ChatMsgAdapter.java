@@ -929,8 +929,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
             case 12:
             case 11:
-                VideoMessage rightVideoEntity = (VideoMessage) entity;
-                Log.i("pictest", "222 vedio, local: " + rightVideoEntity.localPath + "; url: " + rightVideoEntity.remoteUrl);
+                VideoMessage videoEntity = (VideoMessage) entity;
+                Log.i("pictest", "222 vedio, local: " + videoEntity.localPath + "; url: " + videoEntity.remoteUrl);
                 VideoLeftHolder videoLeftHolder = null;
                 try {
                     if (converView == null) {
@@ -959,14 +959,14 @@ public class ChatMsgAdapter extends BaseAdapter {
                         }
                     }
                 });
-                loadImage(1, rightVideoEntity.userIconLocal, rightVideoEntity.userIcon,
+                loadImage(1, videoEntity.userIconLocal, videoEntity.userIcon,
                 videoLeftHolder.avatar, leftAvatar);
-                loadImage(2, rightVideoEntity.localPath, rightVideoEntity.remoteUrl,
+                loadImage(2, videoEntity.localPath, videoEntity.remoteUrl,
                 videoLeftHolder.thumbView, R.drawable.video_pic_default);
 
-                bindTime(videoLeftHolder.timeText, rightVideoEntity, index);
+                bindTime(videoLeftHolder.timeText, videoEntity, index);
 
-                bindVideoClick(videoLeftHolder.thumbView, rightVideoEntity);
+                bindVideoClick(videoLeftHolder.thumbView, videoEntity);
                 break;
             default:
                 // A message of a type without a row of its own (such as a stored file message)
@@ -981,14 +981,14 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * 点击播放视频
      */
-    private void bindVideoClick(ImageView v, final VideoMessage rightVideoEntity) {
-        Logger.log("视频播放，rightVideoEntity.videourl== " + rightVideoEntity.videoUrl);
+    private void bindVideoClick(ImageView v, final VideoMessage videoEntity) {
+        Logger.log("视频播放，videoEntity.videourl== " + videoEntity.videoUrl);
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String videoPath;
-                String videoUrl = rightVideoEntity.videoUrl;
+                String videoUrl = videoEntity.videoUrl;
                 if(videoUrl != null) {
                     // The file name is the MD5 hex of the video URL, so every message with the
                     // same URL shares one file under storageDir + "video/". Without a URL the
@@ -996,7 +996,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // "video/m1.mp4". The path is built at tap time.
                     videoPath = ChatUtils.storageDir + "video/" + Md5Helper.md5Hex(videoUrl) + ".mp4";
                 } else {
-                    videoPath = ChatUtils.storageDir + "video/" + rightVideoEntity.msgId + ".mp4";
+                    videoPath = ChatUtils.storageDir + "video/" + videoEntity.msgId + ".mp4";
                 }
                 Log.i("vtest", "ChatMsgAdapter # onClick # localPath: " + videoPath + "; vedioUrl: " + videoUrl);
                 Intent intent = new Intent(context, XNVideoPlayer.class);

@@ -28,19 +28,19 @@ public class PreferenceHelper {
 	/**
 	 * The third argument is the default passed to the store, not a value to write.
 	 */
-	public static String getString(Context context, String key, String value) {
+	public static String getString(Context context, String key, String defaultValue) {
 		PrefsStore prefsStore = new PrefsStore(context, "xpush");
-		return prefsStore.get(key, value);
+		return prefsStore.get(key, defaultValue);
 	}
 
-	public static boolean getBoolean(Context context, String key, boolean value) {
+	public static boolean getBoolean(Context context, String key, boolean defaultValue) {
 		PrefsStore prefsStore = new PrefsStore(context, "xpush");
-		return prefsStore.get(key, value);
+		return prefsStore.get(key, defaultValue);
 	}
 
-	public static int getInt(Context context, String key, int value) {
+	public static int getInt(Context context, String key, int defaultValue) {
 		PrefsStore prefsStore = new PrefsStore(context, "xpush");
-		return prefsStore.get(key, value);
+		return prefsStore.get(key, defaultValue);
 	}
 
 }

@@ -41,7 +41,6 @@ import android.widget.Toast;
 
 import cn.xiaoneng.R;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.Logger;
 import cn.xiaoneng.util.Md5Helper;
 import cn.xiaoneng.core.ChatSettings;
@@ -256,7 +255,7 @@ public class ChatMsgAdapter extends BaseAdapter {
         // "localresid" stays as the local value when no default icon is configured. A remote
         // default with no local default gets a local path made of the xn_pic_dir setting plus the
         // remote value.
-        if (viewMode == 0 && ChatUtils2.isPlainIsmeSetting(entity.userId)) {
+        if (viewMode == 0 && ChatUtils.isPlainIsmeSetting(entity.userId)) {
             entity.userIcon = null;
             entity.userIconLocal = "localresid";
             if (chatSettings != null) {
@@ -265,7 +264,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0) {
                         entity.userIconLocal= chatSettings.defaultIconLocal;
                     } else {
-                        entity.userIconLocal= (String) ConfigStore.getValues().get("xn_pic_dir") + chatSettings.defaultIcon;
+                        entity.userIconLocal= ConfigStore.getValues().get("xn_pic_dir") + chatSettings.defaultIcon;
                     }
                 } else if (chatSettings.defaultIconLocal != null && chatSettings.defaultIconLocal.trim().length() != 0){
                     entity.userIconLocal= chatSettings.defaultIconLocal;
@@ -275,7 +274,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
         // In viewMode 1, the icon for messages from the session's own id is resolved once per user
         // and kept in uiconCache, and only while visitorSourceId is not -1. Every other sender
-        // without an icon takes ChatUtils.cachedValue.
+        // without an icon takes ChatUtils.agentId.
         if (viewMode == 1) {
             if (session.settingId.equals(entity.userId)) {
                 if (session.visitorSourceId != -1) {
@@ -288,7 +287,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
             } else {
                 if (entity.userIcon == null || entity.userIcon.trim().length() == 0) {
-                    entity.userIcon = ChatUtils.cachedValue;
+                    entity.userIcon = ChatUtils.agentId;
                 }
             }
         }
@@ -332,7 +331,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 Logger.log("头像测试",  entity.userId + "," +
                         entity.text + "," + entity.userIconLocal +
                         "," + entity.userIcon);
-                loadAvatar(1, entity.userIconLocal, entity.userIcon,
+                loadImage(1, entity.userIconLocal, entity.userIcon,
                         ((TextLeftHolder)holder).avatar, leftAvatar);
 
                 bindTimeLayout(((TextLeftHolder)holder).rlSendTime, ((TextLeftHolder)holder).timeText,
@@ -362,7 +361,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 Logger.log("头像测试", entity.userId + "," +
                         entity.text + "," + entity.userIconLocal +
                         "," + entity.userIcon);
-                loadAvatar(1, entity.userIconLocal, entity.userIcon,
+                loadImage(1, entity.userIconLocal, entity.userIcon,
                         ((TextRightHolder)holder).avatar, rightAvatar);
 
                 bindTimeLayout(((TextRightHolder)holder).rlSendTime, ((TextRightHolder)holder).timeText,
@@ -399,7 +398,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
 
                 ((ImageLeftHolder)holder).nameText.setText(entity1.userName);
-                loadAvatar(1, entity1.userIconLocal, entity1.userIcon,
+                loadImage(1, entity1.userIconLocal, entity1.userIcon,
                         ((ImageLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(  ((ImageLeftHolder)holder).rlSendTime, ((ImageLeftHolder)holder).timeText, entity1, index);
                 // Emotion pictures load the full source into emoticonView; other pictures load
@@ -409,13 +408,13 @@ public class ChatMsgAdapter extends BaseAdapter {
                 	((ImageLeftHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).imageView.setVisibility(View.GONE);
-                	loadAvatar(2, entity1.pictureLocal, entity1.pictureSource,
+                	loadImage(2, entity1.pictureLocal, entity1.pictureSource,
                     		((ImageLeftHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageLeftHolder)holder).imageView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder) holder).imageView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).emoticonView.setVisibility(View.GONE);
-                	loadAvatar(2, entity1.pictureThumbLocal, entity1.pictureThumb,
+                	loadImage(2, entity1.pictureThumbLocal, entity1.pictureThumb,
                         ((ImageLeftHolder)holder).imageView, R.drawable.pic_icon);
                 }
                 setImageClick(((ImageLeftHolder)holder).imageView, entity1);
@@ -439,20 +438,20 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadAvatar(1, entity2.userIconLocal, entity2.userIcon,
+                loadImage(1, entity2.userIconLocal, entity2.userIcon,
                         ((ImageRightHolder)holder).avatar, rightAvatar);
                 bindTimeLayout(((ImageRightHolder)holder).rlSendTime, ((ImageRightHolder)holder).timeText, entity2, index);
                 if(entity2.isEmotion == 1){
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageRightHolder) holder).imageView.setVisibility(View.GONE);
-                	loadAvatar(2, entity2.pictureLocal, entity2.pictureSource,
+                	loadImage(2, entity2.pictureLocal, entity2.pictureSource,
                     		((ImageRightHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.GONE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                 	((ImageRightHolder)holder).imageView.setVisibility(View.VISIBLE);
-                	loadAvatar(2, entity2.pictureThumbLocal, entity2.pictureThumb,
+                	loadImage(2, entity2.pictureThumbLocal, entity2.pictureThumb,
                         ((ImageRightHolder)holder).imageView, R.drawable.pic_icon);
                 }
                 setImageClick(((ImageRightHolder)holder).imageView, entity2);
@@ -490,7 +489,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
 
                 ((VoiceLeftHolder)holder).nameText.setText(entity4.userName);
-                loadAvatar(1, entity4.userIconLocal, entity4.userIcon,
+                loadImage(1, entity4.userIconLocal, entity4.userIcon,
                         ((VoiceLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(((VoiceLeftHolder)holder).rlSendTime, ((VoiceLeftHolder)holder).timeText, entity4, index);
                 bindVoiceLength(((VoiceLeftHolder)holder).voiceLayout, ((VoiceLeftHolder)holder).lengthText, entity4);
@@ -519,7 +518,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadAvatar(1, entity5.userIconLocal, entity5.userIcon,
+                loadImage(1, entity5.userIconLocal, entity5.userIcon,
                         ((VoiceRightHolder)holder).avatar, rightAvatar);
                 bindVoiceLength(((VoiceRightHolder)holder).voiceLayout, ((VoiceRightHolder)holder).lengthText, entity5);
                 bindTimeLayout(((VoiceRightHolder)holder).rlSendTime, ((VoiceRightHolder)holder).timeText, entity5, index);
@@ -561,7 +560,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                 ((GifLeftHolder)holder).webView.setVisibility(View.INVISIBLE);
                 ((GifLeftHolder)holder).nameText.setText(entity6.userName);
-                loadAvatar(1, entity6.userIconLocal, entity6.userIcon,
+                loadImage(1, entity6.userIconLocal, entity6.userIcon,
                         ((GifLeftHolder)holder).avatar, leftAvatar);
                 bindTimeLayout(((GifLeftHolder)holder).rlSendTime, ((GifLeftHolder)holder).timeText, entity6, index);
                 loadGifImage(5, entity6.pictureLocal, entity6.pictureSource,
@@ -591,7 +590,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
 
                 ((GifRightHolder)holder).webView.setVisibility(View.INVISIBLE);
-                loadAvatar(1, entity7.userIconLocal, entity7.userIcon,
+                loadImage(1, entity7.userIconLocal, entity7.userIcon,
                         ((GifRightHolder)holder).avatar, rightAvatar);
                 bindTimeLayout(((GifRightHolder)holder).rlSendTime, ((GifRightHolder)holder).timeText, entity7, index);
                 loadGifImage(5, entity7.pictureLocal, entity7.pictureSource,
@@ -877,7 +876,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                         ((CardRightHolder)holder).contentText = (TextView) converView.findViewById(R.id.sdk_tv_chatcontent);
                         ((CardRightHolder)holder).avatar = (CustomImageView)converView.findViewById(R.id.iv_rt_userhead);
 
-                        ((CardRightHolder)holder).grayLine = (View)converView.findViewById(R.id.gray_line);
+                        ((CardRightHolder)holder).grayLine = converView.findViewById(R.id.gray_line);
                         ((CardRightHolder)holder).foreText = (TextView)converView.findViewById(R.id.foreText);
                         ((CardRightHolder)holder).cardTitle = (TextView)converView.findViewById(R.id.cardTitle);
                         ((CardRightHolder)holder).cardImage = (ImageView)converView.findViewById(R.id.cardImg);
@@ -890,7 +889,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((CardRightHolder)holder).contentText.setVisibility(View.GONE);
                     ((CardRightHolder)holder).cardLayout.setVisibility(View.VISIBLE);
 
-                    loadAvatar(1, groupEntity.userIconLocal, groupEntity.userIcon,
+                    loadImage(1, groupEntity.userIconLocal, groupEntity.userIcon,
                             ((CardRightHolder)holder).avatar, leftAvatar);
                     bindTimeLayout(((CardRightHolder)holder).rlSendTime, ((CardRightHolder)holder).timeText, groupEntity, index);
 
@@ -906,7 +905,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                     // The card image URL is passed as both the local and the remote value, with
                     // R.drawable.failed as the fallback.
-                    loadAvatar(4, groupEntity.imageUrl, groupEntity.imageUrl,
+                    loadImage(4, groupEntity.imageUrl, groupEntity.imageUrl,
                             ((CardRightHolder)holder).cardImage, R.drawable.failed)  ;
 
                     // INVISIBLE rather than GONE keeps the card's size when the title or
@@ -930,8 +929,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                 break;
             case 12:
             case 11:
-                VideoMessage rightVideoEntity = (VideoMessage) entity;
-                Log.i("pictest", "222 vedio, local: " + rightVideoEntity.localPath + "; url: " + rightVideoEntity.remoteUrl);
+                VideoMessage videoEntity = (VideoMessage) entity;
+                Log.i("pictest", "222 vedio, local: " + videoEntity.localPath + "; url: " + videoEntity.remoteUrl);
                 VideoLeftHolder videoLeftHolder = null;
                 try {
                     if (converView == null) {
@@ -960,14 +959,14 @@ public class ChatMsgAdapter extends BaseAdapter {
                         }
                     }
                 });
-                loadAvatar(1, rightVideoEntity.userIconLocal, rightVideoEntity.userIcon,
+                loadImage(1, videoEntity.userIconLocal, videoEntity.userIcon,
                 videoLeftHolder.avatar, leftAvatar);
-                loadAvatar(2, rightVideoEntity.localPath, rightVideoEntity.remoteUrl,
+                loadImage(2, videoEntity.localPath, videoEntity.remoteUrl,
                 videoLeftHolder.thumbView, R.drawable.video_pic_default);
 
-                bindTime(videoLeftHolder.timeText, rightVideoEntity, index);
+                bindTime(videoLeftHolder.timeText, videoEntity, index);
 
-                bindVideoClick(videoLeftHolder.thumbView, rightVideoEntity);
+                bindVideoClick(videoLeftHolder.thumbView, videoEntity);
                 break;
             default:
                 // A message of a type without a row of its own (such as a stored file message)
@@ -982,14 +981,14 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * 点击播放视频
      */
-    private void bindVideoClick(ImageView v, final VideoMessage rightVideoEntity) {
-        Logger.log("视频播放，rightVideoEntity.videourl== " + rightVideoEntity.videoUrl);
+    private void bindVideoClick(ImageView v, final VideoMessage videoEntity) {
+        Logger.log("视频播放，videoEntity.videourl== " + videoEntity.videoUrl);
 
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String videoPath;
-                String videoUrl = rightVideoEntity.videoUrl;
+                String videoUrl = videoEntity.videoUrl;
                 if(videoUrl != null) {
                     // The file name is the MD5 hex of the video URL, so every message with the
                     // same URL shares one file under storageDir + "video/". Without a URL the
@@ -997,7 +996,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // "video/m1.mp4". The path is built at tap time.
                     videoPath = ChatUtils.storageDir + "video/" + Md5Helper.md5Hex(videoUrl) + ".mp4";
                 } else {
-                    videoPath = ChatUtils.storageDir + "video/" + rightVideoEntity.msgId + ".mp4";
+                    videoPath = ChatUtils.storageDir + "video/" + videoEntity.msgId + ".mp4";
                 }
                 Log.i("vtest", "ChatMsgAdapter # onClick # localPath: " + videoPath + "; vedioUrl: " + videoUrl);
                 Intent intent = new Intent(context, XNVideoPlayer.class);
@@ -1085,25 +1084,25 @@ public class ChatMsgAdapter extends BaseAdapter {
     /**
      * Status 6 leaves both indicators untouched. Statuses 0 and 1 show the progress bar, 2 hides
      * both and 3 shows the failure icon. Any other value leaves whatever the recycled row showed
-     * last. The parameter named successIcon is the progress bar.
+     * last.
      */
-    private void bindSendStatus(final BaseMessage msg, final ProgressBar successIcon, final ImageView failIcon) {
-        if (msg != null && successIcon != null && failIcon != null && msg.sendStatus != 6) {
+    private void bindSendStatus(final BaseMessage msg, final ProgressBar progressBar, final ImageView failIcon) {
+        if (msg != null && progressBar != null && failIcon != null && msg.sendStatus != 6) {
             switch (msg.sendStatus) {
                 case 0:
-                    successIcon.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 1:
-                    successIcon.setVisibility(View.VISIBLE);
+                    progressBar.setVisibility(View.VISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    successIcon.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     failIcon.setVisibility(View.INVISIBLE);
                     break;
                 case 3:
-                    successIcon.setVisibility(View.INVISIBLE);
+                    progressBar.setVisibility(View.INVISIBLE);
                     failIcon.setVisibility(View.VISIBLE);
                     failIcon.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1114,7 +1113,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                             msg.isDeleted = true;
                             MessageSender.getInstance().resend(ChatManager.getInstance().getCurrentSessionId(), msg);
 
-                            successIcon.setVisibility(View.VISIBLE);
+                            progressBar.setVisibility(View.VISIBLE);
                             failIcon.setVisibility(View.INVISIBLE);
                         }
                     });
@@ -1127,12 +1126,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 
     /**
      * The remote URL is preferred as the source, and the local path is used as the source only
-     * when no URL is set; the local path is always passed as well. avatarRes fills both fallback
+     * when no URL is set; the local path is always passed as well. defaultRes fills both fallback
      * resource arguments.
      */
-    private void loadAvatar(int type, String localPath, String remoteUrl, ImageView avatarIcon, int avatarRes) {
+    private void loadImage(int type, String localPath, String remoteUrl, ImageView imageView, int defaultRes) {
         String source = (remoteUrl == null ?  localPath : remoteUrl );
-        ImageLoader.getInstance(context).loadImage(type, localPath, source, avatarIcon, null, avatarRes, avatarRes, null);
+        ImageLoader.getInstance(context).loadImage(type, localPath, source, imageView, null, defaultRes, defaultRes, null);
     }
 
     /**
@@ -1358,28 +1357,28 @@ public class ChatMsgAdapter extends BaseAdapter {
      * 30 s gives 360 × 0.4 × 0.5 + 60 = 132 dp, and 60 s gives 204 dp. A duration of 0 leaves
      * whatever width the recycled view had.
      */
-    private void bindVoiceLength(RelativeLayout layout, TextView tv_time, AudioMessage entity7) {
-        if (layout == null || tv_time == null || entity7 == null) {
+    private void bindVoiceLength(RelativeLayout layout, TextView tv_time, AudioMessage entity) {
+        if (layout == null || tv_time == null || entity == null) {
             return;
         }
         ViewGroup.LayoutParams layoutParams = layout.getLayoutParams();
-        if (entity7.duration != 0) {
-            if (entity7.duration >= 60) {
-                entity7.duration = 60;
+        if (entity.duration != 0) {
+            if (entity.duration >= 60) {
+                entity.duration = 60;
             }
             int minValue = 60;
-            int screen_width = ChatUtils2.getScreenSize(context)[0];
+            int screen_width = ChatUtils.getScreenSize(context)[0];
 
-            int length =  (int)(((float)ChatUtils2.pxToDp(context, screen_width)) * 8.0f / 20.0f * ((float)entity7.duration / 60.0f)) +
+            int length =  (int)(ChatUtils.pxToDp(context, screen_width) * 8.0f / 20.0f * (entity.duration / 60.0f)) +
                     minValue;
 
-            layoutParams.width = ChatUtils2.dpToPx(context, length);
+            layoutParams.width = ChatUtils.dpToPx(context, length);
             layout.setLayoutParams(layoutParams);
         }
         // The seconds label appears only when the duration is known and audioUrl is an http or
         // https URL; otherwise it is cleared.
-        if (entity7.duration != 0 && URLUtil.isNetworkUrl(entity7.audioUrl)) {
-            tv_time.setText(entity7.duration + "″ ");
+        if (entity.duration != 0 && URLUtil.isNetworkUrl(entity.audioUrl)) {
+            tv_time.setText(entity.duration + "″ ");
         } else {
             tv_time.setText("");
 
@@ -1399,15 +1398,15 @@ public class ChatMsgAdapter extends BaseAdapter {
         // xn_audio_dir setting plus msgId and ".amr"; for example, msgId 42 gives "42.amr" in that
         // directory. The same file name is handed to the download task.
         final String url = entity.audioUrl;
-        final String messageId = entity.msgId + ".amr";
-        String storageDir;
+        final String fileName = entity.msgId + ".amr";
+        String localPath;
         if (url == null || url.trim().length() == 0) {
-            storageDir = entity.localPath;
+            localPath = entity.localPath;
         } else {
-            storageDir = (String) ConfigStore.getValues().get("xn_audio_dir") + messageId;
+            localPath = ConfigStore.getValues().get("xn_audio_dir") + fileName;
         }
-        Logger.log("点击播放语音", "1，downloadlocaldir=" + storageDir );
-        final String finalLocalPath = storageDir;
+        Logger.log("点击播放语音", "1，downloadlocaldir=" + localPath );
+        final String finalLocalPath = localPath;
         // A recycled row first shows its idle icon. Only the row whose path matches playingPath
         // restarts the animation while playing. animView and animDrawable are then pointed at this
         // view, so stopVoice and the completion listener reset the icon that is actually on
@@ -1457,7 +1456,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                                 playVoice(voiceType, finalLocalPath, voiceIcon);
                             }
                         });
-                        audioDownloadTask.execute(url, messageId);
+                        audioDownloadTask.execute(url, fileName);
                     }
                 }
             }
@@ -1588,7 +1587,7 @@ public class ChatMsgAdapter extends BaseAdapter {
             return;
         }
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = (View) layoutInflater.inflate(
+        View v = layoutInflater.inflate(
                 R.layout.xn_popupwindow_copy, null);
         final PopupWindow popupWindow = new PopupWindow(v,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

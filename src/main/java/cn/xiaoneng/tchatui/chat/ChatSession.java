@@ -12,7 +12,6 @@ import cn.xiaoneng.session.SessionManager;
 import cn.xiaoneng.tchatui.activity.ChatActivity;
 import cn.xiaoneng.tchatui.api.ChatEventListener;
 import cn.xiaoneng.util.ChatUtils;
-import cn.xiaoneng.util.ChatUtils2;
 import cn.xiaoneng.util.ConfigData;
 import cn.xiaoneng.util.Logger;
 
@@ -350,7 +349,7 @@ public class ChatSession implements ChatCallback {
         try {
             listener.onUnReadMsg(this.settingId, this.siteId, null, null, this.unreadCount);
             if (message != null) {
-                listener.onLastMsg(false, this.settingId, this.siteId, message.userName, ChatUtils2.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
+                listener.onLastMsg(false, this.settingId, this.siteId, message.userName, ChatUtils.getMessageText(String.valueOf(message.msgType), message.text), message.timestamp);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,46 +1,44 @@
 package cn.xiaoneng.t2d.callback;
 
 /**
- * 聊天基类的回掉接口
+ * T2DConnectionManager对连接的请求
  */
 public interface ConnectionStatus {
     /**
-     * 检测登录是否成功
+     * 请求注销
      */
-    boolean isLoginValid();
+    boolean logout();
 
     /**
-     * 检测是否正在重连
-     * @return true表示正在重连
+     * 关闭网络连接，不注销
      */
-    boolean isReconnecting();
+    boolean endConnection();
 
     /**
-     * 检测是否支持指定的消息类型
-     * @param messageType 消息类型
+     * 请求转移对话指定用户列表
+     * @param groupType 组类型
      */
-    boolean isTypeSupported(int messageType);
+    boolean requestTransferUserList(int groupType);
 
     /**
-     * 检测sessionId
-     * @return true表示存在会话id
+     * 请求恢复会话数据
      */
-    boolean isSessionActive();
+    boolean regain();
 
     /**
-     * 检验GuestId
+     * 请求更新用户信息
      */
-    boolean isGuestIdValid(String sitePartnerId);
+    boolean updateUserInfo(String userInfoJson);
 
     /**
-     * 是否客服在线
+     * 请求用户管理
      */
-    boolean isSiteLoggedIn(int kefuName, String sessionId);
+    boolean manageUser(int action, String guestId);
 
     /**
-     * 心跳检测
+     * 请求登录
      */
-    boolean isConnected();
+    boolean login();
 
     /**
      * 断开服务器

@@ -13,8 +13,8 @@ import org.json.JSONArray;
 
 /**
  * The agent connection T2DConnectionManager drives: the polled state machine of
- * t2d.connection.T2DConnection over the app connection "T2D", doing what the manager's
- * ConnectionStatus calls stand for, and handing the server's events to the ChatListener.
+ * t2d.connection.T2DConnection over the app connection "T2D", carrying out the manager's
+ * ConnectionStatus calls and handing the server's events to the ChatListener.
  */
 public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection implements ConnectionStatus {
 	/** The login's session id, kept so that a connection built after close() can regain it. */
@@ -117,20 +117,20 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 
 	/** Connects and logs in: run() sends the login once the app connection is up. */
 	@Override
-	public boolean isConnected() {
+	public boolean login() {
 		startConnect();
 		return true;
 	}
 
 	/** Logs out. */
 	@Override
-	public boolean isLoginValid() {
+	public boolean logout() {
 		return publishMessage("remoteLogout", new String[] { loginUser.companyId }, true);
 	}
 
 	/** Ends the connection without logging out. */
 	@Override
-	public boolean isReconnecting() {
+	public boolean endConnection() {
 		stop();
 		resetConnection();
 		return true;
@@ -138,31 +138,31 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 
 	/** Regains the login: in offline mode run() sends the regain once the app connection is up. */
 	@Override
-	public boolean isSessionActive() {
+	public boolean regain() {
 		startConnect();
 		return true;
 	}
 
 	/** Updates the agent's own info, e.g. {"status":3}. */
 	@Override
-	public boolean isGuestIdValid(String json) {
+	public boolean updateUserInfo(String json) {
 		return publishMessage("remoteUpdateUserInfo", new String[] { loginUser.companyId, json }, true);
 	}
 
 	/** Acts on a visitor, e.g. refuses it. */
 	@Override
-	public boolean isSiteLoggedIn(int action, String guestId) {
+	public boolean manageUser(int action, String guestId) {
 		return publishMessage("remoteUserManager", new String[] { loginUser.companyId, String.valueOf(action), guestId }, true);
 	}
 
 	/** Asks for the transfer list of a group type (0 agent groups, 1 reception groups). */
 	@Override
-	public boolean isTypeSupported(int groupType) {
+	public boolean requestTransferUserList(int groupType) {
 		return publishMessage("remoteTransferUserList", new String[] { loginUser.companyId, String.valueOf(groupType) }, true);
 	}
 
 	@Override
 	public void disconnect() {
-		isReconnecting();
+		endConnection();
 	}
 }

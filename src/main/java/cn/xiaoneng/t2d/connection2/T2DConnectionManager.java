@@ -97,7 +97,7 @@ public class T2DConnectionManager implements ChatListener {
 			SiteConfig.saveConfig(ChatUtils.application, serverMap);
 
 			if(connectionInvoke != null){
-				connectionInvoke.isConnected();
+				connectionInvoke.login();
 			}
 		}else{
 			fetchFlashServer();
@@ -157,7 +157,7 @@ public class T2DConnectionManager implements ChatListener {
 						"xpushthirdpushserver: " + GlobalParams.uploadUrl);
 
 				if(connectionInvoke != null){
-					connectionInvoke.isConnected();
+					connectionInvoke.login();
 				}
 			}
 		});
@@ -171,7 +171,7 @@ public class T2DConnectionManager implements ChatListener {
 				+ connectionInvoke);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isLoginValid();
+			connectionInvoke.logout();
 		}
 	}
 
@@ -183,7 +183,7 @@ public class T2DConnectionManager implements ChatListener {
 				"_t2dConnectionInvoke: " + connectionInvoke);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isReconnecting();
+			connectionInvoke.endConnection();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class T2DConnectionManager implements ChatListener {
 		loginUser = GlobalParams.loginUser;
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isSessionActive();
+			connectionInvoke.regain();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class T2DConnectionManager implements ChatListener {
 				"_t2dConnectionInvoke: " + connectionInvoke + "; status: " + status);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isGuestIdValid(status);
+			connectionInvoke.updateUserInfo(status);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class T2DConnectionManager implements ChatListener {
 				"guestUserId: " + destKf);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isSiteLoggedIn(userManagerType, destKf);
+			connectionInvoke.manageUser(userManagerType, destKf);
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class T2DConnectionManager implements ChatListener {
 				"groupType: " + groupType);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isTypeSupported(groupType);
+			connectionInvoke.requestTransferUserList(groupType);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class T2DConnectionManager implements ChatListener {
 	 */
 	public void close(){
 		Logger.log("T2DConnectionManager # close # in");
-		// isReconnecting is sent before releaseResources nulls the connection.
+		// endConnection is sent before releaseResources nulls the connection.
 		requestEndConnection();
 		releaseResources();
 	}

@@ -10,25 +10,25 @@ import java.util.ArrayList;
 public interface ChatListener {
 
     /**
-     * 通知未读消息数量
+     * 通知网络连接状态：0断开，1连接中，2已连接
      */
-    void notifyUnreadCount(int UnreadCount);
+    void notifyNetworkConnectStatus(int connectStatus);
 
 
     /**
      * 通知消息接收
      * @param messageType   消息类型
      * @param messageBody      消息内容
-     * @param messageID    消息返回的MessageID
+     * @param siteId    站点ID
      */
-    void notifyMessageReceived(int messageType, String messageBody, String messageID);
+    void notifyMessageReceived(int messageType, String messageBody, String siteId);
 
     /**
-     * 通知历史会话记录
-     * @param totalCount  总历史会话记录数
-     * @param historySessions  历史会话记录数组
+     * 通知转移对话指定用户列表
+     * @param groupType  组类型：0客服组，1接待组
+     * @param transferPlatforms  转接平台列表
      */
-    void notifyHistoryLoaded(int totalCount, ArrayList<ConsultCategory> historySessions);
+    void notifyTransferUserList(int groupType, ArrayList<ConsultCategory> transferPlatforms);
 
     /**
      * 通知指定的会话已结束
@@ -37,56 +37,56 @@ public interface ChatListener {
     void notifySessionClosed(String sessionId);
 
     /**
-     * 通知服务器时间
-     * @param sessionId  会话Id
-     * @param serverTime  服务器时间，时间戳
+     * 通知用户令牌和登录时间
+     * @param userCode  用户令牌
+     * @param loginTime  服务器上的登录时间，时间戳
      */
-    void notifyTimeSync(String sessionId, long serverTime);
+    void notifyUserCode(String userCode, long loginTime);
 
     /**
-     * 通知联系人已更新
-     * @param isRefresh  是否需要刷新更新
-     * @param sitePartnerId  显示伙伴的id
+     * 通知用户信息已更新（客服本人或访客）
+     * @param userId  用户Id
+     * @param userInfo  用户信息的JSON
      */
-    void notifyGuestUpdated(String isRefresh, String sitePartnerId);
+    void notifyUserChanged(String userId, String userInfo);
 
     /**
-     * 通知会话转接
-     * @param sessionId   会话Id
-     * @param toKefuName  被转接客服的名称
-     * @param isAutoReplyMsg  是否自动回复ack
-     * @param transMsg        转接信息
+     * 通知访客的对话
+     * @param destId   访客Id
+     * @param destInfo  访客信息
+     * @param chatSessionId  会话Id
+     * @param msg        消息XML
      */
-    void notifyTransferred(String sessionId, String toKefuName, String isAutoReplyMsg, String transMsg);
+    void notifyUserChat(String destId, String destInfo, String chatSessionId, String msg);
 
     /**
-     * 通知访客连接到该客服
-     * @param sessionId          会话Id
-     * @param fromKefuId     访客连接到的客服Id
-     * @param toGuestId      访客Id
-     * @param guestStatus    通知状态
-     * @param transName    转接的客服名称
-     * @param waitNum      等待人数
+     * 通知会话转接到该客服
+     * @param chatSessionId          会话Id
+     * @param srcId     转出方Id
+     * @param users      会话中的用户Id，逗号分隔
+     * @param type    转接类型
+     * @param reason    转接原因
+     * @param param      转接参数
      */
-    void notifyGuestConnected(String sessionId, String fromKefuId, String toGuestId, int guestStatus, String transName, String waitNum);
+    void notifyTransferSession(String chatSessionId, String srcId, String users, int type, String reason, String param);
 
     /**
-     * 通知排队情况更新
-     * @param sessionId  会话Id
-     * @param guestInfo  访客信息
-     * @param isWaitting 是否在排队中
-     * @param placeinline 排队位置
-     * @param total       排队队伍的总人数
+     * 通知用户列表
+     * @param userType  列表类型，如RECENTS
+     * @param users  用户信息的JSON
+     * @param updateType 更新类型
+     * @param sendKey 列表的序号
+     * @param totalUser       总人数
      */
-    void notifyQueueUpdated(String sessionId, ArrayList<String> guestInfo, boolean isWaitting, int placeinline, int total);
+    void notifyUserList(String userType, ArrayList<String> users, boolean updateType, int sendKey, int totalUser);
 
     /**
-     * 通知登录服务器结果
-     * @param loginResult 登录结果
-     * @param loginID  登录返回的ID
-     * @param userID   登录账号
+     * 通知恢复会话结果
+     * @param success 恢复结果
+     * @param status  客服状态
+     * @param failedReasonId   失败原因ID
      */
-    void notifyLoginResult(boolean loginResult, int loginID, String userID);
+    void notifyRegainResult(boolean success, int status, String failedReasonId);
 
     /**
      * 通知初始化连接服务器结果
@@ -96,9 +96,9 @@ public interface ChatListener {
     void notifyInitResult(boolean connectResult, String message);
 
     /**
-     * 通知推送服务器结果
+     * 通知登录服务器结果
      */
-    void notifyPushResult(boolean pushResult, String token, String serverAddress);
+    void notifyLoginResult(boolean success, String userInfo, String failedReasonId);
 
     /**
      * 通知错误码结果

@@ -50,7 +50,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 
 	@Override
 	public void onConnectStatus(int paramInt) {
-		chatListener.notifyUnreadCount(paramInt);
+		chatListener.notifyNetworkConnectStatus(paramInt);
 		super.onConnectStatus(paramInt);
 		if (paramInt == 2) {
 			chatListener.notifyInitResult(true, "");
@@ -76,7 +76,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 		updateStatus(4);
 	}
 
-	/** The server's events, handed on under the names T2DConnectionManager gives them. */
+	/** The server's events, handed on to the ChatListener. */
 	@Override
 	protected void handleRemoteMethod(String methodName, JSONArray params) {
 		super.handleRemoteMethod(methodName, params);
@@ -86,32 +86,32 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 				loginSessionId = this.sessionId;
 				updateStatus(2);
 			}
-			chatListener.notifyPushResult(params.optBoolean(0), params.optString(1), params.optString(2));
+			chatListener.notifyLoginResult(params.optBoolean(0), params.optString(1), params.optString(2));
 		} else if ("onRegainResult".equals(methodName)) {
 			if (params.optBoolean(0)) {
 				updateStatus(2);
 			}
-			chatListener.notifyLoginResult(params.optBoolean(0), params.optInt(1), params.optString(2));
+			chatListener.notifyRegainResult(params.optBoolean(0), params.optInt(1), params.optString(2));
 		} else if ("onUserCode".equals(methodName)) {
-			chatListener.notifyTimeSync(params.optString(0), params.optLong(1));
+			chatListener.notifyUserCode(params.optString(0), params.optLong(1));
 		} else if ("onUserList".equals(methodName)) {
 			ArrayList<String> users = new ArrayList<String>();
 			JSONArray list = params.optJSONArray(1);
 			for (int i = 0; list != null && i < list.length(); i++) {
 				users.add(list.optString(i));
 			}
-			chatListener.notifyQueueUpdated(params.optString(0), users, params.optBoolean(2), params.optInt(3), params.optInt(4));
+			chatListener.notifyUserList(params.optString(0), users, params.optBoolean(2), params.optInt(3), params.optInt(4));
 		} else if ("onUserChat".equals(methodName)) {
-			chatListener.notifyTransferred(params.optString(0), params.optString(1), params.optString(2), params.optString(3));
+			chatListener.notifyUserChat(params.optString(0), params.optString(1), params.optString(2), params.optString(3));
 		} else if ("onUserChanged".equals(methodName)) {
-			chatListener.notifyGuestUpdated(params.optString(0), params.optString(1));
+			chatListener.notifyUserChanged(params.optString(0), params.optString(1));
 		} else if ("onNotifyTransferSession".equals(methodName)) {
-			chatListener.notifyGuestConnected(params.optString(0), params.optString(1), params.optString(2),
+			chatListener.notifyTransferSession(params.optString(0), params.optString(1), params.optString(2),
 					params.optInt(3), params.optString(4), params.optString(5));
 		} else if ("onNotifyMessageChannel".equals(methodName)) {
 			chatListener.notifyMessageReceived(params.optInt(0), params.optString(1), params.optString(2));
 		} else if ("onNotifyTransferUserList".equals(methodName)) {
-			chatListener.notifyHistoryLoaded(params.optInt(0), JsonParser.parseTransferPlatforms(0, params.optString(1)));
+			chatListener.notifyTransferUserList(params.optInt(0), JsonParser.parseTransferPlatforms(0, params.optString(1)));
 		}
 	}
 

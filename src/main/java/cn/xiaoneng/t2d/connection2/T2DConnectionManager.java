@@ -285,11 +285,11 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyUnreadCount(int unread) {
-		Logger.log("T2DConnectionManager # onNetworkConnectStatus # connectStatus: " + unread);
+	public void notifyNetworkConnectStatus(int connectStatus) {
+		Logger.log("T2DConnectionManager # onNetworkConnectStatus # connectStatus: " + connectStatus);
 
 		if(viewListener != null){
-			viewListener.onTabSelected(unread);
+			viewListener.onTabSelected(connectStatus);
 		}
 	}
 
@@ -320,11 +320,11 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyPushResult(boolean status, String responsePayload,String reason) {
+	public void notifyLoginResult(boolean success, String responsePayload,String reason) {
 		Logger.log("T2DConnectionManager # onLoginResult # _t2dViewListener: " + viewListener +"; " +
 						"_loginUser: " + loginUser +"; " +
 						"GlobalParams.LOGIN_USER: " + GlobalParams.loginUser +";"+
-						" success: " + status + "; " +
+						" success: " + success + "; " +
 						"userInfo: " + responsePayload +"; " +
 						"failedReasonID: " + reason);
 
@@ -344,7 +344,7 @@ public class T2DConnectionManager implements ChatListener {
 					"_loginUser: " + loginUser +"; " +
 					"GlobalParams.LOGIN_USER: " + GlobalParams.loginUser);
 	
-			if(status && responsePayload != null){
+			if(success && responsePayload != null){
 				GlobalParams.offlineMode = true;
 				
 				CustomerUser userProfile = JsonParser.parseCustomerUser(responsePayload);
@@ -358,21 +358,21 @@ public class T2DConnectionManager implements ChatListener {
 			}
 
 			if(viewListener != null){
-				viewListener.onStateChanged(status, loginUser.status, loginUser.getCustomerUser(), reason);
+				viewListener.onStateChanged(success, loginUser.status, loginUser.getCustomerUser(), reason);
 			}
 		}
 	}
 
 	@Override
-	public void notifyLoginResult(boolean status, int gender, String reason) {
+	public void notifyRegainResult(boolean success, int status, String reason) {
 		try {
 			Logger.log("T2DConnectionManager # onRegainResult # _t2dViewListener: " + viewListener + "; " +
-				"success: " + status + "; " +
-				"status: " + gender + "; " +
+				"success: " + success + "; " +
+				"status: " + status + "; " +
 				"failedReasonID: " + reason);
 
 			if(viewListener != null){
-				viewListener.onFlagChanged(status, gender, reason);
+				viewListener.onFlagChanged(success, status, reason);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -380,16 +380,16 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyTimeSync(String serverTime, long timeout) {
+	public void notifyUserCode(String userCode, long loginTime) {
 		Logger.log("T2DConnectionManager # onUserCode # _t2dViewListener: " + 
 							viewListener + "; " +
-							"userCode: " + serverTime + "; " +
-							"loginTime: " + timeout);
+							"userCode: " + userCode + "; " +
+							"loginTime: " + loginTime);
 		
-		setTimeDelta(timeout);
+		setTimeDelta(loginTime);
 
 		if(viewListener != null){
-			viewListener.onTimeUpdated(serverTime, timeout);
+			viewListener.onTimeUpdated(userCode, loginTime);
 		}
 	}
 	
@@ -412,34 +412,34 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyQueueUpdated(String message, ArrayList<String> data,
-								   boolean flag, int total, int count) {
+	public void notifyUserList(String userType, ArrayList<String> users,
+								   boolean updateType, int sendKey, int totalUser) {
 		boolean bForceUpdate = true;
 
 		Logger.log("T2DConnectionManager # onUserList # _recentSendkey: " + recentSendKey + "; " +
-				"userType: " + message + ", " +
-				"users: " + data + ", " +
-				"updateType: " + flag + ", " +
-				"sendKey: " + total + ", " +
-				"totalUser: " + count);
+				"userType: " + userType + ", " +
+				"users: " + users + ", " +
+				"updateType: " + updateType + ", " +
+				"sendKey: " + sendKey + ", " +
+				"totalUser: " + totalUser);
 
-		// Only "RECENTS" lists are handled, and message must not be null.
-		if(message.equals("RECENTS")){
+		// Only "RECENTS" lists are handled, and userType must not be null.
+		if(userType.equals("RECENTS")){
 			// ignore lists older than the last one received
-			if(recentSendKey > total)
+			if(recentSendKey > sendKey)
 				return;
 
 			// A list with a new key, or the first list (key still -1), replaces the recent users.
 			// A repeat of the same key is merged in. For example, keys 5, 5, 7, 6 give replace,
 			// merge, replace, ignore.
 			if(recentSendKey >= 0){
-				if(total <= recentSendKey)
+				if(sendKey <= recentSendKey)
 					bForceUpdate = false;
 			}
 
-			recentSendKey = total;
+			recentSendKey = sendKey;
 
-			addUserToRecentList(bForceUpdate, data);
+			addUserToRecentList(bForceUpdate, users);
 
 		}
 	}
@@ -474,40 +474,40 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyTransferred(String kefu, String endPoint,
-								  String processedMessageId, String failedMessage) {
+	public void notifyUserChat(String destId, String destInfo,
+								  String chatSessionId, String msg) {
 		Logger.log("T2DConnectionManager # onUserChat # _t2dViewListener: "
-						+ viewListener + "; " + "destId: " + kefu + "; "
-						+ "destInfo: " + endPoint + "; " + "chatSessionId: "
-						+ processedMessageId + "; " + "msg: " + failedMessage);
+						+ viewListener + "; " + "destId: " + destId + "; "
+						+ "destInfo: " + destInfo + "; " + "chatSessionId: "
+						+ chatSessionId + "; " + "msg: " + msg);
 
-		// Transfers addressed to long customer-service ids are not passed to the view.
-		if (viewListener != null && !ChatUtils.isLongKfId(kefu)) {
-			viewListener.onInfoChanged(kefu, endPoint, processedMessageId, failedMessage);
+		// Chats of long customer-service ids are not passed to the view.
+		if (viewListener != null && !ChatUtils.isLongKfId(destId)) {
+			viewListener.onInfoChanged(destId, destInfo, chatSessionId, msg);
 		}
 	}
 
 	@Override
-	public void notifyGuestUpdated(String sellerid, String userData) {
+	public void notifyUserChanged(String userId, String userData) {
 		Logger.log("T2DConnectionManager # onUserChanged # _t2dViewListener: "
-						+ viewListener + "; " + "userID: " + sellerid + "; "
+						+ viewListener + "; " + "userID: " + userId + "; "
 						+ "userInfo: " + userData);
 
 		try {
 			if (viewListener != null) {
-				// The seller id equal to the user's own companyId updates the logged-in customer.
+				// The user id equal to the user's own companyId updates the logged-in customer.
 				// Ids containing the marker below are skipped. Any exception, including a null
-				// loginUser or sellerid, is logged and swallowed.
-				if (loginUser.companyId.equals(sellerid)) {
+				// loginUser or userId, is logged and swallowed.
+				if (loginUser.companyId.equals(userId)) {
 					CustomerUser user = JsonParser.parseCustomerUser(userData);
 					if (user != null) {
 						loginUser.setCustomerUser(user);
-						viewListener.onSessionUpdated(sellerid, loginUser.getCustomerUser());
+						viewListener.onSessionUpdated(userId, loginUser.getCustomerUser());
 					}
-				} else if (!sellerid.contains("_ISME9754_T2D_")) {
+				} else if (!userId.contains("_ISME9754_T2D_")) {
 					UserProfile u = JsonParser.parseGuestUser(userData);
 					if (u != null)
-						viewListener.onContactUpdated(sellerid, u);
+						viewListener.onContactUpdated(userId, u);
 				}
 			}
 		} catch (Exception e) {
@@ -518,7 +518,7 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyGuestConnected(String guestCid, String sellerid,
+	public void notifyTransferSession(String guestCid, String sellerid,
 									 String trans_users, int type, String trans_reason,
 									 String trans_param) {
 		Logger.log("T2DConnectionManager # onNotifyTransferSession # _t2dViewListener: "
@@ -658,7 +658,7 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyHistoryLoaded(int type, ArrayList<ConsultCategory> groupList) {
+	public void notifyTransferUserList(int type, ArrayList<ConsultCategory> groupList) {
 		Logger.log("T2DConnectionManager # onNotifyTransferUserList # _t2dViewListener: " + viewListener + "; " +
 									"groupType: " + type + "; " +
 									"transferPlatformList: " + groupList);

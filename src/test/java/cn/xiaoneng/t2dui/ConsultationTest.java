@@ -300,14 +300,14 @@ public class ConsultationTest
 		screens.say(ann, "hello");
 		await("her words in both lists, counted once", () -> screens.rows().startsWith("Ann|hello|1;") && AgentScreens.rows(list).startsWith("Ann|hello|1;"));
 		// the connection lost, and an error code of it (which the connection sends nowhere today)
-		MessageHandler.getInstance().onTabSelected(0);
+		MessageHandler.getInstance().onNetworkConnectStatus(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, screens.consultations().findViewById(R.id.network_status_layout).getVisibility());
 		assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.network_status_layout).getVisibility());
-		MessageHandler.getInstance().onItemAdded(10001);
+		MessageHandler.getInstance().onErrorCode(10001);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(ErrorMessages.getInstance().getMessage("10001"), ShadowToast.getTextOfLatestToast());
-		MessageHandler.getInstance().onTabSelected(2);
+		MessageHandler.getInstance().onNetworkConnectStatus(2);
 
 		// the fragment's status popup
 		Button status = (Button) fragment.getView().findViewById(R.id.user_status);

@@ -8,51 +8,49 @@ import cn.xiaoneng.util.ConfigData;
 import java.util.ArrayList;
 
 /**
- * Callbacks that push chat state to the view. Positions come as int for adding, removing and tab
- * selection, but as String for contact and session updates, so callers must pass each position in
- * the form its method expects.
+ * Callbacks that hand the agent connection's events from T2DConnectionManager to the view.
  */
 public interface ViewListener {
 
 	/**
-	 * 控制按钮显示
+	 * 连接服务器结果
 	 */
-	 void onToggled(boolean toggle,String siteId);
+	 void onConnectResult(boolean success,String failedReasonId);
 
 	/**
-	 * 发送按钮是否可点击
+	 * 恢复会话结果
 	 */
-	 void onFlagChanged(boolean flag,int way,String siteId);
+	 void onRegainResult(boolean success,int status,String failedReasonId);
 
 	/**
-	 * 批量更新联系人列表
+	 * 访客信息已更新
 	 */
-	 void onContactUpdated(String position,UserProfile userProfile);
+	 void onGuestInfoChanged(String userId,UserProfile userProfile);
 	/**
-	 * 刷新联系人列表
+	 * 转移对话指定用户列表
 	 */
-	 void onListRefreshed(int total, ArrayList<ConsultCategory> categories);
+	 void onTransferUserList(int groupType, ArrayList<ConsultCategory> categories);
 
 	/**
-	 * 更新指定位置
+	 * 客服本人的信息已更新
 	 */
-	 void onSessionUpdated(String position,CustomerUser customerUser);
+	 void onMyInfoChanged(String userId,CustomerUser customerUser);
 
 	/**
-	 * 通知添加指定位置
+	 * 通知错误码
 	 */
-	 void onItemAdded(int position);
+	 void onErrorCode(int errorCode);
 
 	/**
-	 * 通知移除指定位置
+	 * 通知未处理留言数
 	 */
-	 void onItemRemoved(int position);
+	 void onUntreatedMsgNumChanged(int num);
 
 
 	/**
-	 * 通知转接状态
+	 * 通知登录结果
 	 */
-	 void onStateChanged(boolean istransfer,int position,CustomerUser customerUser,String toKefuName);
+	 void onLoginResult(boolean success,int status,CustomerUser customerUser,String failedReasonId);
 
 	/**
 	 * 视图不可见时
@@ -60,29 +58,29 @@ public interface ViewListener {
 	 void onViewHidden();
 
 	/**
-	 * 视图准备好
+	 * 最近访客列表已更新
 	 */
-	 void onViewReady();
+	 void onRecentUserListComplete();
 
 	/**
-	 * 控制加载信息是否显示
+	 * 访客的对话
 	 */
-	 void onInfoChanged(String siteId,String show,String alert,String mes);
+	 void onUserChat(String destId,String destInfo,String chatSessionId,String msg);
 
 	/**
-	 * 选择
+	 * 网络连接状态
 	 */
-	 void onTabSelected(int position);
+	 void onNetworkConnectStatus(int connectStatus);
 
 	/**
-	 * 更新客服端时间
+	 * 用户令牌和登录时间
 	 */
-	 void onTimeUpdated(String localTime,long networkTime);
+	 void onUserCode(String userCode,long loginTime);
 
 	/**
-	 * 更新数据库
+	 * 会话转接
 	 */
-	 void onDataLoaded(String guestId,String path ,ConfigData configData);
+	 void onTransferSession(String guestId,String chatSessionId ,ConfigData transferData);
 
 	/**
 	 * 销毁View

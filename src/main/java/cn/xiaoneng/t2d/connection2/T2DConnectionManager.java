@@ -289,7 +289,7 @@ public class T2DConnectionManager implements ChatListener {
 		Logger.log("T2DConnectionManager # onNetworkConnectStatus # connectStatus: " + connectStatus);
 
 		if(viewListener != null){
-			viewListener.onTabSelected(connectStatus);
+			viewListener.onNetworkConnectStatus(connectStatus);
 		}
 	}
 
@@ -315,7 +315,7 @@ public class T2DConnectionManager implements ChatListener {
 		// A success is reported at once; a failure only once the budget is 0 or less. With
 		// pageSize 3, the first two "10000" failures retry silently and the third one is reported.
 		if(viewListener != null && (result || GlobalParams.pageSize <= 0)){
-			viewListener.onToggled(result, reason);
+			viewListener.onConnectResult(result, reason);
 		}
 	}
 
@@ -358,7 +358,7 @@ public class T2DConnectionManager implements ChatListener {
 			}
 
 			if(viewListener != null){
-				viewListener.onStateChanged(success, loginUser.status, loginUser.getCustomerUser(), reason);
+				viewListener.onLoginResult(success, loginUser.status, loginUser.getCustomerUser(), reason);
 			}
 		}
 	}
@@ -372,7 +372,7 @@ public class T2DConnectionManager implements ChatListener {
 				"failedReasonID: " + reason);
 
 			if(viewListener != null){
-				viewListener.onFlagChanged(success, status, reason);
+				viewListener.onRegainResult(success, status, reason);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -389,7 +389,7 @@ public class T2DConnectionManager implements ChatListener {
 		setTimeDelta(loginTime);
 
 		if(viewListener != null){
-			viewListener.onTimeUpdated(userCode, loginTime);
+			viewListener.onUserCode(userCode, loginTime);
 		}
 	}
 	
@@ -451,7 +451,7 @@ public class T2DConnectionManager implements ChatListener {
 				"bForceUpdate: " + bForceUpdate + "; " +
 				"users: " + data);
 		
-		// With no listener, or an empty or null list, nothing is stored and onViewReady is not
+		// With no listener, or an empty or null list, nothing is stored and onRecentUserListComplete is not
 		// called.
 		if(viewListener != null && data != null && data.size() > 0 ){
 
@@ -469,7 +469,7 @@ public class T2DConnectionManager implements ChatListener {
 				}
 			}
 
-			viewListener.onViewReady();
+			viewListener.onRecentUserListComplete();
 		}
 	}
 
@@ -483,7 +483,7 @@ public class T2DConnectionManager implements ChatListener {
 
 		// Chats of long customer-service ids are not passed to the view.
 		if (viewListener != null && !ChatUtils.isLongKfId(destId)) {
-			viewListener.onInfoChanged(destId, destInfo, chatSessionId, msg);
+			viewListener.onUserChat(destId, destInfo, chatSessionId, msg);
 		}
 	}
 
@@ -502,12 +502,12 @@ public class T2DConnectionManager implements ChatListener {
 					CustomerUser user = JsonParser.parseCustomerUser(userData);
 					if (user != null) {
 						loginUser.setCustomerUser(user);
-						viewListener.onSessionUpdated(userId, loginUser.getCustomerUser());
+						viewListener.onMyInfoChanged(userId, loginUser.getCustomerUser());
 					}
 				} else if (!userId.contains("_ISME9754_T2D_")) {
 					UserProfile u = JsonParser.parseGuestUser(userData);
 					if (u != null)
-						viewListener.onContactUpdated(userId, u);
+						viewListener.onGuestInfoChanged(userId, u);
 				}
 			}
 		} catch (Exception e) {
@@ -568,7 +568,7 @@ public class T2DConnectionManager implements ChatListener {
 		if(viewListener != null && guestUserId != null && guestUserId.length() > 0 
 				&& chatSessionId != null && chatSessionId.length() > 0 
 				&& data != null){
-			viewListener.onDataLoaded(guestUserId, chatSessionId, data);
+			viewListener.onTransferSession(guestUserId, chatSessionId, data);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class T2DConnectionManager implements ChatListener {
 				JSONObject ob = new JSONObject(messageData);
 				// A message without "num" is ignored, and malformed JSON is only logged.
 				if( ob != null && ob.has("num")){
-					viewListener.onItemRemoved(ob.getInt("num") );
+					viewListener.onUntreatedMsgNumChanged(ob.getInt("num") );
 				}
 			}
 		} catch (JSONException e) {
@@ -665,7 +665,7 @@ public class T2DConnectionManager implements ChatListener {
 
 		if(viewListener != null){
 			try {
-				viewListener.onListRefreshed(type, groupList);
+				viewListener.onTransferUserList(type, groupList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -675,7 +675,7 @@ public class T2DConnectionManager implements ChatListener {
 	@Override
 	public void notifyErrorCode(int errorCode) {
 		if(viewListener != null){
-			viewListener.onItemAdded(errorCode);
+			viewListener.onErrorCode(errorCode);
 		}else{
 			Logger.log("T2DConnectionManager # onNotifyTransferUserList # _t2dViewListener: null");
 		}

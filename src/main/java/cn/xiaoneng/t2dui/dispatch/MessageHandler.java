@@ -61,7 +61,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     private static ForceQuitListener forceQuitListener = null;
     /**
      * Holds the recent guests. It is public and changed in place: cleared and refilled in
-     * onViewReady, and appended to when a new guest arrives.
+     * onRecentUserListComplete, and appended to when a new guest arrives.
      */
     public ArrayList<UserInfo> recentUserList;
     private ListCallback receptionCallback;
@@ -129,7 +129,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Forwards the status in arg1 as what=108. Negative statuses are dropped.
      */
     @Override
-    public void onTabSelected(int connectStatus) {
+    public void onNetworkConnectStatus(int connectStatus) {
         Logger.log("T2DMessageHandler # notifyNetworkConnectStatus # connectStatus: " + connectStatus);
         if (connectStatus >= 0) {
             try {
@@ -155,7 +155,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * loginCallback.
      */
     @Override
-    public void onToggled(boolean success, String failedReasonId) {
+    public void onConnectResult(boolean success, String failedReasonId) {
         Logger.log("T2DMessageHandler # onConnectResult # success: " + success + "; failedReasonID: " + failedReasonId);
         if (!success && failedReasonId != null) {
             String failedReason = ErrorMessages.getInstance().getMessage(failedReasonId);
@@ -173,7 +173,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * loginCallback sees the result. failedReason stays "" on success or when the id is null.
      */
     @Override
-    public void onStateChanged(boolean success, int status, CustomerUser userInfo, String failedReasonId) {
+    public void onLoginResult(boolean success, int status, CustomerUser userInfo, String failedReasonId) {
         Logger.log("T2DMessageHandler # notifyLoginResult # success: " + success + "; status: " + status + "; userInfo: " + userInfo + "; failedReasonID: " + failedReasonId);
 
         try {
@@ -248,11 +248,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * On success, the status is broadcast as what=115 with "customerstatus" in the bundle, the
-     * same shape onSessionUpdated sends. On failure, resources are closed and vendorId is passed
+     * same shape onMyInfoChanged sends. On failure, resources are closed and vendorId is passed
      * as the force-quit reason. Either way the regain is answered, so none is pending any more.
      */
     @Override
-    public void onFlagChanged(boolean success, int status, String vendorId) {
+    public void onRegainResult(boolean success, int status, String vendorId) {
         try {
             SessionManager.offlineMode = false;
             if (success) {
@@ -288,7 +288,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * the chat summary.
      */
     @Override
-    public void onTimeUpdated(String userCode, long loginTime) {
+    public void onUserCode(String userCode, long loginTime) {
         Logger.log("T2DMessageHandler # notifyUserCode # usercode: " + userCode + "; loginTime: " + loginTime);
 
         try {
@@ -317,7 +317,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * token receives the user code from onTimeUpdated. A blank URL or a blank response leaves the
+     * token receives the user code from onUserCode. A blank URL or a blank response leaves the
      * stored visitor sources unchanged.
      */
     private void saveVisitorSource(String userID, String siteID, String token) {
@@ -381,7 +381,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * or no stored row are kept as received.
      */
     @Override
-    public void onViewReady() {
+    public void onRecentUserListComplete() {
         Logger.log("T2DMessageHandler # addRecentUserListComplete # in");
 
         try {
@@ -456,7 +456,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * and inserted with this session id.
      */
     @Override
-    public void onInfoChanged(String destID, String destInfo, String sessionId, String msgXml) {
+    public void onUserChat(String destID, String destInfo, String sessionId, String msgXml) {
         Logger.log("T2DConnectionHandler # notifyUserChat # destId: " + destID + "; destInfo: " + destInfo + "; chatSessionId: " + sessionId + "; msg: " + msgXml);
 
         try {
@@ -532,7 +532,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * unknown guest is added under the localized unknown-guest name.
      */
     @Override
-    public void onDataLoaded(String destId, String chatSessionId, ConfigData transferData) {
+    public void onTransferSession(String destId, String chatSessionId, ConfigData transferData) {
         Logger.log("T2DMessageHandler # notifyTransferSession # destId: " + destId + "; chatSessionId: " + chatSessionId + ";transferData: " + transferData);
 
         try {
@@ -594,7 +594,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Applies only to the logged-in user and only when userInfo is not null.
      */
     @Override
-    public void onSessionUpdated(String userId, CustomerUser userInfo) {
+    public void onMyInfoChanged(String userId, CustomerUser userInfo) {
         Logger.log("T2DMessageHandler # notifyMyInfoChanged # userId: " + userId + "; userInfo: " + userInfo);
 
         try {
@@ -627,7 +627,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * message is sent even when no entry matched, with userInfo in obj.
      */
     @Override
-    public void onContactUpdated(String userID, UserProfile userInfo) {
+    public void onGuestInfoChanged(String userID, UserProfile userInfo) {
         Logger.log("T2DMessageHandler # notifyGuestInfoChanged # userID: " + userID + "; userInfo: " + userInfo);
 
         try {
@@ -697,7 +697,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * the main thread, as LeaveMsgHandleActivity's count reaches it.
      */
     @Override
-    public void onItemRemoved(final int arg) {
+    public void onUntreatedMsgNumChanged(final int arg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -713,7 +713,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * values, or a callback that is unset, are dropped.
      */
     @Override
-    public void onListRefreshed(int groupType, ArrayList<ConsultCategory> transferPlatformList) {
+    public void onTransferUserList(int groupType, ArrayList<ConsultCategory> transferPlatformList) {
         Logger.log("T2DMessageHandler # notifyTransferUserList # groupType: " + groupType + "; transferPlatformList: " + transferPlatformList);
         if (groupType != -1) {
             Logger.log("T2DMessageHandler # notifyTransferUserList # _transferAdministrationCallback: " + administrationCallback);
@@ -733,7 +733,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Forwards arg in arg1 as what=9527.
      */
     @Override
-    public void onItemAdded(int arg) {
+    public void onErrorCode(int arg) {
         Message message = Message.obtain();
         message.what = 9527;
         message.arg1 = arg;
@@ -748,7 +748,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * Handles an unread-message push. Unlike onInfoChanged, this loop has no break, so every entry
+     * Handles an unread-message push. Unlike onUserChat, this loop has no break, so every entry
      * with the same guest id is updated. For a known guest the unread count accumulates. For
      * example, a stored count of 2 plus 3 from guestsUnreadCountObj plus an unreadCount of 1 gives
      * 6.
@@ -878,7 +878,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * onForceQuit receives either a login failure id from notifyLoginFailure or the vendorId from
-     * onFlagChanged.
+     * onRegainResult.
      */
     public interface ForceQuitListener {
         void onForceQuit(String failedReasonId);

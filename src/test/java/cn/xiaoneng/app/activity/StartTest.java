@@ -69,7 +69,7 @@ public class StartTest
 	public void aSavedAccountOpensTheTabHostAndLogsInAgain() throws Exception
 	{
 		final StandIn standIn = StandIn.startInProcess();
-		// What a login leaves behind (MessageHandler.onStateChanged), for the agent tom.
+		// What a login leaves behind (MessageHandler.onLoginResult), for the agent tom.
 		LoginUser saved = new LoginUser();
 		saved.lastLoginTime = standIn.site.siteId;
 		saved.companyName = "tom";

@@ -58,45 +58,45 @@ public class AgentDataTest
 	public void savedLoginUserLoadsBack()
 	{
 		Context context = RuntimeEnvironment.getApplication();
-		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").companyId);
+		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").userId);
 		// a blank current user gives the defaults too
 		new PrefsStore(context, "agent_prefs").put("currentuserinfo", "");
-		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").companyId);
+		assertNull(LoginUser.loadFromLocal(context, "agent_prefs").userId);
 
 		// What SdkFacadeImpl.login, T2DConnectionManager and MessageHandler put and store
 		LoginUser user = new LoginUser();
-		user.lastLoginTime = "kf_1000";
-		user.companyName = "alice";
-		user.companyId = AGENT_ID;
-		user.loginType = "secret";
-		user.lastError = "1700000000000";
+		user.siteId = "kf_1000";
+		user.pureUserId = "alice";
+		user.userId = AGENT_ID;
+		user.password = "secret";
+		user.loginTime = "1700000000000";
 		user.serverAddress = "tcp://127.0.0.1:1883";
-		user.backupServerAddress = "tcp://127.0.0.1:1884";
-		user.userId = "http://127.0.0.1/crm/";
-		user.password = "http://127.0.0.1/manage/";
-		user.token = "http://127.0.0.1/file/";
-		user.nickname = "http://127.0.0.1/trail/";
-		user.phone = "http://127.0.0.1/status/";
+		user.tchatServer = "tcp://127.0.0.1:1884";
+		user.crmServer = "http://127.0.0.1/crm/";
+		user.manageServer = "http://127.0.0.1/manage/";
+		user.fileServer = "http://127.0.0.1/file/";
+		user.trailServer = "http://127.0.0.1/trail/";
+		user.t2dStatus = "http://127.0.0.1/status/";
 		CustomerUser agent = JsonParser.parseCustomerUser(LOGIN_REPLY);
-		user.deviceId = agent.getUserIcon();
+		user.userIcon = agent.getUserIcon();
 		SharePreferenceOperator.addSiteId(context, "agent_prefs", "kf_10001");
-		SharePreferenceOperator.addSiteId(context, "agent_prefs", user.lastLoginTime);
+		SharePreferenceOperator.addSiteId(context, "agent_prefs", user.siteId);
 		assertEquals(Arrays.asList("kf_10001", "kf_1000"), SharePreferenceOperator.getAllSiteIds(context, "agent_prefs"));
 		SharePreferenceOperator.saveLoginUser(context, "agent_prefs", user);
 		new PrefsStore(context, "agent_prefs").put("currentuserinfo", agent.getRawJson());
-		user.language = "code7";
+		user.userToken = "code7";
 		SharePreferenceOperator.updateLoginUser(context, "agent_prefs", user);
 
 		LoginUser loaded = LoginUser.loadFromLocal(context, "agent_prefs");
-		assertEquals("kf_1000", loaded.lastLoginTime);
-		assertEquals(AGENT_ID, loaded.companyId);
-		assertEquals("alice", loaded.companyName);
-		assertEquals("secret", loaded.loginType);
-		assertEquals("code7", loaded.language);
-		assertEquals("http://127.0.0.1/icon/alice.png", loaded.deviceId);
+		assertEquals("kf_1000", loaded.siteId);
+		assertEquals(AGENT_ID, loaded.userId);
+		assertEquals("alice", loaded.pureUserId);
+		assertEquals("secret", loaded.password);
+		assertEquals("code7", loaded.userToken);
+		assertEquals("http://127.0.0.1/icon/alice.png", loaded.userIcon);
 		assertEquals("tcp://127.0.0.1:1883", loaded.serverAddress);
-		assertEquals("http://127.0.0.1/manage/", loaded.password);
-		assertEquals("http://127.0.0.1/status/", loaded.phone);
+		assertEquals("http://127.0.0.1/manage/", loaded.manageServer);
+		assertEquals("http://127.0.0.1/status/", loaded.t2dStatus);
 	}
 
 	@Test

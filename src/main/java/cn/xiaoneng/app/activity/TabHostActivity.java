@@ -114,7 +114,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 					GlobalParams.loginUser = AppGlobals.loadCurrentLoginUser();
 					
 					// 登录传输层
-					SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
+					SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId, GlobalParams.loginUser.pureUserId, GlobalParams.loginUser.password, null);
 					
 					// 网络不可达(开启定时器处理)
 					if (ChatUtils.getNetworkType(getApplicationContext()) == 0) {
@@ -129,7 +129,7 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 								if (ChatUtils.getNetworkType(getApplicationContext()) != 0) {
 									GlobalParams.loginUser = AppGlobals.loadCurrentLoginUser();
 									// 自动登录传输层
-									SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
+									SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId, GlobalParams.loginUser.pureUserId, GlobalParams.loginUser.password, null);
 									
 									if(autoLoginTimer != null){
 										autoLoginTimer.cancel();

@@ -203,8 +203,8 @@ public class T2DConnection implements AppConnectionListener, Runnable {
 				&& (this.connectionStatus != 0)
 				&& (this.connectionStatus != 2)) {
 			publishMessage("remoteUserRegain", new String[] {
-					loginUser.companyId, sessionId, loginUser.machineId,
-					"6", loginUser.platform }, true);
+					loginUser.userId, sessionId, loginUser.machineId,
+					"6", loginUser.signedPassword }, true);
 			updateStatus(12);
 		}
 	}

@@ -41,7 +41,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 		if (i == 2 && System.currentTimeMillis() - this.lastStatusTime >= 30000) {
 			sendKeepAlive();
 			if (this.connectionStatus == 2) {
-				publishMessage("remoteKeepAlive", new String[] { loginUser.companyId }, true);
+				publishMessage("remoteKeepAlive", new String[] { loginUser.userId }, true);
 			}
 		} else if (i == 10083) {
 			resetConnection();
@@ -62,7 +62,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 		super.startConnect();
 		// The agent's link "T2D" on the MQTT connection of its t2d server, the machine id as client id.
 		if (this.appConnection == null && loginUser != null) {
-			MQTTConnectionManager.getInstance().init(loginUser.machineId, loginUser.lastLoginTime);
+			MQTTConnectionManager.getInstance().init(loginUser.machineId, loginUser.siteId);
 			this.appConnection = new AppConnection(MQTTConnectionManager.getInstance().getMQTT(loginUser.serverAddress),
 					"T2D", loginUser.machineId, this);
 		}
@@ -72,7 +72,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 	protected void connectRoom() {
 		super.connectRoom();
 		publishMessage("remoteLogin", new String[] {
-				loginUser.companyId, loginUser.machineId, "6", loginUser.platform }, true);
+				loginUser.userId, loginUser.machineId, "6", loginUser.signedPassword }, true);
 		updateStatus(4);
 	}
 
@@ -125,7 +125,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 	/** Logs out. */
 	@Override
 	public boolean logout() {
-		return publishMessage("remoteLogout", new String[] { loginUser.companyId }, true);
+		return publishMessage("remoteLogout", new String[] { loginUser.userId }, true);
 	}
 
 	/** Ends the connection without logging out. */
@@ -146,19 +146,19 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 	/** Updates the agent's own info, e.g. {"status":3}. */
 	@Override
 	public boolean updateUserInfo(String json) {
-		return publishMessage("remoteUpdateUserInfo", new String[] { loginUser.companyId, json }, true);
+		return publishMessage("remoteUpdateUserInfo", new String[] { loginUser.userId, json }, true);
 	}
 
 	/** Acts on a visitor, e.g. refuses it. */
 	@Override
 	public boolean manageUser(int action, String guestId) {
-		return publishMessage("remoteUserManager", new String[] { loginUser.companyId, String.valueOf(action), guestId }, true);
+		return publishMessage("remoteUserManager", new String[] { loginUser.userId, String.valueOf(action), guestId }, true);
 	}
 
 	/** Asks for the transfer list of a group type (0 agent groups, 1 reception groups). */
 	@Override
 	public boolean requestTransferUserList(int groupType) {
-		return publishMessage("remoteTransferUserList", new String[] { loginUser.companyId, String.valueOf(groupType) }, true);
+		return publishMessage("remoteTransferUserList", new String[] { loginUser.userId, String.valueOf(groupType) }, true);
 	}
 
 	@Override

@@ -83,15 +83,15 @@ public class T2DConnectionManager implements ChatListener {
 			GlobalParams.siteId = "0";
 		}
 		
-		// Reuses the cached server addresses only when the user has TCP servers and lastError
+		// Reuses the cached server addresses only when the user has TCP servers and loginTime
 		// minus siteId is under 600000 (10 * 60 * 1000). Otherwise the list is fetched again. Both
 		// fields must hold decimal numbers, or Long.valueOf throws.
 		if(validFlashServer 
-				&& (Long.valueOf(loginUser.lastError) - Long.valueOf(GlobalParams.siteId)) < (10 * 60 * 1000)){
+				&& (Long.valueOf(loginUser.loginTime) - Long.valueOf(GlobalParams.siteId)) < (10 * 60 * 1000)){
 			Map<String,String> serverMap = new HashMap<String, String>();
-			serverMap.put("siteidOrSellerid", loginUser.lastLoginTime);
-			serverMap.put("xpushim", loginUser.avatarUrl);
-			serverMap.put("xpushthirdpush", loginUser.email);
+			serverMap.put("siteidOrSellerid", loginUser.siteId);
+			serverMap.put("xpushim", loginUser.xpushImServer);
+			serverMap.put("xpushthirdpush", loginUser.xpushThirdPushServer);
 
 			Logger.log("T2DConnectionManager # requestLogin # local getFlashServer, serverMap: " + serverMap);
 			SiteConfig.saveConfig(ChatUtils.application, serverMap);
@@ -106,7 +106,7 @@ public class T2DConnectionManager implements ChatListener {
 	
 	private void fetchFlashServer(){
 		String serverApi = GlobalParams.userId + "?siteid=" 
-				+ loginUser.lastLoginTime + "&from=androidapp";
+				+ loginUser.siteId + "&from=androidapp";
 		GlobalParams.sessionManager = ServerInfoParser.getInstance();
 		FlashServerProxy.loadFlashServer(serverApi);
 		
@@ -122,7 +122,7 @@ public class T2DConnectionManager implements ChatListener {
 			public void onSuccess(Map<String, String> serverMap) {
 				// siteidOrSellerid is added before saving so the stored config carries it along
 				// with the server addresses.
-				serverMap.put("siteidOrSellerid", loginUser.lastLoginTime);
+				serverMap.put("siteidOrSellerid", loginUser.siteId);
 				SiteConfig.saveConfig(ChatUtils.application, serverMap);
 
 				GlobalParams.companyId = GlobalParams.sessionManager
@@ -138,14 +138,14 @@ public class T2DConnectionManager implements ChatListener {
 				ChatUtils.cachedClientId = serverMap.get("trailserver");
 
 				loginUser.serverAddress = GlobalParams.companyId;
-				loginUser.backupServerAddress = GlobalParams.siteName;
-				loginUser.userId = GlobalParams.domain;
-				loginUser.password = GlobalParams.serverUrl;
-				loginUser.token = GlobalParams.chatUrl;
-				loginUser.phone = GlobalParams.city;
-				loginUser.avatarUrl = GlobalParams.fileUrl;
-				loginUser.email = GlobalParams.uploadUrl;
-				loginUser.nickname = ChatUtils.cachedClientId;
+				loginUser.tchatServer = GlobalParams.siteName;
+				loginUser.crmServer = GlobalParams.domain;
+				loginUser.manageServer = GlobalParams.serverUrl;
+				loginUser.fileServer = GlobalParams.chatUrl;
+				loginUser.t2dStatus = GlobalParams.city;
+				loginUser.xpushImServer = GlobalParams.fileUrl;
+				loginUser.xpushThirdPushServer = GlobalParams.uploadUrl;
+				loginUser.trailServer = ChatUtils.cachedClientId;
 
 				Logger.log("T2DConnectionManager requestLogin getFlashServer, " +
 						"t2d: " + GlobalParams.companyId + "; " +
@@ -352,7 +352,7 @@ public class T2DConnectionManager implements ChatListener {
 					// If the payload does not parse, the previous customer user and status are
 					// kept and still reported below.
 					loginUser.setCustomerUser(userProfile);
-					loginUser.deviceId = userProfile.getUserIcon();
+					loginUser.userIcon = userProfile.getUserIcon();
 					loginUser.status = userProfile.getStatus();
 				}
 			}
@@ -495,10 +495,10 @@ public class T2DConnectionManager implements ChatListener {
 
 		try {
 			if (viewListener != null) {
-				// The user id equal to the user's own companyId updates the logged-in customer.
+				// The user id equal to the user's own userId updates the logged-in customer.
 				// Ids containing the marker below are skipped. Any exception, including a null
 				// loginUser or userId, is logged and swallowed.
-				if (loginUser.companyId.equals(userId)) {
+				if (loginUser.userId.equals(userId)) {
 					CustomerUser user = JsonParser.parseCustomerUser(userData);
 					if (user != null) {
 						loginUser.setCustomerUser(user);

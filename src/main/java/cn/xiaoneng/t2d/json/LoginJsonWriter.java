@@ -16,8 +16,8 @@ public class LoginJsonWriter {
 	public LoginJsonWriter() {}
 
 	/**
-	 * Wraps the user object under its companyId key, as {companyId: {...}}. parseLoginUser looks
-	 * that entry up by its siteId argument, so the two must match. If the put fails, the empty
+	 * Wraps the user object under its userId key, as {userId: {...}}. parseLoginUser looks
+	 * that entry up by its userId argument, so the two must match. If the put fails, the empty
 	 * outer object is still returned as "{}".
 	 */
 	public static String toJsonString(LoginUser user) {
@@ -34,7 +34,7 @@ public class LoginJsonWriter {
 			JSONObject resultObject = new JSONObject();
 			
 			try {
-				resultObject.put(user.companyId, userObject);
+				resultObject.put(user.userId, userObject);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -61,41 +61,41 @@ public class LoginJsonWriter {
 		
 		HashMap<String, String> serverMap = new HashMap<String, String>();
 		serverMap.put("t2dserver", user.serverAddress);
-		serverMap.put("tchatserver", user.backupServerAddress);
-		serverMap.put("crmserver", user.userId);
-		serverMap.put("managerserver", user.password);
-		serverMap.put("fileserver", user.token);
-		serverMap.put("trailserver", user.nickname);
-		serverMap.put("t2dstatus", user.phone);
-		serverMap.put("xpushimserver", user.avatarUrl);
-		serverMap.put("xpushthirdpushserver", user.email);
+		serverMap.put("tchatserver", user.tchatServer);
+		serverMap.put("crmserver", user.crmServer);
+		serverMap.put("managerserver", user.manageServer);
+		serverMap.put("fileserver", user.fileServer);
+		serverMap.put("trailserver", user.trailServer);
+		serverMap.put("t2dstatus", user.t2dStatus);
+		serverMap.put("xpushimserver", user.xpushImServer);
+		serverMap.put("xpushthirdpushserver", user.xpushThirdPushServer);
 		
 		JSONObject serverObject = serverMapToJson(serverMap);
 		
 		resultObject = new JSONObject();
 		
 		try {
-			resultObject.put("siteid", user.lastLoginTime);
-			resultObject.put("pureuserid", user.companyName);
-			resultObject.put("pwd", user.loginType);
-			resultObject.put("isremember", user.port);
+			resultObject.put("siteid", user.siteId);
+			resultObject.put("pureuserid", user.pureUserId);
+			resultObject.put("pwd", user.password);
+			resultObject.put("isremember", user.remember);
 			//------------各参数须保证非空，空值处理----------
 			
-			if (user.deviceId != null && user.deviceId.trim().length() > 0) {
-				resultObject.put("usericon", user.deviceId);
+			if (user.userIcon != null && user.userIcon.trim().length() > 0) {
+				resultObject.put("usericon", user.userIcon);
 			}
 			else {
 				resultObject.put("usericon", "");
 			}
 			
-			if (user.language != null && user.language.trim().length() > 0) {
-				resultObject.put("usertoken", user.language);
+			if (user.userToken != null && user.userToken.trim().length() > 0) {
+				resultObject.put("usertoken", user.userToken);
 			}
 			else {
 				resultObject.put("usertoken", "");
 			}
 			
-			resultObject.put("logintime", user.lastError);
+			resultObject.put("logintime", user.loginTime);
 			
 			if (serverObject != null) {
 				resultObject.put("server", serverObject);

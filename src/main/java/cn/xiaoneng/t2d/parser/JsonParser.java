@@ -26,12 +26,12 @@ public class JsonParser {
 	/**
 	 * 根据jsonStr获取登录用户信息对象
 	 */
-	public static LoginUser parseLoginUser(String jsonStr, String siteId) {
+	public static LoginUser parseLoginUser(String jsonStr, String userId) {
 		
 		// jsonStr 含有密码和令牌，不写入日志
 		Logger.log("JsonParser # getLoginUser");
 		
-		// Returns null for a null or blank string, and when the outer object has no siteId key.
+		// Returns null for a null or blank string, and when the outer object has no userId key.
 		// Once that key is found, a parse error is caught and the partly filled user is returned,
 		// not null.
 		LoginUser loginUser = null;
@@ -41,34 +41,34 @@ public class JsonParser {
 			
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);
-				if (jsonObject.has(siteId)) {
-					String userString = jsonObject.getString(siteId);
+				if (jsonObject.has(userId)) {
+					String userString = jsonObject.getString(userId);
 					JSONObject userJObject = new JSONObject(userString);
 					// getString throws on a missing key, so every key read this way is required,
 					// and a missing one stops parsing at that point.
-					loginUser.companyName = userJObject.getString("pureuserid");
-					loginUser.loginType = userJObject.getString("pwd");
-					loginUser.language = userJObject.getString("usertoken");
-					loginUser.lastError = userJObject.getString("logintime");
-					loginUser.deviceId = userJObject.getString("usericon");
+					loginUser.pureUserId = userJObject.getString("pureuserid");
+					loginUser.password = userJObject.getString("pwd");
+					loginUser.userToken = userJObject.getString("usertoken");
+					loginUser.loginTime = userJObject.getString("logintime");
+					loginUser.userIcon = userJObject.getString("usericon");
 					String serverString = userJObject.getString("server");
 					
 					if (serverString != null && serverString.trim().length() > 0) {
 						JSONObject serverJObject = new JSONObject(serverString);
 						// Each field is read from the key LoginJsonWriter.toJsonObject writes it
 						// under.
-						loginUser.password = serverJObject.getString("managerserver");
+						loginUser.manageServer = serverJObject.getString("managerserver");
 						loginUser.serverAddress = serverJObject.getString("t2dserver");
-						loginUser.backupServerAddress = serverJObject.getString("tchatserver");
-						loginUser.token = serverJObject.getString("fileserver");
-						loginUser.userId = serverJObject.getString("crmserver");
-						loginUser.nickname = serverJObject.getString("trailserver");
-						loginUser.phone = serverJObject.getString("t2dstatus");
+						loginUser.tchatServer = serverJObject.getString("tchatserver");
+						loginUser.fileServer = serverJObject.getString("fileserver");
+						loginUser.crmServer = serverJObject.getString("crmserver");
+						loginUser.trailServer = serverJObject.getString("trailserver");
+						loginUser.t2dStatus = serverJObject.getString("t2dstatus");
 						
 						// Only these two server keys are optional; optString gives "" when they
 						// are absent.
-						loginUser.avatarUrl = serverJObject.optString("xpushimserver");
-						loginUser.email = serverJObject.optString("xpushthirdpushserver");
+						loginUser.xpushImServer = serverJObject.optString("xpushimserver");
+						loginUser.xpushThirdPushServer = serverJObject.optString("xpushthirdpushserver");
 					}
 				}
 				else {

@@ -238,16 +238,16 @@ public class SharePreferenceOperator {
                         // ClassCastException, which the JSONException handler below does not
                         // catch.
                         jsonObject_userData = (JSONObject) jsonObject.get(company);
-                        // lastLoginTime carries the site id. saveLoginUser and updateLoginUser
+                        // siteId carries the site key. saveLoginUser and updateLoginUser
                         // read it back as the site key, so the two must stay paired.
-                        loginUser.lastLoginTime = site;
-                        loginUser.companyId = company;
-                        loginUser.companyName = jsonObject_userData.optString("pureuserid");
-                        loginUser.loginType = jsonObject_userData.optString("pwd");
-                        loginUser.port = (jsonObject_userData.optInt("isremember"));
-                        loginUser.deviceId = jsonObject_userData
+                        loginUser.siteId = site;
+                        loginUser.userId = company;
+                        loginUser.pureUserId = jsonObject_userData.optString("pureuserid");
+                        loginUser.password = jsonObject_userData.optString("pwd");
+                        loginUser.remember = (jsonObject_userData.optInt("isremember"));
+                        loginUser.userIcon = jsonObject_userData
                                 .optString("usericon");
-                        loginUser.lastError = jsonObject_userData
+                        loginUser.loginTime = jsonObject_userData
                                 .optString("logintime");
 
                         // optString returns "" for a missing field, and a blank value leaves all
@@ -259,21 +259,21 @@ public class SharePreferenceOperator {
                             JSONObject jsonObject_server = new JSONObject(server);
                             loginUser.serverAddress = jsonObject_server
                                     .optString("t2dserver");
-                            loginUser.backupServerAddress = jsonObject_server
+                            loginUser.tchatServer = jsonObject_server
                                     .optString("tchatserver");
-                            loginUser.userId = jsonObject_server
+                            loginUser.crmServer = jsonObject_server
                                     .optString("crmserver");
-                            loginUser.password = jsonObject_server
+                            loginUser.manageServer = jsonObject_server
                                     .optString("managerserver");
-                            loginUser.token = jsonObject_server
+                            loginUser.fileServer = jsonObject_server
                                     .optString("fileserver");
-                            loginUser.nickname = jsonObject_server
+                            loginUser.trailServer = jsonObject_server
                                     .optString("trailserver");
-                            loginUser.phone = jsonObject_server
+                            loginUser.t2dStatus = jsonObject_server
                                     .optString("t2dstatus");
-                            loginUser.avatarUrl = jsonObject_server
+                            loginUser.xpushImServer = jsonObject_server
                                     .optString("xpushimserver");
-                            loginUser.email = jsonObject_server
+                            loginUser.xpushThirdPushServer = jsonObject_server
                                     .optString("xpushthirdpushserver");
                         }
 
@@ -328,17 +328,17 @@ public class SharePreferenceOperator {
                         // As in getLoginUser, every company value must be a JSONObject, or a
                         // ClassCastException escapes this method.
                         jsonObject_userData = (JSONObject) jsonObject.get(key);
-                        loginUser.lastLoginTime = site;
-                        loginUser.companyId = (key);
-                        loginUser.companyName = (jsonObject_userData
+                        loginUser.siteId = site;
+                        loginUser.userId = (key);
+                        loginUser.pureUserId = (jsonObject_userData
                                 .optString("pureuserid"));
-                        loginUser.loginType = (jsonObject_userData
+                        loginUser.password = (jsonObject_userData
                                 .optString("pwd"));
-                        loginUser.port = (jsonObject_userData
+                        loginUser.remember = (jsonObject_userData
                                 .optInt("isremember"));
-                        loginUser.deviceId = (jsonObject_userData
+                        loginUser.userIcon = (jsonObject_userData
                                 .optString("usericon"));
-                        loginUser.lastError = (jsonObject_userData
+                        loginUser.loginTime = (jsonObject_userData
                                 .optString("logintime"));
 
                         String server = jsonObject_userData
@@ -348,21 +348,21 @@ public class SharePreferenceOperator {
                             JSONObject jsonObject_server = new JSONObject(server);
                             loginUser.serverAddress = (jsonObject_server
                                     .optString("t2dserver"));
-                            loginUser.backupServerAddress = (jsonObject_server
+                            loginUser.tchatServer = (jsonObject_server
                                     .optString("tchatserver"));
-                            loginUser.userId = (jsonObject_server
+                            loginUser.crmServer = (jsonObject_server
                                     .optString("crmserver"));
-                            loginUser.password = (jsonObject_server
+                            loginUser.manageServer = (jsonObject_server
                                     .optString("managerserver"));
-                            loginUser.token = (jsonObject_server
+                            loginUser.fileServer = (jsonObject_server
                                     .optString("fileserver"));
-                            loginUser.nickname = (jsonObject_server
+                            loginUser.trailServer = (jsonObject_server
                                     .optString("trailserver"));
-                            loginUser.phone = (jsonObject_server
+                            loginUser.t2dStatus = (jsonObject_server
                                     .optString("t2dstatus"));
-                            loginUser.avatarUrl = (jsonObject_server
+                            loginUser.xpushImServer = (jsonObject_server
                                     .optString("xpushimserver"));
-                            loginUser.email = (jsonObject_server
+                            loginUser.xpushThirdPushServer = (jsonObject_server
                                     .optString("xpushthirdpushserver"));
                         }
 
@@ -387,8 +387,8 @@ public class SharePreferenceOperator {
      * @param loginUser  登录用户信息
      */
     public static void saveLoginUser(Context context, String profileName, LoginUser loginUser) {
-        // Writes under the site key taken from lastLoginTime and the company key taken from
-        // companyId. A new site gets a fresh object from LoginJsonWriter. An existing company
+        // Writes under the site key taken from siteId and the company key taken from
+        // userId. A new site gets a fresh object from LoginJsonWriter. An existing company
         // entry is passed on to updateLoginUser. A new company is added beside the entries already
         // stored.
         Logger.debug("SharePreferenceOperator # addLoginUser # name: " + profileName + "; loginUser: "
@@ -397,8 +397,8 @@ public class SharePreferenceOperator {
         if (loginUser != null) {
             PrefsStore prefsStore = new PrefsStore(context, profileName);
             JSONObject jsonObject;
-            String site = loginUser.lastLoginTime;
-            String company = loginUser.companyId;
+            String site = loginUser.siteId;
+            String company = loginUser.userId;
 
             // 判断是否已存在于当前的配置文件中
             if (!prefsStore.contains(site)) {
@@ -441,8 +441,8 @@ public class SharePreferenceOperator {
         PrefsStore prefsStore = new PrefsStore(context, profileName);
 
         if (loginUser != null) {
-            String site = loginUser.lastLoginTime;
-            String company = loginUser.companyId;
+            String site = loginUser.siteId;
+            String company = loginUser.userId;
 
             // 判断是否已存在于当前的配置文件中
             if (prefsStore.contains(site)) {

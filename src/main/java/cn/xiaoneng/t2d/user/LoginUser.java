@@ -14,28 +14,28 @@ import cn.xiaoneng.util.PrefsStore;
 public class LoginUser
 {
   public String serverAddress = null;
-  public String backupServerAddress = null;
+  public String tchatServer = null;
+  public String crmServer = null;
+  public String manageServer = null;
+  public String fileServer = null;
+  public String trailServer = null;
+  public String xpushImServer = null;
+  public String xpushThirdPushServer = null;
+  public String t2dStatus = null;
+  public String pureUserId = null;
   public String userId = null;
+  public String siteId = null;
   public String password = null;
-  public String token = null;
-  public String nickname = null;
-  public String avatarUrl = null;
-  public String email = null;
-  public String phone = null;
-  public String companyName = null;
-  public String companyId = null;
-  public String lastLoginTime = null;
-  public String loginType = null;
-  public String platform = null;
-  public String deviceId = null;
+  public String signedPassword = null;
+  public String userIcon = null;
   public int status = 1;
-  public String language = null;
+  public String userToken = null;
   public String appVersion = null;
   public String machineId = null;
   public boolean isOnline = false;
-  public int retryCount = 0;
-  public int port = 0;
-  public String lastError = null;
+  public int encryption = 0;
+  public int remember = 0;
+  public String loginTime = null;
   private CustomerUser customerUser = null;
 
   /**
@@ -67,10 +67,10 @@ public class LoginUser
           {
             return loginuser;
           }
-          // lastLoginTime receives that key prefix and companyId the full composite id,
+          // siteId receives that key prefix and userId the full composite id,
           // overwriting whatever the JSON held.
-          storedUser.lastLoginTime = siteID;
-          storedUser.companyId = userID;
+          storedUser.siteId = siteID;
+          storedUser.userId = userID;
           // Stored machine id and version override the parsed values only when present.
           if (prefsstore.contains("machineid"))
           {
@@ -108,7 +108,7 @@ public class LoginUser
   {
     // True only when both addresses are set and both start with "tcp"; one missing or non-tcp
     // address gives false.
-    return serverAddress != null && backupServerAddress != null &&
-           serverAddress.startsWith("tcp") && backupServerAddress.startsWith("tcp");
+    return serverAddress != null && tchatServer != null &&
+           serverAddress.startsWith("tcp") && tchatServer.startsWith("tcp");
   }
 }

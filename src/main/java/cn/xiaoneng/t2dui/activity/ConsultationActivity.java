@@ -155,8 +155,8 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 						.getString(R.string.xn_sharepreference_name));
 			}
 			AppGlobals.changeCustomerStatus(statusButton, GlobalParams.loginUser.status);
-            SdkProvider.getInstance().initSdk(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, "AndroidAPP",1,0);
-			SdkProvider.getInstance().sendAction(GlobalParams.loginUser.companyId, null, 0);
+            SdkProvider.getInstance().initSdk(ChatUtils.application, GlobalParams.loginUser.siteId, "AndroidAPP",1,0);
+			SdkProvider.getInstance().sendAction(GlobalParams.loginUser.userId, null, 0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -444,7 +444,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
                     if (needRelogin) {
                         GlobalParams.soundEnabled = false;
                         AppGlobals.showLoadingDialog(ConsultationActivity.this, getApplicationContext().getResources().getString(R.string.logining));
-                        SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyName, GlobalParams.loginUser.loginType, null);
+                        SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId, GlobalParams.loginUser.pureUserId, GlobalParams.loginUser.password, null);
                     }
 				}
 			});

@@ -43,10 +43,10 @@ public class ConsultationSumActivity extends BaseActivity implements ExpandableL
 	}
 
 	private void cleanup() {
-		// Reads the consult type tree from cacheDir + "consulttype/" + companyId + ".xml",
+		// Reads the consult type tree from cacheDir + "consulttype/" + userId + ".xml",
 		// under the "consulttype" element.
 		consultTypes = XmlGroupParser.parseGroupTree(
-				FileUtils.openInputStream(GlobalParams.cacheDir+"consulttype/", GlobalParams.loginUser.companyId+".xml"), "consulttype");
+				FileUtils.openInputStream(GlobalParams.cacheDir+"consulttype/", GlobalParams.loginUser.userId+".xml"), "consulttype");
 	}
 
 	private void initViews()

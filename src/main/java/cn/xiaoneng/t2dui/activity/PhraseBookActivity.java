@@ -95,7 +95,7 @@ public class PhraseBookActivity extends BaseActivity {
 
 	private void loadPhrases()
 	{
-		phraseGroups = XmlGroupParser.parseGroups(FileUtils.openInputStream(GlobalParams.cacheDir+"fastreply/", GlobalParams.loginUser.companyId+".xml"), "replymessage");
+		phraseGroups = XmlGroupParser.parseGroups(FileUtils.openInputStream(GlobalParams.cacheDir+"fastreply/", GlobalParams.loginUser.userId+".xml"), "replymessage");
 	}
 
 }

@@ -167,8 +167,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             if(GlobalParams.loginUser == null)
                 GlobalParams.loginUser = LoginUser.loadFromLocal(getActivity().getApplicationContext(),getResources().getString(R.string.xn_sharepreference_name));
             AppGlobals.changeCustomerStatus(userStatusButton, GlobalParams.loginUser.status);
-            SdkProvider.getInstance().initSdk(ChatUtils.application,GlobalParams.loginUser.lastLoginTime,"AndroidAPP",1,0);
-            SdkProvider.getInstance().sendAction(GlobalParams.loginUser.companyId,null,0);
+            SdkProvider.getInstance().initSdk(ChatUtils.application,GlobalParams.loginUser.siteId,"AndroidAPP",1,0);
+            SdkProvider.getInstance().sendAction(GlobalParams.loginUser.userId,null,0);
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -439,7 +439,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                         // 重新登录
                         GlobalParams.soundEnabled = false;
                         AppGlobals.showLoadingDialog(getActivity(),getActivity().getApplicationContext().getResources().getString(R.string.logining));
-                        SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.lastLoginTime,GlobalParams.loginUser.companyName,GlobalParams.loginUser.loginType,null);
+                        SdkFacadeImpl.getInstance().login(GlobalParams.loginUser.siteId,GlobalParams.loginUser.pureUserId,GlobalParams.loginUser.password,null);
                     }
                 }
                 @Override

@@ -196,12 +196,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 SessionManager.offlineMode = false;
                 GlobalParams.initialized = false;
                 GlobalParams.loginUser.status = status;
-                GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.lastLoginTime;
-                GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.companyId;
+                GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.siteId;
+                GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.userId;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
                 ChatUtils.cachedValue = userInfo.getUserId();
-                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.lastLoginTime);
+                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.siteId);
                 SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
@@ -210,7 +210,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 // System URLs are saved under accessToken. getVisitorSourceURL reads
                 // "visitorsource" back under the same key as its fallback.
                 SharePreferenceOperator.saveSystemUrl(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, systemUrl);
-                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyId, GlobalParams.loginUser.token);
+                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.siteId, GlobalParams.loginUser.userId, GlobalParams.loginUser.fileServer);
                 UserRightManager.setUserRight(ChatUtils.application, true);
                 UserRightManager.refreshExpirationTime(ChatUtils.application);
             }
@@ -292,24 +292,24 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DMessageHandler # notifyUserCode # usercode: " + userCode + "; loginTime: " + loginTime);
 
         try {
-            GlobalParams.loginUser.language = userCode;
+            GlobalParams.loginUser.userToken = userCode;
             GlobalParams.ConfigConstants.token = userCode;
             SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
             // saveVisitorSource catches its own exceptions, so a failure there does not stop the
             // downloads below.
-            this.saveVisitorSource(GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            this.saveVisitorSource(GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             String url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "fastreply");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             String content = HttpClient.get(url);
             // The path is concatenated directly, so cacheDir must end with a separator. For userId
             // "u1" the file is cacheDir + "fastreply/u1.xml".
-            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.companyId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.userId + ".xml", content);
             url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "chatsummary");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             content = HttpClient.get(url);
             // The chat summary is written under "consulttype/", not under a "chatsummary"
             // directory. Readers must use this path.
-            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.companyId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.userId + ".xml", content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             if (visitorSourceURL != null && visitorSourceURL.trim().length() > 0) {
                 String visitorSources = HttpClient.get(visitorSourceURL);
                 if (visitorSources != null && visitorSources.trim().length() > 0) {
-                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, visitorSources);
+                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.siteId, visitorSources);
                 }
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
             // Rows are written in server order, not sorted order, each with an empty session id.
             for (UserProfile user : (ArrayList<UserProfile>) mergedUsers) {
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(user, GlobalParams.loginUser.companyId, "");
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(user, GlobalParams.loginUser.userId, "");
             }
 
             Message message = Message.obtain();
@@ -493,7 +493,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 newUser.setStatus(1);
                 newUser.setRecentTime(System.currentTimeMillis());
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, sessionId);
             }
 
             // destInfo is parsed a second time only to get the phone passed to the UI listener.
@@ -566,7 +566,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, chatSessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, chatSessionId);
             }
 
             Message message = Message.obtain();
@@ -598,7 +598,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         Logger.log("T2DMessageHandler # notifyMyInfoChanged # userId: " + userId + "; userInfo: " + userInfo);
 
         try {
-            if (GlobalParams.loginUser.companyId.equals(userId) && userInfo != null) {
+            if (GlobalParams.loginUser.userId.equals(userId) && userInfo != null) {
                 Logger.log("T2DMessageHandler # notifyMyInfoChanged # userInfoStr: " + userInfo.getRawJson());
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
@@ -659,7 +659,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     values.put("usertype", userInfo.getUserType());
                     values.put("level", userInfo.getLevel());
                     values.put("recenttime", String.valueOf(userInfo.getRecentTime()));
-                    values.put("loginuserid", GlobalParams.loginUser.companyId);
+                    values.put("loginuserid", GlobalParams.loginUser.userId);
                     values.put("guestuserinfo", userInfo.getRawJson());
                     GlobalParams.getInstance().recentContactDao.updateRecentContact(values, userID);
                 }
@@ -825,7 +825,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessioniId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, sessioniId);
             }
 
             // Clears the push-side count for this guest after it has been folded into the local

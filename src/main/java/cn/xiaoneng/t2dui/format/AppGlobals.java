@@ -216,20 +216,20 @@ public class AppGlobals {
 					String siteId = child.getString("siteid");
 					String pureUserId = child.getString("pureuserid");
 					String pwd = child.getString("pwd");
-					user.lastLoginTime = siteId;
-					user.companyName = pureUserId;
-					user.companyId = siteId + "_ISME9754_T2D_" + pureUserId;
-					user.loginType = pwd;
-					user.port = child.getInt("isremember");
-					user.deviceId = child.getString("usericon");
-					user.lastError = String.valueOf(System.currentTimeMillis());
-					user.retryCount = GlobalParams.retryCount;
+					user.siteId = siteId;
+					user.pureUserId = pureUserId;
+					user.userId = siteId + "_ISME9754_T2D_" + pureUserId;
+					user.password = pwd;
+					user.remember = child.getInt("isremember");
+					user.userIcon = child.getString("usericon");
+					user.loginTime = String.valueOf(System.currentTimeMillis());
+					user.encryption = GlobalParams.retryCount;
 
-					// Mode 0 signs companyId + pwd + machineId as MD5 hex. Mode 1 leaves platform
+					// Mode 0 signs userId + pwd + machineId as MD5 hex. Mode 1 leaves signedPassword
 					// untouched.
 					if (GlobalParams.retryCount == 0) {
-						String password = user.companyId + pwd + user.machineId;
-						user.platform = Md5Helper.md5Hex(password);
+						String password = user.userId + pwd + user.machineId;
+						user.signedPassword = Md5Helper.md5Hex(password);
 					} else if (GlobalParams.retryCount == 1) {
 
 					}
@@ -239,14 +239,14 @@ public class AppGlobals {
 					if(serverJson != null && serverJson.trim().length() > 0) {
 						JSONObject serverObj = new JSONObject(serverJson);
 						user.serverAddress = serverObj.optString("t2dserver");
-						user.backupServerAddress = serverObj.optString("tchatserver");
-						user.userId = serverObj.optString("crmserver");
-						user.password = serverObj.optString("managerserver");
-						user.token = serverObj.optString("fileserver");
-						user.nickname = serverObj.optString("trailserver");
-						user.phone = serverObj.optString("t2dstatus");
-						user.avatarUrl = serverObj.optString("xpushimserver");
-						user.email = serverObj.optString("xpushthirdpushserver");
+						user.tchatServer = serverObj.optString("tchatserver");
+						user.crmServer = serverObj.optString("crmserver");
+						user.manageServer = serverObj.optString("managerserver");
+						user.fileServer = serverObj.optString("fileserver");
+						user.trailServer = serverObj.optString("trailserver");
+						user.t2dStatus = serverObj.optString("t2dstatus");
+						user.xpushImServer = serverObj.optString("xpushimserver");
+						user.xpushThirdPushServer = serverObj.optString("xpushthirdpushserver");
 						// The trailserver value is also cached globally in
 						// ChatUtils.cachedClientId.
 						ChatUtils.cachedClientId = serverObj.optString("trailserver");

@@ -341,19 +341,19 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             LoginUser user = new LoginUser();
-            user.lastLoginTime = login;
-            user.companyName = pureUserID;
-            user.companyId = login + "_ISME9754_T2D_" + pureUserID;
-            user.loginType = pwd;
-            user.retryCount = GlobalParams.retryCount;
-            user.lastError = String.valueOf(System.currentTimeMillis());
+            user.siteId = login;
+            user.pureUserId = pureUserID;
+            user.userId = login + "_ISME9754_T2D_" + pureUserID;
+            user.password = pwd;
+            user.encryption = GlobalParams.retryCount;
+            user.loginTime = String.valueOf(System.currentTimeMillis());
 
-            user.port = 1;
+            user.remember = 1;
             user.machineId = getMachineId();
             user.appVersion = appVersion;
 
             if (GlobalParams.retryCount == 0) {   //md5加密
-                user.platform = Md5Helper.md5Hex(user.companyId + pwd + user.machineId);
+                user.signedPassword = Md5Helper.md5Hex(user.userId + pwd + user.machineId);
             } else if (GlobalParams.retryCount == 1) { //DES加密
                 String md5Platform = getMachineId();
                 if (md5Platform != null && !md5Platform.isEmpty()) {
@@ -361,14 +361,14 @@ public class SdkFacadeImpl implements SdkFacade {
                 }
 
                 String encrypt = DesEcbCipher.encodeString(md5Platform, pwd);
-                user.platform = encrypt;
+                user.signedPassword = encrypt;
             }
             GlobalParams.loginUser = user;
 
             //调用数据库创建接口
             GlobalParams.getInstance().initDatabase(
                     ChatUtils.application.getApplicationContext(),
-                    GlobalParams.loginUser.companyId, 1);
+                    GlobalParams.loginUser.userId, 1);
 
             MessageHandler.getInstance();
             MessageHandler.getInstance().setLoginCallback(listener);

@@ -71,10 +71,10 @@ public class StartTest
 		final StandIn standIn = StandIn.startInProcess();
 		// What a login leaves behind (MessageHandler.onLoginResult), for the agent tom.
 		LoginUser saved = new LoginUser();
-		saved.lastLoginTime = standIn.site.siteId;
-		saved.companyName = "tom";
-		saved.companyId = standIn.site.fullId("tom");
-		saved.loginType = "tom123";
+		saved.siteId = standIn.site.siteId;
+		saved.pureUserId = "tom";
+		saved.userId = standIn.site.fullId("tom");
+		saved.password = "tom123";
 		PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey);
 		prefs.put("first", "0");
 		prefs.put("currentloginuser", LoginJsonWriter.toJsonString(saved));
@@ -88,7 +88,7 @@ public class StartTest
 			AgentService.Session session = standIn.agents.session(standIn.site.fullId("tom"));
 			return session != null && session != before && session.connected;
 		});
-		assertEquals("tom", GlobalParams.loginUser.companyName);
+		assertEquals("tom", GlobalParams.loginUser.pureUserId);
 	}
 
 	/** What the splash screen starts once its image has faded in. */

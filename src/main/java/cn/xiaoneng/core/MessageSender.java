@@ -433,7 +433,7 @@ public class MessageSender {
      */
     private String upload(String path, String name) {
         try {
-            String reply = HttpClient.post(GlobalParams.chatUrl + "upload?filename=" + URLEncoder.encode(name, "UTF-8"), new File(path));
+            String reply = HttpClient.post(GlobalParams.fileServer + "upload?filename=" + URLEncoder.encode(name, "UTF-8"), new File(path));
             return reply == null ? null : new JSONObject(reply).optString("url", null);
         } catch (Exception e) {
             Logger.error("MessageSender # upload #", path, e.toString());
@@ -539,14 +539,14 @@ public class MessageSender {
     }
 
     /**
-     * Joins the chat server of the flash-server list (GlobalParams.siteName holds its address)
+     * Joins the chat server of the flash-server list (GlobalParams.tchatServer holds its address)
      * under this install's own chat client id; false while the address is unknown.
      */
     private synchronized boolean connect() {
         if (link != null) {
             return true;
         }
-        String host = GlobalParams.siteName;
+        String host = GlobalParams.tchatServer;
         String clientId = SessionManager.getInstance().clientId;
         if (host == null || clientId == null) {
             Logger.warn("MessageSender # connect # no chat server yet:", host, clientId);

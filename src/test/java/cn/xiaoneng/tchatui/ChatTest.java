@@ -93,8 +93,8 @@ public class ChatTest
 		ChatActionHandler.getInstance().listener = null;
 		// What the agent's login takes from the flash-server list.
 		Map<String, String> servers = XmlMapParser.parseToMap(HttpClient.get(standIn.httpsBase() + "flashserver?siteid=kf_1000"), null);
-		GlobalParams.siteName = servers.get("tchatmqttserver");
-		GlobalParams.chatUrl = servers.get("fileserver");
+		GlobalParams.tchatServer = servers.get("tchatmqttserver");
+		GlobalParams.fileServer = servers.get("fileserver");
 	}
 
 	@Test

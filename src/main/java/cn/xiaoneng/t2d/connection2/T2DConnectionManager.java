@@ -107,10 +107,10 @@ public class T2DConnectionManager implements ChatListener {
 	private void fetchFlashServer(){
 		String serverApi = GlobalParams.userId + "?siteid=" 
 				+ loginUser.siteId + "&from=androidapp";
-		GlobalParams.sessionManager = ServerInfoParser.getInstance();
+		GlobalParams.serverInfoParser = ServerInfoParser.getInstance();
 		FlashServerProxy.loadFlashServer(serverApi);
 		
-		GlobalParams.sessionManager.requestServerAddress(new ServerInfoParser.Callback2() {	
+		GlobalParams.serverInfoParser.requestServerAddress(new ServerInfoParser.Callback2() {	
 			@Override
 			public void onError(String message) {
 				// A failed fetch goes through notifyInitResult, which may start another fetch
@@ -125,36 +125,36 @@ public class T2DConnectionManager implements ChatListener {
 				serverMap.put("siteidOrSellerid", loginUser.siteId);
 				SiteConfig.saveConfig(ChatUtils.application, serverMap);
 
-				GlobalParams.companyId = GlobalParams.sessionManager
+				GlobalParams.t2dServer = GlobalParams.serverInfoParser
 						.findSegmentWithPrefix(serverMap.get("t2dmqttserver"), ";", "tcp");
-				GlobalParams.siteName = GlobalParams.sessionManager
+				GlobalParams.tchatServer = GlobalParams.serverInfoParser
 						.findSegmentWithPrefix(serverMap.get("tchatmqttserver"), ";", "tcp");
-				GlobalParams.domain = serverMap.get("crmserver");
+				GlobalParams.crmServer = serverMap.get("crmserver");
 				GlobalParams.serverUrl = serverMap.get("manageserver");
-				GlobalParams.chatUrl = serverMap.get("fileserver");
-				GlobalParams.city = serverMap.get("t2dstatus");
-				GlobalParams.fileUrl = serverMap.get("xpushim");
-				GlobalParams.uploadUrl = serverMap.get("xpushthirdpush");
+				GlobalParams.fileServer = serverMap.get("fileserver");
+				GlobalParams.t2dStatus = serverMap.get("t2dstatus");
+				GlobalParams.xpushImServer = serverMap.get("xpushim");
+				GlobalParams.xpushThirdPushServer = serverMap.get("xpushthirdpush");
 				ChatUtils.cachedClientId = serverMap.get("trailserver");
 
-				loginUser.serverAddress = GlobalParams.companyId;
-				loginUser.tchatServer = GlobalParams.siteName;
-				loginUser.crmServer = GlobalParams.domain;
+				loginUser.serverAddress = GlobalParams.t2dServer;
+				loginUser.tchatServer = GlobalParams.tchatServer;
+				loginUser.crmServer = GlobalParams.crmServer;
 				loginUser.manageServer = GlobalParams.serverUrl;
-				loginUser.fileServer = GlobalParams.chatUrl;
-				loginUser.t2dStatus = GlobalParams.city;
-				loginUser.xpushImServer = GlobalParams.fileUrl;
-				loginUser.xpushThirdPushServer = GlobalParams.uploadUrl;
+				loginUser.fileServer = GlobalParams.fileServer;
+				loginUser.t2dStatus = GlobalParams.t2dStatus;
+				loginUser.xpushImServer = GlobalParams.xpushImServer;
+				loginUser.xpushThirdPushServer = GlobalParams.xpushThirdPushServer;
 				loginUser.trailServer = ChatUtils.cachedClientId;
 
 				Logger.log("T2DConnectionManager requestLogin getFlashServer, " +
-						"t2d: " + GlobalParams.companyId + "; " +
-						"tchat: " + GlobalParams.siteName +"; " +
-						"crm: " + GlobalParams.domain + "; " +
+						"t2d: " + GlobalParams.t2dServer + "; " +
+						"tchat: " + GlobalParams.tchatServer +"; " +
+						"crm: " + GlobalParams.crmServer + "; " +
 						"trailServer: " + ChatUtils.cachedClientId + "; "+
-						"t2dStatus: " + GlobalParams.city + "; "+
-						"xpushimserver: " + GlobalParams.fileUrl + "; "+
-						"xpushthirdpushserver: " + GlobalParams.uploadUrl);
+						"t2dStatus: " + GlobalParams.t2dStatus + "; "+
+						"xpushimserver: " + GlobalParams.xpushImServer + "; "+
+						"xpushthirdpushserver: " + GlobalParams.xpushThirdPushServer);
 
 				if(connectionInvoke != null){
 					connectionInvoke.login();

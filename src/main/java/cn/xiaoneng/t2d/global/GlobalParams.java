@@ -36,7 +36,7 @@ public class GlobalParams
   public static String appKey = null;
   public static String accessToken = null;
 
-  public static ServerInfoParser sessionManager = null;
+  public static ServerInfoParser serverInfoParser = null;
   /**
    * Built once at class load from the external storage root, with a trailing slash so file names
    * can be appended directly.
@@ -49,19 +49,19 @@ public class GlobalParams
   public static String userIcon = null;
   public static String deviceType = null;
   public static String source = null;
-  public static String city = null;
+  public static String t2dStatus = null;
   public static String version = null;
   public static String machineId = null;
   public static String language = null;
-  public static String companyId = null;
+  public static String t2dServer = null;
 
-  public static String siteName = null;
-  public static String domain = null;
+  public static String tchatServer = null;
+  public static String crmServer = null;
 
   public static String serverUrl = null;
-  public static String chatUrl = null;
-  public static String fileUrl = null;
-  public static String uploadUrl = null;
+  public static String fileServer = null;
+  public static String xpushImServer = null;
+  public static String xpushThirdPushServer = null;
 
   public static HashSet<String> cachedUserIds = new HashSet<String>();
 

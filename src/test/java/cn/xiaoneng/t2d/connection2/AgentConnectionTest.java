@@ -76,7 +76,7 @@ public class AgentConnectionTest
 		assertEquals("Visitor 1", visitor("guest1").getUserName());
 		assertEquals("Visitor 5", visitor("guest5").getUserName());
 		assertEquals(1, GlobalParams.loginUser.status);
-		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
+		assertEquals(standIn.push.imAddress(), GlobalParams.xpushImServer);
 	}
 
 	@Test

@@ -14,7 +14,7 @@ public class FlashServerProxy {
 		Logger.debug("GetFlashServerProxy # load # flashServerUrl: " + urlReceived);
 		// Null or blank input is ignored and nothing is saved.
 		if(urlReceived != null && urlReceived.trim().length() > 0){
-			GlobalParams.sessionManager.saveServers(urlReceived,"flashserver");
+			GlobalParams.serverInfoParser.saveServers(urlReceived,"flashserver");
 		}
 	}
 }

@@ -80,7 +80,7 @@ public class FeedbackActivity extends BaseActivity  {
 					};
 					if(GlobalParams.loginUser != null)
 					{
-						String feedbackurl = GlobalParams.language+"?userid="+GlobalParams.loginUser.userId+"&siteid="+GlobalParams.loginUser.siteId+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
+						String feedbackurl = GlobalParams.trackServer+"?userid="+GlobalParams.loginUser.userId+"&siteid="+GlobalParams.loginUser.siteId+"&sid="+GlobalParams.sessionId+"&nodeid=Android_APP_"+ XNApplication.appVersion+"&"+nodeParam;
 						Logger.debug("问题反馈","feedbackurl="+feedbackurl);
 						TrackingCallback fcb = new TrackingCallback(firstHandler);
 						NetworkManager.getInstance().request(fcb,	feedbackurl, firstHandler, null);

@@ -105,7 +105,7 @@ public class T2DConnectionManager implements ChatListener {
 	}
 	
 	private void fetchFlashServer(){
-		String serverApi = GlobalParams.userId + "?siteid=" 
+		String serverApi = GlobalParams.flashServerUrl + "?siteid=" 
 				+ loginUser.siteId + "&from=androidapp";
 		GlobalParams.serverInfoParser = ServerInfoParser.getInstance();
 		FlashServerProxy.loadFlashServer(serverApi);

@@ -42,17 +42,17 @@ public class GlobalParams
    * can be appended directly.
    */
   public static final String cacheDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/xiaoneng/";
-  public static int retryCount = 0;
+  public static int encryption = 0;
 
-  public static String userId = null;
-  public static String userName = null;
-  public static String userIcon = null;
-  public static String deviceType = null;
-  public static String source = null;
+  public static String flashServerUrl = null;
+  public static String updateUrl = null;
+  public static String versionLabel = null;
+  public static String versionNumber = null;
+  public static String imageUploadFileName = null;
   public static String t2dStatus = null;
-  public static String version = null;
-  public static String machineId = null;
-  public static String language = null;
+  public static String siteIdConfigUrl = null;
+  public static String kfAccountUrl = null;
+  public static String trackServer = null;
   public static String t2dServer = null;
 
   public static String tchatServer = null;

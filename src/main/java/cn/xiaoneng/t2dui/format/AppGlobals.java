@@ -182,13 +182,13 @@ public class AppGlobals {
 
 			// "encryption" must parse as an integer. It picks the signing branch in
 			// loadCurrentLoginUser, where 0 means an MD5 signature.
-			GlobalParams.retryCount = Integer.valueOf(map.get("encryption"));	//密码签名方式
-			GlobalParams.userId = map.get("flashServerURL");
-			GlobalParams.userName = map.get("updateurl");						//检查更新地址
-			GlobalParams.userIcon = map.get("versionLable");					//版本名称
-			GlobalParams.deviceType = map.get("versionNumber");					//版本编号
-			GlobalParams.source = map.get("imageuploadfilename");				//上传图片到服务器的时候文件名称
-			Logger.debug("XNData # getT2DConfig # ENCRYPTION: " + GlobalParams.retryCount + "; FLASH_SERVER_URL: " + GlobalParams.userId + "; UPDATE_URL: " + GlobalParams.userName + "; IMAGE_UPLOAD_FILE_NAME: " + GlobalParams.source);
+			GlobalParams.encryption = Integer.valueOf(map.get("encryption"));	//密码签名方式
+			GlobalParams.flashServerUrl = map.get("flashServerURL");
+			GlobalParams.updateUrl = map.get("updateurl");						//检查更新地址
+			GlobalParams.versionLabel = map.get("versionLable");					//版本名称
+			GlobalParams.versionNumber = map.get("versionNumber");					//版本编号
+			GlobalParams.imageUploadFileName = map.get("imageuploadfilename");				//上传图片到服务器的时候文件名称
+			Logger.debug("XNData # getT2DConfig # ENCRYPTION: " + GlobalParams.encryption + "; FLASH_SERVER_URL: " + GlobalParams.flashServerUrl + "; UPDATE_URL: " + GlobalParams.updateUrl + "; IMAGE_UPLOAD_FILE_NAME: " + GlobalParams.imageUploadFileName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -223,14 +223,14 @@ public class AppGlobals {
 					user.remember = child.getInt("isremember");
 					user.userIcon = child.getString("usericon");
 					user.loginTime = String.valueOf(System.currentTimeMillis());
-					user.encryption = GlobalParams.retryCount;
+					user.encryption = GlobalParams.encryption;
 
 					// Mode 0 signs userId + pwd + machineId as MD5 hex. Mode 1 leaves signedPassword
 					// untouched.
-					if (GlobalParams.retryCount == 0) {
+					if (GlobalParams.encryption == 0) {
 						String password = user.userId + pwd + user.machineId;
 						user.signedPassword = Md5Helper.md5Hex(password);
-					} else if (GlobalParams.retryCount == 1) {
+					} else if (GlobalParams.encryption == 1) {
 
 					}
 					// optString gives "" when "server" is missing, which skips this block.

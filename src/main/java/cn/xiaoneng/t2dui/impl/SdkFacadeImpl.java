@@ -345,16 +345,16 @@ public class SdkFacadeImpl implements SdkFacade {
             user.pureUserId = pureUserID;
             user.userId = login + "_ISME9754_T2D_" + pureUserID;
             user.password = pwd;
-            user.encryption = GlobalParams.retryCount;
+            user.encryption = GlobalParams.encryption;
             user.loginTime = String.valueOf(System.currentTimeMillis());
 
             user.remember = 1;
             user.machineId = getMachineId();
             user.appVersion = appVersion;
 
-            if (GlobalParams.retryCount == 0) {   //md5加密
+            if (GlobalParams.encryption == 0) {   //md5加密
                 user.signedPassword = Md5Helper.md5Hex(user.userId + pwd + user.machineId);
-            } else if (GlobalParams.retryCount == 1) { //DES加密
+            } else if (GlobalParams.encryption == 1) { //DES加密
                 String md5Platform = getMachineId();
                 if (md5Platform != null && !md5Platform.isEmpty()) {
                     md5Platform += "" + "_KEY_SUFFIX_PLACEHOLDER_";//DES 密匙
@@ -415,14 +415,14 @@ public class SdkFacadeImpl implements SdkFacade {
             HashMap<String, String> xmlMap = (HashMap<String, String>) XmlUtils
                     .parseXmlToMap(is, "config");
 
-            GlobalParams.retryCount = Integer
+            GlobalParams.encryption = Integer
                     .valueOf(xmlMap.get("encryption"));
 
-            GlobalParams.userId = xmlMap.get("flashServerURL");
-            GlobalParams.userName = xmlMap.get("updateurl");
-            GlobalParams.userIcon = xmlMap.get("versionLable");
-            GlobalParams.deviceType = xmlMap.get("versionNumber");
-            GlobalParams.source = xmlMap.get("imageuploadfilename");
+            GlobalParams.flashServerUrl = xmlMap.get("flashServerURL");
+            GlobalParams.updateUrl = xmlMap.get("updateurl");
+            GlobalParams.versionLabel = xmlMap.get("versionLable");
+            GlobalParams.versionNumber = xmlMap.get("versionNumber");
+            GlobalParams.imageUploadFileName = xmlMap.get("imageuploadfilename");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,9 +440,9 @@ public class SdkFacadeImpl implements SdkFacade {
             HashMap<String, String> xmlMap = (HashMap<String, String>) XmlUtils
                     .parseXmlToMap(is, "config");
 
-            GlobalParams.version = xmlMap.get("siteidconfig");
-            GlobalParams.machineId = xmlMap.get("getkfaccounturl");
-            GlobalParams.language = xmlMap.get("trackserver");
+            GlobalParams.siteIdConfigUrl = xmlMap.get("siteidconfig");
+            GlobalParams.kfAccountUrl = xmlMap.get("getkfaccounturl");
+            GlobalParams.trackServer = xmlMap.get("trackserver");
 
         } catch (Exception e) {
             e.printStackTrace();

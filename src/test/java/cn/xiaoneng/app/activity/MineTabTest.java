@@ -173,8 +173,8 @@ public class MineTabTest
 
 		// the tracking server unreachable: the failure is told and the text stays to be sent again
 		text.setText("the list is slow");
-		String tracker = GlobalParams.language;
-		GlobalParams.language = "https://127.0.0.1:1/track";
+		String tracker = GlobalParams.trackServer;
+		GlobalParams.trackServer = "https://127.0.0.1:1/track";
 		try
 		{
 			feedback.findViewById(R.id.bt_submitfeedback).performClick();
@@ -182,7 +182,7 @@ public class MineTabTest
 		}
 		finally
 		{
-			GlobalParams.language = tracker;
+			GlobalParams.trackServer = tracker;
 		}
 		assertFalse(feedback.isFinishing());
 

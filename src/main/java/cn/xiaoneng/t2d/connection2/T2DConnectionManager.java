@@ -298,23 +298,23 @@ public class T2DConnectionManager implements ChatListener {
 		Logger.log("T2DConnectionManager # onConnectResult # _t2dViewListener: " + viewListener +"; " +
 				"success: " + result + ", failedReasonID: " + reason);
 
-		// The pageSize field serves as a retry budget. Failure "10000" spends one unit and fetches
+		// serverListAttempts serves as a retry budget. Failure "10000" spends one unit and fetches
 		// the server list again while any budget is left. Failure "100079" spends one unit without
 		// refetching.
 		if(!result && "10000".equals(reason)){
-			GlobalParams.pageSize--;
-			if(GlobalParams.pageSize > 0){
+			GlobalParams.serverListAttempts--;
+			if(GlobalParams.serverListAttempts > 0){
 				fetchFlashServer();
 			}
 		}
 		
 		if(!result && "100079".equals(reason)){
-			GlobalParams.pageSize--;
+			GlobalParams.serverListAttempts--;
 		}
 		
 		// A success is reported at once; a failure only once the budget is 0 or less. With
-		// pageSize 3, the first two "10000" failures retry silently and the third one is reported.
-		if(viewListener != null && (result || GlobalParams.pageSize <= 0)){
+		// serverListAttempts 3, the first two "10000" failures retry silently and the third one is reported.
+		if(viewListener != null && (result || GlobalParams.serverListAttempts <= 0)){
 			viewListener.onConnectResult(result, reason);
 		}
 	}

@@ -67,7 +67,7 @@ public class GlobalParams
 
   public static int sendCount = 0;
   public static int failCount = 0;
-  public static int pageSize = 1;
+  public static int serverListAttempts = 1;
   public static boolean initialized = false;
 
   /**

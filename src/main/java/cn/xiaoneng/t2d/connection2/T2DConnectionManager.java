@@ -110,7 +110,7 @@ public class T2DConnectionManager implements ChatListener {
 		GlobalParams.serverInfoParser = ServerInfoParser.getInstance();
 		FlashServerProxy.loadFlashServer(serverApi);
 		
-		GlobalParams.serverInfoParser.requestServerAddress(new ServerInfoParser.Callback2() {	
+		GlobalParams.serverInfoParser.requestServerAddress(new ServerInfoParser.Callback() {	
 			@Override
 			public void onError(String message) {
 				// A failed fetch goes through notifyInitResult, which may start another fetch

@@ -34,7 +34,7 @@ public class ServerInfoParser {
 	private ServerInfoParser() {}
 	
 	//回调
-	public Callback2 callback = null;
+	public Callback callback = null;
 	
 	/**
 	 * 通过HTTP协议获取服务器地址，并解析XML字符串
@@ -183,7 +183,7 @@ public class ServerInfoParser {
 	/**
 	 * 数据回调
 	 */
-	public interface Callback2 {
+	public interface Callback {
 		
 		void onSuccess(Map<String, String> map);
 		
@@ -193,7 +193,7 @@ public class ServerInfoParser {
 	/**
 	 * 数据回调
 	 */
-	public void setCallback(Callback2 callback) {
+	public void setCallback(Callback callback) {
 		this.callback = callback;
 	}
 
@@ -201,7 +201,7 @@ public class ServerInfoParser {
 	private String savedTopNode = null;
 
 	/**
-	 * Keeps the server-list address and the XML root for requestServerAddress(Callback2).
+	 * Keeps the server-list address and the XML root for requestServerAddress(Callback).
 	 */
 	public void saveServers(String urlStr, String topNodeOfXml) {
 		savedUrl = urlStr;
@@ -211,7 +211,7 @@ public class ServerInfoParser {
 	/**
 	 * Fetches the list saved by saveServers and hands the result to callback.
 	 */
-	public void requestServerAddress(Callback2 callback) {
+	public void requestServerAddress(Callback callback) {
 		setCallback(callback);
 		requestServerAddress(savedUrl, savedTopNode);
 	}

@@ -145,7 +145,7 @@ public class AgentConnectionTest
 	{
 		standIn.addHttpHandler("/nocontent", exchange -> StandIn.reply(exchange, 204, ""));
 		final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
-		ServerInfoParser.getInstance().setCallback(new ServerInfoParser.Callback2()
+		ServerInfoParser.getInstance().setCallback(new ServerInfoParser.Callback()
 		{
 			@Override
 			public void onSuccess(Map<String, String> map)

@@ -7,7 +7,7 @@ package cn.xiaoneng.t2d.user.model;
 public class UserInfo {
     private String signature = null;
 
-    protected String nickname = null;     // 昵称
+    protected String userId = null;       // 用户ID
     protected String phone = null;        // 手机号
     protected String address = null;      // 地址
 
@@ -52,11 +52,11 @@ public class UserInfo {
      * the key of the stored login.
      */
     public String getUserId() {
-        return nickname;
+        return userId;
     }
 
-    public void setUserId(String nickname) {
-        this.nickname = nickname;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
     /**

@@ -47,11 +47,8 @@ public class UserProfile extends UserInfo {
         return score;
     }
 
-    /**
-     * The parameter is named points but only score is written.
-     */
-    public void setScore(int points) {
-        score = points;
+    public void setScore(int score) {
+        this.score = score;
     }
 
     public int getPoints() {
@@ -66,8 +63,8 @@ public class UserProfile extends UserInfo {
         return credits;
     }
 
-    public void setCredits(int points) {
-        credits = points;
+    public void setCredits(int credits) {
+        this.credits = credits;
     }
 
     public int getLoginCount() {

@@ -83,18 +83,18 @@ public class MQTTConnection implements Runnable, Listener
 	// value: listener
 
 	// -------------------------------------------------------------------------------------------------
-	public MQTTConnection(String client, String appid2)
+	public MQTTConnection(String client, String hostAddress)
 	{
-		Logger.info("ntest", "MQTTConnection  进入MQTTConnection，开始初始化; clientid: " + client + "; host: " + appid2);
+		Logger.info("ntest", "MQTTConnection  进入MQTTConnection，开始初始化; clientid: " + client + "; host: " + hostAddress);
 		try
 		{
 			// With a null or empty client or host, every field keeps its default and no client is
 			// created.
 			if ( client != null )
 			{
-				if ( client.length() > 0 && appid2 != null && appid2.length() > 0 )
+				if ( client.length() > 0 && hostAddress != null && hostAddress.length() > 0 )
 				{
-					host = appid2;
+					host = hostAddress;
 					clientId = client;
 
 					// -------------------------------------------------------------------------------------------------

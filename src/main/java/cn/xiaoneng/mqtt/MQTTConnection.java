@@ -802,7 +802,7 @@ public class MQTTConnection implements Runnable, Listener
 					int appStatus = toAppStatus(status);
 					if ( appStatus >= 0 )
 					{
-						((AppConnectionListener) listener).onStatusChanged(appStatus);
+						listener.onStatusChanged(appStatus);
 					}
 				}
 			}

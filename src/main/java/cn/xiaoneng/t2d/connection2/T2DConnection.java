@@ -13,8 +13,8 @@ import org.json.JSONArray;
 
 /**
  * The agent connection T2DConnectionManager drives: the polled state machine of
- * t2d.connection.T2DConnection over the app connection "T2D", doing what the manager's
- * ConnectionStatus calls stand for, and handing the server's events to the ChatListener.
+ * t2d.connection.T2DConnection over the app connection "T2D", carrying out the manager's
+ * ConnectionStatus calls and handing the server's events to the ChatListener.
  */
 public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection implements ConnectionStatus {
 	/** The login's session id, kept so that a connection built after close() can regain it. */
@@ -41,7 +41,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 		if (i == 2 && System.currentTimeMillis() - this.lastStatusTime >= 30000) {
 			sendKeepAlive();
 			if (this.connectionStatus == 2) {
-				publishMessage("remoteKeepAlive", new String[] { loginUser.companyId }, true);
+				publishMessage("remoteKeepAlive", new String[] { loginUser.userId }, true);
 			}
 		} else if (i == 10083) {
 			resetConnection();
@@ -50,7 +50,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 
 	@Override
 	public void onConnectStatus(int paramInt) {
-		chatListener.notifyUnreadCount(paramInt);
+		chatListener.notifyNetworkConnectStatus(paramInt);
 		super.onConnectStatus(paramInt);
 		if (paramInt == 2) {
 			chatListener.notifyInitResult(true, "");
@@ -62,7 +62,7 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 		super.startConnect();
 		// The agent's link "T2D" on the MQTT connection of its t2d server, the machine id as client id.
 		if (this.appConnection == null && loginUser != null) {
-			MQTTConnectionManager.getInstance().init(loginUser.machineId, loginUser.lastLoginTime);
+			MQTTConnectionManager.getInstance().init(loginUser.machineId, loginUser.siteId);
 			this.appConnection = new AppConnection(MQTTConnectionManager.getInstance().getMQTT(loginUser.serverAddress),
 					"T2D", loginUser.machineId, this);
 		}
@@ -72,11 +72,11 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 	protected void connectRoom() {
 		super.connectRoom();
 		publishMessage("remoteLogin", new String[] {
-				loginUser.companyId, loginUser.machineId, "6", loginUser.platform }, true);
+				loginUser.userId, loginUser.machineId, "6", loginUser.signedPassword }, true);
 		updateStatus(4);
 	}
 
-	/** The server's events, handed on under the names T2DConnectionManager gives them. */
+	/** The server's events, handed on to the ChatListener. */
 	@Override
 	protected void handleRemoteMethod(String methodName, JSONArray params) {
 		super.handleRemoteMethod(methodName, params);
@@ -86,51 +86,51 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 				loginSessionId = this.sessionId;
 				updateStatus(2);
 			}
-			chatListener.notifyPushResult(params.optBoolean(0), params.optString(1), params.optString(2));
+			chatListener.notifyLoginResult(params.optBoolean(0), params.optString(1), params.optString(2));
 		} else if ("onRegainResult".equals(methodName)) {
 			if (params.optBoolean(0)) {
 				updateStatus(2);
 			}
-			chatListener.notifyLoginResult(params.optBoolean(0), params.optInt(1), params.optString(2));
+			chatListener.notifyRegainResult(params.optBoolean(0), params.optInt(1), params.optString(2));
 		} else if ("onUserCode".equals(methodName)) {
-			chatListener.notifyTimeSync(params.optString(0), params.optLong(1));
+			chatListener.notifyUserCode(params.optString(0), params.optLong(1));
 		} else if ("onUserList".equals(methodName)) {
 			ArrayList<String> users = new ArrayList<String>();
 			JSONArray list = params.optJSONArray(1);
 			for (int i = 0; list != null && i < list.length(); i++) {
 				users.add(list.optString(i));
 			}
-			chatListener.notifyQueueUpdated(params.optString(0), users, params.optBoolean(2), params.optInt(3), params.optInt(4));
+			chatListener.notifyUserList(params.optString(0), users, params.optBoolean(2), params.optInt(3), params.optInt(4));
 		} else if ("onUserChat".equals(methodName)) {
-			chatListener.notifyTransferred(params.optString(0), params.optString(1), params.optString(2), params.optString(3));
+			chatListener.notifyUserChat(params.optString(0), params.optString(1), params.optString(2), params.optString(3));
 		} else if ("onUserChanged".equals(methodName)) {
-			chatListener.notifyGuestUpdated(params.optString(0), params.optString(1));
+			chatListener.notifyUserChanged(params.optString(0), params.optString(1));
 		} else if ("onNotifyTransferSession".equals(methodName)) {
-			chatListener.notifyGuestConnected(params.optString(0), params.optString(1), params.optString(2),
+			chatListener.notifyTransferSession(params.optString(0), params.optString(1), params.optString(2),
 					params.optInt(3), params.optString(4), params.optString(5));
 		} else if ("onNotifyMessageChannel".equals(methodName)) {
 			chatListener.notifyMessageReceived(params.optInt(0), params.optString(1), params.optString(2));
 		} else if ("onNotifyTransferUserList".equals(methodName)) {
-			chatListener.notifyHistoryLoaded(params.optInt(0), JsonParser.parseTransferPlatforms(0, params.optString(1)));
+			chatListener.notifyTransferUserList(params.optInt(0), JsonParser.parseTransferPlatforms(0, params.optString(1)));
 		}
 	}
 
 	/** Connects and logs in: run() sends the login once the app connection is up. */
 	@Override
-	public boolean isConnected() {
+	public boolean login() {
 		startConnect();
 		return true;
 	}
 
 	/** Logs out. */
 	@Override
-	public boolean isLoginValid() {
-		return publishMessage("remoteLogout", new String[] { loginUser.companyId }, true);
+	public boolean logout() {
+		return publishMessage("remoteLogout", new String[] { loginUser.userId }, true);
 	}
 
 	/** Ends the connection without logging out. */
 	@Override
-	public boolean isReconnecting() {
+	public boolean endConnection() {
 		stop();
 		resetConnection();
 		return true;
@@ -138,31 +138,31 @@ public class T2DConnection extends cn.xiaoneng.t2d.connection.T2DConnection impl
 
 	/** Regains the login: in offline mode run() sends the regain once the app connection is up. */
 	@Override
-	public boolean isSessionActive() {
+	public boolean regain() {
 		startConnect();
 		return true;
 	}
 
 	/** Updates the agent's own info, e.g. {"status":3}. */
 	@Override
-	public boolean isGuestIdValid(String json) {
-		return publishMessage("remoteUpdateUserInfo", new String[] { loginUser.companyId, json }, true);
+	public boolean updateUserInfo(String json) {
+		return publishMessage("remoteUpdateUserInfo", new String[] { loginUser.userId, json }, true);
 	}
 
 	/** Acts on a visitor, e.g. refuses it. */
 	@Override
-	public boolean isSiteLoggedIn(int action, String guestId) {
-		return publishMessage("remoteUserManager", new String[] { loginUser.companyId, String.valueOf(action), guestId }, true);
+	public boolean manageUser(int action, String guestId) {
+		return publishMessage("remoteUserManager", new String[] { loginUser.userId, String.valueOf(action), guestId }, true);
 	}
 
 	/** Asks for the transfer list of a group type (0 agent groups, 1 reception groups). */
 	@Override
-	public boolean isTypeSupported(int groupType) {
-		return publishMessage("remoteTransferUserList", new String[] { loginUser.companyId, String.valueOf(groupType) }, true);
+	public boolean requestTransferUserList(int groupType) {
+		return publishMessage("remoteTransferUserList", new String[] { loginUser.userId, String.valueOf(groupType) }, true);
 	}
 
 	@Override
 	public void disconnect() {
-		isReconnecting();
+		endConnection();
 	}
 }

@@ -83,21 +83,21 @@ public class T2DConnectionManager implements ChatListener {
 			GlobalParams.siteId = "0";
 		}
 		
-		// Reuses the cached server addresses only when the user has TCP servers and lastError
+		// Reuses the cached server addresses only when the user has TCP servers and loginTime
 		// minus siteId is under 600000 (10 * 60 * 1000). Otherwise the list is fetched again. Both
 		// fields must hold decimal numbers, or Long.valueOf throws.
 		if(validFlashServer 
-				&& (Long.valueOf(loginUser.lastError) - Long.valueOf(GlobalParams.siteId)) < (10 * 60 * 1000)){
+				&& (Long.valueOf(loginUser.loginTime) - Long.valueOf(GlobalParams.siteId)) < (10 * 60 * 1000)){
 			Map<String,String> serverMap = new HashMap<String, String>();
-			serverMap.put("siteidOrSellerid", loginUser.lastLoginTime);
-			serverMap.put("xpushim", loginUser.avatarUrl);
-			serverMap.put("xpushthirdpush", loginUser.email);
+			serverMap.put("siteidOrSellerid", loginUser.siteId);
+			serverMap.put("xpushim", loginUser.xpushImServer);
+			serverMap.put("xpushthirdpush", loginUser.xpushThirdPushServer);
 
 			Logger.log("T2DConnectionManager # requestLogin # local getFlashServer, serverMap: " + serverMap);
 			SiteConfig.saveConfig(ChatUtils.application, serverMap);
 
 			if(connectionInvoke != null){
-				connectionInvoke.isConnected();
+				connectionInvoke.login();
 			}
 		}else{
 			fetchFlashServer();
@@ -105,12 +105,12 @@ public class T2DConnectionManager implements ChatListener {
 	}
 	
 	private void fetchFlashServer(){
-		String serverApi = GlobalParams.userId + "?siteid=" 
-				+ loginUser.lastLoginTime + "&from=androidapp";
-		GlobalParams.sessionManager = ServerInfoParser.getInstance();
+		String serverApi = GlobalParams.flashServerUrl + "?siteid=" 
+				+ loginUser.siteId + "&from=androidapp";
+		GlobalParams.serverInfoParser = ServerInfoParser.getInstance();
 		FlashServerProxy.loadFlashServer(serverApi);
 		
-		GlobalParams.sessionManager.requestServerAddress(new ServerInfoParser.Callback2() {	
+		GlobalParams.serverInfoParser.requestServerAddress(new ServerInfoParser.Callback() {	
 			@Override
 			public void onError(String message) {
 				// A failed fetch goes through notifyInitResult, which may start another fetch
@@ -122,42 +122,42 @@ public class T2DConnectionManager implements ChatListener {
 			public void onSuccess(Map<String, String> serverMap) {
 				// siteidOrSellerid is added before saving so the stored config carries it along
 				// with the server addresses.
-				serverMap.put("siteidOrSellerid", loginUser.lastLoginTime);
+				serverMap.put("siteidOrSellerid", loginUser.siteId);
 				SiteConfig.saveConfig(ChatUtils.application, serverMap);
 
-				GlobalParams.companyId = GlobalParams.sessionManager
+				GlobalParams.t2dServer = GlobalParams.serverInfoParser
 						.findSegmentWithPrefix(serverMap.get("t2dmqttserver"), ";", "tcp");
-				GlobalParams.siteName = GlobalParams.sessionManager
+				GlobalParams.tchatServer = GlobalParams.serverInfoParser
 						.findSegmentWithPrefix(serverMap.get("tchatmqttserver"), ";", "tcp");
-				GlobalParams.domain = serverMap.get("crmserver");
+				GlobalParams.crmServer = serverMap.get("crmserver");
 				GlobalParams.serverUrl = serverMap.get("manageserver");
-				GlobalParams.chatUrl = serverMap.get("fileserver");
-				GlobalParams.city = serverMap.get("t2dstatus");
-				GlobalParams.fileUrl = serverMap.get("xpushim");
-				GlobalParams.uploadUrl = serverMap.get("xpushthirdpush");
+				GlobalParams.fileServer = serverMap.get("fileserver");
+				GlobalParams.t2dStatus = serverMap.get("t2dstatus");
+				GlobalParams.xpushImServer = serverMap.get("xpushim");
+				GlobalParams.xpushThirdPushServer = serverMap.get("xpushthirdpush");
 				ChatUtils.trailServer = serverMap.get("trailserver");
 
-				loginUser.serverAddress = GlobalParams.companyId;
-				loginUser.backupServerAddress = GlobalParams.siteName;
-				loginUser.userId = GlobalParams.domain;
-				loginUser.password = GlobalParams.serverUrl;
-				loginUser.token = GlobalParams.chatUrl;
-				loginUser.phone = GlobalParams.city;
-				loginUser.avatarUrl = GlobalParams.fileUrl;
-				loginUser.email = GlobalParams.uploadUrl;
-				loginUser.nickname = ChatUtils.trailServer;
+				loginUser.serverAddress = GlobalParams.t2dServer;
+				loginUser.tchatServer = GlobalParams.tchatServer;
+				loginUser.crmServer = GlobalParams.crmServer;
+				loginUser.manageServer = GlobalParams.serverUrl;
+				loginUser.fileServer = GlobalParams.fileServer;
+				loginUser.t2dStatus = GlobalParams.t2dStatus;
+				loginUser.xpushImServer = GlobalParams.xpushImServer;
+				loginUser.xpushThirdPushServer = GlobalParams.xpushThirdPushServer;
+				loginUser.trailServer = ChatUtils.trailServer;
 
 				Logger.log("T2DConnectionManager requestLogin getFlashServer, " +
-						"t2d: " + GlobalParams.companyId + "; " +
-						"tchat: " + GlobalParams.siteName +"; " +
-						"crm: " + GlobalParams.domain + "; " +
+						"t2d: " + GlobalParams.t2dServer + "; " +
+						"tchat: " + GlobalParams.tchatServer +"; " +
+						"crm: " + GlobalParams.crmServer + "; " +
 						"trailServer: " + ChatUtils.trailServer + "; "+
-						"t2dStatus: " + GlobalParams.city + "; "+
-						"xpushimserver: " + GlobalParams.fileUrl + "; "+
-						"xpushthirdpushserver: " + GlobalParams.uploadUrl);
+						"t2dStatus: " + GlobalParams.t2dStatus + "; "+
+						"xpushimserver: " + GlobalParams.xpushImServer + "; "+
+						"xpushthirdpushserver: " + GlobalParams.xpushThirdPushServer);
 
 				if(connectionInvoke != null){
-					connectionInvoke.isConnected();
+					connectionInvoke.login();
 				}
 			}
 		});
@@ -171,7 +171,7 @@ public class T2DConnectionManager implements ChatListener {
 				+ connectionInvoke);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isLoginValid();
+			connectionInvoke.logout();
 		}
 	}
 
@@ -183,7 +183,7 @@ public class T2DConnectionManager implements ChatListener {
 				"_t2dConnectionInvoke: " + connectionInvoke);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isReconnecting();
+			connectionInvoke.endConnection();
 		}
 	}
 
@@ -197,7 +197,7 @@ public class T2DConnectionManager implements ChatListener {
 		loginUser = GlobalParams.loginUser;
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isSessionActive();
+			connectionInvoke.regain();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class T2DConnectionManager implements ChatListener {
 				"_t2dConnectionInvoke: " + connectionInvoke + "; status: " + status);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isGuestIdValid(status);
+			connectionInvoke.updateUserInfo(status);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class T2DConnectionManager implements ChatListener {
 				"guestUserId: " + destKf);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isSiteLoggedIn(userManagerType, destKf);
+			connectionInvoke.manageUser(userManagerType, destKf);
 		}
 	}
 	
@@ -240,7 +240,7 @@ public class T2DConnectionManager implements ChatListener {
 				"groupType: " + groupType);
 		
 		if(connectionInvoke != null){
-			connectionInvoke.isTypeSupported(groupType);
+			connectionInvoke.requestTransferUserList(groupType);
 		}
 	}
 	
@@ -259,7 +259,7 @@ public class T2DConnectionManager implements ChatListener {
 	 */
 	public void close(){
 		Logger.log("T2DConnectionManager # close # in");
-		// isReconnecting is sent before releaseResources nulls the connection.
+		// endConnection is sent before releaseResources nulls the connection.
 		requestEndConnection();
 		releaseResources();
 	}
@@ -285,11 +285,11 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyUnreadCount(int unread) {
-		Logger.log("T2DConnectionManager # onNetworkConnectStatus # connectStatus: " + unread);
+	public void notifyNetworkConnectStatus(int connectStatus) {
+		Logger.log("T2DConnectionManager # onNetworkConnectStatus # connectStatus: " + connectStatus);
 
 		if(viewListener != null){
-			viewListener.onTabSelected(unread);
+			viewListener.onNetworkConnectStatus(connectStatus);
 		}
 	}
 
@@ -298,33 +298,33 @@ public class T2DConnectionManager implements ChatListener {
 		Logger.log("T2DConnectionManager # onConnectResult # _t2dViewListener: " + viewListener +"; " +
 				"success: " + result + ", failedReasonID: " + reason);
 
-		// The pageSize field serves as a retry budget. Failure "10000" spends one unit and fetches
+		// serverListAttempts serves as a retry budget. Failure "10000" spends one unit and fetches
 		// the server list again while any budget is left. Failure "100079" spends one unit without
 		// refetching.
 		if(!result && "10000".equals(reason)){
-			GlobalParams.pageSize--;
-			if(GlobalParams.pageSize > 0){
+			GlobalParams.serverListAttempts--;
+			if(GlobalParams.serverListAttempts > 0){
 				fetchFlashServer();
 			}
 		}
 		
 		if(!result && "100079".equals(reason)){
-			GlobalParams.pageSize--;
+			GlobalParams.serverListAttempts--;
 		}
 		
 		// A success is reported at once; a failure only once the budget is 0 or less. With
-		// pageSize 3, the first two "10000" failures retry silently and the third one is reported.
-		if(viewListener != null && (result || GlobalParams.pageSize <= 0)){
-			viewListener.onToggled(result, reason);
+		// serverListAttempts 3, the first two "10000" failures retry silently and the third one is reported.
+		if(viewListener != null && (result || GlobalParams.serverListAttempts <= 0)){
+			viewListener.onConnectResult(result, reason);
 		}
 	}
 
 	@Override
-	public void notifyPushResult(boolean status, String responsePayload,String reason) {
+	public void notifyLoginResult(boolean success, String responsePayload,String reason) {
 		Logger.log("T2DConnectionManager # onLoginResult # _t2dViewListener: " + viewListener +"; " +
 						"_loginUser: " + loginUser +"; " +
 						"GlobalParams.LOGIN_USER: " + GlobalParams.loginUser +";"+
-						" success: " + status + "; " +
+						" success: " + success + "; " +
 						"userInfo: " + responsePayload +"; " +
 						"failedReasonID: " + reason);
 
@@ -344,7 +344,7 @@ public class T2DConnectionManager implements ChatListener {
 					"_loginUser: " + loginUser +"; " +
 					"GlobalParams.LOGIN_USER: " + GlobalParams.loginUser);
 	
-			if(status && responsePayload != null){
+			if(success && responsePayload != null){
 				GlobalParams.offlineMode = true;
 				
 				CustomerUser userProfile = JsonParser.parseCustomerUser(responsePayload);
@@ -352,27 +352,27 @@ public class T2DConnectionManager implements ChatListener {
 					// If the payload does not parse, the previous customer user and status are
 					// kept and still reported below.
 					loginUser.setCustomerUser(userProfile);
-					loginUser.deviceId = userProfile.getUserIcon();
+					loginUser.userIcon = userProfile.getUserIcon();
 					loginUser.status = userProfile.getStatus();
 				}
 			}
 
 			if(viewListener != null){
-				viewListener.onStateChanged(status, loginUser.status, loginUser.getCustomerUser(), reason);
+				viewListener.onLoginResult(success, loginUser.status, loginUser.getCustomerUser(), reason);
 			}
 		}
 	}
 
 	@Override
-	public void notifyLoginResult(boolean status, int gender, String reason) {
+	public void notifyRegainResult(boolean success, int status, String reason) {
 		try {
 			Logger.log("T2DConnectionManager # onRegainResult # _t2dViewListener: " + viewListener + "; " +
-				"success: " + status + "; " +
-				"status: " + gender + "; " +
+				"success: " + success + "; " +
+				"status: " + status + "; " +
 				"failedReasonID: " + reason);
 
 			if(viewListener != null){
-				viewListener.onFlagChanged(status, gender, reason);
+				viewListener.onRegainResult(success, status, reason);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -380,16 +380,16 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyTimeSync(String serverTime, long timeout) {
+	public void notifyUserCode(String userCode, long loginTime) {
 		Logger.log("T2DConnectionManager # onUserCode # _t2dViewListener: " + 
 							viewListener + "; " +
-							"userCode: " + serverTime + "; " +
-							"loginTime: " + timeout);
+							"userCode: " + userCode + "; " +
+							"loginTime: " + loginTime);
 		
-		setTimeDelta(timeout);
+		setTimeDelta(loginTime);
 
 		if(viewListener != null){
-			viewListener.onTimeUpdated(serverTime, timeout);
+			viewListener.onUserCode(userCode, loginTime);
 		}
 	}
 	
@@ -412,34 +412,34 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyQueueUpdated(String message, ArrayList<String> data,
-								   boolean flag, int total, int count) {
+	public void notifyUserList(String userType, ArrayList<String> users,
+								   boolean updateType, int sendKey, int totalUser) {
 		boolean bForceUpdate = true;
 
 		Logger.log("T2DConnectionManager # onUserList # _recentSendkey: " + recentSendKey + "; " +
-				"userType: " + message + ", " +
-				"users: " + data + ", " +
-				"updateType: " + flag + ", " +
-				"sendKey: " + total + ", " +
-				"totalUser: " + count);
+				"userType: " + userType + ", " +
+				"users: " + users + ", " +
+				"updateType: " + updateType + ", " +
+				"sendKey: " + sendKey + ", " +
+				"totalUser: " + totalUser);
 
-		// Only "RECENTS" lists are handled, and message must not be null.
-		if(message.equals("RECENTS")){
+		// Only "RECENTS" lists are handled, and userType must not be null.
+		if(userType.equals("RECENTS")){
 			// ignore lists older than the last one received
-			if(recentSendKey > total)
+			if(recentSendKey > sendKey)
 				return;
 
 			// A list with a new key, or the first list (key still -1), replaces the recent users.
 			// A repeat of the same key is merged in. For example, keys 5, 5, 7, 6 give replace,
 			// merge, replace, ignore.
 			if(recentSendKey >= 0){
-				if(total <= recentSendKey)
+				if(sendKey <= recentSendKey)
 					bForceUpdate = false;
 			}
 
-			recentSendKey = total;
+			recentSendKey = sendKey;
 
-			addUserToRecentList(bForceUpdate, data);
+			addUserToRecentList(bForceUpdate, users);
 
 		}
 	}
@@ -451,7 +451,7 @@ public class T2DConnectionManager implements ChatListener {
 				"bForceUpdate: " + bForceUpdate + "; " +
 				"users: " + data);
 		
-		// With no listener, or an empty or null list, nothing is stored and onViewReady is not
+		// With no listener, or an empty or null list, nothing is stored and onRecentUserListComplete is not
 		// called.
 		if(viewListener != null && data != null && data.size() > 0 ){
 
@@ -469,45 +469,45 @@ public class T2DConnectionManager implements ChatListener {
 				}
 			}
 
-			viewListener.onViewReady();
+			viewListener.onRecentUserListComplete();
 		}
 	}
 
 	@Override
-	public void notifyTransferred(String kefu, String endPoint,
-								  String processedMessageId, String failedMessage) {
+	public void notifyUserChat(String destId, String destInfo,
+								  String chatSessionId, String msg) {
 		Logger.log("T2DConnectionManager # onUserChat # _t2dViewListener: "
-						+ viewListener + "; " + "destId: " + kefu + "; "
-						+ "destInfo: " + endPoint + "; " + "chatSessionId: "
-						+ processedMessageId + "; " + "msg: " + failedMessage);
+						+ viewListener + "; " + "destId: " + destId + "; "
+						+ "destInfo: " + destInfo + "; " + "chatSessionId: "
+						+ chatSessionId + "; " + "msg: " + msg);
 
-		// Transfers addressed to long customer-service ids are not passed to the view.
-		if (viewListener != null && !ChatUtils.isLongKfId(kefu)) {
-			viewListener.onInfoChanged(kefu, endPoint, processedMessageId, failedMessage);
+		// Chats of long customer-service ids are not passed to the view.
+		if (viewListener != null && !ChatUtils.isLongKfId(destId)) {
+			viewListener.onUserChat(destId, destInfo, chatSessionId, msg);
 		}
 	}
 
 	@Override
-	public void notifyGuestUpdated(String sellerid, String userData) {
+	public void notifyUserChanged(String userId, String userData) {
 		Logger.log("T2DConnectionManager # onUserChanged # _t2dViewListener: "
-						+ viewListener + "; " + "userID: " + sellerid + "; "
+						+ viewListener + "; " + "userID: " + userId + "; "
 						+ "userInfo: " + userData);
 
 		try {
 			if (viewListener != null) {
-				// The seller id equal to the user's own companyId updates the logged-in customer.
+				// The user id equal to the user's own userId updates the logged-in customer.
 				// Ids containing the marker below are skipped. Any exception, including a null
-				// loginUser or sellerid, is logged and swallowed.
-				if (loginUser.companyId.equals(sellerid)) {
+				// loginUser or userId, is logged and swallowed.
+				if (loginUser.userId.equals(userId)) {
 					CustomerUser user = JsonParser.parseCustomerUser(userData);
 					if (user != null) {
 						loginUser.setCustomerUser(user);
-						viewListener.onSessionUpdated(sellerid, loginUser.getCustomerUser());
+						viewListener.onMyInfoChanged(userId, loginUser.getCustomerUser());
 					}
-				} else if (!sellerid.contains("_ISME9754_T2D_")) {
+				} else if (!userId.contains("_ISME9754_T2D_")) {
 					UserProfile u = JsonParser.parseGuestUser(userData);
 					if (u != null)
-						viewListener.onContactUpdated(sellerid, u);
+						viewListener.onGuestInfoChanged(userId, u);
 				}
 			}
 		} catch (Exception e) {
@@ -518,7 +518,7 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyGuestConnected(String guestCid, String sellerid,
+	public void notifyTransferSession(String guestCid, String sellerid,
 									 String trans_users, int type, String trans_reason,
 									 String trans_param) {
 		Logger.log("T2DConnectionManager # onNotifyTransferSession # _t2dViewListener: "
@@ -568,7 +568,7 @@ public class T2DConnectionManager implements ChatListener {
 		if(viewListener != null && guestUserId != null && guestUserId.length() > 0 
 				&& chatSessionId != null && chatSessionId.length() > 0 
 				&& data != null){
-			viewListener.onDataLoaded(guestUserId, chatSessionId, data);
+			viewListener.onTransferSession(guestUserId, chatSessionId, data);
 		}
 	}
 
@@ -648,7 +648,7 @@ public class T2DConnectionManager implements ChatListener {
 				JSONObject ob = new JSONObject(messageData);
 				// A message without "num" is ignored, and malformed JSON is only logged.
 				if( ob != null && ob.has("num")){
-					viewListener.onItemRemoved(ob.getInt("num") );
+					viewListener.onUntreatedMsgNumChanged(ob.getInt("num") );
 				}
 			}
 		} catch (JSONException e) {
@@ -658,14 +658,14 @@ public class T2DConnectionManager implements ChatListener {
 	}
 
 	@Override
-	public void notifyHistoryLoaded(int type, ArrayList<ConsultCategory> groupList) {
+	public void notifyTransferUserList(int type, ArrayList<ConsultCategory> groupList) {
 		Logger.log("T2DConnectionManager # onNotifyTransferUserList # _t2dViewListener: " + viewListener + "; " +
 									"groupType: " + type + "; " +
 									"transferPlatformList: " + groupList);
 
 		if(viewListener != null){
 			try {
-				viewListener.onListRefreshed(type, groupList);
+				viewListener.onTransferUserList(type, groupList);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -675,7 +675,7 @@ public class T2DConnectionManager implements ChatListener {
 	@Override
 	public void notifyErrorCode(int errorCode) {
 		if(viewListener != null){
-			viewListener.onItemAdded(errorCode);
+			viewListener.onErrorCode(errorCode);
 		}else{
 			Logger.log("T2DConnectionManager # onNotifyTransferUserList # _t2dViewListener: null");
 		}

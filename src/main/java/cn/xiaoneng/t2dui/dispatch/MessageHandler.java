@@ -60,7 +60,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     private static ForceQuitListener forceQuitListener = null;
     /**
      * Holds the recent guests. It is public and changed in place: cleared and refilled in
-     * onViewReady, and appended to when a new guest arrives.
+     * onRecentUserListComplete, and appended to when a new guest arrives.
      */
     public ArrayList<UserInfo> recentUserList;
     private ListCallback receptionCallback;
@@ -128,7 +128,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Forwards the status in arg1 as what=108. Negative statuses are dropped.
      */
     @Override
-    public void onTabSelected(int connectStatus) {
+    public void onNetworkConnectStatus(int connectStatus) {
         Logger.log("T2DMessageHandler # notifyNetworkConnectStatus # connectStatus: " + connectStatus);
         if (connectStatus >= 0) {
             try {
@@ -154,7 +154,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * loginCallback.
      */
     @Override
-    public void onToggled(boolean success, String failedReasonId) {
+    public void onConnectResult(boolean success, String failedReasonId) {
         Logger.log("T2DMessageHandler # onConnectResult # success: " + success + "; failedReasonID: " + failedReasonId);
         if (!success && failedReasonId != null) {
             String failedReason = ErrorMessages.getInstance().getMessage(failedReasonId);
@@ -172,7 +172,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * loginCallback sees the result. failedReason stays "" on success or when the id is null.
      */
     @Override
-    public void onStateChanged(boolean success, int status, CustomerUser userInfo, String failedReasonId) {
+    public void onLoginResult(boolean success, int status, CustomerUser userInfo, String failedReasonId) {
         Logger.log("T2DMessageHandler # notifyLoginResult # success: " + success + "; status: " + status + "; userInfo: " + userInfo + "; failedReasonID: " + failedReasonId);
 
         try {
@@ -195,12 +195,12 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 SessionManager.offlineMode = false;
                 GlobalParams.initialized = false;
                 GlobalParams.loginUser.status = status;
-                GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.lastLoginTime;
-                GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.companyId;
+                GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.siteId;
+                GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.userId;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
                 ChatUtils.agentId = userInfo.getUserId();
-                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.lastLoginTime);
+                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.siteId);
                 SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
@@ -209,7 +209,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 // System URLs are saved under accessToken. getVisitorSourceURL reads
                 // "visitorsource" back under the same key as its fallback.
                 SharePreferenceOperator.saveSystemUrl(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, systemUrl);
-                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, GlobalParams.loginUser.companyId, GlobalParams.loginUser.token);
+                XPushManager.login(ChatUtils.application, GlobalParams.loginUser.siteId, GlobalParams.loginUser.userId, GlobalParams.loginUser.fileServer);
                 UserRightManager.setUserRight(ChatUtils.application, true);
                 UserRightManager.refreshExpirationTime(ChatUtils.application);
             }
@@ -247,11 +247,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * On success, the status is broadcast as what=115 with "customerstatus" in the bundle, the
-     * same shape onSessionUpdated sends. On failure, resources are closed and vendorId is passed
+     * same shape onMyInfoChanged sends. On failure, resources are closed and vendorId is passed
      * as the force-quit reason. Either way the regain is answered, so none is pending any more.
      */
     @Override
-    public void onFlagChanged(boolean success, int status, String vendorId) {
+    public void onRegainResult(boolean success, int status, String vendorId) {
         try {
             SessionManager.offlineMode = false;
             if (success) {
@@ -287,28 +287,28 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * the chat summary.
      */
     @Override
-    public void onTimeUpdated(String userCode, long loginTime) {
+    public void onUserCode(String userCode, long loginTime) {
         Logger.log("T2DMessageHandler # notifyUserCode # usercode: " + userCode + "; loginTime: " + loginTime);
 
         try {
-            GlobalParams.loginUser.language = userCode;
+            GlobalParams.loginUser.userToken = userCode;
             GlobalParams.ConfigConstants.token = userCode;
             SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
             // saveVisitorSource catches its own exceptions, so a failure there does not stop the
             // downloads below.
-            this.saveVisitorSource(GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            this.saveVisitorSource(GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             String url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "fastreply");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             String content = HttpClient.get(url);
             // The path is concatenated directly, so cacheDir must end with a separator. For userId
             // "u1" the file is cacheDir + "fastreply/u1.xml".
-            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.companyId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "fastreply/", GlobalParams.loginUser.userId + ".xml", content);
             url = SharePreferenceOperator.getSiteValue(ChatUtils.application, "systemurl", "chatsummary");
-            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.companyId, GlobalParams.loginUser.lastLoginTime, userCode);
+            url = ChatUtils.replacePlaceholders(url, GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
             content = HttpClient.get(url);
             // The chat summary is written under "consulttype/", not under a "chatsummary"
             // directory. Readers must use this path.
-            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.companyId + ".xml", content);
+            FileUtils.writeFile(GlobalParams.cacheDir + "consulttype/", GlobalParams.loginUser.userId + ".xml", content);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,7 +316,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * token receives the user code from onTimeUpdated. A blank URL or a blank response leaves the
+     * token receives the user code from onUserCode. A blank URL or a blank response leaves the
      * stored visitor sources unchanged.
      */
     private void saveVisitorSource(String userID, String siteID, String token) {
@@ -328,7 +328,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             if (visitorSourceURL != null && visitorSourceURL.trim().length() > 0) {
                 String visitorSources = HttpClient.get(visitorSourceURL);
                 if (visitorSources != null && visitorSources.trim().length() > 0) {
-                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.lastLoginTime, visitorSources);
+                    SharePreferenceOperator.saveVisitorSources(ChatUtils.application, GlobalParams.loginUser.siteId, visitorSources);
                 }
             }
         } catch (Exception e) {
@@ -380,7 +380,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * or no stored row are kept as received.
      */
     @Override
-    public void onViewReady() {
+    public void onRecentUserListComplete() {
         Logger.log("T2DMessageHandler # addRecentUserListComplete # in");
 
         try {
@@ -431,7 +431,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
             // Rows are written in server order, not sorted order, each with an empty session id.
             for (UserProfile user : (ArrayList<UserProfile>) mergedUsers) {
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(user, GlobalParams.loginUser.companyId, "");
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(user, GlobalParams.loginUser.userId, "");
             }
 
             Message message = Message.obtain();
@@ -455,7 +455,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * and inserted with this session id.
      */
     @Override
-    public void onInfoChanged(String destID, String destInfo, String sessionId, String msgXml) {
+    public void onUserChat(String destID, String destInfo, String sessionId, String msgXml) {
         Logger.log("T2DConnectionHandler # notifyUserChat # destId: " + destID + "; destInfo: " + destInfo + "; chatSessionId: " + sessionId + "; msg: " + msgXml);
 
         try {
@@ -492,7 +492,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 newUser.setStatus(1);
                 newUser.setRecentTime(System.currentTimeMillis());
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, sessionId);
             }
 
             // destInfo is parsed a second time only to get the phone passed to the UI listener.
@@ -531,7 +531,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * unknown guest is added under the localized unknown-guest name.
      */
     @Override
-    public void onDataLoaded(String destId, String chatSessionId, ConfigData transferData) {
+    public void onTransferSession(String destId, String chatSessionId, ConfigData transferData) {
         Logger.log("T2DMessageHandler # notifyTransferSession # destId: " + destId + "; chatSessionId: " + chatSessionId + ";transferData: " + transferData);
 
         try {
@@ -565,7 +565,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, chatSessionId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, chatSessionId);
             }
 
             Message message = Message.obtain();
@@ -593,11 +593,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Applies only to the logged-in user and only when userInfo is not null.
      */
     @Override
-    public void onSessionUpdated(String userId, CustomerUser userInfo) {
+    public void onMyInfoChanged(String userId, CustomerUser userInfo) {
         Logger.log("T2DMessageHandler # notifyMyInfoChanged # userId: " + userId + "; userInfo: " + userInfo);
 
         try {
-            if (GlobalParams.loginUser.companyId.equals(userId) && userInfo != null) {
+            if (GlobalParams.loginUser.userId.equals(userId) && userInfo != null) {
                 Logger.log("T2DMessageHandler # notifyMyInfoChanged # userInfoStr: " + userInfo.getRawJson());
                 PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
@@ -626,7 +626,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * message is sent even when no entry matched, with userInfo in obj.
      */
     @Override
-    public void onContactUpdated(String userID, UserProfile userInfo) {
+    public void onGuestInfoChanged(String userID, UserProfile userInfo) {
         Logger.log("T2DMessageHandler # notifyGuestInfoChanged # userID: " + userID + "; userInfo: " + userInfo);
 
         try {
@@ -658,7 +658,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                     values.put("usertype", userInfo.getUserType());
                     values.put("level", userInfo.getLevel());
                     values.put("recenttime", String.valueOf(userInfo.getRecentTime()));
-                    values.put("loginuserid", GlobalParams.loginUser.companyId);
+                    values.put("loginuserid", GlobalParams.loginUser.userId);
                     values.put("guestuserinfo", userInfo.getRawJson());
                     GlobalParams.getInstance().recentContactDao.updateRecentContact(values, userID);
                 }
@@ -696,7 +696,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * the main thread, as LeaveMsgHandleActivity's count reaches it.
      */
     @Override
-    public void onItemRemoved(final int count) {
+    public void onUntreatedMsgNumChanged(final int count) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -712,7 +712,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * values, or a callback that is unset, are dropped.
      */
     @Override
-    public void onListRefreshed(int groupType, ArrayList<ConsultCategory> transferPlatformList) {
+    public void onTransferUserList(int groupType, ArrayList<ConsultCategory> transferPlatformList) {
         Logger.log("T2DMessageHandler # notifyTransferUserList # groupType: " + groupType + "; transferPlatformList: " + transferPlatformList);
         if (groupType != -1) {
             Logger.log("T2DMessageHandler # notifyTransferUserList # _transferAdministrationCallback: " + administrationCallback);
@@ -732,7 +732,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
      * Forwards arg in arg1 as what=9527.
      */
     @Override
-    public void onItemAdded(int arg) {
+    public void onErrorCode(int arg) {
         Message message = Message.obtain();
         message.what = 9527;
         message.arg1 = arg;
@@ -747,7 +747,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * Handles an unread-message push. Unlike onInfoChanged, this loop has no break, so every entry
+     * Handles an unread-message push. Unlike onUserChat, this loop has no break, so every entry
      * with the same guest id is updated. For a known guest the unread count accumulates. For
      * example, a stored count of 2 plus 3 from guestsUnreadCountObj plus an unreadCount of 1 gives
      * 6.
@@ -824,7 +824,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
                 }
 
                 this.recentUserList.add(newUser);
-                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.companyId, sessioniId);
+                GlobalParams.getInstance().recentContactDao.saveRecentContact(newUser, GlobalParams.loginUser.userId, sessioniId);
             }
 
             // Clears the push-side count for this guest after it has been folded into the local
@@ -877,7 +877,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * onForceQuit receives either a login failure id from notifyLoginFailure or the vendorId from
-     * onFlagChanged.
+     * onRegainResult.
      */
     public interface ForceQuitListener {
         void onForceQuit(String failedReasonId);

@@ -341,34 +341,34 @@ public class SdkFacadeImpl implements SdkFacade {
             }
 
             LoginUser user = new LoginUser();
-            user.lastLoginTime = siteId;
-            user.companyName = pureUserID;
-            user.companyId = siteId + "_ISME9754_T2D_" + pureUserID;
-            user.loginType = pwd;
-            user.retryCount = GlobalParams.retryCount;
-            user.lastError = String.valueOf(System.currentTimeMillis());
+            user.siteId = siteId;
+            user.pureUserId = pureUserID;
+            user.userId = siteId + "_ISME9754_T2D_" + pureUserID;
+            user.password = pwd;
+            user.encryption = GlobalParams.encryption;
+            user.loginTime = String.valueOf(System.currentTimeMillis());
 
-            user.port = 1;
+            user.remember = 1;
             user.machineId = getMachineId();
             user.appVersion = appVersion;
 
-            if (GlobalParams.retryCount == 0) {   //md5加密
-                user.platform = Md5Helper.md5Hex(user.companyId + pwd + user.machineId);
-            } else if (GlobalParams.retryCount == 1) { //DES加密
+            if (GlobalParams.encryption == 0) {   //md5加密
+                user.signedPassword = Md5Helper.md5Hex(user.userId + pwd + user.machineId);
+            } else if (GlobalParams.encryption == 1) { //DES加密
                 String md5Platform = getMachineId();
                 if (md5Platform != null && !md5Platform.isEmpty()) {
                     md5Platform += "" + "_KEY_SUFFIX_PLACEHOLDER_";//DES 密匙
                 }
 
                 String encrypt = DesEcbCipher.encodeString(md5Platform, pwd);
-                user.platform = encrypt;
+                user.signedPassword = encrypt;
             }
             GlobalParams.loginUser = user;
 
             //调用数据库创建接口
             GlobalParams.getInstance().initDatabase(
                     ChatUtils.application.getApplicationContext(),
-                    GlobalParams.loginUser.companyId, 1);
+                    GlobalParams.loginUser.userId, 1);
 
             MessageHandler.getInstance();
             MessageHandler.getInstance().setLoginCallback(listener);
@@ -415,14 +415,14 @@ public class SdkFacadeImpl implements SdkFacade {
             HashMap<String, String> xmlMap = (HashMap<String, String>) XmlUtils
                     .parseXmlToMap(is, "config");
 
-            GlobalParams.retryCount = Integer
+            GlobalParams.encryption = Integer
                     .valueOf(xmlMap.get("encryption"));
 
-            GlobalParams.userId = xmlMap.get("flashServerURL");
-            GlobalParams.userName = xmlMap.get("updateurl");
-            GlobalParams.userIcon = xmlMap.get("versionLable");
-            GlobalParams.deviceType = xmlMap.get("versionNumber");
-            GlobalParams.source = xmlMap.get("imageuploadfilename");
+            GlobalParams.flashServerUrl = xmlMap.get("flashServerURL");
+            GlobalParams.updateUrl = xmlMap.get("updateurl");
+            GlobalParams.versionLabel = xmlMap.get("versionLable");
+            GlobalParams.versionNumber = xmlMap.get("versionNumber");
+            GlobalParams.imageUploadFileName = xmlMap.get("imageuploadfilename");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,9 +440,9 @@ public class SdkFacadeImpl implements SdkFacade {
             HashMap<String, String> xmlMap = (HashMap<String, String>) XmlUtils
                     .parseXmlToMap(is, "config");
 
-            GlobalParams.version = xmlMap.get("siteidconfig");
-            GlobalParams.machineId = xmlMap.get("getkfaccounturl");
-            GlobalParams.language = xmlMap.get("trackserver");
+            GlobalParams.siteIdConfigUrl = xmlMap.get("siteidconfig");
+            GlobalParams.kfAccountUrl = xmlMap.get("getkfaccounturl");
+            GlobalParams.trackServer = xmlMap.get("trackserver");
 
         } catch (Exception e) {
             e.printStackTrace();

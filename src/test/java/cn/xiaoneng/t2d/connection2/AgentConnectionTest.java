@@ -76,7 +76,7 @@ public class AgentConnectionTest
 		assertEquals("Visitor 1", visitor("guest1").getUserName());
 		assertEquals("Visitor 5", visitor("guest5").getUserName());
 		assertEquals(1, GlobalParams.loginUser.status);
-		assertEquals(standIn.push.imAddress(), GlobalParams.fileUrl);
+		assertEquals(standIn.push.imAddress(), GlobalParams.xpushImServer);
 	}
 
 	@Test
@@ -145,7 +145,7 @@ public class AgentConnectionTest
 	{
 		standIn.addHttpHandler("/nocontent", exchange -> StandIn.reply(exchange, 204, ""));
 		final BlockingQueue<String> results = new LinkedBlockingQueue<String>();
-		ServerInfoParser.getInstance().setCallback(new ServerInfoParser.Callback2()
+		ServerInfoParser.getInstance().setCallback(new ServerInfoParser.Callback()
 		{
 			@Override
 			public void onSuccess(Map<String, String> map)

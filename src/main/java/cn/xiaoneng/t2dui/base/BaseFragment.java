@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment implements ChatEventListener, Transfe
 				.parse("android.resource://" + getActivity().getPackageName() + "/" + R.raw.msgnotifyvoice);
 		Logger.debug("BaseFragment # notification music: " + notification);
 		try {
-			// The player is prepared once here so that onSessionStateChanged can start it without
+			// The player is prepared once here so that onLastMsg can start it without
 			// loading the sound again. Any failure is only printed.
 			mediaPlayer = new MediaPlayer();
 			mediaPlayer.setDataSource(getActivity().getApplicationContext(), notification);

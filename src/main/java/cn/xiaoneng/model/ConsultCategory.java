@@ -4,40 +4,40 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A named category of ConsultInfo entries. All fields start null, and the infos list is kept by
- * reference.
+ * One site of the transfer list with its reception groups (ConsultInfo). All fields start null,
+ * and the groups list is kept by reference.
  */
 public class ConsultCategory implements Serializable {
 	
 	private static final long serialVersionUID = -3704119455629589217L;
 	
-	private ArrayList<ConsultInfo> infos = null;
+	private ArrayList<ConsultInfo> groups = null;
 	
-	private String name = null;
+	private String siteId = null;
 	
-	private String summary= null;
+	private String siteName= null;
 	
-	public String getName() {
-		return name;
+	public String getSiteId() {
+		return siteId;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setSiteId(String siteId) {
+		this.siteId = siteId;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getSiteName() {
+		return siteName;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setSiteName(String siteName) {
+		this.siteName = siteName;
 	}
 
-	public ArrayList<ConsultInfo> getInfos() {
-		return infos;
+	public ArrayList<ConsultInfo> getGroups() {
+		return groups;
 	}
 
-	public void setInfos(ArrayList<ConsultInfo> infos) {
-		this.infos = infos;
+	public void setGroups(ArrayList<ConsultInfo> groups) {
+		this.groups = groups;
 	}
 }

@@ -4,66 +4,66 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * One consult entry holding its question list plus display texts. Every string is null and
- * sortIndex is 0 until set. The items list is stored by reference, not copied.
+ * One reception group of the transfer list holding its agents (ConsultQuestion). Every string is
+ * null and userNum is 0 until set. The userList is stored by reference, not copied.
  */
 public class ConsultInfo implements Serializable {
 	
 	private static final long serialVersionUID = 3805774188477927989L;
 	
-	private ArrayList<ConsultQuestion> items = null;
+	private ArrayList<ConsultQuestion> userList = null;
 	
-	private String title = null;
+	private String groupId = null;
 	
-	private String summary = null;
+	private String groupName = null;
 	
-	private String note = null;
+	private String groupTotalRate = null;
 	
-	private String detail = null;
+	private String groupLoad = null;
 	
-	private int sortIndex = 0;
+	private int userNum = 0;
 	
-	public ArrayList<ConsultQuestion> getItems() {
-		return items;
+	public ArrayList<ConsultQuestion> getUserList() {
+		return userList;
 	}
 
-	public void setItems(ArrayList<ConsultQuestion> items) {
-		this.items = items;
+	public void setUserList(ArrayList<ConsultQuestion> userList) {
+		this.userList = userList;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getGroupId() {
+		return groupId;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setGroupId(String groupId) {
+		this.groupId = groupId;
 	}
 
-	public String getSummary() {
-		return summary;
+	public String getGroupName() {
+		return groupName;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setGroupName(String groupName) {
+		this.groupName = groupName;
 	}
 
-	public String getNote() {
-		return note;
+	public String getGroupTotalRate() {
+		return groupTotalRate;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setGroupTotalRate(String groupTotalRate) {
+		this.groupTotalRate = groupTotalRate;
 	}
 
-	public String getDetail() {
-		return detail;
+	public String getGroupLoad() {
+		return groupLoad;
 	}
 
-	public void setDetail(String detail) {
-		this.detail = detail;
+	public void setGroupLoad(String groupLoad) {
+		this.groupLoad = groupLoad;
 	}
 	
-	public void setSortIndex(int sortIndex) {
-		this.sortIndex = sortIndex;
+	public void setUserNum(int userNum) {
+		this.userNum = userNum;
 	}
 }

@@ -3,74 +3,74 @@ package cn.xiaoneng.model;
 import java.io.Serializable;
 
 /**
- * One question with its answer, hint and remark. Strings default to null and sortIndex to 0.
+ * One agent of a reception group in the transfer list. Strings default to null and status to 0.
  * Several fields have setters but no getters in this class.
  */
 public class ConsultQuestion implements Serializable {
 	
 	private static final long serialVersionUID = -3092373202504323012L;
 	
-	private int sortIndex = 0;
+	private int status = 0;
 	
-	private String title = null;
+	private String nickname = null;
 	
-	private String code = null;
+	private String externalName = null;
 	
-	private String answer = null;
+	private String userName = null;
 	
-	private String question = null;
+	private String userId = null;
 	
-	private String tip = null;
+	private String userIcon = null;
 	
-	private String hint = null;
+	private String userLoad = null;
 	
-	private String remark = null;
+	private String userTotalRate = null;
 	
-	public void setSortIndex(int sortIndex) {
-		this.sortIndex = sortIndex;
+	public void setStatus(int status) {
+		this.status = status;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
 	}
 
-	public void setCode(String code) {
-		this.code = code;
+	public void setExternalName(String externalName) {
+		this.externalName = externalName;
 	}
 
-	public String getAnswer() {
-		return answer;
+	public String getUserName() {
+		return userName;
 	}
 
-	public void setAnswer(String answer) {
-		this.answer = answer;
+	public void setUserName(String userName) {
+		this.userName = userName;
 	}
 
-	public String getQuestion() {
-		return question;
+	public String getUserId() {
+		return userId;
 	}
 
-	public void setQuestion(String question) {
-		this.question = question;
+	public void setUserId(String userId) {
+		this.userId = userId;
 	}
 
-	public void setTip(String tip) {
-		this.tip = tip;
+	public void setUserIcon(String userIcon) {
+		this.userIcon = userIcon;
 	}
 
-	public String getHint() {
-		return hint;
+	public String getUserLoad() {
+		return userLoad;
 	}
 
-	public void setHint(String hint) {
-		this.hint = hint;
+	public void setUserLoad(String userLoad) {
+		this.userLoad = userLoad;
 	}
 
-	public String getRemark() {
-		return remark;
+	public String getUserTotalRate() {
+		return userTotalRate;
 	}
 
-	public void setRemark(String remark) {
-		this.remark = remark;
+	public void setUserTotalRate(String userTotalRate) {
+		this.userTotalRate = userTotalRate;
 	}
 }

@@ -363,9 +363,9 @@ public class JsonParser {
 		try {
 			JSONObject json = new JSONObject(jsonStr);
 			// Missing keys become "" rather than null.
-			transferPlatform.setName(json.optString("siteid", ""));
-			transferPlatform.setSummary(json.optString("sitename", ""));
-			transferPlatform.setInfos(parseTransferGroups(json.optString("groups", "")));
+			transferPlatform.setSiteId(json.optString("siteid", ""));
+			transferPlatform.setSiteName(json.optString("sitename", ""));
+			transferPlatform.setGroups(parseTransferGroups(json.optString("groups", "")));
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -401,13 +401,13 @@ public class JsonParser {
 					ConsultInfo data = new ConsultInfo();
 					
 					JSONObject json = jsonArray.getJSONObject(i);
-					data.setTitle(json.optString("groupid", ""));
-					data.setSummary(json.optString("groupname", ""));
-					data.setNote(json.optString("grouptotalrate", ""));
-					data.setDetail(json.optString("groupload", ""));
+					data.setGroupId(json.optString("groupid", ""));
+					data.setGroupName(json.optString("groupname", ""));
+					data.setGroupTotalRate(json.optString("grouptotalrate", ""));
+					data.setGroupLoad(json.optString("groupload", ""));
 					// A missing usernum counts as 0.
-					data.setSortIndex(json.optInt("usernum", 0));
-					data.setItems(parseTransferUsers(json.optString("userlist", "")));
+					data.setUserNum(json.optInt("usernum", 0));
+					data.setUserList(parseTransferUsers(json.optString("userlist", "")));
 					
 					dataList.add(data);
 				}
@@ -446,15 +446,15 @@ public class JsonParser {
 					ConsultQuestion data = new ConsultQuestion();
 					
 					JSONObject json = jsonArray.getJSONObject(i);
-					data.setQuestion(json.optString("userid", ""));
-					data.setAnswer(json.optString("username", ""));
-					data.setTip(json.optString("usericon", ""));
-					data.setTitle(json.optString("nickname", ""));
-					data.setCode(json.optString("externalname", ""));
-					data.setHint(json.optString("userload", ""));
-					data.setRemark(json.optString("usertotalrate", ""));
+					data.setUserId(json.optString("userid", ""));
+					data.setUserName(json.optString("username", ""));
+					data.setUserIcon(json.optString("usericon", ""));
+					data.setNickname(json.optString("nickname", ""));
+					data.setExternalName(json.optString("externalname", ""));
+					data.setUserLoad(json.optString("userload", ""));
+					data.setUserTotalRate(json.optString("usertotalrate", ""));
 					// A missing status defaults to 1, not 0.
-					data.setSortIndex(json.optInt("status", 1));
+					data.setStatus(json.optInt("status", 1));
 					
 					dataList.add(data);
 				}

@@ -74,15 +74,15 @@ public class TransferAdministrationFragment extends Fragment implements
 				Intent intent = new Intent(getActivity(), TransferUserActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-				// groupPosition and childPosition index straight into groupList and its infos.
+				// groupPosition and childPosition index straight into groupList and its groups.
 				// When info is null, the activity starts with an empty extras bundle.
 				ConsultCategory category = groupList.get(groupPosition);
-				ConsultInfo info = category.getInfos().get(childPosition);
+				ConsultInfo info = category.getGroups().get(childPosition);
 
 				Bundle b = new Bundle();
 				if (info != null) {
-					b.putSerializable("transferuserlist", info.getItems());
-					b.putString("transfergroupname", info.getSummary());
+					b.putSerializable("transferuserlist", info.getUserList());
+					b.putString("transfergroupname", info.getGroupName());
 				}
 
 				intent.putExtras(b);

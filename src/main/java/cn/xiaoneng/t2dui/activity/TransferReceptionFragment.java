@@ -92,7 +92,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 						R.drawable.transfer_reception_group_btn_color));
 
 				ArrayList<ConsultInfo> infos = receptionGroupList
-						.get(groupPosition).getInfos();
+						.get(groupPosition).getGroups();
 				// selectedGroup changes only when the clicked group has infos. Otherwise the
 				// earlier selection stays. The adapter highlight and the button background are
 				// updated before this check, so they change even when no group is stored.
@@ -115,8 +115,8 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 				 * 获取列表中点击的item，并给出提示框是否确定转移到该用户
 				 */
 				if (selectedGroup != null) {
-					if (selectedGroup.getItems() == null
-							|| selectedGroup.getItems().isEmpty()) {
+					if (selectedGroup.getUserList() == null
+							|| selectedGroup.getUserList().isEmpty()) {
 						tipHelper.show(getActivity(), getResources().getString(
 								R.string.xncustomerui_transfer_reception_tip_1));
 					} else {
@@ -125,7 +125,7 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 						String message = String
 								.format(resources
 										.getString(R.string.xncustomerui_transfer_reception_tip_2),
-										selectedGroup.getSummary());
+										selectedGroup.getGroupName());
 						String confirmString = resources
 								.getString(R.string.xnchatui_ok_tip);
 						String cancelString = resources
@@ -148,9 +148,9 @@ public class TransferReceptionFragment extends Fragment implements ListCallback 
 												.getInstance()
 												.requestTransfer(
 														3,
-														selectedGroup.getTitle(),
+														selectedGroup.getGroupId(),
 														selectedGroup
-																.getSummary(),
+																.getGroupName(),
 														"");
 
 										// 进入会话界面

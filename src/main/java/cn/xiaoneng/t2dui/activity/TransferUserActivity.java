@@ -90,13 +90,13 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 			return ;
 		}
 		Resources resources = getResources();
-		String messageString = String.format(resources.getString(R.string.xncustomerui_transfer_reception_tip_2), user.getAnswer());
+		String messageString = String.format(resources.getString(R.string.xncustomerui_transfer_reception_tip_2), user.getUserName());
 	
 		new ConfirmDialog(this, R.style.XNDialog, messageString, resources.getString(R.string.xnchatui_ok_tip), 
 				resources.getString(R.string.xnchatui_cancel_tip), new ConfirmDialog.ConfirmDialogListener() {
 			@Override
 			public void onConfirm(String data) {
-				SdkProvider.getInstance().requestTransfer(0, user.getQuestion(), user.getAnswer(),"");
+				SdkProvider.getInstance().requestTransfer(0, user.getUserId(), user.getUserName(),"");
 				Intent intent = new Intent(TransferUserActivity.this, ChatActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// This screen is left open underneath the chat screen.
@@ -157,9 +157,9 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 			// points at its own text views.
 			viewHolder.nameView = (TextView)convertView.findViewById(R.id.transfer_user_name);
 			viewHolder.loadView = (TextView)convertView.findViewById(R.id.transfer_user_load);
-			String name = users.get(position).getAnswer();
-			String hint = users.get(position).getHint();
-			String remark = users.get(position).getRemark();
+			String name = users.get(position).getUserName();
+			String hint = users.get(position).getUserLoad();
+			String remark = users.get(position).getUserTotalRate();
 			String load = buildLoadText(context, hint,remark);
 			viewHolder.nameView.setText(name);
 			viewHolder.loadView.setText(load);
@@ -211,7 +211,7 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 						for (ConsultQuestion cq : allUsers) {
 							// Case-insensitive substring match on the displayed name, in the
 							// default locale: "ag" matches "Agent01".
-							if (cq.getAnswer().toLowerCase(Locale.getDefault()).contains(query)) {
+							if (cq.getUserName().toLowerCase(Locale.getDefault()).contains(query)) {
 								resultUsers.add(cq);
 							}
 						}

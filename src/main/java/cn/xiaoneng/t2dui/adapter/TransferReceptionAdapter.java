@@ -77,7 +77,7 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
     @Override
     public int getChildrenCount(int groupPosition) {
         if (groups != null && groups.size() > 0 && groups.size() > groupPosition) {
-            ArrayList<ConsultInfo> infos = groups.get(groupPosition).getInfos();
+            ArrayList<ConsultInfo> infos = groups.get(groupPosition).getGroups();
             // A category with null or empty infos counts as having no children.
             return infos != null && infos.size() > 0 ? infos.size() : 0;
         } else {
@@ -88,7 +88,7 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
     @Override
     public Object getChild(int groupPosition, int childPosition) {
         if (groups != null && groups.size() > 0) {
-            ArrayList<ConsultInfo> infos = groups.get(groupPosition).getInfos();
+            ArrayList<ConsultInfo> infos = groups.get(groupPosition).getGroups();
             return infos != null && infos.size() > 0 ? infos.get(childPosition) : null;
         } else {
             return null;
@@ -127,7 +127,7 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
         // Group name text
         holder.nameText = (TextView) convertView
                 .findViewById(R.id.transfer_platform_text);
-        holder.nameText.setText(groups.get(groupPosition).getSummary());
+        holder.nameText.setText(groups.get(groupPosition).getSiteName());
         return convertView;
     }
 
@@ -159,14 +159,14 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
         holder.groupNameText = (TextView) convertView.findViewById(R.id.transfer_group_name_text);
         holder.groupLoadText = (TextView) convertView.findViewById(R.id.transfer_group_load_text);
         holder.nextImg = (ImageView) convertView.findViewById(R.id.next_img);
-        ArrayList<ConsultInfo> infos = groups.get(groupPosition).getInfos();
+        ArrayList<ConsultInfo> infos = groups.get(groupPosition).getGroups();
         if (infos != null && infos.size() > 0) {
             // Captured as final so the click listener below opens the entry this row was bound to.
             final ConsultInfo consultInfo = infos.get(childPosition);
             if (consultInfo != null) {
-                String groupName = consultInfo.getSummary();
-                String note = consultInfo.getNote() ;
-                String detail = consultInfo.getDetail();
+                String groupName = consultInfo.getGroupName();
+                String note = consultInfo.getGroupTotalRate() ;
+                String detail = consultInfo.getGroupLoad();
                 String loadFormat = formatLoadText(context,note,detail);
                 holder.groupNameText.setText(groupName);
                 holder.groupLoadText.setText(loadFormat);
@@ -186,8 +186,8 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
                     // activity from a non-Activity context requires a new task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("transferuserlist", consultInfo.getItems());
-                    bundle.putString("transfergroupname", consultInfo.getSummary());
+                    bundle.putSerializable("transferuserlist", consultInfo.getUserList());
+                    bundle.putString("transfergroupname", consultInfo.getGroupName());
                     intent.putExtras(bundle);
                     context.startActivity(intent);
                 }
@@ -253,9 +253,9 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
                 groups.addAll(originalGroups);
             } else {
                 for (ConsultCategory consultCategory : originalGroups) {
-                    ArrayList<ConsultInfo> consultInfos = consultCategory.getInfos();
+                    ArrayList<ConsultInfo> consultInfos = consultCategory.getGroups();
                     ArrayList<ConsultInfo> consultInfoSubs = new ArrayList<>();
-                    // a category without infos (a site with no groups) has no child to match
+                    // a site with no groups has no child to match
                     if (consultInfos == null) {
                         continue;
                     }
@@ -263,7 +263,7 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
                     for (ConsultInfo consultInfo : consultInfos) {
                         // Both sides are lowercased with the default locale, so "ABC" matches a
                         // query of "b".
-                        if (consultInfo.getSummary().toLowerCase(Locale.getDefault()).contains(filterStr)) {
+                        if (consultInfo.getGroupName().toLowerCase(Locale.getDefault()).contains(filterStr)) {
                             consultInfoSubs.add(consultInfo);
                         }
                     }
@@ -273,9 +273,9 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
                         // keep their full child lists. A category with no matching child is left
                         // out.
                         ConsultCategory newCategory = new ConsultCategory();
-                        newCategory.setName(consultCategory.getName());
-                        newCategory.setSummary(consultCategory.getSummary());
-                        newCategory.setInfos(consultInfoSubs);
+                        newCategory.setSiteId(consultCategory.getSiteId());
+                        newCategory.setSiteName(consultCategory.getSiteName());
+                        newCategory.setGroups(consultInfoSubs);
                         groups.add(newCategory);
                     }
                 }

@@ -104,10 +104,10 @@ public class AgentConnectionTest
 		});
 		T2DConnectionManager.getInstance().requestTransferUserList(0);
 		ArrayList<ConsultCategory> list = lists.poll(30, TimeUnit.SECONDS);
-		ConsultInfo group = list.get(0).getInfos().get(0);
+		ConsultInfo group = list.get(0).getGroups().get(0);
 		// the first agent group and its other agent
-		assertEquals("g1", group.getTitle());
-		assertEquals("lily", group.getItems().get(0).getAnswer());
+		assertEquals("g1", group.getGroupId());
+		assertEquals("lily", group.getUserList().get(0).getUserName());
 	}
 
 	@Test

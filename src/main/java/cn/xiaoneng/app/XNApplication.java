@@ -81,9 +81,9 @@ public class XNApplication extends Application {
 			appVersion = getResources().getString(R.string.app_version);
 		}
 
-		GlobalParams.accessToken = "systemurl";
-		GlobalParams.appKey = getResources().getString(R.string.xn_sharepreference_name);
-		PrefsStore pref = new PrefsStore(getApplicationContext(), GlobalParams.appKey);
+		GlobalParams.systemUrlPreferenceName = "systemurl";
+		GlobalParams.sharePreferenceName = getResources().getString(R.string.xn_sharepreference_name);
+		PrefsStore pref = new PrefsStore(getApplicationContext(), GlobalParams.sharePreferenceName);
 		pref.put("machineid", getMachineId());
 		pref.put("version", appVersion);
 

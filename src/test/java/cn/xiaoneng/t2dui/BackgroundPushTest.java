@@ -102,7 +102,7 @@ public class BackgroundPushTest
 		await("the agent connection closed", () -> !screens.standIn.agents.session(admin).connected);
 
 		// past 99 unread, and a launcher that takes badges
-		GlobalParams.failCount = 99;
+		GlobalParams.unreadCount = 99;
 		launcherTakesBadges();
 		screens.say(chat, "are you there?");
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -134,7 +134,7 @@ public class BackgroundPushTest
 	{
 		AgentScreens screens = new AgentScreens().login("admin", "admin123");
 		String admin = startPush(screens, "admin");
-		GlobalParams.failCount = 0;
+		GlobalParams.unreadCount = 0;
 		String ida = screens.enter("v17_ida", "Ida", "admin");
 		await("Ida's row", () -> screens.rows().contains("Ida||;"));
 		launcherTakesBadges();

@@ -220,10 +220,10 @@ public class ConsultationTest
 		assertEquals(app.getString(R.string.xncustomerui_customer_online), status.getText().toString());
 		await("online at the stand-in", () -> screens.standIn.agents.status(admin) == 1);
 
-		assertTrue(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		assertTrue(new PrefsStore(app, GlobalParams.sharePreferenceName).exists("currentloginuser"));
 		choose(status, R.id.ll_exit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
-		assertFalse(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		assertFalse(new PrefsStore(app, GlobalParams.sharePreferenceName).exists("currentloginuser"));
 		assertTrue(screens.consultations().isFinishing());
 		await("the logout at the stand-in", () -> screens.standIn.agents.session(admin) == null);
 	}
@@ -317,7 +317,7 @@ public class ConsultationTest
 		assertEquals(app.getString(R.string.xncustomerui_customer_busy), status.getText().toString());
 		choose(status, R.id.ll_exit);
 		ShadowDialog.getLatestDialog().findViewById(R.id.xn_dialog_confirm).performClick();
-		assertFalse(new PrefsStore(app, GlobalParams.appKey).exists("currentloginuser"));
+		assertFalse(new PrefsStore(app, GlobalParams.sharePreferenceName).exists("currentloginuser"));
 		assertTrue(host.get().isFinishing());
 		await("the logout at the stand-in", () -> screens.standIn.agents.session(admin) == null);
 		assertSame(fragment, ChatActionHandler.getInstance().eventListener);

@@ -318,12 +318,12 @@ public class MoreActivity extends BaseActivity {
 	};
 	
 	/**
-	 * Removes the stored "currentloginuser" entry from the store named by appKey, then releases
+	 * Removes the stored "currentloginuser" entry from the main preference store, then releases
 	 * app resources. LoginActivity is started before finish() so the task is not left without an
 	 * activity.
 	 */
 	public void logout() {
-		PrefsStore sp = new PrefsStore(XNApplication.instance, GlobalParams.appKey);
+		PrefsStore sp = new PrefsStore(XNApplication.instance, GlobalParams.sharePreferenceName);
 		sp.remove("currentloginuser");
 		
 		AppGlobals.init(getApplicationContext());

@@ -62,13 +62,13 @@ public class PersonDataActivity extends BaseActivity {
 		// "currentuserinfo" JSON in local storage. If neither exists, currentUser stays null and
 		// the views keep their layout defaults.
 		if (GlobalParams.loginUser == null) {
-			loadCurrentUser(getApplicationContext(), GlobalParams.appKey);
+			loadCurrentUser(getApplicationContext(), GlobalParams.sharePreferenceName);
 		} else {
 			if (GlobalParams.loginUser.getCustomerUser() != null) {
 				currentUser = GlobalParams.loginUser.getCustomerUser();
 			} else {
 				// 从本地加载获取
-				loadCurrentUser(getApplicationContext(), GlobalParams.appKey);
+				loadCurrentUser(getApplicationContext(), GlobalParams.sharePreferenceName);
 			}
 		}
 		if (currentUser != null) {
@@ -124,8 +124,8 @@ public class PersonDataActivity extends BaseActivity {
 	}
 	
 	/** 从本地文件加载当前登录客服信息 */
-	private void loadCurrentUser(Context context, String appKey){
-		PrefsStore sp = new PrefsStore(context, appKey);
+	private void loadCurrentUser(Context context, String sharePreferenceName){
+		PrefsStore sp = new PrefsStore(context, sharePreferenceName);
 		if (sp != null && sp.contains("currentuserinfo") && sp.contains("currentuserinfo")) {
 			currentUser = JsonParser.parseCustomerUser(sp.getString("currentuserinfo"));
 		}

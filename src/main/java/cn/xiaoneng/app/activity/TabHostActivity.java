@@ -338,15 +338,15 @@ public class TabHostActivity extends TabActivity implements UiEventListener {
 		if (isAutoClean) {
 			for (UserInfo user : new ArrayList<UserInfo>(MessageHandler.getInstance().recentUserList)) {
 				if (username != null && username.equals(user.getUserId())) {
-					GlobalParams.failCount = Math.max(0, GlobalParams.failCount - ((UserProfile) user).getUnreadCount());
+					GlobalParams.unreadCount = Math.max(0, GlobalParams.unreadCount - ((UserProfile) user).getUnreadCount());
 					// and his stored row, which a later login merges
 					ContentValues values = new ContentValues();
 					values.put("unreadcount", 0);
 					GlobalParams.getInstance().recentContactDao.updateRecentContact(values, username);
 				}
 			}
-			onUnreadCountChanged(GlobalParams.failCount);
-			if (GlobalParams.failCount == 0) {
+			onUnreadCountChanged(GlobalParams.unreadCount);
+			if (GlobalParams.unreadCount == 0) {
 				cn.xiaoneng.xpush.notification.NotificationHelper.cancelNotification();
 			}
 		}

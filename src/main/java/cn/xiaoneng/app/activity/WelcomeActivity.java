@@ -55,7 +55,7 @@ public class WelcomeActivity extends Activity {
      * the launch time so later launches skip the guide, then finish.
      */
     private void navigateNext() {
-        PrefsStore prefs = new PrefsStore(WelcomeActivity.this, GlobalParams.appKey);
+        PrefsStore prefs = new PrefsStore(WelcomeActivity.this, GlobalParams.sharePreferenceName);
         firstRunState = prefs.getString("first") == null ? -1 : 0;
         switch (firstRunState) {
             case -1:

@@ -260,7 +260,7 @@ public class LeaveMsgManager {
 		String domainName = null;
 		
 		try {
-			String untreatedLeaveMsgNumUrl = SharePreferenceOperator.getSiteValue(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, "untreatedleavemsgnum");
+			String untreatedLeaveMsgNumUrl = SharePreferenceOperator.getSiteValue(ChatUtils.application.getApplicationContext(), GlobalParams.systemUrlPreferenceName, "untreatedleavemsgnum");
 			Logger.log("UpdateLeaveMsgInfo # getDomainNameOfLeaveMsg # untreatedLeaveMsgNumUrl: " + untreatedLeaveMsgNumUrl);
 			
 			if (untreatedLeaveMsgNumUrl != null && untreatedLeaveMsgNumUrl.trim().length() > 0) {

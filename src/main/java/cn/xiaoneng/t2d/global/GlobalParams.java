@@ -33,8 +33,8 @@ public class GlobalParams
    */
   public static String sessionId = UUID.randomUUID().toString().substring(0, 23);
 
-  public static String appKey = null;
-  public static String accessToken = null;
+  public static String sharePreferenceName = null;
+  public static String systemUrlPreferenceName = null;
 
   public static ServerInfoParser serverInfoParser = null;
   /**
@@ -66,9 +66,9 @@ public class GlobalParams
   public static HashSet<String> cachedUserIds = new HashSet<String>();
 
   public static int sendCount = 0;
-  public static int failCount = 0;
+  public static int unreadCount = 0;
   public static int serverListAttempts = 1;
-  public static boolean initialized = false;
+  public static boolean forceQuit = false;
 
   /**
    * The agent's site, id and token as the manage server's left-message API takes them.

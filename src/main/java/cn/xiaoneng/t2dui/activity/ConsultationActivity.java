@@ -101,7 +101,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 	protected void onResume() {
 		super.onResume();
 		try {
-            Logger.log("ConsultationActivity # onResume # isForceQuit: " + GlobalParams.initialized + "; isUseXPush: " + SessionManager.offlineMode);
+            Logger.log("ConsultationActivity # onResume # isForceQuit: " + GlobalParams.forceQuit + "; isUseXPush: " + SessionManager.offlineMode);
 
 			// to get consultationinfo list, when user come back from other activities
 			if (uiDispatcher != null) {
@@ -318,7 +318,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				// The memory and saved status change as soon as the request is sent, without
 				// waiting for a reply.
 				GlobalParams.loginUser.status=1;
-				SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
+				SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
 			}
 
 		});
@@ -427,7 +427,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 			ConfirmDialog cd = new ConfirmDialog(this, R.style.XNDialog, ErrorMessages.getInstance().getMessage(reasonID) , getResources().getString(R.string.xnchatui_ok_tip) , btnLabelStr, new ConfirmDialog.ConfirmDialogListener() {
 				@Override
 				public void onConfirm(String content) {
-					GlobalParams.initialized = false;
+					GlobalParams.forceQuit = false;
 					// The page stays open only when a listener exists and returns true from
 					// onForceQuit(1).
 					if ((UiListenerHolder.getInstance().getListener() == null || !UiListenerHolder.getInstance().getListener().onForceQuit(1))
@@ -437,7 +437,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 				}
 				@Override
 				public void onCancel(String content) {
-					GlobalParams.initialized = false;
+					GlobalParams.forceQuit = false;
                     // The second button starts a new login with the saved user's data. Sound stays
                     // off while that login runs.
                     if (needRelogin) {
@@ -475,7 +475,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 			}
 			T2DConnectionManager.getInstance().requestUpdateUserInfo(jsonObject.toString());
 			GlobalParams.loginUser.status=3;
-			SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
+			SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
 		}
 
 	};
@@ -500,7 +500,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
 			// Leave also closes every open chat, which busy does not.
 			SdkProvider.getInstance().destroy();
 			GlobalParams.loginUser.status=4;
-			SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
+			SharePreferenceOperator.updateLoginUser(getApplicationContext(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
 		}
 
 	};
@@ -516,7 +516,7 @@ public class ConsultationActivity extends BaseActivity implements MessageHandler
         public void onConfirm(String response) {
 			// Exit removes the saved login user and rebuilds the app globals before the page
 			// closes, so the next launch does not find the old user.
-			PrefsStore pStore=new PrefsStore(getApplicationContext(), GlobalParams.appKey);
+			PrefsStore pStore=new PrefsStore(getApplicationContext(), GlobalParams.sharePreferenceName);
 			pStore.remove("currentloginuser");
 			AppGlobals.closeAppResources();
 			AppGlobals.init(ChatUtils.application.getApplicationContext());

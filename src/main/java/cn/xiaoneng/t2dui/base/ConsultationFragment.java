@@ -112,7 +112,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
     public void onResume() {
         super.onResume();
         try{
-            Logger.debug("ConsultationFragment # onResume # isForceQuit: " + GlobalParams.initialized + "; isUseXPush: " + SessionManager.offlineMode);
+            Logger.debug("ConsultationFragment # onResume # isForceQuit: " + GlobalParams.forceQuit + "; isUseXPush: " + SessionManager.offlineMode);
             if (consultationHandler != null) {
                 // Posts message 110 on every resume. This is skipped when no dispatcher has been
                 // built yet. Any failure is only logged.
@@ -330,7 +330,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 }
                 T2DConnectionManager.getInstance().requestUpdateUserInfo(result.toString());
                 GlobalParams.loginUser.status = 1;
-                SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.appKey, GlobalParams.loginUser);
+                SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
             }
         });
 
@@ -431,8 +431,8 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             {
                 @Override
                 public void onCancel(String content) {
-                    // Both buttons mark the SDK as not initialized before doing anything else.
-                    GlobalParams.initialized = false;
+                    // Both buttons clear the forced-quit flag before doing anything else.
+                    GlobalParams.forceQuit = false;
                     if (isRelogin) {
                         // 重新登录
                         GlobalParams.soundEnabled = false;
@@ -443,7 +443,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
                 @Override
                 public void onConfirm(String content) {
                     // 退出
-                    GlobalParams.initialized = false;
+                    GlobalParams.forceQuit = false;
                     // If the UI listener's onForceQuit(1) returns true, the listener has handled the
                     // exit and the activity is left open. With no listener, the activity is
                     // finished.
@@ -484,7 +484,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             }
             T2DConnectionManager.getInstance().requestUpdateUserInfo(result.toString());
             GlobalParams.loginUser.status = 3;
-            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.appKey, GlobalParams.loginUser);
+            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
         }
     };
 
@@ -510,7 +510,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
             // Leave also closes every open chat, which busy does not.
             SdkProvider.getInstance().destroy();
             GlobalParams.loginUser.status = 4;
-            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.appKey, GlobalParams.loginUser);
+            SharePreferenceOperator.updateLoginUser(getActivity(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
         }
     };
 
@@ -526,7 +526,7 @@ public class ConsultationFragment extends BaseFragment implements MessageHandler
         public void onConfirm(String content) {
             // The saved login user goes and the app globals are rebuilt before the screen closes,
             // so the next start does not find the old user.
-            new PrefsStore(getActivity().getApplicationContext(), GlobalParams.appKey).remove("currentloginuser");
+            new PrefsStore(getActivity().getApplicationContext(), GlobalParams.sharePreferenceName).remove("currentloginuser");
             AppGlobals.closeAppResources();
             AppGlobals.init(ChatUtils.application.getApplicationContext());
             getActivity().finish();

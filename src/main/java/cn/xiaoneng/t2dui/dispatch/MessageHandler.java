@@ -193,22 +193,22 @@ public class MessageHandler implements ViewListener, MessageCallback {
             // serialized, so the stored copies carry them.
             if (success) {
                 SessionManager.offlineMode = false;
-                GlobalParams.initialized = false;
+                GlobalParams.forceQuit = false;
                 GlobalParams.loginUser.status = status;
                 GlobalParams.ConfigConstants.siteId = GlobalParams.loginUser.siteId;
                 GlobalParams.ConfigConstants.userId = GlobalParams.loginUser.userId;
                 // userInfo is dereferenced only on success. If it is null, this throws and the
                 // catch skips all remaining persistence and push login.
                 ChatUtils.agentId = userInfo.getUserId();
-                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser.siteId);
-                SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.appKey, GlobalParams.loginUser);
-                PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
+                SharePreferenceOperator.addSiteId(ChatUtils.application.getApplicationContext(), GlobalParams.sharePreferenceName, GlobalParams.loginUser.siteId);
+                SharePreferenceOperator.saveLoginUser(ChatUtils.application.getApplicationContext(), GlobalParams.sharePreferenceName, GlobalParams.loginUser);
+                PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.sharePreferenceName);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
                 prefsStore.put("currentloginuser", LoginJsonWriter.toJsonString(GlobalParams.loginUser));
                 SystemUrl systemUrl = userInfo.getCustomerDevice().getSystemUrl();
-                // System URLs are saved under accessToken. getVisitorSourceURL reads
+                // System URLs are saved under systemUrlPreferenceName. getVisitorSourceURL reads
                 // "visitorsource" back under the same key as its fallback.
-                SharePreferenceOperator.saveSystemUrl(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, systemUrl);
+                SharePreferenceOperator.saveSystemUrl(ChatUtils.application.getApplicationContext(), GlobalParams.systemUrlPreferenceName, systemUrl);
                 XPushManager.login(ChatUtils.application, GlobalParams.loginUser.siteId, GlobalParams.loginUser.userId, GlobalParams.loginUser.fileServer);
                 UserRightManager.setUserRight(ChatUtils.application, true);
                 UserRightManager.refreshExpirationTime(ChatUtils.application);
@@ -231,8 +231,8 @@ public class MessageHandler implements ViewListener, MessageCallback {
             AppGlobals.init(ChatUtils.application.getApplicationContext());
             if ("10005".equals(failedReasonId) || "100052".equals(failedReasonId)) {
                 SessionManager.offlineMode = false;
-                // This sets initialized to true, whereas a successful login sets it to false.
-                GlobalParams.initialized = true;
+                // This sets forceQuit to true, whereas a successful login sets it to false.
+                GlobalParams.forceQuit = true;
                 SdkProvider.getInstance().destroy();
                 Logger.log("T2DMessageHandler # notifyLoginFailure # forceQuitListener: " + forceQuitListener);
                 if (forceQuitListener != null) {
@@ -293,7 +293,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             GlobalParams.loginUser.userToken = userCode;
             GlobalParams.ConfigConstants.token = userCode;
-            SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
+            SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.sharePreferenceName, GlobalParams.loginUser);
             // saveVisitorSource catches its own exceptions, so a failure there does not stop the
             // downloads below.
             this.saveVisitorSource(GlobalParams.loginUser.userId, GlobalParams.loginUser.siteId, userCode);
@@ -339,7 +339,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * The template comes from the logged-in customer's visitor-source URL. Any exception along that
-     * chain falls back to the "visitorsource" value stored under accessToken. Returns null when
+     * chain falls back to the "visitorsource" value in the system-URL store. Returns null when
      * the template is blank or both lookups fail.
      */
     private String getVisitorSourceURL(String userID, String siteID, String token) {
@@ -352,7 +352,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         } catch (Exception e) {
             // Fall back to the stored visitor-source URL
             try {
-                urlTemplate = SharePreferenceOperator.getSiteValue(ChatUtils.application.getApplicationContext(), GlobalParams.accessToken, "visitorsource");
+                urlTemplate = SharePreferenceOperator.getSiteValue(ChatUtils.application.getApplicationContext(), GlobalParams.systemUrlPreferenceName, "visitorsource");
             } catch (Exception e1) {
                 e1.printStackTrace();
                 return visitorSourceURL;
@@ -599,7 +599,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
         try {
             if (GlobalParams.loginUser.userId.equals(userId) && userInfo != null) {
                 Logger.log("T2DMessageHandler # notifyMyInfoChanged # userInfoStr: " + userInfo.getRawJson());
-                PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.appKey);
+                PrefsStore prefsStore = new PrefsStore(ChatUtils.application.getApplicationContext(), GlobalParams.sharePreferenceName);
                 prefsStore.put("currentuserinfo", userInfo.getRawJson());
                 GlobalParams.loginUser.status = userInfo.getStatus();
                 Message message = Message.obtain();
@@ -831,11 +831,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
             // list and store.
             XPushManager.clearUnreadMessageCount(ChatUtils.application, guestUserId);
             if (UiListenerHolder.getInstance().getListener() != null) {
-                // GlobalParams.failCount serves as the running total passed to onUnreadCountChanged.
+                // GlobalParams.unreadCount serves as the running total passed to onUnreadCountChanged.
                 // It goes up by exactly one per push, whatever unreadCount is, and only while a UI
                 // listener is set.
-                ++GlobalParams.failCount;
-                UiListenerHolder.getInstance().getListener().onUnreadCountChanged(GlobalParams.failCount);
+                ++GlobalParams.unreadCount;
+                UiListenerHolder.getInstance().getListener().onUnreadCountChanged(GlobalParams.unreadCount);
                 UiListenerHolder.getInstance().getListener().onUiNotice(false, guestUserId, guestUserName);
             }
             // The notice of the push, after the clear above has cancelled the one before; with the

@@ -200,7 +200,7 @@ public class AppGlobals {
 	 */
 	public static LoginUser loadCurrentLoginUser(){
 		LoginUser user = null;
-		PrefsStore currentUserStore = new PrefsStore(ChatUtils.application, GlobalParams.appKey);
+		PrefsStore currentUserStore = new PrefsStore(ChatUtils.application, GlobalParams.sharePreferenceName);
 		// Returns null when nothing is stored, when the stored JSON has no keys, or on any parse
 		// error. Only the first top-level key is read.
 		if(!currentUserStore.exists("currentloginuser")) {
@@ -365,7 +365,7 @@ public class AppGlobals {
 				// If loginUser is null, the outer catch absorbs the exception, leaving the button
 				// updated but the status unsaved.
 				GlobalParams.loginUser.status = status;
-				SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.appKey, GlobalParams.loginUser);
+				SharePreferenceOperator.updateLoginUser(ChatUtils.application, GlobalParams.sharePreferenceName, GlobalParams.loginUser);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

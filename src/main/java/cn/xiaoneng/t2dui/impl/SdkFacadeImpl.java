@@ -84,16 +84,16 @@ public class SdkFacadeImpl implements SdkFacade {
             appVersion = application.getApplicationContext().getResources()
                     .getString(R.string.app_version);
 
-            GlobalParams.accessToken = "systemurl";
+            GlobalParams.systemUrlPreferenceName = "systemurl";
 
-            GlobalParams.appKey = application.getApplicationContext()
+            GlobalParams.sharePreferenceName = application.getApplicationContext()
                     .getResources().getString(R.string.xn_sharepreference_name);
 
             Logger.log("CustomerSDK # init # sharePreferenceName: "
-                    + GlobalParams.appKey);
+                    + GlobalParams.sharePreferenceName);
 
             PrefsStore store = new PrefsStore(
-                    application.getApplicationContext(), GlobalParams.appKey);
+                    application.getApplicationContext(), GlobalParams.sharePreferenceName);
             store.put("machineid", getMachineId());
             store.put("version", appVersion);
 

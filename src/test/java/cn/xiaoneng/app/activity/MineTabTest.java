@@ -236,7 +236,7 @@ public class MineTabTest
 	public void logoutForgetsTheAccountClosesTheConnectionAndTheNextStartLogsIn() throws Exception
 	{
 		// the guide was seen
-		new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey).put("first", "0");
+		new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.sharePreferenceName).put("first", "0");
 		openMine("tom", "tom123");
 		final String tom = standIn.site.fullId("tom");
 		final AgentService.Session session = standIn.agents.session(tom);
@@ -244,7 +244,7 @@ public class MineTabTest
 		confirm(0);
 		AgentScreens.started(LoginActivity.class);
 		assertTrue(((Activity) mine.findViewById(R.id.m_exit).getContext()).isFinishing());
-		assertFalse(new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey).contains("currentloginuser"));
+		assertFalse(new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.sharePreferenceName).contains("currentloginuser"));
 		await("the connection closed", () -> standIn.agents.session(tom) != session || !session.connected);
 
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();

@@ -75,7 +75,7 @@ public class StartTest
 		saved.pureUserId = "tom";
 		saved.userId = standIn.site.fullId("tom");
 		saved.password = "tom123";
-		PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.appKey);
+		PrefsStore prefs = new PrefsStore(RuntimeEnvironment.getApplication(), GlobalParams.sharePreferenceName);
 		prefs.put("first", "0");
 		prefs.put("currentloginuser", LoginJsonWriter.toJsonString(saved));
 

@@ -21,7 +21,7 @@ public class GlobalParams
 {
   private static GlobalParams instance = null;
 
-  public static boolean debugMode = false;
+  public static boolean serverListLoaded = false;
   public static boolean offlineMode = false;
   public static boolean soundEnabled = true;
 

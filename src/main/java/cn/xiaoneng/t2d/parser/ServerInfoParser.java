@@ -117,7 +117,7 @@ public class ServerInfoParser {
 		            				if (map != null) {
 		            					// Set only once a non-null map is parsed, at the same
 		            					// point the retries end.
-		            					GlobalParams.debugMode = true;
+		            					GlobalParams.serverListLoaded = true;
 		            					Logger.log("ServerInfoParser # getServerAddressByHttp # start connect flashserver successfully");
 		            					break;
 		            				}

@@ -247,11 +247,11 @@ public class MessageHandler implements ViewListener, MessageCallback {
 
     /**
      * On success, the status is broadcast as what=115 with "customerstatus" in the bundle, the
-     * same shape onMyInfoChanged sends. On failure, resources are closed and vendorId is passed
+     * same shape onMyInfoChanged sends. On failure, resources close and failedReasonId is passed
      * as the force-quit reason. Either way the regain is answered, so none is pending any more.
      */
     @Override
-    public void onRegainResult(boolean success, int status, String vendorId) {
+    public void onRegainResult(boolean success, int status, String failedReasonId) {
         try {
             SessionManager.offlineMode = false;
             if (success) {
@@ -272,7 +272,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
             } else {
                 AppGlobals.closeAppResources();
                 if (forceQuitListener != null) {
-                    forceQuitListener.onForceQuit(vendorId);
+                    forceQuitListener.onForceQuit(failedReasonId);
                 }
             }
         } catch (Exception e) {
@@ -876,7 +876,7 @@ public class MessageHandler implements ViewListener, MessageCallback {
     }
 
     /**
-     * onForceQuit receives either a login failure id from notifyLoginFailure or the vendorId from
+     * onForceQuit receives either a login failure id from notifyLoginFailure or the reason id from
      * onRegainResult.
      */
     public interface ForceQuitListener {

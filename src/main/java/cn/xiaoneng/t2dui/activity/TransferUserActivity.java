@@ -158,30 +158,30 @@ public class TransferUserActivity extends ListActivity {  //具体的坐席名�
 			viewHolder.nameView = (TextView)convertView.findViewById(R.id.transfer_user_name);
 			viewHolder.loadView = (TextView)convertView.findViewById(R.id.transfer_user_load);
 			String name = users.get(position).getUserName();
-			String hint = users.get(position).getUserLoad();
-			String remark = users.get(position).getUserTotalRate();
-			String load = buildLoadText(context, hint,remark);
+			String userLoad = users.get(position).getUserLoad();
+			String userTotalRate = users.get(position).getUserTotalRate();
+			String load = buildLoadText(context, userLoad,userTotalRate);
 			viewHolder.nameView.setText(name);
 			viewHolder.loadView.setText(load);
 			return convertView;
 		}
 		
 		/**
-		 * 优先用hint，其次用remark，生成负载文字
+		 * 优先用userLoad，其次用userTotalRate，生成负载文字
 		 */
-		private String buildLoadText(Context context, String hint,String remark) {
+		private String buildLoadText(Context context, String userLoad,String userTotalRate) {
 			
-			// load starts as "", so missing hint and remark, or a formatting error, all give an
+			// load starts as "", so a missing load and rate, or a formatting error, all give an
 			// empty load text.
 			String load = null;
 			try {
 				load = "";
 	
 					String loadFormat = context.getResources().getString(R.string.xn_transfer_load_format);
-					if (hint != null && !hint.isEmpty()) {
-						load = String.format(loadFormat, hint);
-					}else if(remark != null && !remark.isEmpty()){
-						load = String.format(loadFormat, remark);
+					if (userLoad != null && !userLoad.isEmpty()) {
+						load = String.format(loadFormat, userLoad);
+					}else if(userTotalRate != null && !userTotalRate.isEmpty()){
+						load = String.format(loadFormat, userTotalRate);
 					}
 
 			} catch (Exception e) {

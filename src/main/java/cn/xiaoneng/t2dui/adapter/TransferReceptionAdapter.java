@@ -165,9 +165,9 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
             final ConsultInfo consultInfo = infos.get(childPosition);
             if (consultInfo != null) {
                 String groupName = consultInfo.getGroupName();
-                String note = consultInfo.getGroupTotalRate() ;
-                String detail = consultInfo.getGroupLoad();
-                String loadFormat = formatLoadText(context,note,detail);
+                String totalRate = consultInfo.getGroupTotalRate() ;
+                String load = consultInfo.getGroupLoad();
+                String loadFormat = formatLoadText(context,totalRate,load);
                 holder.groupNameText.setText(groupName);
                 holder.groupLoadText.setText(loadFormat);
             }
@@ -209,23 +209,23 @@ public class TransferReceptionAdapter extends BaseExpandableListAdapter {
     /**
      * To format load text
      * @param context
-     * @param note
-     * @param detail
+     * @param totalRate
+     * @param load
      * @return String
      */
-    private String formatLoadText(Context context,String note,String detail){
-        // The first argument wins: it is the note, and the detail is used only when the note is
+    private String formatLoadText(Context context,String totalRate,String load){
+        // The first argument wins: it is the total rate, and the load is used only when the rate is
         // null or empty. The result is "" when both are empty or when loading or formatting the
         // string throws.
         String loadText = null;
         try {
             loadText ="";
             String format = context.getResources().getString(R.string.xn_transfer_load_format);
-            if(note!=null&&!note.isEmpty()){
-                loadText = String.format(format, note);
+            if(totalRate!=null&&!totalRate.isEmpty()){
+                loadText = String.format(format, totalRate);
             }
-            else if(detail!=null&&!detail.isEmpty()){
-                loadText = String.format(format, detail);
+            else if(load!=null&&!load.isEmpty()){
+                loadText = String.format(format, load);
             }
         }catch (Exception e){
 

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A named group of LabelResponse replies. groupCode has no initializer and is left out of
+ * A named group of LabelResponse replies. responseCount has no initializer and is left out of
  * toString. The responses list is stored by reference.
  */
 public class ConsultGroup implements Serializable{
@@ -19,7 +19,7 @@ public class ConsultGroup implements Serializable{
 	
 	private String groupName = null;
 	
-	private	String groupCode;
+	private	String responseCount;
 	
 	private ArrayList<LabelResponse> responses = null;
 	
@@ -52,11 +52,11 @@ public class ConsultGroup implements Serializable{
 		return "GroupID: " + groupId + "; GroupName: " + groupName;
 	}
 
-	public String getGroupCode() {
-		return groupCode;
+	public String getResponseCount() {
+		return responseCount;
 	}
 
-	public void setGroupCode(String groupCode) {
-		this.groupCode = groupCode;
+	public void setResponseCount(String responseCount) {
+		this.responseCount = responseCount;
 	}
 }

@@ -90,9 +90,9 @@ public class XmlGroupParser {
 								
 								//设置团类型数目
 								int typeNum = responseList.size();
-								// The group code is the number of labels so far. After the third
+								// The response count is the number of labels so far. After the third
 								// label it is "3".
-								consultGroup.setGroupCode(String.valueOf(typeNum));
+								consultGroup.setResponseCount(String.valueOf(typeNum));
 							}
 								
 						}

@@ -339,7 +339,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 bindText(((TextLeftHolder)holder).contentText, textMsg);
                 break;
             case 1:
-                TextMessage textMsg1 = (TextMessage) entity;
+                TextMessage rightTextMsg = (TextMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new TextRightHolder();
@@ -365,12 +365,12 @@ public class ChatMsgAdapter extends BaseAdapter {
                         ((TextRightHolder)holder).avatar, rightAvatar);
 
                 bindTimeLayout(((TextRightHolder)holder).rlSendTime, ((TextRightHolder)holder).timeText,
-                        textMsg1, index);
-                bindText(((TextRightHolder)holder).contentText, textMsg1);
-                bindSendStatus(textMsg1, ((TextRightHolder)holder).progressBar, ((TextRightHolder)holder).failIcon);
+                        rightTextMsg, index);
+                bindText(((TextRightHolder)holder).contentText, rightTextMsg);
+                bindSendStatus(rightTextMsg, ((TextRightHolder)holder).progressBar, ((TextRightHolder)holder).failIcon);
                 break;
             case 2:
-                PictureMessage entity1 = (PictureMessage) entity;
+                PictureMessage leftPicture = (PictureMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new ImageLeftHolder();
@@ -397,30 +397,30 @@ public class ChatMsgAdapter extends BaseAdapter {
                     }
                 });
 
-                ((ImageLeftHolder)holder).nameText.setText(entity1.userName);
-                loadImage(1, entity1.userIconLocal, entity1.userIcon,
+                ((ImageLeftHolder)holder).nameText.setText(leftPicture.userName);
+                loadImage(1, leftPicture.userIconLocal, leftPicture.userIcon,
                         ((ImageLeftHolder)holder).avatar, leftAvatar);
-                bindTimeLayout(  ((ImageLeftHolder)holder).rlSendTime, ((ImageLeftHolder)holder).timeText, entity1, index);
+                bindTimeLayout(  ((ImageLeftHolder)holder).rlSendTime, ((ImageLeftHolder)holder).timeText, leftPicture, index);
                 // Emotion pictures load the full source into emoticonView; other pictures load
                 // only the thumbnail into imageView. The placeholder is set first, so a recycled
                 // row does not keep the previous picture while loading.
-                if(entity1.isEmotion == 1){
+                if(leftPicture.isEmotion == 1){
                 	((ImageLeftHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).imageView.setVisibility(View.GONE);
-                	loadImage(2, entity1.pictureLocal, entity1.pictureSource,
+                	loadImage(2, leftPicture.pictureLocal, leftPicture.pictureSource,
                     		((ImageLeftHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageLeftHolder)holder).imageView.setVisibility(View.VISIBLE);
                 	((ImageLeftHolder) holder).imageView.setImageResource(R.drawable.pic_icon);
                     ((ImageLeftHolder) holder).emoticonView.setVisibility(View.GONE);
-                	loadImage(2, entity1.pictureThumbLocal, entity1.pictureThumb,
+                	loadImage(2, leftPicture.pictureThumbLocal, leftPicture.pictureThumb,
                         ((ImageLeftHolder)holder).imageView, R.drawable.pic_icon);
                 }
-                setImageClick(((ImageLeftHolder)holder).imageView, entity1);
+                setImageClick(((ImageLeftHolder)holder).imageView, leftPicture);
                 break;
             case 3:
-                PictureMessage entity2 = (PictureMessage) entity;
+                PictureMessage rightPicture = (PictureMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new ImageRightHolder();
@@ -438,29 +438,29 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadImage(1, entity2.userIconLocal, entity2.userIcon,
+                loadImage(1, rightPicture.userIconLocal, rightPicture.userIcon,
                         ((ImageRightHolder)holder).avatar, rightAvatar);
-                bindTimeLayout(((ImageRightHolder)holder).rlSendTime, ((ImageRightHolder)holder).timeText, entity2, index);
-                if(entity2.isEmotion == 1){
+                bindTimeLayout(((ImageRightHolder)holder).rlSendTime, ((ImageRightHolder)holder).timeText, rightPicture, index);
+                if(rightPicture.isEmotion == 1){
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.VISIBLE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                     ((ImageRightHolder) holder).imageView.setVisibility(View.GONE);
-                	loadImage(2, entity2.pictureLocal, entity2.pictureSource,
+                	loadImage(2, rightPicture.pictureLocal, rightPicture.pictureSource,
                     		((ImageRightHolder)holder).emoticonView, R.drawable.pic_icon);
                 }else{
                 	((ImageRightHolder)holder).emoticonView.setVisibility(View.GONE);
                 	((ImageRightHolder)holder).emoticonView.setImageResource(R.drawable.pic_icon);
                 	((ImageRightHolder)holder).imageView.setVisibility(View.VISIBLE);
-                	loadImage(2, entity2.pictureThumbLocal, entity2.pictureThumb,
+                	loadImage(2, rightPicture.pictureThumbLocal, rightPicture.pictureThumb,
                         ((ImageRightHolder)holder).imageView, R.drawable.pic_icon);
                 }
-                setImageClick(((ImageRightHolder)holder).imageView, entity2);
+                setImageClick(((ImageRightHolder)holder).imageView, rightPicture);
 
-                bindSendStatus(entity2, ((ImageRightHolder)holder).progressBar, ((ImageRightHolder)holder).failIcon);
+                bindSendStatus(rightPicture, ((ImageRightHolder)holder).progressBar, ((ImageRightHolder)holder).failIcon);
                 break;
             //点击播放
             case 4:
-                AudioMessage entity4 = (AudioMessage) entity;
+                AudioMessage leftVoice = (AudioMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new VoiceLeftHolder();
@@ -488,18 +488,18 @@ public class ChatMsgAdapter extends BaseAdapter {
                     }
                 });
 
-                ((VoiceLeftHolder)holder).nameText.setText(entity4.userName);
-                loadImage(1, entity4.userIconLocal, entity4.userIcon,
+                ((VoiceLeftHolder)holder).nameText.setText(leftVoice.userName);
+                loadImage(1, leftVoice.userIconLocal, leftVoice.userIcon,
                         ((VoiceLeftHolder)holder).avatar, leftAvatar);
-                bindTimeLayout(((VoiceLeftHolder)holder).rlSendTime, ((VoiceLeftHolder)holder).timeText, entity4, index);
-                bindVoiceLength(((VoiceLeftHolder)holder).voiceLayout, ((VoiceLeftHolder)holder).lengthText, entity4);
+                bindTimeLayout(((VoiceLeftHolder)holder).rlSendTime, ((VoiceLeftHolder)holder).timeText, leftVoice, index);
+                bindVoiceLength(((VoiceLeftHolder)holder).voiceLayout, ((VoiceLeftHolder)holder).lengthText, leftVoice);
                 
                 Logger.log("点击播放语音", "0，left");
                 bindVoiceClick(4, ((VoiceLeftHolder)holder).voiceLayout,
-                        ((VoiceLeftHolder)holder).voiceIcon, entity4, index);
+                        ((VoiceLeftHolder)holder).voiceIcon, leftVoice, index);
                 break;
             case 5:
-                AudioMessage entity5 = (AudioMessage) entity;
+                AudioMessage rightVoice = (AudioMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new VoiceRightHolder();
@@ -518,18 +518,18 @@ public class ChatMsgAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                loadImage(1, entity5.userIconLocal, entity5.userIcon,
+                loadImage(1, rightVoice.userIconLocal, rightVoice.userIcon,
                         ((VoiceRightHolder)holder).avatar, rightAvatar);
-                bindVoiceLength(((VoiceRightHolder)holder).voiceLayout, ((VoiceRightHolder)holder).lengthText, entity5);
-                bindTimeLayout(((VoiceRightHolder)holder).rlSendTime, ((VoiceRightHolder)holder).timeText, entity5, index);
+                bindVoiceLength(((VoiceRightHolder)holder).voiceLayout, ((VoiceRightHolder)holder).lengthText, rightVoice);
+                bindTimeLayout(((VoiceRightHolder)holder).rlSendTime, ((VoiceRightHolder)holder).timeText, rightVoice, index);
 
                 Logger.log("点击播放语音", "0，right");
                 bindVoiceClick(5, ((VoiceRightHolder)holder).voiceLayout,
-                        ((VoiceRightHolder)holder).voiceIcon, entity5, index);
-                bindSendStatus(entity5, ((VoiceRightHolder)holder).progressBar, ((VoiceRightHolder)holder).failIcon);
+                        ((VoiceRightHolder)holder).voiceIcon, rightVoice, index);
+                bindSendStatus(rightVoice, ((VoiceRightHolder)holder).progressBar, ((VoiceRightHolder)holder).failIcon);
                 break;
             case 6:
-                PictureMessage entity6 = (PictureMessage) entity;
+                PictureMessage leftGif = (PictureMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new GifLeftHolder();
@@ -559,16 +559,16 @@ public class ChatMsgAdapter extends BaseAdapter {
                 });
 
                 ((GifLeftHolder)holder).webView.setVisibility(View.INVISIBLE);
-                ((GifLeftHolder)holder).nameText.setText(entity6.userName);
-                loadImage(1, entity6.userIconLocal, entity6.userIcon,
+                ((GifLeftHolder)holder).nameText.setText(leftGif.userName);
+                loadImage(1, leftGif.userIconLocal, leftGif.userIcon,
                         ((GifLeftHolder)holder).avatar, leftAvatar);
-                bindTimeLayout(((GifLeftHolder)holder).rlSendTime, ((GifLeftHolder)holder).timeText, entity6, index);
-                loadGifImage(5, entity6.pictureLocal, entity6.pictureSource,
+                bindTimeLayout(((GifLeftHolder)holder).rlSendTime, ((GifLeftHolder)holder).timeText, leftGif, index);
+                loadGifImage(5, leftGif.pictureLocal, leftGif.pictureSource,
                         ((GifLeftHolder)holder).webView, R.drawable.pic_icon);
-                setImageTouch(((GifLeftHolder)holder).webView, entity6);
+                setImageTouch(((GifLeftHolder)holder).webView, leftGif);
                 break;
             case 7:
-                PictureMessage entity7 = (PictureMessage) entity;
+                PictureMessage rightGif = (PictureMessage) entity;
                 try {
                     if (converView == null) {
                         holder = new GifRightHolder();
@@ -590,21 +590,21 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
 
                 ((GifRightHolder)holder).webView.setVisibility(View.INVISIBLE);
-                loadImage(1, entity7.userIconLocal, entity7.userIcon,
+                loadImage(1, rightGif.userIconLocal, rightGif.userIcon,
                         ((GifRightHolder)holder).avatar, rightAvatar);
-                bindTimeLayout(((GifRightHolder)holder).rlSendTime, ((GifRightHolder)holder).timeText, entity7, index);
-                loadGifImage(5, entity7.pictureLocal, entity7.pictureSource,
+                bindTimeLayout(((GifRightHolder)holder).rlSendTime, ((GifRightHolder)holder).timeText, rightGif, index);
+                loadGifImage(5, rightGif.pictureLocal, rightGif.pictureSource,
                         ((GifRightHolder)holder).webView, R.drawable.pic_icon);
-                setImageTouch(((GifRightHolder)holder).webView, entity7);
+                setImageTouch(((GifRightHolder)holder).webView, rightGif);
 
-                bindSendStatus(entity7, ((GifRightHolder)holder).progressBar, ((GifRightHolder)holder).failIcon);
+                bindSendStatus(rightGif, ((GifRightHolder)holder).progressBar, ((GifRightHolder)holder).failIcon);
                 break;
             case 8:
-                final SystemMessage entity8 = (SystemMessage) entity;
+                final SystemMessage systemMsg = (SystemMessage) entity;
                 // Sub-type 517 shows the evaluation form except in viewMode 1. Every other system
                 // message, and 517 in viewMode 1, is shown as a plain text row. Both kinds share
                 // view type 8.
-                if (entity8.subType == 517 && (viewMode != 1)) {
+                if (systemMsg.subType == 517 && (viewMode != 1)) {
                     if(converView == null || !(converView.getTag() instanceof ValuationHolder)) {
                         converView = inflater.inflate(R.layout.xn_activity_valuationpage2, null);
                         holder = new ValuationHolder();
@@ -678,8 +678,8 @@ public class ChatMsgAdapter extends BaseAdapter {
                     }
 
                     //满意度设置
-                    updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                    updateSolveViews(entity8.problemId, solveIcons, solveTexts);
+                    updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                    updateSolveViews(systemMsg.problemId, solveIcons, solveTexts);
 
                     ((ValuationHolder)holder).supportEdit.addTextChangedListener(inputWatcher);
                     // Restores the draft typed into the proposal box. Without this, the draft
@@ -700,9 +700,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                         // below is reapplied.
                         @Override
                         public void onClick(View v){
-                            entity8.evaluateScore = 5;
-                            updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                            entity8.isClosed = false;
+                            systemMsg.evaluateScore = 5;
+                            updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                            systemMsg.isClosed = false;
                             notifyDataSetChanged();
                         }
                     });
@@ -710,9 +710,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((ValuationHolder)holder).satisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v){
-                            entity8.evaluateScore = 4;
-                            updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                            entity8.isClosed = false;
+                            systemMsg.evaluateScore = 4;
+                            updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                            systemMsg.isClosed = false;
                             notifyDataSetChanged();
                         }
                     });
@@ -720,9 +720,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((ValuationHolder)holder).normalLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v){
-                            entity8.evaluateScore = 3;
-                            updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                            entity8.isClosed = false;
+                            systemMsg.evaluateScore = 3;
+                            updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                            systemMsg.isClosed = false;
                             notifyDataSetChanged();
                         }
                     });
@@ -730,9 +730,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((ValuationHolder)holder).unsatisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v){
-                            entity8.evaluateScore = 2;
-                            updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                            entity8.isClosed = true;
+                            systemMsg.evaluateScore = 2;
+                            updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                            systemMsg.isClosed = true;
                             notifyDataSetChanged();
                         }
                     });
@@ -740,9 +740,9 @@ public class ChatMsgAdapter extends BaseAdapter {
                     ((ValuationHolder)holder).veryUnsatisfiedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v){
-                            entity8.evaluateScore = 1;
-                            updateSatisfyViews(entity8.evaluateScore, satisfyIcons, satisfyTexts);
-                            entity8.isClosed = true;
+                            systemMsg.evaluateScore = 1;
+                            updateSatisfyViews(systemMsg.evaluateScore, satisfyIcons, satisfyTexts);
+                            systemMsg.isClosed = true;
                             notifyDataSetChanged();
                         }
                     });
@@ -753,30 +753,30 @@ public class ChatMsgAdapter extends BaseAdapter {
                         public void onClick(View v) {
                             // Problem taps only repaint the three options; nothing else on the row
                             // depends on problemId, so no rebind follows.
-                            entity8.problemId = 30;
-                            updateSolveViews(entity8.problemId, solveIcons, solveTexts);
+                            systemMsg.problemId = 30;
+                            updateSolveViews(systemMsg.problemId, solveIcons, solveTexts);
                         }
                     });
 
                     ((ValuationHolder)holder).solvingLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            entity8.problemId = 20;
-                            updateSolveViews(entity8.problemId, solveIcons, solveTexts);
+                            systemMsg.problemId = 20;
+                            updateSolveViews(systemMsg.problemId, solveIcons, solveTexts);
                         }
                     });
 
                     ((ValuationHolder)holder).unsolvedLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            entity8.problemId = 10;
-                            updateSolveViews(entity8.problemId, solveIcons, solveTexts);
+                            systemMsg.problemId = 10;
+                            updateSolveViews(systemMsg.problemId, solveIcons, solveTexts);
                         }
                     });
 
-                    bindSubmit(((ValuationHolder) holder).submitButton, ((ValuationHolder)  holder).supportEdit, entity8);
+                    bindSubmit(((ValuationHolder) holder).submitButton, ((ValuationHolder)  holder).supportEdit, systemMsg);
 
-                    if(entity8.isClosed) {
+                    if(systemMsg.isClosed) {
                         ((ValuationHolder)holder).supportEdit.setVisibility(View.VISIBLE);
                     } else {
                         ((ValuationHolder)holder).supportEdit.setVisibility(View.GONE);
@@ -785,7 +785,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // After submit the whole form is locked: every option and the box are
                     // disabled, and the button shows the already-evaluated text. With no saved
                     // proposal, session.evaluationHint becomes the box's hint.
-                    if (entity8.isResolved) {
+                    if (systemMsg.isResolved) {
                         ((ValuationHolder)holder).verySatisfiedLayout.setClickable(false);
                         ((ValuationHolder)holder).satisfiedLayout.setClickable(false);
                         ((ValuationHolder)holder).normalLayout.setClickable(false);
@@ -807,8 +807,8 @@ public class ChatMsgAdapter extends BaseAdapter {
 
                         // The watcher was removed just above, so writing the stored proposal back
                         // does not copy it into inputText.
-                        if (entity8.proposal != null) {
-                            ((ValuationHolder)holder).supportEdit.setText(entity8.proposal);
+                        if (systemMsg.proposal != null) {
+                            ((ValuationHolder)holder).supportEdit.setText(systemMsg.proposal);
                         } else {
                             if (session != null && session.evaluationHint != null) {
                                 ((ValuationHolder)holder).supportEdit.setHint(session.evaluationHint);
@@ -851,7 +851,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                         ((SystemMsgHolder) holder).timeText.setVisibility(View.GONE);
                     }
 
-                    String content = entity8.getDisplayText();
+                    String content = systemMsg.getDisplayText();
                     if (content == null || content.trim().length() <= 0) {
                         if ( ((SystemMsgHolder) holder).contentText != null) {
                             ((SystemMsgHolder) holder).contentText.setVisibility(View.GONE);
@@ -1015,7 +1015,7 @@ public class ChatMsgAdapter extends BaseAdapter {
      */
     private int getMessageType(List<BaseMessage> entities, int i) {
         BaseMessage entity = entities.get(i);
-        PictureMessage entity2;
+        PictureMessage picture;
         switch (entity.msgType) {
             case 1:
                 if (viewMode == 0) {
@@ -1025,7 +1025,7 @@ public class ChatMsgAdapter extends BaseAdapter {
                 }
                 break;
             case 2:
-                entity2 = (PictureMessage) entity;
+                picture = (PictureMessage) entity;
 
                 if (viewMode == 0) {
                     // In viewMode 0 a marker message is a GIF (6) when pictureType is "gif", or
@@ -1034,22 +1034,22 @@ public class ChatMsgAdapter extends BaseAdapter {
                     // by the pictureLocal suffix, and by pictureType only when no local path is
                     // set.
                     return entity.userId.contains("_ISME9754_T2D_") ?
-                            (entity2.pictureSource != null && entity2.pictureSource.trim().length() != 0) ?
-                            ( "gif".equals(entity2.pictureType) ? 6 :
-                            (entity2.isEmotion == 1 ? (entity2.pictureSource.endsWith("gif") ? 6 : 2): 2) )
+                            (picture.pictureSource != null && picture.pictureSource.trim().length() != 0) ?
+                            ( "gif".equals(picture.pictureType) ? 6 :
+                            (picture.isEmotion == 1 ? (picture.pictureSource.endsWith("gif") ? 6 : 2): 2) )
                             : 2
-                            : (entity2.pictureLocal != null && entity2.pictureLocal.trim().length() != 0) ?
-                            (entity2.pictureLocal.endsWith("gif") ? 7 : 3)
-                            : ( "gif".equals(entity2.pictureType) ? 7 : 3);
+                            : (picture.pictureLocal != null && picture.pictureLocal.trim().length() != 0) ?
+                            (picture.pictureLocal.endsWith("gif") ? 7 : 3)
+                            : ( "gif".equals(picture.pictureType) ? 7 : 3);
                 } else if (viewMode == 1) {
                     // In viewMode 1 marker messages are judged only by the pictureLocal suffix and
                     // fall back to the plain image type 3. Other senders are judged only by
                     // pictureType.
                     return entity.userId.contains("_ISME9754_T2D_") ?
-                            (entity2.pictureLocal != null && entity2.pictureLocal.trim().length() != 0) ?
-                            (entity2.pictureLocal.endsWith("gif") ? 7 : 3)
+                            (picture.pictureLocal != null && picture.pictureLocal.trim().length() != 0) ?
+                            (picture.pictureLocal.endsWith("gif") ? 7 : 3)
                             : 3
-                            : ("gif".equals(entity2.pictureType) ? 6 : 2);
+                            : ("gif".equals(picture.pictureType) ? 6 : 2);
                 }
                 break;
             case 6:

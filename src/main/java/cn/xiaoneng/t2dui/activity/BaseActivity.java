@@ -355,11 +355,11 @@ public class BaseActivity extends FragmentActivity implements ChatEventListener,
 	}
 
 	/**
-	 * 错误回调
+	 * The number of connected consultations, which the logout confirm names.
 	 */
 	@Override
-	public void onSendCount(int error) {
-		GlobalParams.sendCount = error;
+	public void onSendCount(int sendCount) {
+		GlobalParams.sendCount = sendCount;
 	}
 
 	@Override

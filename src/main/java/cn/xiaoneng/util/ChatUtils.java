@@ -436,7 +436,7 @@ public class ChatUtils
 	 */
 	public static boolean isLongKfId(String id)
 	{
-		return id != null && id.contains(AGENT_MARK);
+		return isT2dSetting(id);
 	}
 
 	/**
